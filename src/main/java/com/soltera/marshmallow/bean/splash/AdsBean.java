@@ -1,0 +1,7 @@
+package com.soltera.marshmallow.bean.splash;
+
+import java.util.List;
+
+public class AdsBean {
+    public List<String> initad;
+}

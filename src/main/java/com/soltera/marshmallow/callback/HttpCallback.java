@@ -1,0 +1,14 @@
+package com.soltera.marshmallow.callback;
+
+import okhttp3.w;
+
+/**
+ * Four onResult overloads, told apart by argument types. Every one carries the caller's requestId.
+ */
+public interface HttpCallback {
+    public void onResult(Object object, int requestId);
+    public void onResult(w response, int requestId);
+    public void onResult(int requestId);
+    public void onResult(int requestId,int bytesReaded);
+
+}

@@ -1,0 +1,412 @@
+package com.soltera.marshmallow.network;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.text.TextUtils;
+import android.view.View;
+
+import com.a.a.a.a.a;
+import com.a.a.a.a.c;
+import com.a.a.a.a.d;
+import com.a.a.a.a_2;
+import com.a.a.a.b.b;
+import com.a.a.a.b_2;
+import com.a.a.a.e.f;
+import com.alibaba.fastjson.JSON;
+import com.soltera.marshmallow.R;
+import com.soltera.marshmallow.app.MarshMallowApp;
+import com.soltera.marshmallow.bean.base.BaseBean;
+import com.soltera.marshmallow.bean.config.AuthBean;
+import com.soltera.marshmallow.bean.config.ConfigBean;
+import com.soltera.marshmallow.callback.HttpCallback;
+import com.soltera.marshmallow.content.InfoType;
+import com.soltera.marshmallow.store.AuthCache;
+import com.soltera.marshmallow.store.ConfigCache;
+import com.soltera.marshmallow.store.UserListCache;
+import com.soltera.marshmallow.util.ActivityStack;
+import com.soltera.marshmallow.util.ApkUpdater;
+import com.soltera.marshmallow.util.AppUtils;
+import com.soltera.marshmallow.util.CommonUtils;
+import com.soltera.marshmallow.util.ConfigPrefs;
+import com.soltera.marshmallow.user.LoginActivity;
+import com.soltera.marshmallow.view.dialog.AlertDialog2;
+import com.soltera.marshmallow.view.dialog.UpdateDialog;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Map;
+
+import okhttp3.Call;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+public class DataLoader extends b {
+
+    public int retryCount = 0;
+    private RequestParams request;
+    private HttpCallback callBack;
+    private ConfigBean config;
+
+    public DataLoader(HttpCallback callBack, RequestParams request) {
+        this.callBack = callBack;
+        this.request = request;
+    }
+
+    public void load() {
+        if (!CommonUtils.isNetworkAvailable(AppUtils.getContext())) {
+            callBack.onResult(request.flag);
+            return;
+        }
+        config = ConfigCache.get();
+        if (request.url.contains("http://config.example/loadconf.php?param=")) {
+            execute();
+        } else {
+            if (config == null) {
+                String version = CommonUtils.getAppVersionName(AppUtils.getContext(), AppUtils.getContext().getPackageName());
+                String brandmodel = CommonUtils.getScreenLayoutType(AppUtils.getContext());
+                String mac = CommonUtils.getMacAddress(AppUtils.getContext());
+                if (!TextUtils.isEmpty(mac)) {
+                    mac = mac.toUpperCase();
+                    a_2.a("main", "MacCode:::" + mac.toUpperCase());
+                } else {
+                    mac = "";
+                }
+                b_2.e().a("http://config.example/loadconf.php?param=").a("version", version)
+                        .a("brandmodel", brandmodel)
+                        .a("mac", mac)
+                        .a(this)
+                        .a().b(new b() {
+                    @Override
+                    public void a(Request request, int strFlag) {
+                        super.a(request, strFlag);
+                        callBack.onResult(request, DataLoader.this.request.flag);
+                    }
+
+                    @Override
+                    public void a(Call call, Exception e, int strFlag) {
+                        callBack.onResult(0, DataLoader.this.request.flag);
+                    }
+
+                    @Override
+                    public void a(String response, int strFlag) {
+                        BaseBean baseBean = JSON.parseObject(response, BaseBean.class);
+                        if (baseBean != null) {
+                            String configValue = baseBean.mess;
+                            a_2.a("main","重新获取配置:::"+response);
+                            config = JSON.parseObject(configValue, ConfigBean.class);
+                            ConfigCache.save(config);
+                            checkUpdate(config);
+                        } else {
+                            callBack.onResult(0, DataLoader.this.request.flag);
+                        }
+                    }
+                });
+            } else {
+                execute();
+            }
+        }
+    }
+
+    private void checkUpdate(ConfigBean config) {
+        final int current = CommonUtils.getAppVersionCode(AppUtils.getContext(), AppUtils.getPackageName());
+        int server = config.update_android.version_code;
+        a_2.a("main",server+"&&"+current+"**");
+        if (server > current) {//如果服务器当前版本大于当前本地版本,则提示升级
+            if (config.update_android.status.equals("1")) {//当前可用更新版本
+                showUpdateDialog(config.update_android.url, false);
+            } else if (config.update_android.status.equals("2")) {//强制更新
+                showUpdateDialog(config.update_android.url, true);
+            } else {
+                applyDomain(config);
+            }
+        } else {
+            applyDomain(config);
+        }
+    }
+
+    private void showUpdateDialog(final String url, boolean mandatoryupdate) {
+       final Activity activity = ActivityStack.top();
+        final UpdateDialog updateDialog = new UpdateDialog(activity).build();
+        if (mandatoryupdate) {
+            updateDialog.setMessage(AppUtils.getString(R.string.update_dialog_forced_update));//必须更新
+            updateDialog.setCancelable(false);
+            updateDialog.setPositiveButton(AppUtils.getString(R.string.update_dialog_immediately_play), new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    updateDialog.dismiss();
+                    ApkUpdater apkUpdater = new ApkUpdater(activity, url);
+                    apkUpdater.showDialog();
+                }
+            });
+        } else {
+            updateDialog.setMessage(AppUtils.getString(R.string.update_dialog_select_update));//可选更新
+            updateDialog.setCancelable(false);
+            updateDialog.setPositiveButton(AppUtils.getString(R.string.update_dialog_current_update), new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    updateDialog.dismiss();
+                    ApkUpdater apkUpdater = new ApkUpdater(activity, url);
+                    apkUpdater.showDialog();
+                }
+            });
+            updateDialog.setNegativeButton(AppUtils.getString(R.string.update_dialog_later_play), new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    applyDomain(config);
+                }
+            });
+        }
+        updateDialog.show();
+    }
+
+    public void applyDomain(ConfigBean config) {
+
+        if (request.url.contains("/initad.php?param=")||request.url.contains("/mainad.php?param=")) {
+            request.url = config.domain.ad + request.url;
+        } else if (request.url.contains("?reqtype=getauth") ||
+                request.url.contains("/feedback.php/")) {
+            request.url = config.blist + request.url;
+        } else {
+            request.url = config.domain.cloudbilling + request.url;
+        }
+        execute();
+    }
+
+    public void execute() {
+        config = ConfigCache.get();
+        f request2 = null;
+        if (request.type.equals(InfoType.GET_REQUEST.toString())) {
+            a url = b_2.d().a(request.url)
+                    .a(this)
+                    .a(request.flag);
+            if (request.headers.size() > 0) {
+                url.b(request.headers);
+            }
+            if (request.params.size() > 0) {
+                url.a(request.params);
+            }
+            request2 = url.a();
+        } else if (request.type.equals(InfoType.POST_REQUEST.toString())) {
+            d url = b_2.e().a(request.url)
+                    .a(this)
+                    .a(request.flag);
+            if (request.headers.size() > 0) {
+                url.b(request.headers);
+            }
+            if(request.multipart){
+                for (Map.Entry<String,String> entry : request.files.entrySet()){
+                    File file = new File(entry.getValue());
+                    url.a(entry.getKey(),file.getName(),file);
+                }
+            }
+            if (request.params.size() > 0) {
+                url.a(request.params);
+            }
+            request2 = url.a();
+        } else if (request.type.equals(InfoType.PUT_REQUEST.toString())) {
+            c url = b_2.f().a(request.url)
+                    .a(this)
+                    .a(request.flag);
+
+            if (request.headers.size() > 0) {
+                url.b(request.headers);
+            }
+
+            if(request.body instanceof String){
+                String mJson = (String)request.body;
+                MediaType mMediaType = MediaType.parse("application/json; charset=utf-8");
+                RequestBody requestBody = RequestBody.create(mMediaType,mJson);
+                url.a(requestBody);
+            }else if(request.body instanceof byte[]){
+                byte[] data = (byte[])request.body;
+                MediaType mMediaType = MediaType.parse("application/octet-stream; charset=utf-8");
+                RequestBody requestBody = RequestBody.create(mMediaType,data);
+                url.a(requestBody);
+            }
+            request2 = url.a();
+        } else if (request.type.equals(InfoType.DELETE_REQUEST.toString())) {
+            c url = b_2.g().a(request.url)
+                    .a(this)
+                    .a(request.flag);
+
+            if (request.headers.size() > 0) {
+                url.b(request.headers);
+            }
+
+            if(request.body instanceof String){
+                String mJson = (String)request.body;
+                MediaType mMediaType = MediaType.parse("application/json; charset=utf-8");
+                RequestBody requestBody = RequestBody.create(mMediaType,mJson);
+                url.a(requestBody);
+            }else if(request.body instanceof byte[]){
+                byte[] data = (byte[])request.body;
+                MediaType mMediaType = MediaType.parse("application/octet-stream; charset=utf-8");
+                RequestBody requestBody = RequestBody.create(mMediaType,data);
+                url.a(requestBody);
+            }
+            request2 = url.a();
+        }
+        if (request.flag == 7777) {
+            request2.c(2000).b(2000).a(2000);
+        } else {
+            request2.c(15000).b(15000).a(15000);
+        }
+        request2.b(this);
+    }
+
+
+    private void login() {
+        config = ConfigCache.get();
+        String username = ConfigPrefs.getInstance().getString("username");
+        String password = CommonUtils.decodeBase64(ConfigPrefs.getInstance().getString("password", ""));
+        StringBuilder sb = new StringBuilder();
+        sb.append(config.domain.cloudbilling).append("/loginAction");
+        d post = b_2.e().a(sb.toString())
+                .a("username", username)
+                .a("password", password)
+                .a("appcode", "15");
+        AuthBean authBean = AuthCache.get();
+        if (authBean != null) {
+            post.a("auth", authBean.auth);
+        }
+        post.a(this)
+                .a()
+                .b(new b() {
+                    @Override
+                    public void a(Request request, int strFlag) {
+
+                    }
+
+                    @Override
+                    public void a(Call call, Exception e, int strFlag) {
+                        callBack.onResult(0, request.flag);
+                    }
+
+                    @Override
+                    public void a(String response, int strFlag) {
+                        BaseBean baseBean = JSON.parseObject(response, BaseBean.class);
+                        if (baseBean.code == 200 || baseBean.code == 201 || baseBean.code == 202) {
+                            execute();
+                        } else if (baseBean.code == 422) {
+                            callBack.onResult(0, request.flag);
+                            String tempName = ConfigPrefs.getInstance().getString("username");
+                            UserListCache.clearPassword(tempName);
+                            Class activityClass = LoginActivity.class;
+                            final Activity activity = ActivityStack.top();
+                            if (!activityClass.equals(activity.getClass())) {
+                                if(!MarshMallowApp.debugMode) {
+                                    AlertDialog2 dialog = new AlertDialog2(activity).build();
+                                    dialog.setTitle(AppUtils.getString(R.string.tip));
+                                    dialog.setMessage(AppUtils.getString(R.string.dialog_cookie_msg));
+                                    dialog.setCancelable(false);
+                                    dialog.setPositiveButton(AppUtils.getString(R.string.confirm), new View.OnClickListener() {
+                                        @Override
+                                        public void onClick(View v) {
+                                            MarshMallowApp.debugMode = false;
+                                            Intent intent = new Intent(activity, LoginActivity.class);
+                                            activity.startActivity(intent);
+                                            ActivityStack.finishAll();
+                                        }
+                                    });
+                                    dialog.show();
+                                    MarshMallowApp.debugMode = true;
+                                }
+                            }
+                        }
+                    }
+                });
+    }
+
+    @Override
+    public void a(Call call, Exception e, int strFlag) {
+        if (strFlag == 7777) {
+            callBack.onResult(0, strFlag);
+            return;
+        }
+        if (callBack != null) {
+            if (retryCount < 1) {
+                retryCount++;
+                execute();
+            } else {
+                callBack.onResult(0, strFlag);
+            }
+        }
+    }
+
+    @Override
+    public void a(String response, int strFlag) {
+        a_2.a("main", "Dataloader onResponse..." + response);
+        if (callBack != null) {
+            if (strFlag == 9999) {//请求获取auth_token
+                if (response.contains("getauth")) {
+                    callBack.onResult(response, strFlag);
+                } else {
+                    a_2.a("main", "Dataloader auth=null...");
+                    if (retryCount < 1) {
+                        retryCount++;
+                        execute();
+                    } else {
+                        callBack.onResult(0, strFlag);
+                    }
+                }
+            } else if (strFlag == 8888 || strFlag == 6666) {
+                callBack.onResult(response, strFlag);
+            } else if (strFlag == 7777) {
+                callBack.onResult(response, strFlag);
+            } else {
+                BaseBean baseBean = null;
+                try {
+                    baseBean = JSON.parseObject(response, BaseBean.class);
+                } catch (Exception e) {
+                    // an unparsable response is handled below like a null bean
+                }
+                if (baseBean != null) {
+                    if (baseBean.code == 307) {//需要重新登录
+                        login();
+                    } else {
+                        callBack.onResult(baseBean, strFlag);
+                    }
+                } else {
+                    a_2.a("main", "Dataloader baseBean=null...");
+                    if (retryCount < 1) {
+                        retryCount++;
+                        execute();
+                    } else {
+                        callBack.onResult(0, strFlag);
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public String c(Response response, int strFlag) throws IOException {
+        a_2.a("main", "uii::" + response.toString());
+        String result= "-1";
+        if (strFlag == 8888 || strFlag == 6666) {
+            try {
+                int code = response.h().b();
+                result = String.valueOf(code);
+            }catch (Exception e){}
+        }else if (strFlag == 7777) {
+            result= response.code()==200? super.c(response, strFlag):"-1";
+        } else {
+            result= super.c(response, strFlag);
+        }
+        return result;
+    }
+
+    @Override
+    public void a(Request request, int strFlag) {
+        super.a(request, strFlag);
+        if (strFlag == 4) {
+            a_2.a("main", "Dataloader onBefore...");
+        }
+        a_2.a("main", "Dataloader onBefore...");
+        if (callBack != null) {
+            callBack.onResult(request, strFlag);
+        }
+    }
+}

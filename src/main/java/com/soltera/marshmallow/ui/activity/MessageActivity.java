@@ -1,0 +1,407 @@
+package com.soltera.marshmallow.ui.activity;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.applog.core.util.Logger;
+import com.soltera.marshmallow.R;
+import com.soltera.marshmallow.store.ConfigCache;
+import com.soltera.marshmallow.callback.HttpCallback;
+import com.soltera.marshmallow.base.BaseActivity;
+import com.soltera.marshmallow.bean.base.BaseBean;
+import com.soltera.marshmallow.bean.config.ConfigBean;
+import com.soltera.marshmallow.bean.message.MessageBean;
+import com.soltera.marshmallow.bean.message.MsgResponse;
+import com.soltera.marshmallow.bean.message.TotalMsgBean;
+import com.soltera.marshmallow.content.InfoType;
+import com.soltera.marshmallow.network.DataLoader;
+import com.soltera.marshmallow.network.RequestBuilder;
+import com.soltera.marshmallow.config.StoragePaths;
+import com.soltera.marshmallow.util.AppUtils;
+import com.soltera.marshmallow.util.CommonUtils;
+import com.soltera.marshmallow.ui.adapter.MessageAdapter;
+import com.soltera.marshmallow.view.toast.ToastUtils;
+import com.soltera.marshmallow.view.widght.refreshlayout.BGARefreshLayout;
+import com.soltera.marshmallow.view.widght.refreshlayout.RefreshViewHolder;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import okhttp3.w;
+
+/**
+ * 类名称:MessageActivity
+ * 类描述: 消息列表
+ */
+
+public class MessageActivity extends BaseActivity implements AdapterView.OnItemClickListener,
+        HttpCallback, BGARefreshLayout.RefreshDelegate {
+    /**
+     * This screen loads in three modes, passed as flag. 1 is the full load with a progress dialog
+     * and a cache fallback, 2 is pull-to-refresh, and 3 appends the next page.
+     */
+    private ListView             listView;
+    private BGARefreshLayout     refreshLayout;
+    private TextView             tipView;
+    private RelativeLayout       noDataLayout;
+    private MessageAdapter       adapter;
+    private ArrayList<MessageBean> items = new ArrayList<>();
+    /**
+     * This is the next page to request. It becomes currentPage + 1 after each successful parse,
+     * and flags 1 and 2 set it back to 1.
+     */
+    private int                  pageIndex = 1;
+    private int                  pageCount = 1;
+    /**
+     * Adapter positions of expanded rows, stored as strings. onItemClick keeps at most one entry,
+     * so only one message is open at a time.
+     */
+    private ArrayList<String>    selectedPositions = new ArrayList<>();
+    /**
+     * Counts resumes, not requests. onError and onNetError fall back to the cache file only while
+     * this is at most 1. Taps on the no-data layout do not change it.
+     */
+    public int                   loadCount = 0;
+    private String               cachePath = null;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_message);
+
+        initTitleViews();
+        initData();
+        setTitleClickListeners();
+
+        // The first load starts only here, so returning to the screen keeps the current list.
+        loadData(1);
+    }
+
+    @Override
+    protected void initTitleViews() {
+        // Views must be looked up before initData, because initData sets the adapter and delegate
+        // on them.
+        super.initTitleViews();
+
+        listView = (ListView) findViewById(R.id.lv_message_list);
+        refreshLayout = (BGARefreshLayout) findViewById(R.id.bga_refershlayout);
+        tipView = (TextView) findViewById(R.id.tv_no_data);
+        noDataLayout = (RelativeLayout) findViewById(R.id.rl_no_data);
+    }
+
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        loadCount++;
+    }
+
+
+    @Override
+    protected void initData() {
+        super.initData();
+
+        titleCenterText.setText(AppUtils.getString4(R.string.message_title));
+        adapter = new MessageAdapter(items, this);
+        listView.setAdapter(adapter);
+
+        refreshLayout.setRefreshViewHolder(new RefreshViewHolder(getApplicationContext(), true));
+        refreshLayout.setDelegate(this);
+
+        // Only a successful flag-1 load writes this file. Refresh and load-more never update it.
+        cachePath = StoragePaths.cacheDir + "/msg.json";
+    }
+
+    @Override
+    protected void setTitleClickListeners() {
+        super.setTitleClickListeners();
+
+        noDataLayout.setOnClickListener(this);
+        listView.setOnItemClickListener(this);
+    }
+
+    @Override
+    public void onClick(View v) {
+        super.onClick(v);
+
+        switch (v.getId()) {
+            case R.id.rl_no_data:
+                reload();
+                break;
+        }
+    }
+
+    private void reload() {
+        loadData(1);
+    }
+
+    public void loadData(int flag) {
+        RequestBuilder builder = RequestBuilder.create(this)
+                .setFlag(flag)
+                .setType(InfoType.GET_REQUEST);
+
+        // A full load and a refresh both restart from page 1. Flag 3 keeps the index computed from
+        // the last response.
+        if (flag == 1 || flag == 2) {
+            pageIndex = 1;
+        }
+
+        StringBuilder sb = new StringBuilder();
+        ConfigBean cb = ConfigCache.get();
+        // Without a cached config the URL is only a path, with no host in front. The page size is
+        // fixed at 10.
+        if (cb == null) {
+            sb.append("/api/terminal/broadcast/list")
+                    .append("?page=")
+                    .append(pageIndex)
+                    .append("&num=")
+                    .append("10");
+        } else {
+            sb.append(cb.domain.cloudbilling)
+                    .append("/api/terminal/broadcast/list")
+                    .append("?page=")
+                    .append(pageIndex)
+                    .append("&num=")
+                    .append("10");
+        }
+
+        Logger.log("main", sb.toString());
+        builder.setUrl(sb.toString());
+
+        DataLoader loader = new DataLoader(this, builder.build());
+        loader.load();
+    }
+
+    /**
+     * Replaces the list contents with a parsed response, or shows the tip view if the list is
+     * empty. It is used for flags 1 and 2 and for cached JSON.
+     */
+    private void showList(String mess) {
+        items.clear();
+        TotalMsgBean totalMsgBean = MsgResponse.getMsgData(mess);
+
+        if (totalMsgBean.listDatas.size() > 0) {
+            refreshLayout.setVisibility(View.VISIBLE);
+            noDataLayout.setVisibility(View.GONE);
+
+            // Example: currentPage 2 and pageNum 4 give pageIndex 3 and pageCount 4, so load-more
+            // may run twice more.
+            pageIndex = totalMsgBean.currentPage + 1;
+            pageCount = totalMsgBean.pageNum;
+            items.addAll(totalMsgBean.listDatas);
+
+            adapter.notifyDataSetChanged();
+        } else {
+            showTip(AppUtils.getString4(R.string.message_no_record));
+        }
+    }
+
+    /**
+     * Only the full load shows a blocking dialog. Refresh and load-more use the layout's own
+     * indicators.
+     */
+    @Override
+    public void onRequestStart(w request, int flag) {
+        if (flag == 1) {
+            showProgressDialog((DialogInterface.OnCancelListener) null);
+        }
+    }
+
+    @Override
+    public void onResponse(Object response, int flag) {
+
+        BaseBean bd = (BaseBean) response;
+        String mess = bd.mess;
+
+        // Every flag-1 branch dismisses the dialog opened in onRequestStart.
+        if (flag == 1) {
+            dismissProgressDialog();
+            Logger.log("main", "::" + mess);
+            if (bd.code == 200) {
+                // The raw body is saved before it is parsed.
+                CommonUtils.writeStringToFile(mess, cachePath);
+                showList(mess);
+            } else {
+                //从缓存加载数据
+                File fileBill = new File(cachePath);
+                if (fileBill.exists()) {
+                    String json = CommonUtils.readFileToString(fileBill, "utf-8");
+                    showList(json);
+                } else {
+                    showTip(bd.mess);
+                }
+            }
+        } else if (flag == 2) {
+            refreshLayout.endRefreshing();
+            if (bd.code == 200) {
+                showList(mess);
+            } else {
+                showTip(mess);
+            }
+        } else {
+            // Any flag other than 1 or 2 counts as load-more. The page is appended, so items is
+            // not cleared.
+            refreshLayout.endLoadingMore();
+
+            if (bd.code == 200) {
+                TotalMsgBean totalMsgBean = MsgResponse.getMsgData(mess);
+
+                pageIndex = totalMsgBean.currentPage + 1;
+                pageCount = totalMsgBean.pageNum;
+                items.addAll(totalMsgBean.listDatas);
+                adapter.notifyDataSetChanged();
+            } else {
+                ToastUtils.show(mess, 1);
+            }
+        }
+    }
+
+    /**
+     * Flag 1 falls back to the cache only while loadCount is at most 1. Flags 2 and 3 stop their
+     * indicator and show a toast.
+     */
+    @Override
+    public void onError(int status, int flag) {
+        if (flag == 1) {
+            dismissProgressDialog();
+            if (loadCount <= 1) {
+                //从缓存加载数据
+                File fileBill = new File(cachePath);
+                if (fileBill.exists()) {
+                    String json = CommonUtils.readFileToString(fileBill, "utf-8");
+                    showList(json);
+                } else {
+                    showTip(AppUtils.getString4(R.string.data_load_fail));
+                }
+            } else {
+                ToastUtils.show(AppUtils.getString4(R.string.data_load_fail), 1);
+            }
+        } else if (flag == 2) {
+            refreshLayout.endRefreshing();
+            ToastUtils.show(AppUtils.getString4(R.string.data_load_fail), 1);
+        } else if (flag == 3) {
+            refreshLayout.endLoadingMore();
+            ToastUtils.show(AppUtils.getString4(R.string.data_load_fail), 1);
+        }
+    }
+
+    @Override
+    public void onNetError(int flag) {
+        if (flag == 1) {
+            dismissProgressDialog();
+            if (loadCount <= 1) {
+                //从缓存加载数据
+                File fileBill = new File(cachePath);
+                if (fileBill.exists()) {
+                    String json = CommonUtils.readFileToString(fileBill, "utf-8");
+                    showList(json);
+                } else {
+                    showTip(AppUtils.getString4(R.string.net_error));
+                }
+            } else {
+                ToastUtils.show(AppUtils.getString4(R.string.net_error), 1);
+            }
+        } else if (flag == 2) {
+            refreshLayout.endRefreshing();
+            ToastUtils.show(AppUtils.getString4(R.string.net_error), 1);
+        } else if (flag == 3) {
+            refreshLayout.endLoadingMore();
+            ToastUtils.show(AppUtils.getString4(R.string.net_error), 1);
+        }
+    }
+
+    /**
+     * Hides the list and shows the no-data layout, which reloads when tapped.
+     */
+    private void showTip(String tip) {
+        refreshLayout.setVisibility(View.GONE);
+        noDataLayout.setVisibility(View.VISIBLE);
+
+        tipView.setText(tip);
+    }
+
+    @Override
+    public void onRefreshBegin(BGARefreshLayout refreshLayout) {
+        loadData(2);
+    }
+
+    /**
+     * Returning true starts a load-more, which endLoadingMore in the flag-3 callbacks later
+     * closes.
+     */
+    @Override
+    public boolean onLoadMore(BGARefreshLayout refreshLayout) {
+        boolean result = false;
+        // This is true unless both counters are 1, which means only a single page is known.
+        if (pageIndex != pageCount || pageIndex != 1) {
+            if (pageIndex > pageCount) {
+                // "No more" appears only after at least two pages have loaded. With pageNum 1 the
+                // call returns false without a toast.
+                if (pageIndex > 2) {
+                    ToastUtils.show(getString(R.string.no_more), 0);
+                }
+            } else {
+                loadData(3);
+                result = true;
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Works like an accordion. Tapping the open row closes it. Tapping another row closes the old
+     * one and opens the new one.
+     */
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        // getChildAt works on visible rows, so adapter positions are shifted by the first visible one
+        int firstVisible = listView.getFirstVisiblePosition();
+        if (selectedPositions.size() >= 1) {
+            // getChildAt returns null once the old row has scrolled away, so closing it is skipped
+            // in that case.
+            View contentView = listView.getChildAt(Integer.valueOf(selectedPositions.get(0)) - firstVisible);
+            if (contentView != null) {
+                // Each row view's tag is expected to be a MessageHolder.
+                MessageAdapter.MessageHolder holder = (MessageAdapter.MessageHolder) contentView.getTag();
+                holder.contentView.setVisibility(View.GONE);
+            }
+
+            // A second tap on the open row only closes it, leaving no row open.
+            if (selectedPositions.contains(String.valueOf(position))) {
+                selectedPositions.clear();
+            } else {
+                selectedPositions.clear();
+
+                View contentView1 = listView.getChildAt(position - firstVisible);
+                MessageAdapter.MessageHolder holder1 = (MessageAdapter.MessageHolder) contentView1.getTag();
+                holder1.contentView.setVisibility(View.VISIBLE);
+                selectedPositions.add(String.valueOf(position));
+            }
+        } else {
+            View contentView = listView.getChildAt(position - firstVisible);
+            MessageAdapter.MessageHolder holder = (MessageAdapter.MessageHolder) contentView.getTag();
+            holder.contentView.setVisibility(View.VISIBLE);
+            selectedPositions.add(String.valueOf(position));
+        }
+    }
+
+    /**
+     * The network callbacks only toggle the banner inherited from BaseActivity.
+     */
+    @Override
+    protected void onHaveNetwork() {
+        super.onHaveNetwork();
+        netStateTipLayout.setVisibility(View.GONE);
+    }
+
+    @Override
+    protected void onNotNetwork() {
+        super.onNotNetwork();
+        netStateTipLayout.setVisibility(View.VISIBLE);
+    }
+}
