@@ -12,7 +12,7 @@ import com.net.http.utils.HttpManager;
 import com.net.http.utils.Logger;
 import com.net.http.utils.cookie.HttpCookieJar;
 import com.net.http.utils.cookie.store.MemoryCookieStore;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.soltera.marshmallow.R;
 import com.soltera.marshmallow.constent.MessageType;
 import com.soltera.marshmallow.event.MessageInfo;
@@ -30,9 +30,9 @@ import com.qiyukf.unicorn.api.YSFOptions;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.u;
+import okhttp3.OkHttpClient;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Application entry point. The static fields below are filled in onCreate and stay null or zero
@@ -156,12 +156,12 @@ public class MarshMallowApp extends Application {
         HttpCookieJar httpCookieJar=new HttpCookieJar(new MemoryCookieStore());
         // Built once per process and handed to HttpManager. Each of the three 15000L settings is
         // 15 seconds.
-        u okHttpClient = new u.a()
-                .a(15000L, TimeUnit.MILLISECONDS)
-                .c(15000L, TimeUnit.MILLISECONDS)
-                .b(15000L, TimeUnit.MILLISECONDS)
-                .a(httpCookieJar)
-                .a();
+        OkHttpClient okHttpClient = new OkHttpClient.Builder()
+                .connectTimeout(15000L, TimeUnit.MILLISECONDS)
+                .writeTimeout(15000L, TimeUnit.MILLISECONDS)
+                .readTimeout(15000L, TimeUnit.MILLISECONDS)
+                .cookieJar(httpCookieJar)
+                .build();
 
         HttpManager.setClient(okHttpClient);
     }
@@ -171,10 +171,10 @@ public class MarshMallowApp extends Application {
 
     private void initUnicorn() {
         Unicorn.init(this, "YOUR_QIYU_APP_KEY", buildYsfOptions(), new GlideImageLoader());
-        // Application.onCreate runs once in every process of the app, so g_2.b is limited to the
+        // Application.onCreate runs once in every process of the app, so Glide.get is limited to the
         // main process.
         if (CommonUtils.isMainProcess(this)) {   //仅在主进程中执行
-            g_2.b(this);
+            Glide.get(this);
         }
         // Notifications start off. The lifecycle callbacks turn them on when the started count
         // reaches zero.
@@ -236,9 +236,9 @@ public class MarshMallowApp extends Application {
             // A count above 0 gives HAVE_NOREAD_MSG; 0 or less gives HAVE_NOT_NOTREAD_MSG.
             // BaseActivity maps these to onHaveUnreadMsg and onNoUnreadMsg.
             if (count > 0) {
-                c.a().c(new MessageInfo(MessageType.HAVE_NOREAD_MSG));
+                EventBus.getDefault().post(new MessageInfo(MessageType.HAVE_NOREAD_MSG));
             } else {
-                c.a().c(new MessageInfo(MessageType.HAVE_NOT_NOTREAD_MSG));
+                EventBus.getDefault().post(new MessageInfo(MessageType.HAVE_NOT_NOTREAD_MSG));
             }
         }
     };

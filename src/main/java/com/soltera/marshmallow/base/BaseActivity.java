@@ -14,16 +14,16 @@ import com.net.http.utils.HttpManager;
 import com.net.http.utils.Logger;
 import com.soltera.marshmallow.R;
 import com.soltera.marshmallow.constent.UserConfig;
-import com.soltera.marshmallow.config.StoragePaths;
+import com.soltera.marshmallow.constent.StoragePaths;
 import com.soltera.marshmallow.event.MessageInfo;
 import com.soltera.marshmallow.ui.popup.MorePopupMenu;
 import com.soltera.marshmallow.util.ActivityStack;
 import com.soltera.marshmallow.util.ConfigPrefs;
 import com.soltera.marshmallow.view.progressdialog.LoadingDialog;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.c;
-import org.greenrobot.eventbus.i;
 
 /**
  * 基本Activity封装
@@ -56,12 +56,12 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ActivityStack.push(this);
-        // Paired with c.a().b(this) in onDestroy.
-        c.a().a(this);
+        // Paired with EventBus.getDefault().unregister(this) in onDestroy.
+        EventBus.getDefault().register(this);
         Logger.log("main", this.getClass().getName());
 
         //初始化姓名路径
-        String username = ConfigPrefs.getInstance().getString2("username", "default");
+        String username = ConfigPrefs.getInstance().getString("username", "default");
         Logger.log("main", "初始化姓名路径:::::::::::::" + username);
 
         // These reload on every activity creation, not once per process.
@@ -75,7 +75,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
      * Routes each MessageInfo by messageType to the empty hooks below, so subclasses override only
      * what they need. Any other type is ignored.
      */
-    @i(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(MessageInfo event) {
         switch (event.messageType) {
             case NOT_NETWORK:
@@ -214,7 +214,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         // Cancels requests tagged with this activity and dismisses the loading dialog so it does
         // not outlive the window.
         super.onDestroy();
-        c.a().b(this);
+        EventBus.getDefault().unregister(this);
         HttpManager.getInstance().cancel(this);
         dismissProgressDialog();
         ActivityStack.remove(this);

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.app.log.util.Logger;
+import com.net.http.utils.Logger;
 import com.alibaba.fastjson.JSON;
 import com.soltera.marshmallow.app.MarshMallowApp;
 import com.soltera.marshmallow.bean.base.BaseBean;
@@ -25,9 +25,9 @@ import com.soltera.marshmallow.util.CommonUtils;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
-import okhttp3.w;
+import okhttp3.Request;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 public class NetworkChangeBroadcastReceiver extends BroadcastReceiver implements HttpCallback {
 
@@ -40,24 +40,24 @@ public class NetworkChangeBroadcastReceiver extends BroadcastReceiver implements
         switch (userStatus) {
             case -1: // 无网络
                 if (MarshMallowApp.unreadMsgCount != userStatus) {
-                    c.a().c(new MessageInfo(MessageType.NOT_NETWORK));
+                    EventBus.getDefault().post(new MessageInfo(MessageType.NOT_NETWORK));
                 }
                 break;
             case 1:
 
                 if (MarshMallowApp.unreadMsgCount != userStatus) {
-                    c.a().c(new MessageInfo(MessageType.HAVE_NETWORK));
+                    EventBus.getDefault().post(new MessageInfo(MessageType.HAVE_NETWORK));
                     // 停止本地网络请求，发起新的请求
-                    AuthPoller.getInstance().stopPoll();
+                    AuthPoller.getInstance().stop();
                     fetchAuthConfig();
                 }
                 break;
             case 2:
 
 
-                c.a().c(new MessageInfo(MessageType.HAVE_NETWORK));
+                EventBus.getDefault().post(new MessageInfo(MessageType.HAVE_NETWORK));
                 // 停止本地网络请求，发起新的请求
-                AuthPoller.getInstance().stopPoll();
+                AuthPoller.getInstance().stop();
                 fetchAuthConfig();
                 break;
             default:
@@ -111,18 +111,18 @@ public class NetworkChangeBroadcastReceiver extends BroadcastReceiver implements
     }
 
     @Override
-    public void onError(int code, int flag) {
-        AuthPoller.getInstance().reStartPoll();
+    public void onResult(int code, int flag) {
+        AuthPoller.getInstance().restart();
     }
 
     @Override
-    public void onNetworkError(int flag) {
+    public void onResult(int flag) {
 
-        AuthPoller.getInstance().reStartPoll();
+        AuthPoller.getInstance().restart();
     }
 
     @Override
-    public void onFailure(w request, int flag) {
+    public void onResult(Request request, int flag) {
 
     }
 
@@ -140,13 +140,13 @@ public class NetworkChangeBroadcastReceiver extends BroadcastReceiver implements
                 AuthBean oldAuth = AuthCache.get();
                 // 本地没有保存auth，仍停留在无授权界面
                 if (oldAuth == null) {
-                    c.a().c(new MessageInfo(MessageType.PUBLIC_TO_PUBLIC));
+                    EventBus.getDefault().post(new MessageInfo(MessageType.PUBLIC_TO_PUBLIC));
                     // 本地保存过auth，从有授权界面切到无授权界面
                 } else {
-                    c.a().c(new MessageInfo(MessageType.MAIN_TO_PUBLIC));
+                    EventBus.getDefault().post(new MessageInfo(MessageType.MAIN_TO_PUBLIC));
                 }
                 AuthCache.clear();
-                AuthPoller.getInstance().reStartPoll();
+                AuthPoller.getInstance().restart();
             } else {
                 requestAuthString(json);
             }
@@ -160,10 +160,10 @@ public class NetworkChangeBroadcastReceiver extends BroadcastReceiver implements
                 if (authBeans != null) {
                     // 本地没有保存auth，从无授权界面切到有授权界面
                     if (oldAuth == null) {
-                        c.a().c(new MessageInfo(MessageType.PUBLIC_TO_MAIN));
+                        EventBus.getDefault().post(new MessageInfo(MessageType.PUBLIC_TO_MAIN));
                         // 新返回的auth与本地保存的不同，仍在有授权界面
                     } else if (!authBeans.auth.equals(oldAuth.auth)) {
-                        c.a().c(new MessageInfo(MessageType.MAIN_TO_MAIN));
+                        EventBus.getDefault().post(new MessageInfo(MessageType.MAIN_TO_MAIN));
                     }
                     try {
                         authBeans.encodeAuth = URLEncoder.encode(authBeans.auth, "utf-8");
@@ -172,7 +172,7 @@ public class NetworkChangeBroadcastReceiver extends BroadcastReceiver implements
                     AuthCache.save(authBeans);
                 }
             }
-            AuthPoller.getInstance().reStartPoll();
+            AuthPoller.getInstance().restart();
         }
     }
 }

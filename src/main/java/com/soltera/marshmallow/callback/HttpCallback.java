@@ -1,13 +1,13 @@
 package com.soltera.marshmallow.callback;
 
-import okhttp3.w;
+import okhttp3.Request;
 
 /**
  * Four onResult overloads, told apart by argument types. Every one carries the caller's requestId.
  */
 public interface HttpCallback {
     public void onResult(Object object, int requestId);
-    public void onResult(w response, int requestId);
+    public void onResult(Request response, int requestId);
     public void onResult(int requestId);
     public void onResult(int requestId,int bytesReaded);
 

@@ -2,7 +2,7 @@ package com.soltera.marshmallow.manager;
 
 import android.os.Handler;
 
-import com.common.log.util.Logger;
+import com.net.http.utils.Logger;
 import com.alibaba.fastjson.JSON;
 import com.soltera.marshmallow.bean.base.BaseBean;
 import com.soltera.marshmallow.bean.config.AuthBean;
@@ -21,7 +21,7 @@ import com.soltera.marshmallow.util.CommonUtils;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
-import okhttp3.w;
+import okhttp3.Request;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -44,9 +44,9 @@ public class AuthPoller extends Handler implements HttpCallback, Runnable {
     public void run() {
         int netWorkState = CommonUtils.getNetworkType(AppUtils.getContext());
         if (netWorkState == -1) {
-            EventBus.getDefault().c(new MessageInfo(MessageType.NOT_NETWORK));
+            EventBus.getDefault().post(new MessageInfo(MessageType.NOT_NETWORK));
         } else {
-            EventBus.getDefault().c(new MessageInfo(MessageType.HAVE_NETWORK));
+            EventBus.getDefault().post(new MessageInfo(MessageType.HAVE_NETWORK));
             requestAuthStatus();
         }
         // poll again every 30 seconds
@@ -101,7 +101,7 @@ public class AuthPoller extends Handler implements HttpCallback, Runnable {
     }
 
     @Override
-    public void onRequest(w request, int flag) {
+    public void onResult(Request request, int flag) {
 
     }
 
@@ -117,9 +117,9 @@ public class AuthPoller extends Handler implements HttpCallback, Runnable {
             if (content.equals("noauth")) {
                 AuthBean oldAuthBean = AuthCache.get();
                 if (oldAuthBean == null){
-                    EventBus.getDefault().c(new MessageInfo(MessageType.PUBLIC_TO_PUBLIC));
+                    EventBus.getDefault().post(new MessageInfo(MessageType.PUBLIC_TO_PUBLIC));
                 }else{
-                    EventBus.getDefault().c(new MessageInfo(MessageType.MAIN_TO_PUBLIC));
+                    EventBus.getDefault().post(new MessageInfo(MessageType.MAIN_TO_PUBLIC));
                 }
                 AuthCache.clear();
             } else {
@@ -134,13 +134,13 @@ public class AuthPoller extends Handler implements HttpCallback, Runnable {
                 if (authBean != null) {
                     AuthBean oldAuthBean = AuthCache.get();
                     if (oldAuthBean == null){
-                        EventBus.getDefault().c(new MessageInfo(MessageType.PUBLIC_TO_MAIN));
+                        EventBus.getDefault().post(new MessageInfo(MessageType.PUBLIC_TO_MAIN));
                         Logger.log("main", "poll::::::::::::PUBLIC_TO_MAIN::::");
                     }else{
                         if (authBean.auth.equals(oldAuthBean.auth)) {
                             Logger.log("main", "poll::::::::::::不做任何操作::::");
                         } else {
-                            EventBus.getDefault().c(new MessageInfo(MessageType.MAIN_TO_MAIN));
+                            EventBus.getDefault().post(new MessageInfo(MessageType.MAIN_TO_MAIN));
                             Logger.log("main", "poll::::::::::::MAIN_TO_MAIN::::");
                         }
                     }
@@ -157,12 +157,12 @@ public class AuthPoller extends Handler implements HttpCallback, Runnable {
     }
 
     @Override
-    public void onError(int status, int flag) {
+    public void onResult(int status, int flag) {
 
     }
 
     @Override
-    public void onFinish(int flag) {
+    public void onResult(int flag) {
 
     }
 

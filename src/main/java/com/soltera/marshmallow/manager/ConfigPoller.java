@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.common.log.util.Logger;
+import com.net.http.utils.Logger;
 import com.alibaba.fastjson.JSON;
 import com.soltera.marshmallow.R;
 import com.soltera.marshmallow.bean.base.BaseBean;
@@ -23,7 +23,7 @@ import com.soltera.marshmallow.util.AppUtils;
 import com.soltera.marshmallow.util.CommonUtils;
 import com.soltera.marshmallow.view.dialog.UpdateDialog;
 
-import okhttp3.w;
+import okhttp3.Request;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -48,11 +48,11 @@ public class ConfigPoller extends Handler implements HttpCallback, Runnable {
         switch (netWorkState) {
 
             case -1:
-                EventBus.getDefault().c(new MessageInfo(MessageType.NOT_NETWORK));
+                EventBus.getDefault().post(new MessageInfo(MessageType.NOT_NETWORK));
                 break;
             case 2:
             case 1:
-                EventBus.getDefault().c(new MessageInfo(MessageType.HAVE_NETWORK));
+                EventBus.getDefault().post(new MessageInfo(MessageType.HAVE_NETWORK));
                 break;
         }
         requestConfig();
@@ -81,7 +81,7 @@ public class ConfigPoller extends Handler implements HttpCallback, Runnable {
         RequestBuilder builder = RequestBuilder.create(AppUtils.getContext());
         builder.setFlag(1).setType(InfoType.POST_REQUEST);
         builder
-                .setUrl("http://appapi.example/loadconf.php?param=")
+                .setUrl("http://config.example/loadconf.php?param=")
                 .addParam("version", version)
                 .addParam("brandmodel", brandmodel)
                 .addParam("mac", mac);
@@ -90,7 +90,7 @@ public class ConfigPoller extends Handler implements HttpCallback, Runnable {
     }
 
     @Override
-    public void onRequest(w request, int flag) {
+    public void onResult(Request request, int flag) {
     }
 
     @Override
@@ -104,12 +104,12 @@ public class ConfigPoller extends Handler implements HttpCallback, Runnable {
     }
 
     @Override
-    public void onError(int status, int flag) {
+    public void onResult(int status, int flag) {
 
     }
 
     @Override
-    public void onFinish(int flag) {
+    public void onResult(int flag) {
 
     }
 

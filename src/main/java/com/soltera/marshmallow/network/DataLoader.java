@@ -5,13 +5,13 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.a.a.a.a.a;
-import com.a.a.a.a.c;
-import com.a.a.a.a.d;
-import com.a.a.a.a_2;
-import com.a.a.a.b.b;
-import com.a.a.a.b_2;
-import com.a.a.a.e.f;
+import com.net.http.utils.HttpManager;
+import com.net.http.utils.Logger;
+import com.net.http.utils.builder.BodyRequestBuilder;
+import com.net.http.utils.builder.GetBuilder;
+import com.net.http.utils.builder.PostFormBuilder;
+import com.net.http.utils.callback.StringCallback;
+import com.net.http.utils.request.RequestCall;
 import com.alibaba.fastjson.JSON;
 import com.soltera.marshmallow.R;
 import com.soltera.marshmallow.app.MarshMallowApp;
@@ -42,7 +42,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-public class DataLoader extends b {
+public class DataLoader extends StringCallback {
 
     public int retryCount = 0;
     private RequestParams request;
@@ -69,32 +69,32 @@ public class DataLoader extends b {
                 String mac = CommonUtils.getMacAddress(AppUtils.getContext());
                 if (!TextUtils.isEmpty(mac)) {
                     mac = mac.toUpperCase();
-                    a_2.a("main", "MacCode:::" + mac.toUpperCase());
+                    Logger.log("main", "MacCode:::" + mac.toUpperCase());
                 } else {
                     mac = "";
                 }
-                b_2.e().a("http://config.example/loadconf.php?param=").a("version", version)
-                        .a("brandmodel", brandmodel)
-                        .a("mac", mac)
-                        .a(this)
-                        .a().b(new b() {
+                HttpManager.post().url("http://config.example/loadconf.php?param=").addParams("version", version)
+                        .addParams("brandmodel", brandmodel)
+                        .addParams("mac", mac)
+                        .tag(this)
+                        .build().execute(new StringCallback() {
                     @Override
-                    public void a(Request request, int strFlag) {
-                        super.a(request, strFlag);
+                    public void onBefore(Request request, int strFlag) {
+                        super.onBefore(request, strFlag);
                         callBack.onResult(request, DataLoader.this.request.flag);
                     }
 
                     @Override
-                    public void a(Call call, Exception e, int strFlag) {
+                    public void onError(Call call, Exception e, int strFlag) {
                         callBack.onResult(0, DataLoader.this.request.flag);
                     }
 
                     @Override
-                    public void a(String response, int strFlag) {
+                    public void onResponse(String response, int strFlag) {
                         BaseBean baseBean = JSON.parseObject(response, BaseBean.class);
                         if (baseBean != null) {
                             String configValue = baseBean.mess;
-                            a_2.a("main","重新获取配置:::"+response);
+                            Logger.log("main","重新获取配置:::"+response);
                             config = JSON.parseObject(configValue, ConfigBean.class);
                             ConfigCache.save(config);
                             checkUpdate(config);
@@ -112,7 +112,7 @@ public class DataLoader extends b {
     private void checkUpdate(ConfigBean config) {
         final int current = CommonUtils.getAppVersionCode(AppUtils.getContext(), AppUtils.getPackageName());
         int server = config.update_android.version_code;
-        a_2.a("main",server+"&&"+current+"**");
+        Logger.log("main",server+"&&"+current+"**");
         if (server > current) {//如果服务器当前版本大于当前本地版本,则提示升级
             if (config.update_android.status.equals("1")) {//当前可用更新版本
                 showUpdateDialog(config.update_android.url, false);
@@ -176,84 +176,84 @@ public class DataLoader extends b {
 
     public void execute() {
         config = ConfigCache.get();
-        f request2 = null;
+        RequestCall request2 = null;
         if (request.type.equals(InfoType.GET_REQUEST.toString())) {
-            a url = b_2.d().a(request.url)
-                    .a(this)
-                    .a(request.flag);
+            GetBuilder url = HttpManager.get().url(request.url)
+                    .tag(this)
+                    .id(request.flag);
             if (request.headers.size() > 0) {
-                url.b(request.headers);
+                url.headers(request.headers);
             }
             if (request.params.size() > 0) {
-                url.a(request.params);
+                url.params(request.params);
             }
-            request2 = url.a();
+            request2 = url.build();
         } else if (request.type.equals(InfoType.POST_REQUEST.toString())) {
-            d url = b_2.e().a(request.url)
-                    .a(this)
-                    .a(request.flag);
+            PostFormBuilder url = HttpManager.post().url(request.url)
+                    .tag(this)
+                    .id(request.flag);
             if (request.headers.size() > 0) {
-                url.b(request.headers);
+                url.headers(request.headers);
             }
             if(request.multipart){
                 for (Map.Entry<String,String> entry : request.files.entrySet()){
                     File file = new File(entry.getValue());
-                    url.a(entry.getKey(),file.getName(),file);
+                    url.addFile(entry.getKey(),file.getName(),file);
                 }
             }
             if (request.params.size() > 0) {
-                url.a(request.params);
+                url.params(request.params);
             }
-            request2 = url.a();
+            request2 = url.build();
         } else if (request.type.equals(InfoType.PUT_REQUEST.toString())) {
-            c url = b_2.f().a(request.url)
-                    .a(this)
-                    .a(request.flag);
+            BodyRequestBuilder url = HttpManager.put().url(request.url)
+                    .tag(this)
+                    .id(request.flag);
 
             if (request.headers.size() > 0) {
-                url.b(request.headers);
+                url.headers(request.headers);
             }
 
             if(request.body instanceof String){
                 String mJson = (String)request.body;
                 MediaType mMediaType = MediaType.parse("application/json; charset=utf-8");
                 RequestBody requestBody = RequestBody.create(mMediaType,mJson);
-                url.a(requestBody);
+                url.requestBody(requestBody);
             }else if(request.body instanceof byte[]){
                 byte[] data = (byte[])request.body;
                 MediaType mMediaType = MediaType.parse("application/octet-stream; charset=utf-8");
                 RequestBody requestBody = RequestBody.create(mMediaType,data);
-                url.a(requestBody);
+                url.requestBody(requestBody);
             }
-            request2 = url.a();
+            request2 = url.build();
         } else if (request.type.equals(InfoType.DELETE_REQUEST.toString())) {
-            c url = b_2.g().a(request.url)
-                    .a(this)
-                    .a(request.flag);
+            BodyRequestBuilder url = HttpManager.delete().url(request.url)
+                    .tag(this)
+                    .id(request.flag);
 
             if (request.headers.size() > 0) {
-                url.b(request.headers);
+                url.headers(request.headers);
             }
 
             if(request.body instanceof String){
                 String mJson = (String)request.body;
                 MediaType mMediaType = MediaType.parse("application/json; charset=utf-8");
                 RequestBody requestBody = RequestBody.create(mMediaType,mJson);
-                url.a(requestBody);
+                url.requestBody(requestBody);
             }else if(request.body instanceof byte[]){
                 byte[] data = (byte[])request.body;
                 MediaType mMediaType = MediaType.parse("application/octet-stream; charset=utf-8");
                 RequestBody requestBody = RequestBody.create(mMediaType,data);
-                url.a(requestBody);
+                url.requestBody(requestBody);
             }
-            request2 = url.a();
+            request2 = url.build();
         }
         if (request.flag == 7777) {
-            request2.c(2000).b(2000).a(2000);
+            request2.readTimeOut(2000).writeTimeOut(2000).connTimeOut(2000);
         } else {
-            request2.c(15000).b(15000).a(15000);
+            request2.readTimeOut(15000).writeTimeOut(15000).connTimeOut(15000);
         }
-        request2.b(this);
+        request2.execute(this);
     }
 
 
@@ -263,29 +263,29 @@ public class DataLoader extends b {
         String password = CommonUtils.decodeBase64(ConfigPrefs.getInstance().getString("password", ""));
         StringBuilder sb = new StringBuilder();
         sb.append(config.domain.cloudbilling).append("/loginAction");
-        d post = b_2.e().a(sb.toString())
-                .a("username", username)
-                .a("password", password)
-                .a("appcode", "15");
+        PostFormBuilder post = HttpManager.post().url(sb.toString())
+                .addParams("username", username)
+                .addParams("password", password)
+                .addParams("appcode", "15");
         AuthBean authBean = AuthCache.get();
         if (authBean != null) {
-            post.a("auth", authBean.auth);
+            post.addParams("auth", authBean.auth);
         }
-        post.a(this)
-                .a()
-                .b(new b() {
+        post.tag(this)
+                .build()
+                .execute(new StringCallback() {
                     @Override
-                    public void a(Request request, int strFlag) {
+                    public void onBefore(Request request, int strFlag) {
 
                     }
 
                     @Override
-                    public void a(Call call, Exception e, int strFlag) {
+                    public void onError(Call call, Exception e, int strFlag) {
                         callBack.onResult(0, request.flag);
                     }
 
                     @Override
-                    public void a(String response, int strFlag) {
+                    public void onResponse(String response, int strFlag) {
                         BaseBean baseBean = JSON.parseObject(response, BaseBean.class);
                         if (baseBean.code == 200 || baseBean.code == 201 || baseBean.code == 202) {
                             execute();
@@ -320,7 +320,7 @@ public class DataLoader extends b {
     }
 
     @Override
-    public void a(Call call, Exception e, int strFlag) {
+    public void onError(Call call, Exception e, int strFlag) {
         if (strFlag == 7777) {
             callBack.onResult(0, strFlag);
             return;
@@ -336,14 +336,14 @@ public class DataLoader extends b {
     }
 
     @Override
-    public void a(String response, int strFlag) {
-        a_2.a("main", "Dataloader onResponse..." + response);
+    public void onResponse(String response, int strFlag) {
+        Logger.log("main", "Dataloader onResponse..." + response);
         if (callBack != null) {
             if (strFlag == 9999) {//请求获取auth_token
                 if (response.contains("getauth")) {
                     callBack.onResult(response, strFlag);
                 } else {
-                    a_2.a("main", "Dataloader auth=null...");
+                    Logger.log("main", "Dataloader auth=null...");
                     if (retryCount < 1) {
                         retryCount++;
                         execute();
@@ -369,7 +369,7 @@ public class DataLoader extends b {
                         callBack.onResult(baseBean, strFlag);
                     }
                 } else {
-                    a_2.a("main", "Dataloader baseBean=null...");
+                    Logger.log("main", "Dataloader baseBean=null...");
                     if (retryCount < 1) {
                         retryCount++;
                         execute();
@@ -382,29 +382,29 @@ public class DataLoader extends b {
     }
 
     @Override
-    public String c(Response response, int strFlag) throws IOException {
-        a_2.a("main", "uii::" + response.toString());
+    public String parseNetworkResponse(Response response, int strFlag) throws IOException {
+        Logger.log("main", "uii::" + response.toString());
         String result= "-1";
         if (strFlag == 8888 || strFlag == 6666) {
             try {
-                int code = response.h().b();
+                int code = response.priorResponse().code();
                 result = String.valueOf(code);
             }catch (Exception e){}
         }else if (strFlag == 7777) {
-            result= response.code()==200? super.c(response, strFlag):"-1";
+            result= response.code()==200? super.parseNetworkResponse(response, strFlag):"-1";
         } else {
-            result= super.c(response, strFlag);
+            result= super.parseNetworkResponse(response, strFlag);
         }
         return result;
     }
 
     @Override
-    public void a(Request request, int strFlag) {
-        super.a(request, strFlag);
+    public void onBefore(Request request, int strFlag) {
+        super.onBefore(request, strFlag);
         if (strFlag == 4) {
-            a_2.a("main", "Dataloader onBefore...");
+            Logger.log("main", "Dataloader onBefore...");
         }
-        a_2.a("main", "Dataloader onBefore...");
+        Logger.log("main", "Dataloader onBefore...");
         if (callBack != null) {
             callBack.onResult(request, strFlag);
         }

@@ -21,7 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.common.util.log.Logger;
+import com.net.http.utils.Logger;
 import com.alibaba.fastjson.JSON;
 import com.alipay.sdk.app.PayTask;
 import com.soltera.marshmallow.R;
@@ -47,7 +47,7 @@ import com.soltera.marshmallow.util.ConfigPrefs;
 import com.soltera.marshmallow.ui.activity.MainActivity;
 import com.soltera.marshmallow.user.BindCardIdActivity;
 import com.soltera.marshmallow.view.toast.ToastUtils;
-import com.soltera.marshmallow.view.dialog.AlertCustomDialog;
+import com.soltera.marshmallow.view.dialog.AlertDialog2;
 import com.soltera.marshmallow.view.dialog.AuthenticateDialog;
 import com.tencent.mm.sdk.modelpay.PayReq;
 import com.tencent.mm.sdk.openapi.IWXAPI;
@@ -147,7 +147,7 @@ public class BillDetailActivity extends BaseActivity implements HttpCallback {
     @Override
     protected void initData() {
         super.initData();
-        titleCenterText.setText(AppUtils.getString(R.string.bill_detail_title));
+        centerTitleText.setText(AppUtils.getString(R.string.bill_detail_title));
         user = UserInfoCache.get();
         sn = getIntent().getStringExtra("sn");
         // A missing extra gives -1. showPaySuccess then finishes directly unless the cached
@@ -761,10 +761,10 @@ public class BillDetailActivity extends BaseActivity implements HttpCallback {
                     msgApi.sendReq(req);
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    ToastUtils.showMessage(getString(R.string.request_server_exception), Toast.LENGTH_LONG);
+                    ToastUtils.show(getString(R.string.request_server_exception), Toast.LENGTH_LONG);
                 }
             } else {
-                ToastUtils.showMessage(getString(R.string.weixin_not_install), Toast.LENGTH_LONG);
+                ToastUtils.show(getString(R.string.weixin_not_install), Toast.LENGTH_LONG);
             }
             // Reached on every WeChat outcome (sent, JSON failure, not installed), so the dialog
             // from the flag chain is always closed.
@@ -791,15 +791,15 @@ public class BillDetailActivity extends BaseActivity implements HttpCallback {
                     // through showPaySuccess, which may offer to start the purchased package.
                     if (TextUtils.equals(resultStatus, "9000")) {//支付成功
                         if(billDetail.ac.equals("1")) {//充值
-                            ToastUtils.showToast(AppUtils.getString(R.string.pay_success), Toast.LENGTH_LONG);
+                            ToastUtils.show(AppUtils.getString(R.string.pay_success), Toast.LENGTH_LONG);
                             finish();
                         } else {
                             showPaySuccess();
                         }
                     } else if(TextUtils.equals(resultStatus, "8000")){
-                        ToastUtils.showToast(AppUtils.getString(R.string.paying), Toast.LENGTH_LONG);
+                        ToastUtils.show(AppUtils.getString(R.string.paying), Toast.LENGTH_LONG);
                     } else {//支付失败
-                        ToastUtils.showToast(AppUtils.getString(R.string.pay_fail), Toast.LENGTH_LONG);
+                        ToastUtils.show(AppUtils.getString(R.string.pay_fail), Toast.LENGTH_LONG);
                     }
                     break;
                 }
@@ -815,7 +815,7 @@ public class BillDetailActivity extends BaseActivity implements HttpCallback {
      * whether to log in now.
      */
     private void showPaySuccess() {
-        ToastUtils.showToast(AppUtils.getString(R.string.pay_success), Toast.LENGTH_LONG);
+        ToastUtils.show(AppUtils.getString(R.string.pay_success), Toast.LENGTH_LONG);
         AuthBean authBean = AuthCache.get();
         if(authBean == null) {//临时状态(未登录状态)
             finish();
@@ -829,7 +829,7 @@ public class BillDetailActivity extends BaseActivity implements HttpCallback {
                 if(currentPackage) {//当前为套餐页面，直接关闭
                     finish();
                 } else {
-                    AlertCustomDialog alertCustomDialog = new AlertCustomDialog(this).build();
+                    AlertDialog2 alertCustomDialog = new AlertDialog2(this).build();
                     alertCustomDialog.setTitle(AppUtils.getString(R.string.tip));
                     alertCustomDialog.setMessage(AppUtils.getString(R.string.dialog_start_new_package_msg));
                     alertCustomDialog.setCancelable(false);
@@ -856,7 +856,7 @@ public class BillDetailActivity extends BaseActivity implements HttpCallback {
      * @param flag  请求标志
      */
     @Override
-    public void onRequestStart(Request request, int flag) {
+    public void onResult(Request request, int flag) {
         // Flags not listed here (3, 7777, 6666, 8888) run inside the dialog already opened by flag
         // 2 or 7. Their handlers, or startPay, close it.
         if(flag == 1 || flag == 2 || flag == 4 || flag == 5 || flag == 7 || flag == 8 || flag == 9 || flag == 22) {
@@ -870,7 +870,7 @@ public class BillDetailActivity extends BaseActivity implements HttpCallback {
      * @param flag  网络请求时的当前请求标志
      */
     @Override
-    public void onResponse(Object response, int flag) {
+    public void onResult(Object response, int flag) {
         if(flag == 22) {//获取payKey
             dismissProgressDialog();
             BaseBean baseBean = (BaseBean) response;
@@ -881,10 +881,10 @@ public class BillDetailActivity extends BaseActivity implements HttpCallback {
                 if(AppUtils.isInAppList(payKey)) {//支付ID有效
                     requestContinuePay();
                 } else {
-                    ToastUtils.showToast(AppUtils.getString(R.string.pay_id_error), Toast.LENGTH_LONG);
+                    ToastUtils.show(AppUtils.getString(R.string.pay_id_error), Toast.LENGTH_LONG);
                 }
             } else {
-                ToastUtils.showToast(baseBean.mess, Toast.LENGTH_LONG);
+                ToastUtils.show(baseBean.mess, Toast.LENGTH_LONG);
             }
         } else if(flag == 1) {//获取账单详情
             dismissProgressDialog();
@@ -943,7 +943,7 @@ public class BillDetailActivity extends BaseActivity implements HttpCallback {
                 alertCustomDialog.show();
             } else {
                 dismissProgressDialog();
-                ToastUtils.showToast(mess, Toast.LENGTH_LONG);
+                ToastUtils.show(mess, Toast.LENGTH_LONG);
             }
         } else if(flag == 3) {//转换Token
             BaseBean baseBean = (BaseBean) response;
@@ -954,7 +954,7 @@ public class BillDetailActivity extends BaseActivity implements HttpCallback {
                 requestPassAuth(7777);//强制免认证请求
             } else if(baseBean.code == 400) {//转换失败
                 dismissProgressDialog();
-                AlertCustomDialog alertCustomDialog = new AlertCustomDialog(this).build();
+                AlertDialog2 alertCustomDialog = new AlertDialog2(this).build();
                 alertCustomDialog.setTitle(AppUtils.getString(R.string.tip));
                 alertCustomDialog.setMessage(AppUtils.getString(R.string.dialog_temp_pass_mess));
                 alertCustomDialog.setCancelable(false);
@@ -974,7 +974,7 @@ public class BillDetailActivity extends BaseActivity implements HttpCallback {
                 alertCustomDialog.show();
             } else {
                 dismissProgressDialog();
-                ToastUtils.showToast(baseBean.mess, Toast.LENGTH_LONG);
+                ToastUtils.show(baseBean.mess, Toast.LENGTH_LONG);
             }
         } else if(flag == 7777) {//临时状态下请求
             // Flags 7777, 6666 and 8888 receive a String and are cast as such. Every other flag is
@@ -997,20 +997,20 @@ public class BillDetailActivity extends BaseActivity implements HttpCallback {
                 startPay();
             } else {//认证失败
                 dismissProgressDialog();
-                ToastUtils.showToast(AppUtils.getString(R.string.request_server_exception), Toast.LENGTH_LONG);
+                ToastUtils.show(AppUtils.getString(R.string.request_server_exception), Toast.LENGTH_LONG);
             }
         } else if(flag == 4) {//查询微信状态
             dismissProgressDialog();
             BaseBean base = (BaseBean) response;
             if(base.code == 200) {//充值账单提示成功后关闭页面，其他账单走支付成功流程
                 if(billDetail.ac.equals("1")) {//充值
-                    ToastUtils.showToast(AppUtils.getString(R.string.pay_success), Toast.LENGTH_LONG);
+                    ToastUtils.show(AppUtils.getString(R.string.pay_success), Toast.LENGTH_LONG);
                     finish();
                 } else {
                     showPaySuccess();
                 }
             } else {
-                ToastUtils.showToast(base.mess, Toast.LENGTH_LONG);
+                ToastUtils.show(base.mess, Toast.LENGTH_LONG);
             }
         } else if(flag == 5) {//关闭账单
             dismissProgressDialog();
@@ -1036,7 +1036,7 @@ public class BillDetailActivity extends BaseActivity implements HttpCallback {
                 });
                 alertCustomDialog.show();
             } else {
-                ToastUtils.showToast(message, Toast.LENGTH_LONG);
+                ToastUtils.show(message, Toast.LENGTH_LONG);
             }
         } else if(flag == 8888) {//正常走认证请求
             dismissProgressDialog();
@@ -1045,14 +1045,14 @@ public class BillDetailActivity extends BaseActivity implements HttpCallback {
             Logger.log("main", "ap:::::"+(String)response);
             String code = (String)response;
             if("302".equals(code)) {//认证成功，进入主页面
-                ToastUtils.showToast(AppUtils.getString(R.string.authenticate_success), Toast.LENGTH_LONG);
+                ToastUtils.show(AppUtils.getString(R.string.authenticate_success), Toast.LENGTH_LONG);
                 Intent intent = new Intent(BillDetailActivity.this, MainActivity.class);
                 // CLEAR_TOP returns to an existing MainActivity and removes the screens above it.
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 finish();
             } else {//认证失败，直接提示错误信息
-                ToastUtils.showToast(AppUtils.getString(R.string.request_server_exception), Toast.LENGTH_LONG);
+                ToastUtils.show(AppUtils.getString(R.string.request_server_exception), Toast.LENGTH_LONG);
             }
         } else if(flag == 7) {//登录结果
             BaseBean base = (BaseBean) response;
@@ -1062,7 +1062,7 @@ public class BillDetailActivity extends BaseActivity implements HttpCallback {
                 requestPassAuth(8888);
             } else if(base.code == 1006){//切换设备
                 dismissProgressDialog();
-                AlertCustomDialog alertCustomDialog = new AlertCustomDialog(this).build();
+                AlertDialog2 alertCustomDialog = new AlertDialog2(this).build();
                 alertCustomDialog.setTitle(AppUtils.getString(R.string.tip));
                 alertCustomDialog.setMessage(AppUtils.getString(R.string.main_private_current_devices_is_online));
                 alertCustomDialog.setCancelable(false);
@@ -1080,7 +1080,7 @@ public class BillDetailActivity extends BaseActivity implements HttpCallback {
                 alertCustomDialog.show();
             } else if(base.code == 1007) {//当前用户在其它设备已经登录
                 dismissProgressDialog();
-                AlertCustomDialog dialog2 = new AlertCustomDialog(this).build();
+                AlertDialog2 dialog2 = new AlertDialog2(this).build();
                 dialog2.setTitle(getString(R.string.tip));
                 dialog2.setMessage(getString(R.string.main_private_current_account_had_logined_for_other_msg));
                 dialog2.setCancelable(false);
@@ -1115,13 +1115,13 @@ public class BillDetailActivity extends BaseActivity implements HttpCallback {
                 alertCustomDialog.show();
             } else {
                 dismissProgressDialog();
-                ToastUtils.showToast(mess, Toast.LENGTH_LONG);
+                ToastUtils.show(mess, Toast.LENGTH_LONG);
             }
         } else if(flag == 8) {//切换认证结果
             BaseBean base = (BaseBean) response;
             String mess = base.mess;
             if(base.code == 201) {//未建立连接——正常走认证请求
-                ToastUtils.showToast(mess, Toast.LENGTH_LONG);
+                ToastUtils.show(mess, Toast.LENGTH_LONG);
                 // Like flag 7's 201 path, but the server message is toasted before authenticating.
                 requestPassAuth(8888);
             } else if(base.code == 399) {//没有认证
@@ -1143,17 +1143,17 @@ public class BillDetailActivity extends BaseActivity implements HttpCallback {
                 alertCustomDialog.show();
             } else {
                 dismissProgressDialog();
-                ToastUtils.showToast(mess, Toast.LENGTH_LONG);
+                ToastUtils.show(mess, Toast.LENGTH_LONG);
             }
         } else if(flag == 9) {//切换模式时
             BaseBean base = (BaseBean) response;
             String mess = base.mess;
             if(base.code == 201) {//未建立连接——正常走认证请求
-                ToastUtils.showToast(mess, Toast.LENGTH_LONG);
+                ToastUtils.show(mess, Toast.LENGTH_LONG);
                 requestPassAuth(8888);
             } else if(base.code == 1006){//切换设备
                 dismissProgressDialog();
-                AlertCustomDialog alertCustomDialog = new AlertCustomDialog(this).build();
+                AlertDialog2 alertCustomDialog = new AlertDialog2(this).build();
                 alertCustomDialog.setTitle(AppUtils.getString(R.string.tip));
                 alertCustomDialog.setMessage(AppUtils.getString(R.string.main_private_current_devices_is_online));
                 alertCustomDialog.setCancelable(false);
@@ -1188,7 +1188,7 @@ public class BillDetailActivity extends BaseActivity implements HttpCallback {
                 alertCustomDialog.show();
             } else {
                 dismissProgressDialog();
-                ToastUtils.showToast(mess, Toast.LENGTH_LONG);
+                ToastUtils.show(mess, Toast.LENGTH_LONG);
             }
         }
     }
@@ -1199,7 +1199,7 @@ public class BillDetailActivity extends BaseActivity implements HttpCallback {
      * @param flag  请求标志
      */
     @Override
-    public void onServerError(int errorCode, int flag) {
+    public void onResult(int errorCode, int flag) {
         // Flag 1 reports its error in errorText, where a click retries the request. Flag 7777
         // falls back to normal authentication instead of failing.
         if(flag == 1) {
@@ -1208,7 +1208,7 @@ public class BillDetailActivity extends BaseActivity implements HttpCallback {
             requestPassAuth(6666);
         } else {
             dismissProgressDialog();
-            ToastUtils.showToast(AppUtils.getString(R.string.request_server_exception), Toast.LENGTH_LONG);
+            ToastUtils.show(AppUtils.getString(R.string.request_server_exception), Toast.LENGTH_LONG);
         }
     }
 
@@ -1217,14 +1217,14 @@ public class BillDetailActivity extends BaseActivity implements HttpCallback {
      * @param flag  请求标志
      */
     @Override
-    public void onNetError(int flag) {
+    public void onResult(int flag) {
         // Every flag closes the dialog and toasts. Flag 1 also writes the message into errorText
         // so it can be retried.
         if(flag == 1) {
             errorText.setText(AppUtils.getString(R.string.net_error));
         }
         dismissProgressDialog();
-        ToastUtils.showToast(AppUtils.getString(R.string.net_error), Toast.LENGTH_LONG);
+        ToastUtils.show(AppUtils.getString(R.string.net_error), Toast.LENGTH_LONG);
     }
 
     @Override
@@ -1260,10 +1260,10 @@ public class BillDetailActivity extends BaseActivity implements HttpCallback {
             Logger.log("main", "paymentActivity我收到了，自定义的广播。。。"+result);
             switch(result) {//0--成功，-1--失败，-2--取消
                 case -1:
-                    ToastUtils.showMessage(getString(R.string.pay_fail), Toast.LENGTH_LONG);
+                    ToastUtils.show(getString(R.string.pay_fail), Toast.LENGTH_LONG);
                     break;
                 case -2:
-                    ToastUtils.showMessage(getString(R.string.pay_cancel), Toast.LENGTH_LONG);
+                    ToastUtils.show(getString(R.string.pay_cancel), Toast.LENGTH_LONG);
                     break;
                 case 0:
                     // Success is confirmed with the server (flag 4) rather than trusted from the

@@ -22,7 +22,7 @@ import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.common.log.util.Logger;
+import com.net.http.utils.Logger;
 import com.alipay.sdk.app.PayTask;
 import com.soltera.marshmallow.R;
 import com.soltera.marshmallow.alipay.PayResult;
@@ -52,7 +52,7 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import java.util.regex.Pattern;
 
-import okhttp3.w;
+import okhttp3.Request;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -166,7 +166,7 @@ public class ChargeActivity extends BaseActivity implements View.OnClickListener
     @Override
     protected void initData() {
         super.initData();
-        titleCenterText.setText(AppUtils.getString(R.string.charge_title));
+        centerTitleText.setText(AppUtils.getString(R.string.charge_title));
         merchantId = getIntent().getIntExtra("merchantId", -1);
         userBean = UserInfoCache.get();
         payReceiver = new PayReceiver();
@@ -230,28 +230,28 @@ public class ChargeActivity extends BaseActivity implements View.OnClickListener
     private void checkMoney(String s) {
         //不能以”.“开头
         if (s.startsWith(".")) {
-            ToastUtils.showTip(getString(R.string.input_money_check_one), 1);
+            ToastUtils.show(getString(R.string.input_money_check_one), 1);
             s = "";
             otherMoneyEdit.setText(s);
             otherMoneyEdit.setSelection(s.length());
         }
         //不能以“00”开头
         else if (s.startsWith("00")) {
-            ToastUtils.showTip(getString(R.string.input_money_check_two), 1);
+            ToastUtils.show(getString(R.string.input_money_check_two), 1);
             s = "0";
             otherMoneyEdit.setText(s);
             otherMoneyEdit.setSelection(s.length());
         }
         //格式不合法，删除最后输入的字符
         else if (!CommonUtils.isDotCountInvalid(s)) {
-            ToastUtils.showTip(getString(R.string.input_money_check_three), 1);
+            ToastUtils.show(getString(R.string.input_money_check_three), 1);
             s = s.substring(0, s.length() - 1);
             otherMoneyEdit.setText(s);
             otherMoneyEdit.setSelection(s.length());
         }
         //以0开头的数字
         else if (s.startsWith("0") && !s.startsWith("0.") && s.length() == 2) {
-            ToastUtils.showTip(getString(R.string.input_money_check_four), 1);
+            ToastUtils.show(getString(R.string.input_money_check_four), 1);
             s = s.substring(1, s.length());
             otherMoneyEdit.setText(s);
             otherMoneyEdit.setSelection(s.length());
@@ -261,7 +261,7 @@ public class ChargeActivity extends BaseActivity implements View.OnClickListener
         else if (s.contains(".")) {
             Pattern pattern = Pattern.compile("^[+]?([0-9]+(.[0-9]{3})?)$");
             if (pattern.matcher(s).matches()) {
-                ToastUtils.showTip(getString(R.string.input_money_check_five), 1);
+                ToastUtils.show(getString(R.string.input_money_check_five), 1);
                 String temp2 = s.substring(s.lastIndexOf("."), s.length());
                 String temp1 = s.substring(0, s.indexOf('.'));
                 s = temp1 + temp2.substring(0, 3);
@@ -582,24 +582,24 @@ public class ChargeActivity extends BaseActivity implements View.OnClickListener
                     msgApi.sendReq(req);
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    ToastUtils.showTip(getString(R.string.request_server_exception), 1);
+                    ToastUtils.show(getString(R.string.request_server_exception), 1);
                 }
             } else {
-                ToastUtils.showTip(getString(R.string.weixin_not_install), 1);
+                ToastUtils.show(getString(R.string.weixin_not_install), 1);
             }
             dismissProgressDialog();
         }
     }
 
     @Override
-    public void onStart(w request, int flag) {
+    public void onResult(Request request, int flag) {
         if (flag == 1 || flag == 3 || flag == 22) {
             showProgressDialog((DialogInterface.OnCancelListener) null);
         }
     }
 
     @Override
-    public void onSuccess(Object response, final int flag) {
+    public void onResult(Object response, final int flag) {
         if (flag == 22) {
             dismissProgressDialog();
             final BaseBean baseBean = (BaseBean) response;
@@ -704,7 +704,7 @@ public class ChargeActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void onFailure(int status, int flag) {
+    public void onResult(int status, int flag) {
         if (flag == 7777) {
             requestBlistPass(6666);
         } else {
@@ -714,7 +714,7 @@ public class ChargeActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void onNetError(int flag) {
+    public void onResult(int flag) {
         dismissProgressDialog();
         ToastUtils.show(AppUtils.getString(R.string.net_error), 1);
     }
@@ -778,12 +778,12 @@ public class ChargeActivity extends BaseActivity implements View.OnClickListener
 
                 //fail
                 case -1:
-                    ToastUtils.showTip(getString(R.string.pay_fail), 1);
+                    ToastUtils.show(getString(R.string.pay_fail), 1);
                     break;
 
                 //cancel
                 case -2:
-                    ToastUtils.showTip(getString(R.string.pay_cancel), 1);
+                    ToastUtils.show(getString(R.string.pay_cancel), 1);
                     break;
             }
         }

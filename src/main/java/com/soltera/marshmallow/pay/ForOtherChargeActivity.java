@@ -23,7 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.common.log.util.Logger;
+import com.net.http.utils.Logger;
 import com.alibaba.fastjson.JSON;
 import com.alipay.sdk.app.PayTask;
 import com.soltera.marshmallow.R;
@@ -47,7 +47,7 @@ import com.soltera.marshmallow.util.AppUtils;
 import com.soltera.marshmallow.util.ClickThrottle;
 import com.soltera.marshmallow.util.CommonUtils;
 import com.soltera.marshmallow.util.ConfigPrefs;
-import com.soltera.marshmallow.view.dialog.AlertCustomDialog;
+import com.soltera.marshmallow.view.dialog.AlertDialog2;
 import com.soltera.marshmallow.view.toast.ToastUtils;
 import com.tencent.mm.sdk.modelpay.PayReq;
 import com.tencent.mm.sdk.openapi.IWXAPI;
@@ -56,7 +56,7 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import okhttp3.w;
+import okhttp3.Request;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -178,7 +178,7 @@ public class ForOtherChargeActivity extends BaseActivity implements View.OnClick
         super.initData();
         // Stays -1 when the caller passes no merchantId. It is only forwarded to BillActivity.
         merchantId = getIntent().getIntExtra("merchantId", -1);
-        titleCenterText.setText(AppUtils.getString(R.string.for_other_charge_title));
+        centerTitleText.setText(AppUtils.getString(R.string.for_other_charge_title));
         phoneInput.requestFocus();
         currentUser = UserInfoCache.get();
         payReceiver = new PayReceiver();
@@ -287,22 +287,22 @@ public class ForOtherChargeActivity extends BaseActivity implements View.OnClick
         // Each branch replaces the text with a corrected value, which re-enters this method. ".5"
         // is cleared, "00" becomes "0", and "05" becomes "5".
         if (money.startsWith(".")) {
-            ToastUtils.showTip(getString(R.string.input_money_check_one), 1);
+            ToastUtils.show(getString(R.string.input_money_check_one), 1);
             String temp = "";
             otherMoneyInput.setText(temp);
             otherMoneyInput.setSelection(temp.length());
         } else if (money.startsWith("00")) {
-            ToastUtils.showTip(getString(R.string.input_money_check_two), 1);
+            ToastUtils.show(getString(R.string.input_money_check_two), 1);
             String temp = "0";
             otherMoneyInput.setText(temp);
             otherMoneyInput.setSelection(temp.length());
         } else if (!CommonUtils.isDotCountInvalid(money)) {
-            ToastUtils.showTip(getString(R.string.input_money_check_three), 1);
+            ToastUtils.show(getString(R.string.input_money_check_three), 1);
             String temp = money.substring(0, money.length() - 1);
             otherMoneyInput.setText(temp);
             otherMoneyInput.setSelection(temp.length());
         } else if (money.startsWith("0") && !money.startsWith("0.") && money.length() == 2) {
-            ToastUtils.showTip(getString(R.string.input_money_check_four), 1);
+            ToastUtils.show(getString(R.string.input_money_check_four), 1);
             String temp = money.substring(1, money.length());
             otherMoneyInput.setText(temp);
             otherMoneyInput.setSelection(temp.length());
@@ -310,7 +310,7 @@ public class ForOtherChargeActivity extends BaseActivity implements View.OnClick
             Pattern p = Pattern.compile("^[+]?([0-9]+(.[0-9]{3})?)$");
             Matcher m = p.matcher(money);
             if (m.matches()) {
-                ToastUtils.showTip(getString(R.string.input_money_check_five), 1);
+                ToastUtils.show(getString(R.string.input_money_check_five), 1);
                 // Keeps the dot and two decimals, for example "1.234": temp1 is "1", temp2 is
                 // ".234", and the result is "1.23".
                 String temp2 = money.substring(money.lastIndexOf("."), money.length());
@@ -399,7 +399,7 @@ public class ForOtherChargeActivity extends BaseActivity implements View.OnClick
                 // preset, "20" by default.
                 chargeAmount = otherMoneyInput.getText().toString().trim();
             }
-            Logger.debug("main", "::" + chargeAmount);
+            Logger.log("main", "::" + chargeAmount);
             if (CommonUtils.isValidMoney(chargeAmount)) {
                 // Limits are 0.01 to 5000 inclusive, for example "0.01" and "5000" pass, "5000.01"
                 // fails.
@@ -457,7 +457,7 @@ public class ForOtherChargeActivity extends BaseActivity implements View.OnClick
         } else {
             url.append(config.domain.upservice).append("/uup/user/account/search");
         }
-        Logger.debug("main", url.toString());
+        Logger.log("main", url.toString());
         builder.setUrl(url.toString())
                 .addParam("key", phoneKeyword);
         DataLoader dataLoader = new DataLoader(this, builder.build());
@@ -509,7 +509,7 @@ public class ForOtherChargeActivity extends BaseActivity implements View.OnClick
         if (payType == 1 || payType == 4) {
             url.append("&payKey=").append(payKey);
         }
-        Logger.debug("main", url.toString());
+        Logger.log("main", url.toString());
         builder.setUrl(url.toString());
         DataLoader dataLoader = new DataLoader(this, builder.build());
         dataLoader.load();
@@ -545,7 +545,7 @@ public class ForOtherChargeActivity extends BaseActivity implements View.OnClick
                     .append("&ac=").append(payType)
                     .append("&client=app");
         }
-        Logger.debug("main", url.toString());
+        Logger.log("main", url.toString());
         builder.setUrl(url.toString());
         DataLoader dataLoader = new DataLoader(this, builder.build());
         dataLoader.load();
@@ -604,7 +604,7 @@ public class ForOtherChargeActivity extends BaseActivity implements View.OnClick
 
         // only the url without auth token is logged
         if (flag == 7777) {
-            Logger.debug("main", url.toString());
+            Logger.log("main", url.toString());
         }
         builder.setUrl(url.toString());
         DataLoader dataLoader = new DataLoader(this, builder.build());
@@ -621,7 +621,7 @@ public class ForOtherChargeActivity extends BaseActivity implements View.OnClick
         } else {
             url.append(config.domain.cloudbilling).append("/api/pay/wechatCheck").append("?sn=").append(wechatSn);
         }
-        Logger.debug("main", url.toString());
+        Logger.log("main", url.toString());
         builder.setUrl(url.toString());
         DataLoader dataLoader = new DataLoader(this, builder.build());
         dataLoader.load();
@@ -679,10 +679,10 @@ public class ForOtherChargeActivity extends BaseActivity implements View.OnClick
                     msgApi.sendReq(request);
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    ToastUtils.showTip(getString(R.string.request_server_exception), 1);
+                    ToastUtils.show(getString(R.string.request_server_exception), 1);
                 }
             } else {
-                ToastUtils.showTip(getString(R.string.weixin_not_install), 1);
+                ToastUtils.show(getString(R.string.weixin_not_install), 1);
             }
             // The WeChat result arrives later through PayReceiver, not through this method.
             dismissProgressDialog();
@@ -690,7 +690,7 @@ public class ForOtherChargeActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
-    public void onRequestStart(w request, int flag) {
+    public void onResult(Request request, int flag) {
         // Only these flags open the dialog. Flags 2, 7777 and 6666 run while the dialog from flag
         // 1 is still shown, and each end of the chain dismisses it.
         if (flag == 1 || flag == 3 || flag == 4 || flag == 22) {
@@ -701,7 +701,7 @@ public class ForOtherChargeActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
-    public void onRequestSuccess(Object result, int flag) {
+    public void onResult(Object result, int flag) {
         if (flag == 22) {
             dismissProgressDialog();
             final BaseBean b = (BaseBean) result;
@@ -734,7 +734,7 @@ public class ForOtherChargeActivity extends BaseActivity implements View.OnClick
             } else if (b.code == 2017) {
                 dismissProgressDialog();
                 final BaseBean b2 = b;
-                AlertCustomDialog alertCustomDialog = new AlertCustomDialog(this).build();
+                AlertDialog2 alertCustomDialog = new AlertDialog2(this).build();
                 alertCustomDialog.setTitle(AppUtils.getString(R.string.tip));
                 alertCustomDialog.setMessage(AppUtils.getString(R.string.dialog_have_bill_msg));
                 alertCustomDialog.setCancelable(false);
@@ -765,7 +765,7 @@ public class ForOtherChargeActivity extends BaseActivity implements View.OnClick
                 requestByFlag(7777);
             } else if (b.code == 400) {
                 dismissProgressDialog();
-                AlertCustomDialog alertCustomDialog = new AlertCustomDialog(this).build();
+                AlertDialog2 alertCustomDialog = new AlertDialog2(this).build();
                 alertCustomDialog.setTitle(AppUtils.getString(R.string.tip));
                 alertCustomDialog.setMessage(AppUtils.getString(R.string.dialog_temp_pass_mess));
                 alertCustomDialog.setPositiveButton(AppUtils.getString(R.string.dialog_temp_pass_confirm), new View.OnClickListener() {
@@ -786,7 +786,7 @@ public class ForOtherChargeActivity extends BaseActivity implements View.OnClick
             }
         } else if (flag == 7777) {
             final String mess = (String) result;
-            Logger.debug("main", "ap:::::" + mess);
+            Logger.log("main", "ap:::::" + mess);
             // An empty reply goes straight to payment. Any other text triggers the 6666 request.
             if (TextUtils.isEmpty(mess)) {
                 startPay();
@@ -820,7 +820,7 @@ public class ForOtherChargeActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
-    public void onRequestFailure(int code, int flag) {
+    public void onResult(int code, int flag) {
         if (flag == 7777) {
             // A failed 7777 request is treated like a non-empty reply and moves on to 6666.
             requestByFlag(6666);
@@ -831,7 +831,7 @@ public class ForOtherChargeActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
-    public void onNetworkError(int errcode) {
+    public void onResult(int errcode) {
         // Closes the dialog for any flag, ending whichever chain was in progress.
         dismissProgressDialog();
         ToastUtils.show(AppUtils.getString(R.string.net_error), Toast.LENGTH_LONG);
@@ -849,7 +849,7 @@ public class ForOtherChargeActivity extends BaseActivity implements View.OnClick
             switch (msg.what) {
                 case 1: {
                     PayResult payResult = new PayResult((String) msg.obj);
-                    payResult.parseResult();
+                    payResult.getResult();
                     String resultStatus = payResult.getResultStatus();
                     // Only "9000" closes the screen. Pending and failed results leave it open.
                     if (TextUtils.equals(resultStatus, "9000")) {
@@ -899,7 +899,7 @@ public class ForOtherChargeActivity extends BaseActivity implements View.OnClick
         public void onReceive(Context context, Intent intent) {
             //获取微信支付返回的结果
             int code = intent.getIntExtra("result", 1);
-            Logger.debug("main", "paymentActivity我收到了，自定义的广播。。。" + code);
+            Logger.log("main", "paymentActivity我收到了，自定义的广播。。。" + code);
             switch (code) {
                 case 0://支付成功
                     // A client-side success only triggers the server query (flag 3), whose reply
@@ -907,10 +907,10 @@ public class ForOtherChargeActivity extends BaseActivity implements View.OnClick
                     queryWechatPay();
                     break;
                 case -1://支付错误
-                    ToastUtils.showTip(getString(R.string.pay_fail), 1);
+                    ToastUtils.show(getString(R.string.pay_fail), 1);
                     break;
                 case -2://用户取消了支付
-                    ToastUtils.showTip(getString(R.string.pay_cancel), 1);
+                    ToastUtils.show(getString(R.string.pay_cancel), 1);
                     break;
                 default:
 

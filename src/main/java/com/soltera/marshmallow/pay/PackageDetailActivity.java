@@ -35,7 +35,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.lib.log.util.Logger;
+import com.net.http.utils.Logger;
 import com.alibaba.fastjson.JSON;
 import com.alipay.sdk.app.PayTask;
 import com.soltera.marshmallow.R;
@@ -61,11 +61,11 @@ import com.soltera.marshmallow.util.AppUtils;
 import com.soltera.marshmallow.util.ClickThrottle;
 import com.soltera.marshmallow.util.CommonUtils;
 import com.soltera.marshmallow.util.ConfigPrefs;
-import com.soltera.marshmallow.util.view.ViewBackgroundUtils;
+import com.soltera.marshmallow.util.ui.ViewBackgroundUtils;
 import com.soltera.marshmallow.ui.activity.BillActivity;
 import com.soltera.marshmallow.ui.activity.MainActivity;
 import com.soltera.marshmallow.user.BindCardIdActivity;
-import com.soltera.marshmallow.view.dialog.CommonAlertDialog;
+import com.soltera.marshmallow.view.dialog.AlertDialog2;
 import com.soltera.marshmallow.view.dialog.AuthenticateDialog;
 import com.soltera.marshmallow.view.toast.ToastUtils;
 import com.soltera.marshmallow.view.time.TimeButton;
@@ -294,7 +294,7 @@ public class PackageDetailActivity extends BaseActivity implements View.OnClickL
                 //支付宝支付结果
                 case 1: {
                     PayResult payResult = new PayResult((String) msg.obj);
-                    payResult.parse();
+                    payResult.getResult();
                     String resultStatus = payResult.getResultStatus();
                     // 判断resultStatus 为9000则代表支付成功
                     if (TextUtils.equals(resultStatus, "9000")) {
@@ -424,7 +424,7 @@ public class PackageDetailActivity extends BaseActivity implements View.OnClickL
     protected void initData() {
         super.initData();
         //标题
-        titleCenterText.setText(AppUtils.getString(R.string.package_detail_title));
+        centerTitleText.setText(AppUtils.getString(R.string.package_detail_title));
         //用户信息
         user = UserInfoCache.get();
 
@@ -743,7 +743,7 @@ public class PackageDetailActivity extends BaseActivity implements View.OnClickL
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                ViewBackgroundUtils.setBackgroundRes(vcodeEdit, R.drawable.custom_editext_focus_shape);
+                ViewBackgroundUtils.setBackground(vcodeEdit, R.drawable.custom_editext_focus_shape);
                 vcodeEdit.setPadding(CommonUtils.dip2px(PackageDetailActivity.this, 5), 0, 0, 0);
 
             }
@@ -905,13 +905,13 @@ public class PackageDetailActivity extends BaseActivity implements View.OnClickL
             if (TextUtils.isEmpty(vcode)) {
                 ToastUtils.show(getString(R.string.promotion_vcode_not_null),
                                 Toast.LENGTH_LONG);
-                ViewBackgroundUtils.setBackgroundRes(vcodeEdit, R.drawable.custom_editext_error_shape);
+                ViewBackgroundUtils.setBackground(vcodeEdit, R.drawable.custom_editext_error_shape);
                 vcodeEdit.setPadding(CommonUtils.px2dip(this, 5), 0, 0, 0);
             } else {
                 if (!CommonUtils.isValidVerifyCode(vcode)) {
                     ToastUtils.show(getString(R.string.promotion_vcode_style_error),
                                     Toast.LENGTH_LONG);
-                    ViewBackgroundUtils.setBackgroundRes(vcodeEdit, R.drawable.custom_editext_error_shape);
+                    ViewBackgroundUtils.setBackground(vcodeEdit, R.drawable.custom_editext_error_shape);
                     vcodeEdit.setPadding(CommonUtils.px2dip(this, 5), 0, 0, 0);
                 }
             }
@@ -1314,7 +1314,7 @@ public class PackageDetailActivity extends BaseActivity implements View.OnClickL
                 if (isCurrentPackage) {
                     finish();
                 } else {
-                    CommonAlertDialog alertCustomDialog = new CommonAlertDialog(this).build();
+                    AlertDialog2 alertCustomDialog = new AlertDialog2(this).build();
                     alertCustomDialog.setTitle(AppUtils.getString(R.string.tip));
                     alertCustomDialog.setMessage(AppUtils.getString(
                             R.string.dialog_start_new_package_msg));
@@ -1386,11 +1386,11 @@ public class PackageDetailActivity extends BaseActivity implements View.OnClickL
                     msgApi.sendReq(req);
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    ToastUtils.showError(getString(R.string.request_server_exception),
+                    ToastUtils.show(getString(R.string.request_server_exception),
                                          Toast.LENGTH_LONG);
                 }
             } else {
-                ToastUtils.showError(getString(R.string.weixin_not_install), Toast
+                ToastUtils.show(getString(R.string.weixin_not_install), Toast
                                              .LENGTH_LONG);
             }
             dismissProgressDialog();
@@ -1485,7 +1485,7 @@ public class PackageDetailActivity extends BaseActivity implements View.OnClickL
                 alertCustomDialog.show();
             } else if (baseBean.code == 2017) {
                 dismissProgressDialog();
-                CommonAlertDialog alertCustomDialog = new CommonAlertDialog(this).build();
+                AlertDialog2 alertCustomDialog = new AlertDialog2(this).build();
                 alertCustomDialog.setTitle(AppUtils.getString(R.string.tip));
                 alertCustomDialog.setMessage(AppUtils.getString(
                         R.string.dialog_have_bill_msg));
@@ -1534,7 +1534,7 @@ public class PackageDetailActivity extends BaseActivity implements View.OnClickL
                 requestAuth(7777);
             } else if (baseBean.code == 400) {
                 dismissProgressDialog();
-                CommonAlertDialog alertCustomDialog = new CommonAlertDialog(this).build();
+                AlertDialog2 alertCustomDialog = new AlertDialog2(this).build();
                 alertCustomDialog.setTitle(AppUtils.getString(R.string.tip));
                 alertCustomDialog.setMessage(AppUtils.getString(
                         R.string.dialog_temp_pass_mess));
@@ -1620,7 +1620,7 @@ public class PackageDetailActivity extends BaseActivity implements View.OnClickL
             } else if (baseBean.code == 1006) {
                 //当前设备不可用
                 dismissProgressDialog();
-                CommonAlertDialog alertCustomDialog = new CommonAlertDialog(this).build();
+                AlertDialog2 alertCustomDialog = new AlertDialog2(this).build();
                 alertCustomDialog.setTitle(AppUtils.getString(R.string.tip));
                 alertCustomDialog.setMessage(AppUtils.getString(
                         R.string.main_private_current_devices_is_online));
@@ -1643,7 +1643,7 @@ public class PackageDetailActivity extends BaseActivity implements View.OnClickL
 
             } else if (baseBean.code == 1007) {
                 dismissProgressDialog();
-                CommonAlertDialog dialog = new CommonAlertDialog(this).build();
+                AlertDialog2 dialog = new AlertDialog2(this).build();
                 dialog.setTitle(getString(R.string.tip));
                 dialog.setMessage(getString(R.string.main_private_current_account_had_logined_for_other_msg));
                 dialog.setCancelable(false);
@@ -1740,7 +1740,7 @@ public class PackageDetailActivity extends BaseActivity implements View.OnClickL
             } else if (baseBean.code == 1006) {
                 //当前设备不可用
                 dismissProgressDialog();
-                CommonAlertDialog alertCustomDialog = new CommonAlertDialog(this).build();
+                AlertDialog2 alertCustomDialog = new AlertDialog2(this).build();
                 alertCustomDialog.setTitle(AppUtils.getString(R.string.tip));
                 alertCustomDialog.setMessage(AppUtils.getString(
                         R.string.main_private_current_devices_is_online));
@@ -1843,12 +1843,12 @@ public class PackageDetailActivity extends BaseActivity implements View.OnClickL
             switch (result) {
                 //用户取消
                 case -2:
-                    ToastUtils.showError(getString(R.string.pay_cancel), Toast
+                    ToastUtils.show(getString(R.string.pay_cancel), Toast
                                                  .LENGTH_LONG);
                     break;
                 //支付失败
                 case -1:
-                    ToastUtils.showError(getString(R.string.pay_fail), Toast.LENGTH_LONG);
+                    ToastUtils.show(getString(R.string.pay_fail), Toast.LENGTH_LONG);
                     break;
                 //支付完成，向服务器检测微信支付状态
                 case 0:

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.logging.core.log.Logger;
+import com.net.http.utils.Logger;
 import com.alibaba.fastjson.JSON;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.animation.GlideAnimation;
@@ -31,14 +31,14 @@ import com.soltera.marshmallow.bean.user.SsoUserBean;
 import com.soltera.marshmallow.store.AuthCache;
 import com.soltera.marshmallow.store.ConfigCache;
 import com.soltera.marshmallow.store.SsoUserCache;
-import com.soltera.marshmallow.config.StoragePaths;
+import com.soltera.marshmallow.constent.StoragePaths;
 import com.soltera.marshmallow.content.InfoType;
 import com.soltera.marshmallow.network.DataLoader;
 import com.soltera.marshmallow.network.RequestBuilder;
 import com.soltera.marshmallow.util.ClickThrottle;
 import com.soltera.marshmallow.util.AppUtils;
 import com.soltera.marshmallow.util.CommonUtils;
-import com.soltera.marshmallow.util.view.ViewBackgroundUtils;
+import com.soltera.marshmallow.util.ui.ViewBackgroundUtils;
 import com.soltera.marshmallow.util.image.compress.ImageCompressor;
 import com.soltera.marshmallow.view.toast.ToastUtils;
 import com.soltera.marshmallow.view.uploaddialog.AvatarPickerDialog;
@@ -107,7 +107,7 @@ public class BindCardIdActivity extends BaseActivity implements View.OnClickList
     @Override
     protected void initData() {
         super.initData();
-        titleCenterText.setText(AppUtils.getString(R.string.bind_card_id_title));
+        centerTitleText.setText(AppUtils.getString(R.string.bind_card_id_title));
         user = SsoUserCache.get();
         usernameView.setText(user.username);
         phoneView.setText(CommonUtils.maskPhone(user.phone));
@@ -447,7 +447,7 @@ public class BindCardIdActivity extends BaseActivity implements View.OnClickList
                                 public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                                     cardIdImage.setImageBitmap(resource);
                                     dismissProgressDialog();
-                                    ToastUtils.showSuccess(AppUtils.getString(R.string.bind_card_submit_pic_success), Toast.LENGTH_LONG);
+                                    ToastUtils.show(AppUtils.getString(R.string.bind_card_submit_pic_success), Toast.LENGTH_LONG);
                                 }
 
                                 @Override

@@ -10,7 +10,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.logging.core.util.Logger;
+import com.net.http.utils.Logger;
 import com.alibaba.fastjson.JSON;
 import com.soltera.marshmallow.R;
 import com.soltera.marshmallow.base.BaseActivity;
@@ -28,11 +28,11 @@ import com.soltera.marshmallow.store.UserInfoCache;
 import com.soltera.marshmallow.util.AppUtils;
 import com.soltera.marshmallow.util.ClickThrottle;
 import com.soltera.marshmallow.util.CommonUtils;
-import com.soltera.marshmallow.util.view.ViewBackgroundUtils;
+import com.soltera.marshmallow.util.ui.ViewBackgroundUtils;
 import com.soltera.marshmallow.view.toast.ToastUtils;
 import com.soltera.marshmallow.view.time.TimeButton;
 
-import okhttp3.w;
+import okhttp3.Request;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -98,7 +98,7 @@ public class BindNewPhoneActivity extends BaseActivity implements View.OnClickLi
     protected void initData() {
         super.initData();
 
-        titleCenterText.setText(getString(R.string.repeat_bind_phone_title));
+        centerTitleText.setText(getString(R.string.repeat_bind_phone_title));
 
         String oldPhone = getIntent().getStringExtra("oldPhone");
 
@@ -336,7 +336,7 @@ public class BindNewPhoneActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void onResult(w request, int requestType) {
+    public void onResult(Request request, int requestType) {
         // Shows the progress dialog that each of the other three onResult overloads dismisses.
         showProgressDialog((DialogInterface.OnCancelListener) null);
     }

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.soltera.marshmallow.R;
 import com.soltera.marshmallow.base.BaseActivity;
 import com.soltera.marshmallow.util.CommonUtils;
-import com.soltera.marshmallow.util.view.ViewBackgroundUtils;
+import com.soltera.marshmallow.util.ui.ViewBackgroundUtils;
 import com.soltera.marshmallow.view.time.TimeButton;
 
 /**
@@ -80,7 +80,7 @@ public class BindPhoneActivity extends BaseActivity implements View.OnClickListe
     protected void initData() {
         super.initData();
 
-        titleCenterText.setText(getString(R.string.bind_phone_title));
+        centerTitleText.setText(getString(R.string.bind_phone_title));
 
         phoneEdit.requestFocus();
     }

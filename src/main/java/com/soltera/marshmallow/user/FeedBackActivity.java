@@ -26,7 +26,7 @@ import com.soltera.marshmallow.constent.UserConfig;
 import com.soltera.marshmallow.content.InfoType;
 import com.soltera.marshmallow.network.DataLoader;
 import com.soltera.marshmallow.network.RequestBuilder;
-import com.soltera.marshmallow.config.StoragePaths;
+import com.soltera.marshmallow.constent.StoragePaths;
 import com.soltera.marshmallow.util.ConfigPrefs;
 import com.soltera.marshmallow.util.AppUtils;
 import com.soltera.marshmallow.util.CommonUtils;
@@ -38,7 +38,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import okhttp3.w;
+import okhttp3.Request;
 
 import pub.devrel.easypermissions.EasyPermissions;
 
@@ -88,7 +88,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void initData() {
         super.initData();
-        titleCenterText.setText(AppUtils.getString(R.string.feedback_title));
+        centerTitleText.setText(AppUtils.getString(R.string.feedback_title));
         user = UserInfoCache.get();
         // Runtime permissions exist only from API 23, so older versions skip the request.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -180,8 +180,8 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
                     // The compressed copy keeps the cropped file's name but is written under
                     // compressDir, which is wiped after every request outcome. It is limited to
                     // 720x960 and saved as JPEG at quality 80.
-                    File newFile = compressor.setMaxWidth(720f).setMaxHeight(960f).setQuality(80).setFileName(imgFile.getName()).setCompressFormat(Bitmap.CompressFormat.JPEG).setDestinationDirectory(StoragePaths.compressDir).build().compressToFile(imgFile);
-                    DrawableRequestBuilder<String> error = Glide.with(this).load(newFile.getAbsolutePath()).a(R.mipmap.feedback_add_image).b(R.mipmap.feedback_add_image);
+                    File newFile = compressor.setMaxWidth(720f).setMaxHeight(960f).setQuality(80).setFileName(imgFile.getName()).setCompressFormat(Bitmap.CompressFormat.JPEG).setDestinationDirectoryPath(StoragePaths.compressDir).build().compressToFile(imgFile);
+                    DrawableRequestBuilder<String> error = Glide.with(this).load(newFile.getAbsolutePath()).placeholder(R.mipmap.feedback_add_image).error(R.mipmap.feedback_add_image);
                     // The slot index must not exceed the list size, or ArrayList.add throws. Taps
                     // follow slot order because the next ImageView is only made visible once the
                     // previous slot is filled. For example, the first crop for slot 1 inserts at
@@ -202,7 +202,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
                     // Camera shots are appended at the end of the list, not placed at the slot
                     // index, and they are sent uncompressed.
                     imagePaths.add(file.getAbsolutePath());
-                    DrawableRequestBuilder<String> error1 = Glide.with(this).load(file.getAbsolutePath()).a(R.mipmap.feedback_add_image).b(R.mipmap.feedback_add_image);
+                    DrawableRequestBuilder<String> error1 = Glide.with(this).load(file.getAbsolutePath()).placeholder(R.mipmap.feedback_add_image).error(R.mipmap.feedback_add_image);
                     if (picIndex == 1) {
                         error1.into(picOne);
                         picTwo.setVisibility(View.VISIBLE);
@@ -274,12 +274,12 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
 
 
     @Override
-    public void onRequestStart(w request, int flag) {
+    public void onResult(Request request, int flag) {
         showProgressDialog(null);
     }
 
     @Override
-    public void onSuccess(Object response, int flag) {
+    public void onResult(Object response, int flag) {
         dismissProgressDialog();
         // Compressed images are deleted before the response is checked, so they are gone after
         // both success and failure.
@@ -297,7 +297,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onServerError(int status, int flag) {
+    public void onResult(int status, int flag) {
         // Both error paths also clear compressDir, so a retry sends paths whose files may no
         // longer exist.
         CommonUtils.deleteFile(StoragePaths.compressDir);
@@ -306,7 +306,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onNetworkError(int flag) {
+    public void onResult(int flag) {
         CommonUtils.deleteFile(StoragePaths.compressDir);
         dismissProgressDialog();
         ToastUtils.show(AppUtils.getString(R.string.net_error), 1);
@@ -333,7 +333,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void a(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
         String[] perms2 = {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
         // All three permissions are checked again, because the grant may cover only some of them.
         // The dialog is created only when every one is held.
@@ -345,7 +345,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void b(int requestCode, List<String> perms) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
         // When the callback runs, only a toast is shown, and no dialog is created.
         ToastUtils.show(AppUtils.getString(R.string.camera_not_use_reset),0);
     }

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.util.log.core.Logger;
+import com.net.http.utils.Logger;
 import com.alibaba.fastjson.JSON;
 import com.soltera.marshmallow.R;
 import com.soltera.marshmallow.callback.HttpCallback;
@@ -26,11 +26,11 @@ import com.soltera.marshmallow.network.DataLoader;
 import com.soltera.marshmallow.network.RequestBuilder;
 import com.soltera.marshmallow.util.AppUtils;
 import com.soltera.marshmallow.util.CommonUtils;
-import com.soltera.marshmallow.util.view.ViewBackgroundUtils;
+import com.soltera.marshmallow.util.ui.ViewBackgroundUtils;
 import com.soltera.marshmallow.view.time.TimeButton;
 import com.soltera.marshmallow.view.toast.ToastUtils;
 
-import okhttp3.w;
+import okhttp3.Request;
 
 /**
  * 忘记密码
@@ -104,8 +104,8 @@ public class FoundPwdActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void initData() {
         super.initData();
-        titleCenterText.setText(AppUtils.getString(R.string.found_pwd_title));
-        titleRightLayout.setVisibility(View.GONE);
+        centerTitleText.setText(AppUtils.getString(R.string.found_pwd_title));
+        rightTitleLayout.setVisibility(View.GONE);
         usernameInput.requestFocus();
     }
 
@@ -169,7 +169,7 @@ public class FoundPwdActivity extends BaseActivity implements View.OnClickListen
     private void onUsernameChanged(String content) {
         // Trim removes only leading and trailing spaces. For example, " abc " becomes "abc" and
         // the cursor goes to 3, the end of the text. Spaces inside the text are kept.
-        if (content.contains(" ")) {
+        if (content.contains(" ") && !content.equals(content.trim())) {
             usernameInput.setText(content.trim());
             usernameInput.setSelection(content.trim().length());
         }
@@ -187,7 +187,7 @@ public class FoundPwdActivity extends BaseActivity implements View.OnClickListen
      * 密码文本变化
      */
     private void onPasswordChanged(String content) {
-        if (content.contains(" ")) {
+        if (content.contains(" ") && !content.equals(content.trim())) {
             passwordInput.setText(content.trim());
             passwordInput.setSelection(content.trim().length());
         }
@@ -198,7 +198,7 @@ public class FoundPwdActivity extends BaseActivity implements View.OnClickListen
      * 确认密码文本变化
      */
     private void onAgainPasswordChanged(String content) {
-        if (content.contains(" ")) {
+        if (content.contains(" ") && !content.equals(content.trim())) {
             againPasswordInput.setText(content.trim());
             againPasswordInput.setSelection(content.trim().length());
         }
@@ -418,13 +418,13 @@ public class FoundPwdActivity extends BaseActivity implements View.OnClickListen
      * onNetworkError, so it closes on every outcome.
      */
     @Override
-    public void onRequestStart(w request, int flag) {
+    public void onResult(Request request, int flag) {
         // 显示对话框
         showProgressDialog(null);
     }
 
     @Override
-    public void onRequestSuccess(Object response, int flag) {
+    public void onResult(Object response, int flag) {
         dismissProgressDialog(); // 关闭对话框
         // Every flag's response is cast to BaseBean, and code 200 means success.
         BaseBean baseBean = (BaseBean) response;
@@ -481,7 +481,7 @@ public class FoundPwdActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onRequestFailure(int responseCode, int flag) {
+    public void onResult(int responseCode, int flag) {
         // For flags other than 3, a failure leaves step and the countdown as they are, so the user
         // can press submit again.
         dismissProgressDialog();
@@ -492,7 +492,7 @@ public class FoundPwdActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onNetworkError(int flag) {
+    public void onResult(int flag) {
         dismissProgressDialog();
         ToastUtils.show(AppUtils.getString(R.string.net_error), 1);
         if (flag == 3) {

@@ -18,7 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.applog.log.util.Logger;
+import com.net.http.utils.Logger;
 import com.alibaba.fastjson.JSON;
 import com.soltera.marshmallow.R;
 import com.soltera.marshmallow.callback.HttpCallback;
@@ -101,8 +101,8 @@ public class LoginActivity extends BaseActivity implements HttpCallback {
     protected void initData() {
         super.initData();
         CommonUtils.initCaches();
-        String oldUsername = ConfigPrefs.getInstance().getString2("username", "");
-        String oldPassword = CommonUtils.decodeBase64(ConfigPrefs.getInstance().getString2("password", ""));
+        String oldUsername = ConfigPrefs.getInstance().getString("username", "");
+        String oldPassword = CommonUtils.decodeBase64(ConfigPrefs.getInstance().getString("password", ""));
         userInput.setText(oldUsername);
         passwordInput.setText(oldPassword);
 
@@ -111,14 +111,14 @@ public class LoginActivity extends BaseActivity implements HttpCallback {
             userInput.setText(username);
             passwordInput.setText("");
         } else {
-            boolean isUserExsit = ConfigPrefs.getInstance().getBoolean2("is_user_exsit", false);
+            boolean isUserExsit = ConfigPrefs.getInstance().getBoolean("is_user_exsit", false);
             if (isUserExsit) {
                 userInput.setText(oldUsername);
                 passwordInput.setText("");
             }
         }
 
-        pwdVisible = ConfigPrefs.getInstance().getBoolean2("pwd_is_visible", true);
+        pwdVisible = ConfigPrefs.getInstance().getBoolean("pwd_is_visible", true);
         if (pwdVisible) {
             eyeIcon.setBackgroundResource(R.mipmap.close_eye_icon);
             passwordInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
@@ -263,6 +263,7 @@ public class LoginActivity extends BaseActivity implements HttpCallback {
     }
 
     private void togglePwdVisible() {
+        pwdVisible = !pwdVisible;
         if (pwdVisible) {
             eyeIcon.setBackgroundResource(R.mipmap.close_eye_icon);
             passwordInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
@@ -270,7 +271,6 @@ public class LoginActivity extends BaseActivity implements HttpCallback {
             eyeIcon.setBackgroundResource(R.mipmap.open_eye_icon);
             passwordInput.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
         }
-        pwdVisible = !pwdVisible;
         ConfigPrefs.getInstance().putBoolean("pwd_is_visible", pwdVisible);
     }
 
@@ -382,7 +382,7 @@ public class LoginActivity extends BaseActivity implements HttpCallback {
             String mess = baseBean.mess;
             Logger.log("main", "login::" + mess);
             if (baseBean.code == 201 || baseBean.code == 200 || baseBean.code == 202) {
-                String oldName = ConfigPrefs.getInstance().getString2("username", "");
+                String oldName = ConfigPrefs.getInstance().getString("username", "");
                 ConfigPrefs.getInstance().putString("username",username);
                 ConfigPrefs.getInstance().putString("password",CommonUtils.encodeBase64(password));
                 //记住用户
@@ -398,7 +398,7 @@ public class LoginActivity extends BaseActivity implements HttpCallback {
                 UserInfoCache.save(baseBean.userInfo);
 
                 if(baseBean.terminalStatus != null && baseBean.terminalStatus == 9) {
-                    ToastUtils.show(AppUtils.getString4(R.string.limit_wifi_tip),Toast.LENGTH_LONG);
+                    ToastUtils.show(AppUtils.getString(R.string.limit_wifi_tip),Toast.LENGTH_LONG);
                 }
 
                 Intent intent = new Intent(this,MainActivity.class);
@@ -419,7 +419,7 @@ public class LoginActivity extends BaseActivity implements HttpCallback {
         if(flag != 9999 && flag != 1) {
             if (flag == 2) {
                 dismissProgressDialog();
-                handleLoginFailure(AppUtils.getString4(R.string.request_server_exception));
+                handleLoginFailure(AppUtils.getString(R.string.request_server_exception));
             }
         } else {
             requestLogin();
@@ -432,7 +432,7 @@ public class LoginActivity extends BaseActivity implements HttpCallback {
         if(flag != 9999 && flag != 1) {
             if (flag == 2) {
                 dismissProgressDialog();
-                handleLoginFailure(AppUtils.getString4(R.string.net_error));
+                handleLoginFailure(AppUtils.getString(R.string.net_error));
             }
         } else {
             requestLogin();
@@ -446,7 +446,7 @@ public class LoginActivity extends BaseActivity implements HttpCallback {
             ToastUtils.show(mess, Toast.LENGTH_LONG);
         } else {
             if (cachePwd.equals(password)) {
-                String oldName = ConfigPrefs.getInstance().getString2("username", "");
+                String oldName = ConfigPrefs.getInstance().getString("username", "");
                 ConfigPrefs.getInstance().putString("username",username);
                 ConfigPrefs.getInstance().putString("password",CommonUtils.encodeBase64(password));
 
@@ -457,7 +457,7 @@ public class LoginActivity extends BaseActivity implements HttpCallback {
                 UserConfig.reloadUser();
                 UserBean userBean = UserInfoCache.get();
                 if (userBean != null) {
-                    ToastUtils.show(AppUtils.getString4(R.string.login_success_tip),Toast.LENGTH_SHORT);
+                    ToastUtils.show(AppUtils.getString(R.string.login_success_tip),Toast.LENGTH_SHORT);
                     Intent intent = new Intent(this,MainActivity.class);
                     startActivity(intent);
                     finish();

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.bumptech.glide.Glide;
-import com.common.util.log.Logger;
+import com.net.http.utils.Logger;
 import com.soltera.marshmallow.R;
 import com.soltera.marshmallow.base.BaseActivity;
 import com.soltera.marshmallow.bean.base.BaseBean;
@@ -112,7 +112,7 @@ public class RefoundsActivity extends BaseActivity implements HttpCallback,BGARe
     @Override
     protected void initData() {
         super.initData();
-        titleCenterText.setText(AppUtils.getString(R.string.refounds_title));
+        centerTitleText.setText(AppUtils.getString(R.string.refounds_title));
         setContainerHeight();
 
         merchantListView.setAdapter(new ItemAdapter<RefoundMerchantListBean>(R.layout.item_refounds_merchant,merchants) {
@@ -282,7 +282,7 @@ public class RefoundsActivity extends BaseActivity implements HttpCallback,BGARe
     }
 
     @Override
-    public void onRequestStart(Request request, int flag) {
+    public void onResult(Request request, int flag) {
         // Both requests show the dialog while showLoading is true, so a normal load shows it
         // twice, once per request.
         if(flag == 1){
@@ -300,7 +300,7 @@ public class RefoundsActivity extends BaseActivity implements HttpCallback,BGARe
     }
 
     @Override
-    public void onResponse(Object response, int flag) {
+    public void onResult(Object response, int flag) {
 
         BaseBean baseBean = (BaseBean) response;
 
@@ -367,7 +367,7 @@ public class RefoundsActivity extends BaseActivity implements HttpCallback,BGARe
                     // same ArrayList; updateUI redraws from it.
                     merchants.clear();
                     merchants.addAll(refoundMerchantBean.merchants);
-                    merchantListView.updateUI();
+                    merchantListView.refresh();
                 }else{
                     merchants.clear();
 
@@ -378,7 +378,7 @@ public class RefoundsActivity extends BaseActivity implements HttpCallback,BGARe
                     merchants.add(refoundMerchantListBean);
 
                     merchants.addAll(refoundMerchantBean.merchants);
-                    merchantListView.updateUI();
+                    merchantListView.refresh();
                 }
             }else{
                 if (TextUtils.isEmpty(refoundMerchantBean.mht)){
@@ -386,7 +386,7 @@ public class RefoundsActivity extends BaseActivity implements HttpCallback,BGARe
                     if (refoundMerchantBean.merchants!=null) {
                         merchants.addAll(refoundMerchantBean.merchants);
                     }
-                    merchantListView.updateUI();
+                    merchantListView.refresh();
                 }else{
                     // Without merchant entries, the mht row only appears when mht parses to a
                     // positive number, so mht must be numeric text here. For example "0" or "0.00"
@@ -400,14 +400,14 @@ public class RefoundsActivity extends BaseActivity implements HttpCallback,BGARe
                         refoundMerchantListBean.money = refoundMerchantBean.mht;
                         merchants.add(refoundMerchantListBean);
 
-                        merchantListView.updateUI();
+                        merchantListView.refresh();
                     }else{
 
                         merchants.clear();
                         if (refoundMerchantBean.merchants!=null) {
                             merchants.addAll(refoundMerchantBean.merchants);
                         }
-                        merchantListView.updateUI();
+                        merchantListView.refresh();
                     }
                 }
             }
@@ -435,7 +435,7 @@ public class RefoundsActivity extends BaseActivity implements HttpCallback,BGARe
             recordListView.setVisibility(View.VISIBLE);
             records.clear();
             records.addAll(refoundRecordsBean.list);
-            recordListView.updateUI();
+            recordListView.refresh();
 
         }else{
             recordListView.setVisibility(View.GONE);
@@ -446,7 +446,7 @@ public class RefoundsActivity extends BaseActivity implements HttpCallback,BGARe
     }
 
     @Override
-    public void onServerError(int status, int flag) {
+    public void onResult(int status, int flag) {
         if(flag == 1){
 
 
@@ -475,7 +475,7 @@ public class RefoundsActivity extends BaseActivity implements HttpCallback,BGARe
     }
 
     @Override
-    public void onNetworkError(int flag) {
+    public void onResult(int flag) {
         if(flag == 1){
 
 

@@ -14,7 +14,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.logging.core.util.Logger;
+import com.net.http.utils.Logger;
 import com.soltera.marshmallow.R;
 import com.soltera.marshmallow.callback.HttpCallback;
 import com.soltera.marshmallow.base.BaseActivity;
@@ -30,7 +30,7 @@ import com.soltera.marshmallow.util.CommonUtils;
 import com.soltera.marshmallow.view.toast.ToastUtils;
 import com.soltera.marshmallow.view.dialog.RefundsDialog;
 
-import okhttp3.w;
+import okhttp3.Request;
 
 /**
  * Refund application for one merchant, passed in as the "bean" extra. Type 1 sends an Alipay
@@ -106,7 +106,7 @@ public class RefoundsDetailActivity extends BaseActivity implements HttpCallback
         // The caller must put a RefoundMerchantListBean under "bean"; later steps read
         // merchantBean with no null check.
         merchantBean = (RefoundMerchantListBean) getIntent().getSerializableExtra("bean");
-        titleCenterText.setText(merchantBean.merchant_name);
+        centerTitleText.setText(merchantBean.merchant_name);
         moneyView.setText(CommonUtils.formatMoney(merchantBean.money));
         // Type 2 merchants get no cash row, so refundType stays 1 and only the Alipay path can be
         // submitted for them.
@@ -274,15 +274,15 @@ public class RefoundsDetailActivity extends BaseActivity implements HttpCallback
      */
     private void showTipDialog(){
         RefundsDialog dialog=new RefundsDialog(this).build();
-        dialog.setTitle(AppUtils.getString4(R.string.refounds_detail_tip_title));
+        dialog.setTitle(AppUtils.getString(R.string.refounds_detail_tip_title));
         // Type 2 merchants have no cash choice, so they are shown the Alipay-only explanation.
         if (merchantBean.type==2){
-            dialog.setMessage(AppUtils.getString4(R.string.refounds_detail_zhifubao_tip_des));
+            dialog.setMessage(AppUtils.getString(R.string.refounds_detail_zhifubao_tip_des));
         }else{
-            dialog.setMessage(AppUtils.getString4(R.string.refounds_detail_tip_des));
+            dialog.setMessage(AppUtils.getString(R.string.refounds_detail_tip_des));
         }
         dialog.setCancelable(true);
-        dialog.setConfirmListener(AppUtils.getString4(R.string.refounds_detail_tip_confirm), new View.OnClickListener() {
+        dialog.setConfirmListener(AppUtils.getString(R.string.refounds_detail_tip_confirm), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -341,25 +341,25 @@ public class RefoundsDetailActivity extends BaseActivity implements HttpCallback
         // shape.
         if (refundType==1){
             if (TextUtils.isEmpty(reason)){
-                ToastUtils.show(AppUtils.getString4(R.string.refounds_detail_reason_error),Toast.LENGTH_SHORT);
+                ToastUtils.show(AppUtils.getString(R.string.refounds_detail_reason_error),Toast.LENGTH_SHORT);
             }else if (TextUtils.isEmpty(zhifubaoAccount)){
                 zhifubaoAccountInput.setBackgroundResource(R.drawable.refound_input_account_error_shape);
-                ToastUtils.show(AppUtils.getString4(R.string.refounds_detail_input_account_error),Toast.LENGTH_SHORT);
+                ToastUtils.show(AppUtils.getString(R.string.refounds_detail_input_account_error),Toast.LENGTH_SHORT);
             }else if (TextUtils.isEmpty(zhifubaoRealName)){
                 zhifubaoRealNameInput.setBackgroundResource(R.drawable.refound_input_account_error_shape);
-                ToastUtils.show(AppUtils.getString4(R.string.refounds_detail_input_realname_error),Toast.LENGTH_SHORT);
+                ToastUtils.show(AppUtils.getString(R.string.refounds_detail_input_realname_error),Toast.LENGTH_SHORT);
             }else if (CommonUtils.containsInvalidXmlChar(reason)||
                     CommonUtils.containsInvalidXmlChar(zhifubaoAccount)||
                     CommonUtils.containsInvalidXmlChar(zhifubaoRealName)){
-                ToastUtils.show(AppUtils.getString4(R.string.refounds_detail_input_emoji),Toast.LENGTH_SHORT);
+                ToastUtils.show(AppUtils.getString(R.string.refounds_detail_input_emoji),Toast.LENGTH_SHORT);
             } else{
                 submitRefund(reason,zhifubaoAccount,zhifubaoRealName);
             }
         }else{
             if (TextUtils.isEmpty(reason)){
-                ToastUtils.show(AppUtils.getString4(R.string.refounds_detail_reason_error),Toast.LENGTH_SHORT);
+                ToastUtils.show(AppUtils.getString(R.string.refounds_detail_reason_error),Toast.LENGTH_SHORT);
             }else if (CommonUtils.containsInvalidXmlChar(reason)){
-                ToastUtils.show(AppUtils.getString4(R.string.refounds_detail_input_emoji),Toast.LENGTH_SHORT);
+                ToastUtils.show(AppUtils.getString(R.string.refounds_detail_input_emoji),Toast.LENGTH_SHORT);
             } else{
                 submitRefund(reason,zhifubaoAccount,zhifubaoRealName);
             }
@@ -367,14 +367,14 @@ public class RefoundsDetailActivity extends BaseActivity implements HttpCallback
     }
 
     @Override
-    public void onBefore(w request, int flag) {
+    public void onResult(Request request, int flag) {
         // The progress dialog opens before the request; each of the three callbacks below
         // dismisses it.
         showProgressDialog(null);
     }
 
     @Override
-    public void onResponse(Object data, int flag) {
+    public void onResult(Object data, int flag) {
         dismissProgressDialog();
         BaseBean baseBean= (BaseBean) data;
         // 200 shows the server message and closes the screen; any other code shows the message and
@@ -388,14 +388,14 @@ public class RefoundsDetailActivity extends BaseActivity implements HttpCallback
     }
 
     @Override
-    public void onServerError(int responseCode, int flag) {
+    public void onResult(int responseCode, int flag) {
         dismissProgressDialog();
-        ToastUtils.show(AppUtils.getString4(R.string.request_server_exception), Toast.LENGTH_LONG);
+        ToastUtils.show(AppUtils.getString(R.string.request_server_exception), Toast.LENGTH_LONG);
     }
 
     @Override
-    public void onNetworkError(int flag) {
-        ToastUtils.show(AppUtils.getString4(R.string.net_error), Toast.LENGTH_LONG);
+    public void onResult(int flag) {
+        ToastUtils.show(AppUtils.getString(R.string.net_error), Toast.LENGTH_LONG);
         dismissProgressDialog();
     }
 }

@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.logging.core.util.Logger;
+import com.net.http.utils.Logger;
 import com.alibaba.fastjson.JSON;
 import com.soltera.marshmallow.R;
 import com.soltera.marshmallow.callback.HttpCallback;
@@ -26,7 +26,7 @@ import com.soltera.marshmallow.util.AppUtils;
 import com.soltera.marshmallow.util.CommonUtils;
 import com.soltera.marshmallow.view.toast.ToastUtils;
 
-import okhttp3.w;
+import okhttp3.Request;
 
 /**
  * Shows one refund record. The list row comes in as the "bean" extra, and the full detail is
@@ -98,9 +98,9 @@ public class RefoundsRecordDetailActivity extends BaseActivity implements HttpCa
         // TextUtils.isEmpty is true for both null and "", so either one gives the fixed
         // cottoncandy title; otherwise the refunder's name is shown.
         if (TextUtils.isEmpty(recordBean.merchant_id)){
-            titleCenterText.setText(AppUtils.getString4(R.string.cottoncandy));
+            centerTitleText.setText(AppUtils.getString(R.string.cottoncandy));
         }else{
-            titleCenterText.setText(recordBean.refunder_name);
+            centerTitleText.setText(recordBean.refunder_name);
         }
         // The request starts here, so initTitleViews() must already have bound the views that
         // showRecordDetail() fills.
@@ -151,12 +151,12 @@ public class RefoundsRecordDetailActivity extends BaseActivity implements HttpCa
     }
 
     @Override
-    public void onBefore(w request, int flag) {
+    public void onResult(Request request, int flag) {
         showProgressDialog((DialogInterface.OnCancelListener) null);
     }
 
     @Override
-    public void onResponse(Object data, int flag) {
+    public void onResult(Object data, int flag) {
         dismissProgressDialog();
         BaseBean baseBean = (BaseBean) data;
         if (baseBean.code == 200) {
@@ -184,7 +184,7 @@ public class RefoundsRecordDetailActivity extends BaseActivity implements HttpCa
             styleView.setText(refoundRecordDetailBean.alipayNum+"("+refoundRecordDetailBean.realName+")");
         }else{
             styleIcon.setBackgroundResource(R.mipmap.refounds_cash_icon);
-            styleView.setText(AppUtils.getString4(R.string.cash));
+            styleView.setText(AppUtils.getString(R.string.cash));
         }
 
         reasonView.setText(refoundRecordDetailBean.reason);
@@ -207,14 +207,14 @@ public class RefoundsRecordDetailActivity extends BaseActivity implements HttpCa
     }
 
     @Override
-    public void onServerError(int responseCode, int flag) {
+    public void onResult(int responseCode, int flag) {
         dismissProgressDialog();
-        ToastUtils.show(AppUtils.getString4(R.string.request_server_exception), Toast.LENGTH_LONG);
+        ToastUtils.show(AppUtils.getString(R.string.request_server_exception), Toast.LENGTH_LONG);
     }
 
     @Override
-    public void onNetworkError(int flag) {
-        ToastUtils.show(AppUtils.getString4(R.string.net_error), Toast.LENGTH_LONG);
+    public void onResult(int flag) {
+        ToastUtils.show(AppUtils.getString(R.string.net_error), Toast.LENGTH_LONG);
         dismissProgressDialog();
     }
 }

@@ -13,7 +13,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.common.log.util.Logger;
+import com.net.http.utils.Logger;
 import com.soltera.marshmallow.R;
 import com.soltera.marshmallow.callback.HttpCallback;
 import com.soltera.marshmallow.base.BaseActivity;
@@ -33,7 +33,7 @@ import com.soltera.marshmallow.util.ui.ViewBackgroundUtils;
 import com.soltera.marshmallow.view.toast.ToastUtils;
 import com.soltera.marshmallow.view.time.TimeButton;
 
-import okhttp3.w;
+import okhttp3.Request;
 
 /**
  * * <p/>
@@ -92,8 +92,8 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
     @Override
     protected void initData() {
         super.initData();
-        titleCenterText.setText(getString(R.string.regist_title));
-        titleRightLayout.setVisibility(View.GONE);
+        centerTitleText.setText(getString(R.string.regist_title));
+        rightTitleLayout.setVisibility(View.GONE);
         mPhone.requestFocus();
     }
 
@@ -480,14 +480,14 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestStart(w request, int flag) {
+    public void onResult(Request request, int flag) {
         // A null cancel listener means cancelling the progress dialog does nothing to the request
         // in flight.
         showProgressDialog((DialogInterface.OnCancelListener) null);
     }
 
     @Override
-    public void onSuccess(Object object, int flag) {
+    public void onResult(Object object, int flag) {
         // Every callback result is treated as a BaseBean, and only code and desc are used to
         // decide the outcome.
         BaseBean baseBean = (BaseBean) object;
@@ -533,7 +533,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void onServerError(int code, int flag) {
+    public void onResult(int code, int flag) {
         // Only a failed registration unlocks the inputs and resets the timer. A failed code
         // request never locked them, because disableInputs runs only on a 200 reply.
         if (flag == 3) {
@@ -545,7 +545,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void onNetworkError(int flag) {
+    public void onResult(int flag) {
         // Same rule as onServerError: only flag 3 undoes the lock taken after a successful code
         // request.
         if (flag == 3) {

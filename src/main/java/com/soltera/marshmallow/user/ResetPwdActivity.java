@@ -31,7 +31,7 @@ import com.soltera.marshmallow.util.ui.ViewBackgroundUtils;
 import com.soltera.marshmallow.view.toast.ToastUtils;
 import com.soltera.marshmallow.view.time.TimeButton;
 
-import okhttp3.w;
+import okhttp3.Request;
 
 /**
  * 重置密码页
@@ -136,7 +136,7 @@ public class ResetPwdActivity extends BaseActivity implements View.OnClickListen
     protected void initData() {
         super.initData();
 
-        titleCenterText.setText(getString(R.string.reset_pwd_title));
+        centerTitleText.setText(getString(R.string.reset_pwd_title));
 
         ssoUser = SsoUserCache.get();
         // The field shows the masked form only. No request reads phoneEdit, and the requests
@@ -217,7 +217,7 @@ public class ResetPwdActivity extends BaseActivity implements View.OnClickListen
      * 3. setText runs this watcher again with the new text.
      */
     private void handlePwdChange(String str) {
-        if (str.contains(" ")) {
+        if (str.contains(" ") && !str.equals(str.trim())) {
             pwdEdit.setText(str.trim());
             pwdEdit.setSelection(str.trim().length());
         }
@@ -229,7 +229,7 @@ public class ResetPwdActivity extends BaseActivity implements View.OnClickListen
      * Same trimming and cursor rule as handlePwdChange, for the confirmation field.
      */
     private void handleAgainPwdChange(String str) {
-        if (str.contains(" ")) {
+        if (str.contains(" ") && !str.equals(str.trim())) {
             againPwdEdit.setText(str.trim());
             againPwdEdit.setSelection(str.trim().length());
         }
@@ -327,7 +327,7 @@ public class ResetPwdActivity extends BaseActivity implements View.OnClickListen
         vcode = vcodeEdit.getText().toString().trim();
         // Only the format is checked here. The code itself reaches the server as captcha in the
         // step 3 reset request.
-        boolean isFormatCorrect = CommonUtils.isValidVcode(vcode);
+        boolean isFormatCorrect = CommonUtils.isValidVerifyCode(vcode);
         if (isFormatCorrect) {
             onVcodeVerified();
         } else {
@@ -342,8 +342,8 @@ public class ResetPwdActivity extends BaseActivity implements View.OnClickListen
         againPwd = againPwdEdit.getText().toString().trim();
 
         // Both fields are checked for format first. Equality is compared only when both pass.
-        boolean isPwdCorrect = CommonUtils.isValidPwd(pwd);
-        boolean isAgainPwdCorrect = CommonUtils.isValidPwd(againPwd);
+        boolean isPwdCorrect = CommonUtils.isValidPassword(pwd);
+        boolean isAgainPwdCorrect = CommonUtils.isValidPassword(againPwd);
 
         if (isPwdCorrect && isAgainPwdCorrect) {
             if (pwd.equals(againPwd)) {
@@ -427,14 +427,14 @@ public class ResetPwdActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onRequestStart(w requestCall, int requestFlag) {
+    public void onResult(Request requestCall, int requestFlag) {
         // The progress dialog is shown with no cancel listener. Each result callback below
         // dismisses it first.
         showProgressDialog((DialogInterface.OnCancelListener) null);
     }
 
     @Override
-    public void onRequestSuccess(Object response, int requestFlag) {
+    public void onResult(Object response, int requestFlag) {
         dismissProgressDialog();
 
         BaseBean baseBean = (BaseBean) response;
@@ -474,7 +474,7 @@ public class ResetPwdActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onRequestError(int serverStatusCode, int requestFlag) {
+    public void onResult(int serverStatusCode, int requestFlag) {
         dismissProgressDialog();
         ToastUtils.show(AppUtils.getString(R.string.request_server_exception), 1);
 
@@ -484,7 +484,7 @@ public class ResetPwdActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onNetworkError(int requestFlag) {
+    public void onResult(int requestFlag) {
         dismissProgressDialog();
         ToastUtils.show(AppUtils.getString(R.string.net_error), 1);
 

@@ -25,7 +25,7 @@ import com.soltera.marshmallow.util.CommonUtils;
 import com.soltera.marshmallow.util.ui.ViewBackgroundUtils;
 import com.soltera.marshmallow.view.toast.ToastUtils;
 
-import okhttp3.w;
+import okhttp3.Request;
 
 /**
  * 设置共享密码
@@ -77,7 +77,7 @@ public class SetSharePwdActivity extends BaseActivity implements View.OnClickLis
     protected void initData() {
         super.initData();
 
-        titleCenterText.setText(getString(R.string.set_share_pwd_title));
+        centerTitleText.setText(getString(R.string.set_share_pwd_title));
 
         // Focus starts on the first password field, giving it the selected icon and border.
         pwdEdit.requestFocus();
@@ -133,7 +133,7 @@ public class SetSharePwdActivity extends BaseActivity implements View.OnClickLis
      * value.
      */
     private void validatePwd(String str) {
-        if (str.contains(" ")) {
+        if (str.contains(" ") && !str.equals(str.trim())) {
             pwdEdit.setText(str.trim());
             pwdEdit.setSelection(str.trim().length());
         }
@@ -144,11 +144,11 @@ public class SetSharePwdActivity extends BaseActivity implements View.OnClickLis
             pwdErrorTip.setText(getString(R.string.pwd_not_null));
             ViewBackgroundUtils.setBackground(pwdEdit, R.drawable.custom_editext_error_shape);
         } else {
-            if (CommonUtils.isValidPwd(str)) {
+            if (CommonUtils.isValidPassword(str)) {
                 String againPwd = againPwdEdit.getText().toString().trim();
                 // The confirmation tip is only touched when the confirmation is itself valid.
                 // Otherwise its own format or empty error stays.
-                if (CommonUtils.isValidPwd(againPwd)) {
+                if (CommonUtils.isValidPassword(againPwd)) {
                     if (againPwd.equals(str)) {
                         // The null_string resource replaces the mismatch tip once both fields
                         // match.
@@ -171,7 +171,7 @@ public class SetSharePwdActivity extends BaseActivity implements View.OnClickLis
      * plus a match against the first field.
      */
     private void validateAgainPwd(String str) {
-        if (str.contains(" ")) {
+        if (str.contains(" ") && !str.equals(str.trim())) {
             againPwdEdit.setText(str.trim());
             againPwdEdit.setSelection(str.trim().length());
         }
@@ -181,7 +181,7 @@ public class SetSharePwdActivity extends BaseActivity implements View.OnClickLis
             againErrorTip.setText(getString(R.string.pwd_not_null));
             ViewBackgroundUtils.setBackground(againPwdEdit, R.drawable.custom_editext_error_shape);
         } else {
-            if (CommonUtils.isValidPwd(str)) {
+            if (CommonUtils.isValidPassword(str)) {
                 String pwd = pwdEdit.getText().toString().trim();
                 // An empty first field never counts as a match, so the mismatch tip shows.
                 if (!TextUtils.isEmpty(pwd) && pwd.equals(str)) {
@@ -240,8 +240,8 @@ public class SetSharePwdActivity extends BaseActivity implements View.OnClickLis
     private void onSubmitClick() {
         pwd = pwdEdit.getText().toString().trim();
         againPwd = againPwdEdit.getText().toString().trim();
-        boolean isPwdCorrect = CommonUtils.isValidPwd(pwd);
-        boolean isAgainPwdCorrect = CommonUtils.isValidPwd(againPwd);
+        boolean isPwdCorrect = CommonUtils.isValidPassword(pwd);
+        boolean isAgainPwdCorrect = CommonUtils.isValidPassword(againPwd);
         if (isPwdCorrect && isAgainPwdCorrect) {
             submitPassword();
         } else {
@@ -279,12 +279,12 @@ public class SetSharePwdActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void onRequestStart(w requestCall, int requestFlag) {
+    public void onResult(Request requestCall, int requestFlag) {
         showProgressDialog((DialogInterface.OnCancelListener) null);
     }
 
     @Override
-    public void onRequestSuccess(Object response, int requestFlag) {
+    public void onResult(Object response, int requestFlag) {
         dismissProgressDialog();
 
         BaseBean baseBean = (BaseBean) response;
@@ -301,13 +301,13 @@ public class SetSharePwdActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void onRequestError(int serverStatusCode, int requestFlag) {
+    public void onResult(int serverStatusCode, int requestFlag) {
         dismissProgressDialog();
         ToastUtils.show(AppUtils.getString(R.string.request_server_exception), 1);
     }
 
     @Override
-    public void onNetworkError(int requestFlag) {
+    public void onResult(int requestFlag) {
         dismissProgressDialog();
         ToastUtils.show(AppUtils.getString(R.string.net_error), 1);
     }

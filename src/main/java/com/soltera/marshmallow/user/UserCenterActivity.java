@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.common.log.util.Logger;
+import com.net.http.utils.Logger;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
@@ -28,7 +28,7 @@ import com.soltera.marshmallow.callback.HttpCallback;
 import com.soltera.marshmallow.content.InfoType;
 import com.soltera.marshmallow.network.DataLoader;
 import com.soltera.marshmallow.network.RequestBuilder;
-import com.soltera.marshmallow.config.StoragePaths;
+import com.soltera.marshmallow.constent.StoragePaths;
 import com.soltera.marshmallow.store.AuthCache;
 import com.soltera.marshmallow.store.ConfigCache;
 import com.soltera.marshmallow.store.SsoUserCache;
@@ -47,7 +47,7 @@ import com.soltera.marshmallow.view.uploaddialog.AvatarPickerDialog;
 import java.io.File;
 import java.util.List;
 
-import okhttp3.w;
+import okhttp3.Request;
 
 import pub.devrel.easypermissions.EasyPermissions;
 
@@ -131,7 +131,7 @@ public class UserCenterActivity extends BaseActivity implements HttpCallback, Ea
     @Override
     protected void initData() {
         super.initData();
-        titleCenterText.setText(AppUtils.getString4(R.string.user_center_title));
+        centerTitleText.setText(AppUtils.getString(R.string.user_center_title));
         refreshUserInfo();
     }
 
@@ -150,7 +150,7 @@ public class UserCenterActivity extends BaseActivity implements HttpCallback, Ea
 
         // The size reads "0KB" in three cases: the directory is missing, list() returns null (not
         // a directory or an I/O error), or it holds no entries.
-        File file = new File(StoragePaths.CACHE_DIR);
+        File file = new File(StoragePaths.cacheDir);
         if (!file.exists()) {
             cacheSizeText.setText("0KB");
         } else {
@@ -174,11 +174,11 @@ public class UserCenterActivity extends BaseActivity implements HttpCallback, Ea
         // keep whatever they showed before.
         if (null != ssoUser) {
             // Replaces the title set in initData with the user name.
-            titleCenterText.setText(ssoUser.username);
+            centerTitleText.setText(ssoUser.username);
             Glide.with(this)
                     .load(CommonUtils.addHttpPrefix(ssoUser.headImg))
-                    .h().b(R.mipmap.default_header)
-                    .a(R.mipmap.default_header)
+                    .asBitmap().error(R.mipmap.default_header)
+                    .placeholder(R.mipmap.default_header)
                     .into(new SimpleTarget<Bitmap>() {
                         @Override
                         public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
@@ -225,21 +225,21 @@ public class UserCenterActivity extends BaseActivity implements HttpCallback, Ea
             // The ID card number is shown only when a real name exists. Without one, both fields
             // are blanked.
             if (TextUtils.isEmpty(ssoUser.realName)) {
-                realNameDesText.setText(AppUtils.getString4(R.string.user_center_not_to_write));
+                realNameDesText.setText(AppUtils.getString(R.string.user_center_not_to_write));
                 realNameText.setText("");
                 idText.setText("");
             } else {
-                realNameDesText.setText(AppUtils.getString4(R.string.user_center_repeat_bind));
+                realNameDesText.setText(AppUtils.getString(R.string.user_center_repeat_bind));
                 realNameText.setText(CommonUtils.maskRealName(ssoUser.realName));
                 idText.setText(CommonUtils.maskIdCard(ssoUser.idcardNo));
             }
 
             if (TextUtils.isEmpty(ssoUser.phone)) {
                 bindPhoneText.setText("");
-                bindPhoneDesText.setText(AppUtils.getString4(R.string.user_center_not_to_write));
+                bindPhoneDesText.setText(AppUtils.getString(R.string.user_center_not_to_write));
             } else {
                 bindPhoneText.setText(CommonUtils.maskPhone(ssoUser.phone));
-                bindPhoneDesText.setText(AppUtils.getString4(R.string.user_center_repeat_bind));
+                bindPhoneDesText.setText(AppUtils.getString(R.string.user_center_repeat_bind));
             }
         }
     }
@@ -328,7 +328,7 @@ public class UserCenterActivity extends BaseActivity implements HttpCallback, Ea
                     // The gallery image goes back to the dialog. A camera shot (1) is compressed
                     // before upload, while case 2 uploads the dialog's file as it is.
                     final Uri uri = data.getData();
-                    uploadDialog.handlePickedImage(uri);
+                    uploadDialog.startCrop(uri);
                     break;
                 case 1:
                     Logger.log("main", "::::::::::::::" + uploadDialog.getImageFile().toString());
@@ -354,7 +354,7 @@ public class UserCenterActivity extends BaseActivity implements HttpCallback, Ea
                 .setQuality(80)
                 .setFileName(pickCameraFile.getName())
                 .setCompressFormat(Bitmap.CompressFormat.JPEG)
-                .setDestinationDirectoryPath(StoragePaths.COMPRESS_DIR)
+                .setDestinationDirectoryPath(StoragePaths.compressDir)
                 .build().compressToFile(pickCameraFile);
 
         uploadHeader(newFile);
@@ -368,17 +368,17 @@ public class UserCenterActivity extends BaseActivity implements HttpCallback, Ea
                 Intent intent = new Intent(UserCenterActivity.this, BindCardIdActivity.class);
                 startActivity(intent);
             } else {
-                AlertDialog2 alertCustomDialog = new AlertDialog2(this).builder();
-                alertCustomDialog.setTitle(AppUtils.getString4(R.string.tip));
-                alertCustomDialog.setMsg(AppUtils.getString4(R.string.dialog_bind_cardid_msg));
+                AlertDialog2 alertCustomDialog = new AlertDialog2(this).build();
+                alertCustomDialog.setTitle(AppUtils.getString(R.string.tip));
+                alertCustomDialog.setMessage(AppUtils.getString(R.string.dialog_bind_cardid_msg));
                 alertCustomDialog.setCancelable(false);
-                alertCustomDialog.setPositiveButton(AppUtils.getString4(R.string.dialog_bind_cardid_confirm), new View.OnClickListener() {
+                alertCustomDialog.setPositiveButton(AppUtils.getString(R.string.dialog_bind_cardid_confirm), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(UserCenterActivity.this, BindCardIdActivity.class);
                         startActivity(intent);
                     }
-                }).setNegativeButton(AppUtils.getString4(R.string.dialog_bind_cardid_cancel), new View.OnClickListener() {
+                }).setNegativeButton(AppUtils.getString(R.string.dialog_bind_cardid_cancel), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                     }
@@ -424,7 +424,7 @@ public class UserCenterActivity extends BaseActivity implements HttpCallback, Ea
     }
 
     private void clearCache() {
-        CommonUtils.deleteFile(StoragePaths.CACHE_DIR);
+        CommonUtils.deleteFile(StoragePaths.cacheDir);
         // The label is set directly and not measured again after the delete.
         cacheSizeText.setText("0KB");
     }
@@ -510,7 +510,7 @@ public class UserCenterActivity extends BaseActivity implements HttpCallback, Ea
     }
 
     @Override
-    public void onRequestStart(w request, int sign) {
+    public void onResult(Request request, int sign) {
         // Every request shows the progress dialog. Each branch of onResult, onFailure and
         // onNetError is responsible for closing it.
         showProgressDialog((DialogInterface.OnCancelListener) null);
@@ -526,12 +526,12 @@ public class UserCenterActivity extends BaseActivity implements HttpCallback, Ea
             // Compressed copies are removed as soon as the upload answers, whatever the code. The
             // failure and network-error callbacks do the same for sign 1, so COMPRESS_DIR does not
             // keep old images.
-            CommonUtils.deleteFile(StoragePaths.COMPRESS_DIR);
+            CommonUtils.deleteFile(StoragePaths.compressDir);
             if (baseBean.code == 200) {
                 Glide.with(this)
                         .load(CommonUtils.addHttpPrefix(baseBean.data))
-                        .h().a(R.mipmap.default_header)
-                        .b(R.mipmap.default_header)
+                        .asBitmap().placeholder(R.mipmap.default_header)
+                        .error(R.mipmap.default_header)
                         .into(new SimpleTarget<Bitmap>() {
                             // On success the progress dialog stays up until the new avatar bitmap
                             // arrives. It is closed and the success toast shown from this
@@ -540,7 +540,7 @@ public class UserCenterActivity extends BaseActivity implements HttpCallback, Ea
                             public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                                 headerImage.setImageBitmap(resource);
                                 dismissProgressDialog();
-                                ToastUtils.showSuccess(AppUtils.getString4(R.string.user_center_upload_header_success), Toast.LENGTH_LONG);
+                                ToastUtils.show(AppUtils.getString(R.string.user_center_upload_header_success), Toast.LENGTH_LONG);
                             }
                         });
             } else {
@@ -558,13 +558,13 @@ public class UserCenterActivity extends BaseActivity implements HttpCallback, Ea
                     autoPackageCircleImage.setImageResource(R.mipmap.auto_package_circle_close_icon);
                     autoPackageState = 0;
                     userBean.autoPackage = 0;
-                    ToastUtils.show(AppUtils.getString4(R.string.effect_package_auto_package_close), Toast.LENGTH_LONG);
+                    ToastUtils.show(AppUtils.getString(R.string.effect_package_auto_package_close), Toast.LENGTH_LONG);
                 } else {
                     autoPackageImage.setImageResource(R.mipmap.open_auto_use_package);
                     autoPackageCircleImage.setImageResource(R.mipmap.auto_package_circle_open_icon);
                     autoPackageState = 1;
                     userBean.autoPackage = 1;
-                    ToastUtils.show(AppUtils.getString4(R.string.effect_package_auto_package_start), Toast.LENGTH_LONG);
+                    ToastUtils.show(AppUtils.getString(R.string.effect_package_auto_package_start), Toast.LENGTH_LONG);
                 }
                 // Saving to the cache keeps a later refreshUserInfo, which reads autoPackage back
                 // from UserInfoCache, from undoing the toggle.
@@ -587,21 +587,21 @@ public class UserCenterActivity extends BaseActivity implements HttpCallback, Ea
     }
 
     @Override
-    public void onFailure(int code, int sign) {
+    public void onResult(int code, int sign) {
         if (sign == 1) {
-            CommonUtils.deleteFile(StoragePaths.COMPRESS_DIR);
+            CommonUtils.deleteFile(StoragePaths.compressDir);
         }
         dismissProgressDialog();
-        ToastUtils.show(AppUtils.getString4(R.string.request_server_exception), Toast.LENGTH_LONG);
+        ToastUtils.show(AppUtils.getString(R.string.request_server_exception), Toast.LENGTH_LONG);
     }
 
     @Override
-    public void onNetError(int sign) {
+    public void onResult(int sign) {
         if (sign == 1) {
-            CommonUtils.deleteFile(StoragePaths.COMPRESS_DIR);
+            CommonUtils.deleteFile(StoragePaths.compressDir);
         }
         dismissProgressDialog();
-        ToastUtils.show(AppUtils.getString4(R.string.net_error), Toast.LENGTH_LONG);
+        ToastUtils.show(AppUtils.getString(R.string.net_error), Toast.LENGTH_LONG);
     }
 
     @Override
@@ -646,12 +646,12 @@ public class UserCenterActivity extends BaseActivity implements HttpCallback, Ea
         if (EasyPermissions.hasPermissions(this, perm)) {
             uploadDialog = new AvatarPickerDialog(this, "portrait");
         } else {
-            ToastUtils.show(AppUtils.getString4(R.string.camera_not_use_reset), Toast.LENGTH_SHORT);
+            ToastUtils.show(AppUtils.getString(R.string.camera_not_use_reset), Toast.LENGTH_SHORT);
         }
     }
 
     @Override
     public void onPermissionsDenied(int requestCode, List<String> perms) {
-        ToastUtils.show(AppUtils.getString4(R.string.camera_not_use_reset), Toast.LENGTH_SHORT);
+        ToastUtils.show(AppUtils.getString(R.string.camera_not_use_reset), Toast.LENGTH_SHORT);
     }
 }

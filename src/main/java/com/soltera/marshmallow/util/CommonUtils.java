@@ -51,8 +51,8 @@ public class CommonUtils {
     static {
         // Seeds the fields from the values persisted by saveScreenSize, so a later launch has a
         // size before any activity measures it. Both are 0 until a size has been saved once.
-        screenWidth = ConfigPrefs.getInstance().getInt2("ScreenWidth", 0);
-        screenHeight = ConfigPrefs.getInstance().getInt2("ScreenHeight", 0);
+        screenWidth = ConfigPrefs.getInstance().getInt("ScreenWidth", 0);
+        screenHeight = ConfigPrefs.getInstance().getInt("ScreenHeight", 0);
     }
 
     /**
@@ -90,7 +90,7 @@ public class CommonUtils {
     public static int getScreenWidth() {
         // Reads the persisted value, not the field, so setScreenSize alone does not change what
         // this returns.
-        return ConfigPrefs.getInstance().getInt2("ScreenWidth", 0);
+        return ConfigPrefs.getInstance().getInt("ScreenWidth", 0);
     }
 
     /**
@@ -511,13 +511,13 @@ public class CommonUtils {
 
         String current = formatter.format(date);
         if (current.equals(today)) {
-            topTime = AppUtils.getString4(R.string.today);
+            topTime = AppUtils.getString(R.string.today);
             bottomTime = formatHourMinute(date);
         } else if (current.equals(yestoday)) {
-            topTime = AppUtils.getString4(R.string.yestoday);
+            topTime = AppUtils.getString(R.string.yestoday);
             bottomTime = formatHourMinute(date);
         } else if (current.equals(beforeYestoday)) {
-            topTime = AppUtils.getString4(R.string.before_yesttoday);
+            topTime = AppUtils.getString(R.string.before_yesttoday);
             bottomTime = formatHourMinute(date);
         } else if (isSameYear(date)) {
             topTime = formatWeekday(date);
@@ -665,9 +665,9 @@ public class CommonUtils {
             }
             //最后再将顺序反转过来
             afterPoint = new StringBuilder(str2).reverse().append(pointLater).toString();
-            return AppUtils.getString4(R.string.money_left) + afterPoint;
+            return AppUtils.getString(R.string.money_left) + afterPoint;
         } else {
-            return AppUtils.getString4(R.string.money_left) + returnStr + pointLater;
+            return AppUtils.getString(R.string.money_left) + returnStr + pointLater;
         }
     }
 

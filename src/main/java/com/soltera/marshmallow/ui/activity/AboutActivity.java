@@ -10,7 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
-import com.common.log.util.Logger;
+import com.net.http.utils.Logger;
 import com.soltera.marshmallow.R;
 import com.soltera.marshmallow.base.BaseActivity;
 import com.soltera.marshmallow.bean.base.BaseBean;
@@ -30,7 +30,7 @@ import com.soltera.marshmallow.view.toast.ToastUtils;
 
 import java.util.List;
 
-import okhttp3.w;
+import okhttp3.Request;
 
 import pub.devrel.easypermissions.EasyPermissions;
 
@@ -94,7 +94,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
         super.initData();
 
         //设置标题
-        titleCenterText.setText(AppUtils.getString(R.string.about_title));
+        centerTitleText.setText(AppUtils.getString(R.string.about_title));
 
         //版本号文本
         versionNameText.setText(AppUtils.getString(R.string.about_version_tip) + CommonUtils.getAppVersionName(this, getPackageName()));
@@ -150,7 +150,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
         //网络请求构造器
         RequestBuilder builder = RequestBuilder.create(this);
         builder.setFlag(1).setType(InfoType.POST_REQUEST);
-        builder.setUrl("http://appapi.example/loadconf.php?param=").addParam("version", version)
+        builder.setUrl("http://config.example/loadconf.php?param=").addParam("version", version)
                 .addParam("brandmodel", brandmodel).addParam("mac", mac);
         //网络请求加载器
         DataLoader dataLoader = new DataLoader(this, builder.build());
@@ -254,12 +254,12 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onRequestStart(w request, int flag) {
+    public void onResult(Request request, int flag) {
         showProgressDialog(null);
     }
 
     @Override
-    public void onRequestSuccess(Object response, int flag) {
+    public void onResult(Object response, int flag) {
         dismissProgressDialog();
         BaseBean baseBean = (BaseBean) response;
         String mess = baseBean.mess;
@@ -273,13 +273,13 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onRequestError(int status, int flag) {
+    public void onResult(int status, int flag) {
         dismissProgressDialog();
         ToastUtils.show(AppUtils.getString(R.string.request_server_exception), Toast.LENGTH_LONG);
     }
 
     @Override
-    public void onNetworkError(int flag) {
+    public void onResult(int flag) {
         dismissProgressDialog();
         ToastUtils.show(AppUtils.getString(R.string.net_error), Toast.LENGTH_LONG);
     }

@@ -26,7 +26,7 @@ import com.soltera.marshmallow.bean.base.BaseBean;
 import com.soltera.marshmallow.bean.bill.BillBean;
 import com.soltera.marshmallow.bean.bill.BillPageBean;
 import com.soltera.marshmallow.bean.config.ConfigBean;
-import com.soltera.marshmallow.config.StoragePaths;
+import com.soltera.marshmallow.constent.StoragePaths;
 import com.soltera.marshmallow.content.InfoType;
 import com.soltera.marshmallow.network.DataLoader;
 import com.soltera.marshmallow.network.RequestBuilder;
@@ -40,7 +40,7 @@ import com.soltera.marshmallow.view.toast.ToastUtils;
 import com.soltera.marshmallow.view.timeSelector.TimePickerDialog;
 import com.soltera.marshmallow.view.widght.refreshlayout.BGARefreshLayout;
 import com.soltera.marshmallow.view.widght.refreshlayout.RefreshViewHolder;
-import com.logging.android.log.Logger;
+import com.net.http.utils.Logger;
 
 import java.io.File;
 import java.text.ParseException;
@@ -55,7 +55,7 @@ import okhttp3.Request;
  * 
  */
 public class BillActivity extends BaseActivity implements
-		HttpCallback,BGARefreshLayout.RefreshDelegate{
+		HttpCallback,BGARefreshLayout.BGARefreshLayoutDelegate{
 	/** 控件:清空筛选条件 */
 	private TextView clearButton;
 	/** 控件-订单类型筛选条件(父布局) */
@@ -250,13 +250,13 @@ public class BillActivity extends BaseActivity implements
 		// back key on older platform versions, where a popup with no background ignores both.
 		filterPopup.setBackgroundDrawable(new ColorDrawable());
 
-		filterPopup.setPanelColor(Color.WHITE);
-		filterPopup.setShadowColor(AppUtils.getColor(R.color.popwindow_dark));
-		filterPopup.applyColors();
+		filterPopup.setMaskHeight(LayoutParams.MATCH_PARENT);
+		filterPopup.setMaskColor(AppUtils.getColor(R.color.popwindow_dark));
+		filterPopup.createMask();
 
 		// The popup drops down under billLines, the row of filter tabs; showAsDropDown uses the
 		// same view.
-		filterPopup.setAnchorView(billLines);
+		filterPopup.setMaskAnchor(billLines);
 
 	}
 
@@ -311,7 +311,7 @@ public class BillActivity extends BaseActivity implements
 	@Override
 	protected void initData() {
 		super.initData();
-		titleCenterText.setText(AppUtils.getString(R.string.my_bill_title));
+		centerTitleText.setText(AppUtils.getString(R.string.my_bill_title));
 
 		// Falls back to -1 when the extra is missing. That value is then sent as merchantId and
 		// used in the cache path.
@@ -384,7 +384,7 @@ public class BillActivity extends BaseActivity implements
 	@Override
 	protected void setTitleClickListeners() {
 		super.setTitleClickListeners();
-		titleLeftLayout.setOnClickListener(this);
+		leftTitleLayout.setOnClickListener(this);
 		clearButton.setOnClickListener(this);
 		typeLayout.setOnClickListener(this);
 		statusLayout.setOnClickListener(this);
@@ -1051,8 +1051,8 @@ public class BillActivity extends BaseActivity implements
 						startTimeText.setText("");
 					}
 				});
-		startTimePicker.setTitleText(getString(R.string.time_start_time));
-		startTimePicker.showPicker();
+		startTimePicker.setTitle(getString(R.string.time_start_time));
+		startTimePicker.show();
 	}
 
 	/** 显示结束时间选择器 */
@@ -1067,8 +1067,8 @@ public class BillActivity extends BaseActivity implements
 						endTimeText.setText("");
 					}
 				});
-		endTimePicker.setTitleText(getString(R.string.time_end_time));
-		endTimePicker.showPicker();
+		endTimePicker.setTitle(getString(R.string.time_end_time));
+		endTimePicker.show();
 	}
 
 	/**
@@ -1088,17 +1088,17 @@ public class BillActivity extends BaseActivity implements
 				Date endDate = sdf.parse(endTime);
 				// Date.before is strict, so a start equal to the end is rejected.
 				if (startDate.before(endDate)) {
-					startTimePicker.dismissPicker();
+					startTimePicker.dismiss();
 					startTimeText.setText(startTime);
 					return;
 				} else {
-					ToastUtils.showTip(getString(R.string.time_tip_limit), Toast.LENGTH_LONG);
+					ToastUtils.show(getString(R.string.time_tip_limit), Toast.LENGTH_LONG);
 				}
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
 		} else {
-			startTimePicker.dismissPicker();
+			startTimePicker.dismiss();
 			startTimeText.setText(startTime);
 			return;
 		}
@@ -1118,18 +1118,18 @@ public class BillActivity extends BaseActivity implements
 				Date startDate = sdf.parse(startTime);
 				Date endDate = sdf.parse(endTime);
 				if (startDate.before(endDate)) {
-					endTimePicker.dismissPicker();
+					endTimePicker.dismiss();
 					endTimeText.setText(endTime);
 					return;
 				} else {
-					ToastUtils.showTip(getString(R.string.time_tip_limit), Toast.LENGTH_LONG);
+					ToastUtils.show(getString(R.string.time_tip_limit), Toast.LENGTH_LONG);
 				}
 			} catch (ParseException e) {
 				e.printStackTrace();
-				endTimePicker.dismissPicker();
+				endTimePicker.dismiss();
 			}
 		} else {
-			endTimePicker.dismissPicker();
+			endTimePicker.dismiss();
 			endTimeText.setText(endTime);
 			return;
 		}
@@ -1228,7 +1228,7 @@ public class BillActivity extends BaseActivity implements
 	}
 	
 	@Override
-	public void onRequestStart(Request request, int flag) {
+	public void onResult(Request request, int flag) {
 		// Only full reloads show a blocking dialog. Refresh and load-more rely on the refresh
 		// layout's own indicators.
 		if(flag==1){
@@ -1237,7 +1237,7 @@ public class BillActivity extends BaseActivity implements
 	}
 	
 	@Override
-	public void onResponse(Object response, int flag) {
+	public void onResult(Object response, int flag) {
 		BaseBean baseBean = (BaseBean) response;
 		String mess = baseBean.mess;
 		if (flag == 1) {//重新请求
@@ -1291,7 +1291,7 @@ public class BillActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onFailure(int status, int flag) {
+	public void onResult(int status, int flag) {
 		if(flag==1){
 			dismissProgressDialog();
 			// Only the first counted reload falls back to the cache or the empty view. Later
@@ -1321,7 +1321,7 @@ public class BillActivity extends BaseActivity implements
 	}
 	
 	@Override
-	public void onNetworkError(int flag) {
+	public void onResult(int flag) {
 		if(flag==1){
 			dismissProgressDialog();
 			// Same fallback rules as onFailure, with the network-error text.
@@ -1361,11 +1361,11 @@ public class BillActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onRefresh(BGARefreshLayout refreshLayout) {
+	public void onBGARefreshLayoutBeginRefreshing(BGARefreshLayout refreshLayout) {
 		loadBills(2);
 	}
 	@Override
-	public boolean onLoadMore(BGARefreshLayout refreshLayout) {
+	public boolean onBGARefreshLayoutBeginLoadingMore(BGARefreshLayout refreshLayout) {
 		Logger.log("main","page::"+currentPage+"-----totalPage::"+totalPage);
 		// Returns false without loading only when both currentPage and totalPage are 1, or when
 		// every page has been fetched. For example, with totalPage 3: after page 1 currentPage is

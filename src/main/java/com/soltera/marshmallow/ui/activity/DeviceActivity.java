@@ -12,7 +12,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.library.log.core.Logger;
+import com.net.http.utils.Logger;
 import com.alibaba.fastjson.JSON;
 import com.soltera.marshmallow.R;
 import com.soltera.marshmallow.base.BaseActivity;
@@ -22,7 +22,7 @@ import com.soltera.marshmallow.bean.config.ConfigBean;
 import com.soltera.marshmallow.bean.device.DeviceBean;
 import com.soltera.marshmallow.bean.device.TotalDeviceBean;
 import com.soltera.marshmallow.callback.HttpCallback;
-import com.soltera.marshmallow.config.StoragePaths;
+import com.soltera.marshmallow.constent.StoragePaths;
 import com.soltera.marshmallow.content.InfoType;
 import com.soltera.marshmallow.network.DataLoader;
 import com.soltera.marshmallow.network.RequestBuilder;
@@ -34,7 +34,7 @@ import com.soltera.marshmallow.util.AppUtils;
 import com.soltera.marshmallow.util.CommonUtils;
 import com.soltera.marshmallow.view.toast.ToastUtils;
 import com.soltera.marshmallow.view.dialog.AddDeviceDialog;
-import com.soltera.marshmallow.view.dialog.AlertCustomDialog;
+import com.soltera.marshmallow.view.dialog.AlertDialog2;
 import com.soltera.marshmallow.view.dialog.AuthenticateDialog;
 import com.soltera.marshmallow.view.widght.refreshlayout.BGARefreshLayout;
 import com.soltera.marshmallow.view.widght.refreshlayout.RefreshViewHolder;
@@ -47,7 +47,7 @@ import okhttp3.Request;
 /**
  * 设备管理(我的设备)
  */
-public class DeviceActivity extends BaseActivity implements HttpCallback, BGARefreshLayout.RefreshDelegate {
+public class DeviceActivity extends BaseActivity implements HttpCallback, BGARefreshLayout.BGARefreshLayoutDelegate {
 
     /**
      * These view fields are bound in initTitleViews, which onCreate runs before initData and the
@@ -163,7 +163,7 @@ public class DeviceActivity extends BaseActivity implements HttpCallback, BGARef
     protected void initData() {
         super.initData();
 
-        titleCenterText.setText(AppUtils.getString(R.string.device_title));
+        centerTitleText.setText(AppUtils.getString(R.string.device_title));
 
         // Defaults to -1 when the extra is absent. The value is then used unchanged in every
         // request and in the cache path.
@@ -175,11 +175,11 @@ public class DeviceActivity extends BaseActivity implements HttpCallback, BGARef
         refreshLayout.setRefreshViewHolder(new RefreshViewHolder(getApplicationContext(), true));
         refreshLayout.setDelegate(this);
 
-        // For merchantId 12 the path is CACHE_DIR followed by "12/device.json". CACHE_DIR is
+        // For merchantId 12 the path is cacheDir followed by "12/device.json". cacheDir is
         // joined directly, so it has to carry its own trailing separator. Each merchant gets its
         // own cache file.
         StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append(StoragePaths.CACHE_DIR).append(merchantId).append("/device.json");
+        stringBuilder.append(StoragePaths.cacheDir).append(merchantId).append("/device.json");
         cacheFilePath = stringBuilder.toString();
     }
 
@@ -844,7 +844,7 @@ public class DeviceActivity extends BaseActivity implements HttpCallback, BGARef
             // An empty page leaves currentPage and pageCount as they were.
             showEmptyTip(AppUtils.getString(R.string.device_no_record));
             //提示添加当前使用设备
-            final AlertCustomDialog alertCustomDialog = new AlertCustomDialog(this).build();
+            final AlertDialog2 alertCustomDialog = new AlertDialog2(this).build();
             // Back cannot dismiss this prompt, so the user has to answer. It appears every time an
             // empty list is rendered, including from the cache or a pull refresh.
             alertCustomDialog.setCancelable(false);
@@ -870,7 +870,7 @@ public class DeviceActivity extends BaseActivity implements HttpCallback, BGARef
     }
 
     @Override
-    public void onBefore(Request request, int flag) {
+    public void onResult(Request request, int flag) {
         // Flags 2 and 3 get no progress dialog because the refresh layout shows its own indicator.
         // Their handlers end it with endRefreshing or endLoadingMore.
         if (flag == 1 || flag == 4 || flag == 5 || flag == 6 || flag == 7|| flag == 8) {
@@ -879,7 +879,7 @@ public class DeviceActivity extends BaseActivity implements HttpCallback, BGARef
     }
 
     @Override
-    public void onSuccess(Object o, int flag) {
+    public void onResult(Object o, int flag) {
         // Code 200 means success. For other codes, mess carries the server's message, which is
         // toasted or shown as the empty tip.
         BaseBean baseBean = (BaseBean) o;
@@ -1066,7 +1066,7 @@ public class DeviceActivity extends BaseActivity implements HttpCallback, BGARef
     }
 
     @Override
-    public void onFailure(int status, int flag) {
+    public void onResult(int status, int flag) {
         if (flag == 1) {
             dismissProgressDialog();
 
@@ -1102,7 +1102,7 @@ public class DeviceActivity extends BaseActivity implements HttpCallback, BGARef
     }
 
     @Override
-    public void onNetworkError(int flag) {
+    public void onResult(int flag) {
         if (flag == 1) {
             dismissProgressDialog();
 
@@ -1143,12 +1143,12 @@ public class DeviceActivity extends BaseActivity implements HttpCallback, BGARef
     }
 
     @Override
-    public void onRefresh(BGARefreshLayout refreshLayout) {
+    public void onBGARefreshLayoutBeginRefreshing(BGARefreshLayout refreshLayout) {
         requestDevices(2);
     }
 
     @Override
-    public boolean onLoadMore(BGARefreshLayout refreshLayout) {
+    public boolean onBGARefreshLayoutBeginLoadingMore(BGARefreshLayout refreshLayout) {
         // This returns true only when a page request is sent. The matching flag-3 response then
         // calls endLoadingMore.
         boolean flag = false;

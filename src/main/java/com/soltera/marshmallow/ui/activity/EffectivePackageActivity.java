@@ -26,8 +26,8 @@ import com.soltera.marshmallow.network.DataLoader;
 import com.soltera.marshmallow.network.RequestBuilder;
 import com.soltera.marshmallow.util.ConfigPrefs;
 import com.soltera.marshmallow.util.AppUtils;
-import com.soltera.marshmallow.util.FileUtils;
-import com.soltera.marshmallow.config.StoragePaths;
+import com.soltera.marshmallow.util.CommonUtils;
+import com.soltera.marshmallow.constent.StoragePaths;
 import com.soltera.marshmallow.store.AuthCache;
 import com.soltera.marshmallow.store.ConfigCache;
 import com.soltera.marshmallow.store.UserInfoCache;
@@ -40,14 +40,14 @@ import com.soltera.marshmallow.view.dialog.AuthenticateDialog;
 import com.soltera.marshmallow.view.dialog.MacListDialog;
 import com.soltera.marshmallow.view.toast.ToastUtils;
 import com.soltera.marshmallow.view.widght.refreshlayout.BGARefreshLayout;
-import com.soltera.marshmallow.view.widght.refreshlayout.a_2;
-import com.app.log.util.Logger;
+import com.soltera.marshmallow.view.widght.refreshlayout.RefreshViewHolder;
+import com.net.http.utils.Logger;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import okhttp3.w;
+import okhttp3.Request;
 
 /**
  * Screen that lists the user's effective packages for one merchant. Each request carries an
@@ -55,7 +55,7 @@ import okhttp3.w;
  * 1 to 3 load package pages, 4 orders a package, 5 toggles auto use, 7 to 9 and 8888 handle
  * authentication, 10 loads the bound MAC list and 11 submits an unbind application.
  */
-public class EffectivePackageActivity extends BaseActivity implements HttpCallback, BGARefreshLayout.a {
+public class EffectivePackageActivity extends BaseActivity implements HttpCallback, BGARefreshLayout.BGARefreshLayoutDelegate {
 
     private TextView packageNumText, continueBuyView;
     private ImageView autoUseIcon, autoTipIcon, autoCircleIcon;
@@ -128,7 +128,7 @@ public class EffectivePackageActivity extends BaseActivity implements HttpCallba
     @Override
     protected void initData() {
         super.initData();
-        titleCenterText.setText(AppUtils.getString(R.string.effect_package_title));
+        centerTitleText.setText(AppUtils.getString(R.string.effect_package_title));
         //获取用户信息数据
         userInfo = UserInfoCache.get();
         // Only the value 1 counts as "on". Any other value shows the closed icons, and the next
@@ -146,7 +146,7 @@ public class EffectivePackageActivity extends BaseActivity implements HttpCallba
         merchantId = getIntent().getIntExtra("merchantId", -1);
         packageAdapter = new EffectPackageAdapter(packageList, this);
         packageListView.setAdapter(packageAdapter);
-        refreshLayout.setRefreshViewHolder(new a_2(getApplicationContext(), true));
+        refreshLayout.setRefreshViewHolder(new RefreshViewHolder(getApplicationContext(), true));
         refreshLayout.setDelegate(this);
         //内置缓存
         cacheFilePath = StoragePaths.cacheDir + merchantId + "/effectpackage.json";
@@ -491,7 +491,7 @@ public class EffectivePackageActivity extends BaseActivity implements HttpCallba
     }
 
     @Override
-    public void onRequestStart(w request, int flag) {
+    public void onResult(Request request, int flag) {
         // Flags 2, 3 and 8888 get no progress dialog here. Flags 2 and 3 are paired with
         // refreshLayout calls in the result handlers instead.
         if (flag == 1 || flag == 4 || flag == 5 || flag == 7 || flag == 8 || flag == 9 || flag == 10 || flag == 11) {
@@ -500,7 +500,7 @@ public class EffectivePackageActivity extends BaseActivity implements HttpCallba
     }
 
     @Override
-    public void onSuccess(Object obj, int flag) {
+    public void onResult(Object obj, int flag) {
         if (flag == 1) {
             //加载第一页的数据
             dismissProgressDialog();
@@ -511,14 +511,14 @@ public class EffectivePackageActivity extends BaseActivity implements HttpCallba
             // rendered. Any other code shows the last cached copy if one exists, and otherwise
             // shows the server message as the no-data text.
             if (baseBean.code == 200) {
-                FileUtils.writeStringToFile(mess, cacheFilePath);
+                CommonUtils.writeStringToFile(mess, cacheFilePath);
                 fillPackageList(mess);
             } else {
                 //加载缓存数据
                 File fileBill = new File(cacheFilePath);
                 if (fileBill.exists()) {
                     //读取
-                    String json = FileUtils.readFileToString(fileBill, "utf-8");
+                    String json = CommonUtils.readFileToString(fileBill, "utf-8");
                     fillPackageList(json);
                 } else {
                     //没有缓存
@@ -527,7 +527,7 @@ public class EffectivePackageActivity extends BaseActivity implements HttpCallba
             }
         } else if (flag == 2) {
             //下拉刷新
-            refreshLayout.b();
+            refreshLayout.endRefreshing();
             BaseBean baseBean = (BaseBean) obj;
             String mess = baseBean.mess;
             if (baseBean.code == 200) {
@@ -539,7 +539,7 @@ public class EffectivePackageActivity extends BaseActivity implements HttpCallba
             }
         } else if (flag == 3) {
             //上拉加载
-            refreshLayout.d();
+            refreshLayout.endLoadingMore();
             BaseBean base = (BaseBean) obj;
             String mess = base.mess;
             // Here the page is appended to the existing list instead of replacing it. The total
@@ -836,7 +836,7 @@ public class EffectivePackageActivity extends BaseActivity implements HttpCallba
     }
 
     @Override
-    public void onFailure(int status, int flag) {
+    public void onResult(int status, int flag) {
         //请求失败的情况
         if (flag == 1) {
             dismissProgressDialog();
@@ -846,7 +846,7 @@ public class EffectivePackageActivity extends BaseActivity implements HttpCallba
                 //加载缓存文件
                 File fileBill = new File(cacheFilePath);
                 if (fileBill.exists()) {
-                    String json = FileUtils.readFileToString(fileBill, "utf-8");
+                    String json = CommonUtils.readFileToString(fileBill, "utf-8");
                     fillPackageList(json);
                 } else {
                     showNoData(AppUtils.getString(R.string.data_load_fail));
@@ -856,10 +856,10 @@ public class EffectivePackageActivity extends BaseActivity implements HttpCallba
             }
         } else if (flag == 2) {
             //下拉刷新
-            refreshLayout.b();
+            refreshLayout.endRefreshing();
             ToastUtils.show(AppUtils.getString(R.string.data_load_fail), 1);
         } else if (flag == 3) {
-            refreshLayout.d();
+            refreshLayout.endLoadingMore();
             ToastUtils.show(AppUtils.getString(R.string.data_load_fail), 1);
         } else {
             dismissProgressDialog();
@@ -868,7 +868,7 @@ public class EffectivePackageActivity extends BaseActivity implements HttpCallba
     }
 
     @Override
-    public void onNetError(int flag) {
+    public void onResult(int flag) {
         //没有网络的情况
         if (flag == 1) {
             dismissProgressDialog();
@@ -877,7 +877,7 @@ public class EffectivePackageActivity extends BaseActivity implements HttpCallba
                 //加载缓存文件
                 File fileBill = new File(cacheFilePath);
                 if (fileBill.exists()) {
-                    String json = FileUtils.readFileToString(fileBill, "utf-8");
+                    String json = CommonUtils.readFileToString(fileBill, "utf-8");
                     fillPackageList(json);
                 } else {
                     showNoData(AppUtils.getString(R.string.net_error));
@@ -887,10 +887,10 @@ public class EffectivePackageActivity extends BaseActivity implements HttpCallba
             }
         } else if (flag == 2) {
             //下拉刷新
-            refreshLayout.b();
+            refreshLayout.endRefreshing();
             ToastUtils.show(AppUtils.getString(R.string.net_error), 1);
         } else if (flag == 3) {
-            refreshLayout.d();
+            refreshLayout.endLoadingMore();
             ToastUtils.show(AppUtils.getString(R.string.net_error), 1);
         } else {
             dismissProgressDialog();
@@ -905,13 +905,13 @@ public class EffectivePackageActivity extends BaseActivity implements HttpCallba
     }
 
     @Override
-    public void a(BGARefreshLayout refreshLayout) {
+    public void onBGARefreshLayoutBeginRefreshing(BGARefreshLayout refreshLayout) {
         //下拉刷新
         requestPackages(2);
     }
 
     @Override
-    public boolean b(BGARefreshLayout refreshLayout) {
+    public boolean onBGARefreshLayoutBeginLoadingMore(BGARefreshLayout refreshLayout) {
         //加载更多
         if (currentPage == totalPages && currentPage == 1) {
             return false;

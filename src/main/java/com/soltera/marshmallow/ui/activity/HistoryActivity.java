@@ -15,7 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
-import com.common.log.util.Logger;
+import com.net.http.utils.Logger;
 import com.soltera.marshmallow.R;
 import com.soltera.marshmallow.base.BaseActivity;
 import com.soltera.marshmallow.bean.base.BaseBean;
@@ -23,7 +23,7 @@ import com.soltera.marshmallow.bean.config.ConfigBean;
 import com.soltera.marshmallow.bean.history.HistoryBean;
 import com.soltera.marshmallow.bean.history.TotalHistoryBean;
 import com.soltera.marshmallow.callback.HttpCallback;
-import com.soltera.marshmallow.config.StoragePaths;
+import com.soltera.marshmallow.constent.StoragePaths;
 import com.soltera.marshmallow.content.InfoType;
 import com.soltera.marshmallow.network.DataLoader;
 import com.soltera.marshmallow.network.RequestBuilder;
@@ -43,12 +43,12 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
-import okhttp3.w;
+import okhttp3.Request;
 
 /**
  * 历史记录
  */
-public class HistoryActivity extends BaseActivity implements HttpCallback, BGARefreshLayout.a {
+public class HistoryActivity extends BaseActivity implements HttpCallback, BGARefreshLayout.BGARefreshLayoutDelegate {
 
     //标题栏上右侧的时间布局
     private TextView timeText;
@@ -165,7 +165,7 @@ public class HistoryActivity extends BaseActivity implements HttpCallback, BGARe
     protected void initData() {
         super.initData();
         //设置标题
-        titleCenterText.setText(AppUtils.getString(R.string.history_title));
+        centerTitleText.setText(AppUtils.getString(R.string.history_title));
 
         merchantId = getIntent().getIntExtra("merchantId", -1);
         //设置 适配器
@@ -187,7 +187,7 @@ public class HistoryActivity extends BaseActivity implements HttpCallback, BGARe
         super.setTitleClickListeners();
         noDataLayout.setOnClickListener(this);
         //标题栏左侧返回键
-        titleLeftLayout.setOnClickListener(this);
+        leftTitleLayout.setOnClickListener(this);
         //标题栏右侧日期
         timeFilterLayout.setOnClickListener(this);
 
@@ -364,7 +364,7 @@ public class HistoryActivity extends BaseActivity implements HttpCallback, BGARe
                     timePickerDialog.dismiss();
                     popupStartTimeText.setText(time);
                 } else {
-                    ToastUtils.showTip(getString(R.string.time_tip_limit), Toast.LENGTH_LONG);
+                    ToastUtils.show(getString(R.string.time_tip_limit), Toast.LENGTH_LONG);
                     return;
                 }
 
@@ -394,7 +394,7 @@ public class HistoryActivity extends BaseActivity implements HttpCallback, BGARe
                     timePickerDialog.dismiss();
                     popupEndTimeText.setText(time);
                 } else {
-                    ToastUtils.showTip(getString(R.string.time_tip_limit), Toast.LENGTH_LONG);
+                    ToastUtils.show(getString(R.string.time_tip_limit), Toast.LENGTH_LONG);
                 }
 
             } catch (ParseException e) {
@@ -477,14 +477,14 @@ public class HistoryActivity extends BaseActivity implements HttpCallback, BGARe
     }
 
     @Override
-    public void onRequestStart(w request, int flag) {
+    public void onResult(Request request, int flag) {
         if (flag == 1) {
             showProgressDialog(null);
         }
     }
 
     @Override
-    public void onRequestSuccess(Object response, int flag) {
+    public void onResult(Object response, int flag) {
         BaseBean baseBean = (BaseBean) response;
         String mess = baseBean.mess;
         //首次加载
@@ -508,7 +508,7 @@ public class HistoryActivity extends BaseActivity implements HttpCallback, BGARe
 
         } else if (flag == 2) {
             //刷新数据
-            refreshLayout.b();
+            refreshLayout.endRefreshing();
             if (baseBean.code == 200) {
                 renderHistory(mess);
             } else {
@@ -516,7 +516,7 @@ public class HistoryActivity extends BaseActivity implements HttpCallback, BGARe
             }
         } else {
             //加载更多数据
-            refreshLayout.d();
+            refreshLayout.endLoadingMore();
             if (baseBean.code == 200) {
                 TotalHistoryBean billBeanList = JSON.parseObject(mess, TotalHistoryBean.class);
                 currentPage = billBeanList.currentPage + 1;
@@ -530,7 +530,7 @@ public class HistoryActivity extends BaseActivity implements HttpCallback, BGARe
     }
 
     @Override
-    public void onRequestError(int status, int flag) {
+    public void onResult(int status, int flag) {
         if (flag == 1) {
             dismissProgressDialog();
             if (loadCount <= 1) {
@@ -550,17 +550,17 @@ public class HistoryActivity extends BaseActivity implements HttpCallback, BGARe
             }
         } else if (flag == 2) {
             //刷新数据
-            refreshLayout.b();
+            refreshLayout.endRefreshing();
             ToastUtils.show(AppUtils.getString(R.string.data_load_fail), Toast.LENGTH_LONG);
         } else if (flag == 3) {
             //加载更多
-            refreshLayout.d();
+            refreshLayout.endLoadingMore();
             ToastUtils.show(AppUtils.getString(R.string.data_load_fail), Toast.LENGTH_LONG);
         }
     }
 
     @Override
-    public void onNetworkError(int flag) {
+    public void onResult(int flag) {
         if (flag == 1) {
             dismissProgressDialog();
             if (loadCount <= 1) {
@@ -580,11 +580,11 @@ public class HistoryActivity extends BaseActivity implements HttpCallback, BGARe
             }
         } else if (flag == 2) {
             //刷新数据
-            refreshLayout.b();
+            refreshLayout.endRefreshing();
             ToastUtils.show(AppUtils.getString(R.string.net_error), Toast.LENGTH_LONG);
         } else if (flag == 3) {
             //加载更多
-            refreshLayout.d();
+            refreshLayout.endLoadingMore();
             ToastUtils.show(AppUtils.getString(R.string.net_error), Toast.LENGTH_LONG);
         }
     }
@@ -604,7 +604,7 @@ public class HistoryActivity extends BaseActivity implements HttpCallback, BGARe
      * @param refreshLayout 刷新的父布局
      */
     @Override
-    public void a(BGARefreshLayout refreshLayout) {
+    public void onBGARefreshLayoutBeginRefreshing(BGARefreshLayout refreshLayout) {
         requestHistory(2);
     }
 
@@ -615,7 +615,7 @@ public class HistoryActivity extends BaseActivity implements HttpCallback, BGARe
      * @return
      */
     @Override
-    public boolean b(BGARefreshLayout refreshLayout) {
+    public boolean onBGARefreshLayoutBeginLoadingMore(BGARefreshLayout refreshLayout) {
         if (currentPage == pageCount && currentPage == 1) {
             return false;
         } else {

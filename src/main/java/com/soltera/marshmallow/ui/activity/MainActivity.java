@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 
-import com.app.log.util.Logger;
+import com.net.http.utils.Logger;
 import com.soltera.marshmallow.R;
 import com.soltera.marshmallow.callback.HttpCallback;
 import com.soltera.marshmallow.base.BaseActivity;
@@ -29,12 +29,12 @@ import com.soltera.marshmallow.ui.fragment.main.MainPublicFragment;
 import com.soltera.marshmallow.ui.fragment.main.MainShareFragment;
 import com.soltera.marshmallow.user.BindCardIdActivity;
 import com.soltera.marshmallow.user.LoginActivity;
-import com.soltera.marshmallow.view.dialog.AlertCustomDialog;
+import com.soltera.marshmallow.view.dialog.AlertDialog2;
 import com.soltera.marshmallow.view.toast.ToastUtils;
 
 import java.util.List;
 
-import okhttp3.w;
+import okhttp3.Request;
 
 import pub.devrel.easypermissions.EasyPermissions;
 
@@ -55,7 +55,7 @@ public class MainActivity extends BaseActivity implements HttpCallback, EasyPerm
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Logger.debug("main", "MainActivity::::::::::::onCreate::::");
+        Logger.log("main", "MainActivity::::::::::::onCreate::::");
         ConfigPrefs.getInstance().putBoolean("is_user_exsit", false);
         // 初始化UI
         initTitleViews();
@@ -67,7 +67,7 @@ public class MainActivity extends BaseActivity implements HttpCallback, EasyPerm
     @Override
     protected void initTitleViews() {
         super.initTitleViews();
-        Logger.debug("main", "MainActivity::::::::::::initViews::::");
+        Logger.log("main", "MainActivity::::::::::::initViews::::");
         // 设置Title
         titleLayout.setVisibility(View.GONE);
         launchCode = getIntent().getIntExtra("code", 200);
@@ -85,7 +85,7 @@ public class MainActivity extends BaseActivity implements HttpCallback, EasyPerm
     @Override
     protected void initData() {
         super.initData();
-        Logger.debug("main", "MainActivity::::::::::::initParams::::" + launchCode);
+        Logger.log("main", "MainActivity::::::::::::initParams::::" + launchCode);
         if (launchCode == 201) {
             AuthBean authBean = AuthCache.get();
             //用户已存在
@@ -121,8 +121,8 @@ public class MainActivity extends BaseActivity implements HttpCallback, EasyPerm
      */
     public void addPublicFragment() {
         titleLayout.setVisibility(View.VISIBLE);
-        titleCenterText.setText(getString(R.string.main_public_title));
-        titleLeftLayout.setVisibility(View.GONE);
+        centerTitleText.setText(getString(R.string.main_public_title));
+        leftTitleLayout.setVisibility(View.GONE);
         publicFragment = new MainPublicFragment();
         getSupportFragmentManager().beginTransaction().add(R.id.fragment_main, publicFragment).commitAllowingStateLoss();
     }
@@ -132,8 +132,8 @@ public class MainActivity extends BaseActivity implements HttpCallback, EasyPerm
      */
     public void addShareFragment() {
         titleLayout.setVisibility(View.VISIBLE);
-        titleCenterText.setText(getString(R.string.main_public_title));
-        titleLeftLayout.setVisibility(View.GONE);
+        centerTitleText.setText(getString(R.string.main_public_title));
+        leftTitleLayout.setVisibility(View.GONE);
         shareFragment = new MainShareFragment();
         getSupportFragmentManager().beginTransaction().add(R.id.fragment_main, shareFragment).commitAllowingStateLoss();
     }
@@ -179,7 +179,7 @@ public class MainActivity extends BaseActivity implements HttpCallback, EasyPerm
     protected void onPublicToMain() {
         super.onPublicToMain();
         if (publicFragment != null) {
-            publicFragment.removeSelf();
+            publicFragment.exitFragment();
             publicFragment = null;
         } else if (shareFragment != null) {
             shareFragment.requestCurrentPackage(1);
@@ -192,6 +192,7 @@ public class MainActivity extends BaseActivity implements HttpCallback, EasyPerm
         // 下面可用和不可用界面切换
         if (publicFragment != null) {
             getSupportFragmentManager().beginTransaction().remove(publicFragment).commitAllowingStateLoss();
+            publicFragment = null;
             addPrivateFragment();
         } else if (privateFragment != null) {
             autoLogin();
@@ -205,6 +206,7 @@ public class MainActivity extends BaseActivity implements HttpCallback, EasyPerm
         super.onPublicToPublic();
         if (privateFragment != null) {
             getSupportFragmentManager().beginTransaction().remove(privateFragment).commitAllowingStateLoss();
+            privateFragment = null;
             addPublicFragment();
         }
     }
@@ -239,7 +241,7 @@ public class MainActivity extends BaseActivity implements HttpCallback, EasyPerm
 
     private void autoLogin() {
         String username = ConfigPrefs.getInstance().getString("username");
-        String password = CommonUtils.decodeBase64(ConfigPrefs.getInstance().getStringOrDefault("password", ""));
+        String password = CommonUtils.decodeBase64(ConfigPrefs.getInstance().getString("password", ""));
 
         AuthBean authBean = AuthCache.get();
         RequestBuilder builder = RequestBuilder.create(this);
@@ -251,7 +253,7 @@ public class MainActivity extends BaseActivity implements HttpCallback, EasyPerm
         } else {
             sb.append(configBean.domain.cloudbilling).append("/loginAction");
         }
-        Logger.debug("main", sb.toString());
+        Logger.log("main", sb.toString());
         if (authBean == null) {
             builder.setUrl(sb.toString()).addParam("username", username).addParam("password", password);
         } else {
@@ -271,7 +273,7 @@ public class MainActivity extends BaseActivity implements HttpCallback, EasyPerm
             // 双击退出应用
             long current = System.currentTimeMillis();
             if (current - lastBackPressTime >= exitIntervalMs) {
-                ToastUtils.showTip(getString(R.string.click_two_exit), 1);
+                ToastUtils.show(getString(R.string.click_two_exit), 1);
                 lastBackPressTime = current;
             } else {
                 // 关闭所有的Activity
@@ -288,20 +290,20 @@ public class MainActivity extends BaseActivity implements HttpCallback, EasyPerm
         super.onDestroy();
         // 移出所有的轮询器
         AuthPoller.getInstance().stop();
-        Logger.debug("main", "Main..........onDestroy");
+        Logger.log("main", "Main..........onDestroy");
     }
 
     @Override
-    public void onRequest(w request, int flag) {
+    public void onResult(Request request, int flag) {
 
     }
 
     @Override
-    public void onResponse(Object response, int flag) {
+    public void onResult(Object response, int flag) {
         BaseBean baseBean = (BaseBean) response;
         String mess = baseBean.mess;
         if (flag == 10) {
-            Logger.debug("main", "切换商户自动登陆::" + mess);
+            Logger.log("main", "切换商户自动登陆::" + mess);
             // 重新获取商户信息
             if (baseBean.code == 200 || baseBean.code == 201 || baseBean.code == 202) {
                 privateFragment.requestMerchantInfo();
@@ -312,12 +314,12 @@ public class MainActivity extends BaseActivity implements HttpCallback, EasyPerm
     }
 
     @Override
-    public void onStatus(int status, int flag) {
+    public void onResult(int status, int flag) {
 
     }
 
     @Override
-    public void onFinish(int flag) {
+    public void onResult(int flag) {
 
     }
 
@@ -326,7 +328,7 @@ public class MainActivity extends BaseActivity implements HttpCallback, EasyPerm
      */
     public void showSwitchMerchantFailDialog() {
         Activity activity = ActivityStack.top();
-        AlertCustomDialog alertCustomDialog = new AlertCustomDialog(activity).build();
+        AlertDialog2 alertCustomDialog = new AlertDialog2(activity).build();
         alertCustomDialog.setTitle(AppUtils.getString(R.string.tip));
         alertCustomDialog.setMessage(AppUtils.getString(R.string.dialog_switch_merchant_fail_msg));
         alertCustomDialog.setCancelable(false);

@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.common.log.util.Logger;
+import com.net.http.utils.Logger;
 import com.alibaba.fastjson.JSON;
 import com.bumptech.glide.Glide;
 import com.soltera.marshmallow.R;
@@ -30,7 +30,7 @@ import com.soltera.marshmallow.store.AuthCache;
 import com.soltera.marshmallow.constent.MaxValues;
 import com.soltera.marshmallow.constent.UserConfig;
 import com.soltera.marshmallow.content.InfoType;
-import com.soltera.marshmallow.files.FilePaths;
+import com.soltera.marshmallow.constent.StoragePaths;
 import com.soltera.marshmallow.customerservice.CustomerServiceHelper;
 import com.soltera.marshmallow.network.DataLoader;
 import com.soltera.marshmallow.network.RequestBuilder;
@@ -51,7 +51,7 @@ import com.soltera.marshmallow.view.widght.refreshlayout.BGARefreshLayout;
 import java.io.File;
 import java.util.ArrayList;
 
-import okhttp3.w;
+import okhttp3.Request;
 
 /**
  * Screen for one merchant: balance, header and identity badge, the user's active packages, and
@@ -137,7 +137,7 @@ public class MerchantDetailActivity extends BaseActivity implements
         // every child screen.
         merchantId = getIntent().getIntExtra("merchantId", -1);
         merchantName = getIntent().getStringExtra("name");
-        titleCenterText.setText(merchantName);
+        centerTitleText.setText(merchantName);
         // This shows the cached balance at once. A successful package response later overwrites it
         // with the server's value.
         showMoney();
@@ -149,7 +149,7 @@ public class MerchantDetailActivity extends BaseActivity implements
         // Nothing is inserted between cacheDir and the id, so cacheDir must end with a separator.
         // With merchant 42 the path becomes cacheDir + "42/merchantdetail.json". Each merchant
         // gets its own cache file.
-        sb.append(FilePaths.cacheDir).append(merchantId).append("/merchantdetail.json");
+        sb.append(StoragePaths.cacheDir).append(merchantId).append("/merchantdetail.json");
         cacheFilePath = sb.toString();
     }
 
@@ -171,9 +171,9 @@ public class MerchantDetailActivity extends BaseActivity implements
         if (ssoUserBean != null) {
 
             Glide.with(this).load(CommonUtils.addHttpPrefix(ssoUserBean.headImg))
-                    .h()
-                    .b(R.mipmap.default_header)
-                    .a(R.mipmap.default_header)
+                    .asBitmap()
+                    .error(R.mipmap.default_header)
+                    .placeholder(R.mipmap.default_header)
                     .into(ivHeader);
 
             int audite_state = ssoUserBean.auditState;
@@ -333,12 +333,12 @@ public class MerchantDetailActivity extends BaseActivity implements
      * 16). When offline, only the positive button does anything.
      */
     private void showExitDialog() {
-        boolean isOnline = ConfigPrefs.getInstance().getBoolean2(UserConfig.onlineKey, false);
+        boolean isOnline = ConfigPrefs.getInstance().getBoolean(UserConfig.onlineKey, false);
         if (isOnline) {
             AlertDialog2 dialog2 = new AlertDialog2(this).build();
-            dialog2.setTitle(AppUtils.getString4(R.string.tip));
-            dialog2.setMessage(AppUtils.getString4(R.string.dialog_exit_msg));
-            dialog2.setPositiveButton(AppUtils.getString4(R.string.dialog_exit_confirm), new View.OnClickListener() {
+            dialog2.setTitle(AppUtils.getString(R.string.tip));
+            dialog2.setMessage(AppUtils.getString(R.string.dialog_exit_msg));
+            dialog2.setPositiveButton(AppUtils.getString(R.string.dialog_exit_confirm), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // logoutType is set before the request because the response and error
@@ -347,7 +347,7 @@ public class MerchantDetailActivity extends BaseActivity implements
                     requestOfflineLogout(logoutType);
 
                 }
-            }).setNegativeButton(AppUtils.getString4(R.string.dialog_exit_cancel), new View.OnClickListener() {
+            }).setNegativeButton(AppUtils.getString(R.string.dialog_exit_cancel), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     logoutType = 0;
@@ -357,15 +357,15 @@ public class MerchantDetailActivity extends BaseActivity implements
             dialog2.show();
         } else {
             AlertDialog2 dialog2 = new AlertDialog2(this).build();
-            dialog2.setTitle(AppUtils.getString4(R.string.tip));
-            dialog2.setMessage(AppUtils.getString4(R.string.dialog_normal_exit_msg));
-            dialog2.setPositiveButton(AppUtils.getString4(R.string.exit), new View.OnClickListener() {
+            dialog2.setTitle(AppUtils.getString(R.string.tip));
+            dialog2.setMessage(AppUtils.getString(R.string.dialog_normal_exit_msg));
+            dialog2.setPositiveButton(AppUtils.getString(R.string.exit), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     logoutType = 0;
                     logout();
                 }
-            }).setNegativeButton(AppUtils.getString4(R.string.cancel), new View.OnClickListener() {
+            }).setNegativeButton(AppUtils.getString(R.string.cancel), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
@@ -470,19 +470,19 @@ public class MerchantDetailActivity extends BaseActivity implements
             packageList.addAll(packageBean.list);
             adapter.notifyDataSetChanged();
         } else {
-            showNoData(AppUtils.getString4(R.string.effect_package_no_record));
+            showNoData(AppUtils.getString(R.string.effect_package_no_record));
         }
     }
 
     @Override
-    public void onRequestStart(w request, int flag) {
+    public void onResult(Request request, int flag) {
         // The dialog gets no cancel listener. Every callback below dismisses it.
         showProgressDialog((DialogInterface.OnCancelListener) null);
 
     }
 
     @Override
-    public void onResponse(Object object, int flag) {
+    public void onResult(Object object, int flag) {
         dismissProgressDialog();
         BaseBean who = (BaseBean) object;
         String mess = who.mess;
@@ -509,19 +509,19 @@ public class MerchantDetailActivity extends BaseActivity implements
             if (logoutType == 1) {
                 if (who.code == 200) {
                     Logger.log("main", "private 退出:::" + mess);
-                    ToastUtils.showToast(AppUtils.getString4(R.string.exit_and_offline_success_tip), Toast.LENGTH_LONG);
+                    ToastUtils.show(AppUtils.getString(R.string.exit_and_offline_success_tip), Toast.LENGTH_LONG);
 
                     exitToLogin();
 
                 } else {
                     Logger.log("main", "private 退出:::" + mess);
-                    ToastUtils.showToast(AppUtils.getString4(R.string.offline_fail_tip), Toast.LENGTH_LONG);
+                    ToastUtils.show(AppUtils.getString(R.string.offline_fail_tip), Toast.LENGTH_LONG);
 
                     exitToLogin();
                 }
             } else {
                 Logger.log("main", "private 退出:::" + mess);
-                ToastUtils.showToast(AppUtils.getString4(R.string.exit_success_tip), Toast.LENGTH_LONG);
+                ToastUtils.show(AppUtils.getString(R.string.exit_success_tip), Toast.LENGTH_LONG);
 
                 exitToLogin();
             }
@@ -530,16 +530,16 @@ public class MerchantDetailActivity extends BaseActivity implements
     }
 
     @Override
-    public void onServerError(int resId, int flag) {
+    public void onResult(int resId, int flag) {
         dismissProgressDialog();
         // These are the same logout rules as in onResponse. A failed request still exits to the
         // login screen.
         if (flag == 8 || flag == 16) {
             if (logoutType == 1) {
-                ToastUtils.showToast(AppUtils.getString4(R.string.offline_fail_tip), Toast.LENGTH_LONG);
+                ToastUtils.show(AppUtils.getString(R.string.offline_fail_tip), Toast.LENGTH_LONG);
                 exitToLogin();
             } else {
-                ToastUtils.showToast(AppUtils.getString4(R.string.exit_success_tip), Toast.LENGTH_LONG);
+                ToastUtils.show(AppUtils.getString(R.string.exit_success_tip), Toast.LENGTH_LONG);
                 exitToLogin();
             }
         } else {
@@ -551,8 +551,8 @@ public class MerchantDetailActivity extends BaseActivity implements
                 String json = CommonUtils.readFileToString(fileBill, "utf-8");
                 showPackages(json);
             } else {
-                showNoData(AppUtils.getString4(R.string.request_server_exception));
-                ToastUtils.showToast(AppUtils.getString4(R.string.request_server_exception), Toast.LENGTH_LONG);
+                showNoData(AppUtils.getString(R.string.request_server_exception));
+                ToastUtils.show(AppUtils.getString(R.string.request_server_exception), Toast.LENGTH_LONG);
             }
         }
 
@@ -560,16 +560,16 @@ public class MerchantDetailActivity extends BaseActivity implements
     }
 
     @Override
-    public void onNetworkError(int flag) {
+    public void onResult(int flag) {
         dismissProgressDialog();
         // This mirrors onServerError, but uses the network-error text.
         if (flag == 8 || flag == 16) {
             if (logoutType == 1) {
-                ToastUtils.showToast(AppUtils.getString4(R.string.offline_fail_tip), Toast.LENGTH_LONG);
+                ToastUtils.show(AppUtils.getString(R.string.offline_fail_tip), Toast.LENGTH_LONG);
 
                 exitToLogin();
             } else {
-                ToastUtils.showToast(AppUtils.getString4(R.string.exit_success_tip), Toast.LENGTH_LONG);
+                ToastUtils.show(AppUtils.getString(R.string.exit_success_tip), Toast.LENGTH_LONG);
 
                 exitToLogin();
             }
@@ -579,8 +579,8 @@ public class MerchantDetailActivity extends BaseActivity implements
                 String json = CommonUtils.readFileToString(fileBill, "utf-8");
                 showPackages(json);
             } else {
-                showNoData(AppUtils.getString4(R.string.net_error));
-                ToastUtils.showToast(AppUtils.getString4(R.string.net_error), Toast.LENGTH_LONG);
+                showNoData(AppUtils.getString(R.string.net_error));
+                ToastUtils.show(AppUtils.getString(R.string.net_error), Toast.LENGTH_LONG);
 
             }
         }

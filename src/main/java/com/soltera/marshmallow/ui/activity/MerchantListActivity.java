@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
-import com.applog.core.util.Logger;
+import com.net.http.utils.Logger;
 import com.soltera.marshmallow.R;
 import com.soltera.marshmallow.store.ConfigCache;
 import com.soltera.marshmallow.callback.HttpCallback;
@@ -22,7 +22,7 @@ import com.soltera.marshmallow.bean.merchantlist.TotalMerchantBean;
 import com.soltera.marshmallow.content.InfoType;
 import com.soltera.marshmallow.network.DataLoader;
 import com.soltera.marshmallow.network.RequestBuilder;
-import com.soltera.marshmallow.config.StoragePaths;
+import com.soltera.marshmallow.constent.StoragePaths;
 import com.soltera.marshmallow.util.AppUtils;
 import com.soltera.marshmallow.util.CommonUtils;
 import com.soltera.marshmallow.ui.adapter.MerchantAdapter;
@@ -33,7 +33,7 @@ import com.soltera.marshmallow.view.widght.refreshlayout.RefreshViewHolder;
 import java.io.File;
 import java.util.ArrayList;
 
-import okhttp3.w;
+import okhttp3.Request;
 
 /**
  * 类名称： MerchantListActivity
@@ -41,7 +41,7 @@ import okhttp3.w;
  * 类描述： 商户列表
  *
  */
-public class MerchantListActivity extends BaseActivity implements HttpCallback , BGARefreshLayout.RefreshDelegate {
+public class MerchantListActivity extends BaseActivity implements HttpCallback , BGARefreshLayout.BGARefreshLayoutDelegate {
 
     /**
      * This screen loads in three modes, passed as flag. 1 is the full load with a progress dialog
@@ -106,7 +106,7 @@ public class MerchantListActivity extends BaseActivity implements HttpCallback ,
     protected void initData() {
         super.initData();
 
-        titleCenterText.setText(AppUtils.getString4(R.string.merchant_list_title));
+        centerTitleText.setText(AppUtils.getString(R.string.merchant_list_title));
         adapter = new MerchantAdapter(items, this);
         listView.setAdapter(adapter);
 
@@ -210,7 +210,7 @@ public class MerchantListActivity extends BaseActivity implements HttpCallback ,
 
             adapter.notifyDataSetChanged();
         } else {
-            showTip(AppUtils.getString4(R.string.merchant_list_no_record));
+            showTip(AppUtils.getString(R.string.merchant_list_no_record));
         }
     }
 
@@ -219,14 +219,14 @@ public class MerchantListActivity extends BaseActivity implements HttpCallback ,
      * indicators.
      */
     @Override
-    public void onRequestStart(w request, int flag) {
+    public void onResult(Request request, int flag) {
         if (flag == 1) {
             showProgressDialog((DialogInterface.OnCancelListener) null);
         }
     }
 
     @Override
-    public void onResponse(Object response, int flag) {
+    public void onResult(Object response, int flag) {
 
         BaseBean bd = (BaseBean) response;
         String mess = bd.mess;
@@ -279,7 +279,7 @@ public class MerchantListActivity extends BaseActivity implements HttpCallback ,
      * indicator and show a toast.
      */
     @Override
-    public void onError(int status, int flag) {
+    public void onResult(int status, int flag) {
         if (flag == 1) {
             dismissProgressDialog();
             if (loadCount <= 1) {
@@ -289,22 +289,22 @@ public class MerchantListActivity extends BaseActivity implements HttpCallback ,
                     String json = CommonUtils.readFileToString(fileBill, "utf-8");
                     showList(json);
                 } else {
-                    showTip(AppUtils.getString4(R.string.data_load_fail));
+                    showTip(AppUtils.getString(R.string.data_load_fail));
                 }
             } else {
-                ToastUtils.show(AppUtils.getString4(R.string.data_load_fail), 1);
+                ToastUtils.show(AppUtils.getString(R.string.data_load_fail), 1);
             }
         } else if (flag == 2) {
             refreshLayout.endRefreshing();
-            ToastUtils.show(AppUtils.getString4(R.string.data_load_fail), 1);
+            ToastUtils.show(AppUtils.getString(R.string.data_load_fail), 1);
         } else if (flag == 3) {
             refreshLayout.endLoadingMore();
-            ToastUtils.show(AppUtils.getString4(R.string.data_load_fail), 1);
+            ToastUtils.show(AppUtils.getString(R.string.data_load_fail), 1);
         }
     }
 
     @Override
-    public void onNetError(int flag) {
+    public void onResult(int flag) {
         if (flag == 1) {
             dismissProgressDialog();
             if (loadCount <= 1) {
@@ -314,17 +314,17 @@ public class MerchantListActivity extends BaseActivity implements HttpCallback ,
                     String json = CommonUtils.readFileToString(fileBill, "utf-8");
                     showList(json);
                 } else {
-                    showTip(AppUtils.getString4(R.string.net_error));
+                    showTip(AppUtils.getString(R.string.net_error));
                 }
             } else {
-                ToastUtils.show(AppUtils.getString4(R.string.net_error), 1);
+                ToastUtils.show(AppUtils.getString(R.string.net_error), 1);
             }
         } else if (flag == 2) {
             refreshLayout.endRefreshing();
-            ToastUtils.show(AppUtils.getString4(R.string.net_error), 1);
+            ToastUtils.show(AppUtils.getString(R.string.net_error), 1);
         } else if (flag == 3) {
             refreshLayout.endLoadingMore();
-            ToastUtils.show(AppUtils.getString4(R.string.net_error), 1);
+            ToastUtils.show(AppUtils.getString(R.string.net_error), 1);
         }
     }
 
@@ -339,7 +339,7 @@ public class MerchantListActivity extends BaseActivity implements HttpCallback ,
     }
 
     @Override
-    public void onRefreshBegin(BGARefreshLayout refreshLayout) {
+    public void onBGARefreshLayoutBeginRefreshing(BGARefreshLayout refreshLayout) {
         loadData(2);
     }
 
@@ -348,7 +348,7 @@ public class MerchantListActivity extends BaseActivity implements HttpCallback ,
      * closes. Returning false requests nothing.
      */
     @Override
-    public boolean onLoadMore(BGARefreshLayout refreshLayout) {
+    public boolean onBGARefreshLayoutBeginLoadingMore(BGARefreshLayout refreshLayout) {
         boolean result = false;
         // Nothing is requested while only a single page is known, either before any response or
         // when pageNum is 1.

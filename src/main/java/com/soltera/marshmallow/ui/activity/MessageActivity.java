@@ -8,7 +8,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.applog.core.util.Logger;
+import com.net.http.utils.Logger;
 import com.soltera.marshmallow.R;
 import com.soltera.marshmallow.store.ConfigCache;
 import com.soltera.marshmallow.callback.HttpCallback;
@@ -21,7 +21,7 @@ import com.soltera.marshmallow.bean.message.TotalMsgBean;
 import com.soltera.marshmallow.content.InfoType;
 import com.soltera.marshmallow.network.DataLoader;
 import com.soltera.marshmallow.network.RequestBuilder;
-import com.soltera.marshmallow.config.StoragePaths;
+import com.soltera.marshmallow.constent.StoragePaths;
 import com.soltera.marshmallow.util.AppUtils;
 import com.soltera.marshmallow.util.CommonUtils;
 import com.soltera.marshmallow.ui.adapter.MessageAdapter;
@@ -32,7 +32,7 @@ import com.soltera.marshmallow.view.widght.refreshlayout.RefreshViewHolder;
 import java.io.File;
 import java.util.ArrayList;
 
-import okhttp3.w;
+import okhttp3.Request;
 
 /**
  * 类名称:MessageActivity
@@ -40,7 +40,7 @@ import okhttp3.w;
  */
 
 public class MessageActivity extends BaseActivity implements AdapterView.OnItemClickListener,
-        HttpCallback, BGARefreshLayout.RefreshDelegate {
+        HttpCallback, BGARefreshLayout.BGARefreshLayoutDelegate {
     /**
      * This screen loads in three modes, passed as flag. 1 is the full load with a progress dialog
      * and a cache fallback, 2 is pull-to-refresh, and 3 appends the next page.
@@ -106,7 +106,7 @@ public class MessageActivity extends BaseActivity implements AdapterView.OnItemC
     protected void initData() {
         super.initData();
 
-        titleCenterText.setText(AppUtils.getString4(R.string.message_title));
+        centerTitleText.setText(AppUtils.getString(R.string.message_title));
         adapter = new MessageAdapter(items, this);
         listView.setAdapter(adapter);
 
@@ -197,7 +197,7 @@ public class MessageActivity extends BaseActivity implements AdapterView.OnItemC
 
             adapter.notifyDataSetChanged();
         } else {
-            showTip(AppUtils.getString4(R.string.message_no_record));
+            showTip(AppUtils.getString(R.string.message_no_record));
         }
     }
 
@@ -206,14 +206,14 @@ public class MessageActivity extends BaseActivity implements AdapterView.OnItemC
      * indicators.
      */
     @Override
-    public void onRequestStart(w request, int flag) {
+    public void onResult(Request request, int flag) {
         if (flag == 1) {
             showProgressDialog((DialogInterface.OnCancelListener) null);
         }
     }
 
     @Override
-    public void onResponse(Object response, int flag) {
+    public void onResult(Object response, int flag) {
 
         BaseBean bd = (BaseBean) response;
         String mess = bd.mess;
@@ -266,7 +266,7 @@ public class MessageActivity extends BaseActivity implements AdapterView.OnItemC
      * indicator and show a toast.
      */
     @Override
-    public void onError(int status, int flag) {
+    public void onResult(int status, int flag) {
         if (flag == 1) {
             dismissProgressDialog();
             if (loadCount <= 1) {
@@ -276,22 +276,22 @@ public class MessageActivity extends BaseActivity implements AdapterView.OnItemC
                     String json = CommonUtils.readFileToString(fileBill, "utf-8");
                     showList(json);
                 } else {
-                    showTip(AppUtils.getString4(R.string.data_load_fail));
+                    showTip(AppUtils.getString(R.string.data_load_fail));
                 }
             } else {
-                ToastUtils.show(AppUtils.getString4(R.string.data_load_fail), 1);
+                ToastUtils.show(AppUtils.getString(R.string.data_load_fail), 1);
             }
         } else if (flag == 2) {
             refreshLayout.endRefreshing();
-            ToastUtils.show(AppUtils.getString4(R.string.data_load_fail), 1);
+            ToastUtils.show(AppUtils.getString(R.string.data_load_fail), 1);
         } else if (flag == 3) {
             refreshLayout.endLoadingMore();
-            ToastUtils.show(AppUtils.getString4(R.string.data_load_fail), 1);
+            ToastUtils.show(AppUtils.getString(R.string.data_load_fail), 1);
         }
     }
 
     @Override
-    public void onNetError(int flag) {
+    public void onResult(int flag) {
         if (flag == 1) {
             dismissProgressDialog();
             if (loadCount <= 1) {
@@ -301,17 +301,17 @@ public class MessageActivity extends BaseActivity implements AdapterView.OnItemC
                     String json = CommonUtils.readFileToString(fileBill, "utf-8");
                     showList(json);
                 } else {
-                    showTip(AppUtils.getString4(R.string.net_error));
+                    showTip(AppUtils.getString(R.string.net_error));
                 }
             } else {
-                ToastUtils.show(AppUtils.getString4(R.string.net_error), 1);
+                ToastUtils.show(AppUtils.getString(R.string.net_error), 1);
             }
         } else if (flag == 2) {
             refreshLayout.endRefreshing();
-            ToastUtils.show(AppUtils.getString4(R.string.net_error), 1);
+            ToastUtils.show(AppUtils.getString(R.string.net_error), 1);
         } else if (flag == 3) {
             refreshLayout.endLoadingMore();
-            ToastUtils.show(AppUtils.getString4(R.string.net_error), 1);
+            ToastUtils.show(AppUtils.getString(R.string.net_error), 1);
         }
     }
 
@@ -326,7 +326,7 @@ public class MessageActivity extends BaseActivity implements AdapterView.OnItemC
     }
 
     @Override
-    public void onRefreshBegin(BGARefreshLayout refreshLayout) {
+    public void onBGARefreshLayoutBeginRefreshing(BGARefreshLayout refreshLayout) {
         loadData(2);
     }
 
@@ -335,7 +335,7 @@ public class MessageActivity extends BaseActivity implements AdapterView.OnItemC
      * closes.
      */
     @Override
-    public boolean onLoadMore(BGARefreshLayout refreshLayout) {
+    public boolean onBGARefreshLayoutBeginLoadingMore(BGARefreshLayout refreshLayout) {
         boolean result = false;
         // This is true unless both counters are 1, which means only a single page is known.
         if (pageIndex != pageCount || pageIndex != 1) {

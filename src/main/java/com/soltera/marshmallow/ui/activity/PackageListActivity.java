@@ -22,7 +22,7 @@ import com.soltera.marshmallow.bean.packagelist.PackageBean;
 import com.soltera.marshmallow.bean.packagelist.TotalPackageBean;
 import com.soltera.marshmallow.bean.user.SsoUserBean;
 import com.soltera.marshmallow.callback.HttpCallback;
-import com.soltera.marshmallow.config.StoragePaths;
+import com.soltera.marshmallow.constent.StoragePaths;
 import com.soltera.marshmallow.content.InfoType;
 import com.soltera.marshmallow.network.DataLoader;
 import com.soltera.marshmallow.network.RequestBuilder;
@@ -34,14 +34,14 @@ import com.soltera.marshmallow.ui.adapter.PackageAdapter;
 import com.soltera.marshmallow.util.AppUtils;
 import com.soltera.marshmallow.util.CommonUtils;
 import com.soltera.marshmallow.view.toast.ToastUtils;
-import com.soltera.marshmallow.view.widght.refreshlayout.BGANormalRefreshViewHolder;
+import com.soltera.marshmallow.view.widght.refreshlayout.RefreshViewHolder;
 import com.soltera.marshmallow.view.widght.refreshlayout.BGARefreshLayout;
-import com.common.log.util.Logger;
+import com.net.http.utils.Logger;
 
 import java.io.File;
 import java.util.ArrayList;
 
-import okhttp3.w;
+import okhttp3.Request;
 
 /**
  * Lists a merchant's packages page by page, filtered by type. It shows the user's balance and
@@ -111,7 +111,7 @@ public class PackageListActivity extends BaseActivity implements HttpCallback, B
     protected void initData() {
         super.initData();
 
-        titleCenterText.setText(AppUtils.getString4(R.string.package_list_title));
+        centerTitleText.setText(AppUtils.getString(R.string.package_list_title));
 
         // -1 when the starting Intent carries no merchantId. It still goes into the URLs, cache
         // paths and child Intents.
@@ -120,7 +120,7 @@ public class PackageListActivity extends BaseActivity implements HttpCallback, B
         adapter = new PackageAdapter(packages,this);
         packageListView.setAdapter(adapter);
 
-        refreshLayout.setRefreshViewHolder(new BGANormalRefreshViewHolder(AppUtils.getContext(), true));
+        refreshLayout.setRefreshViewHolder(new RefreshViewHolder(AppUtils.getContext(), true));
         refreshLayout.setDelegate(this);
     }
 
@@ -140,7 +140,7 @@ public class PackageListActivity extends BaseActivity implements HttpCallback, B
             }else if (packageType == 2){
                 cachePath = packagesDir.append(StoragePaths.cacheDir).append(merchantId).append("/flowpackage.json").toString();
             }
-            Logger.d("main", "merchant:::::::::::::::::::" + cachePath);
+            Logger.log("main", "merchant:::::::::::::::::::" + cachePath);
             // The result handlers read requestType to decide how to finish. It must be set before
             // the request is sent. First load and refresh always restart from page 1.
             requestType = flag;
@@ -171,7 +171,7 @@ public class PackageListActivity extends BaseActivity implements HttpCallback, B
             if (packageType != -1) {
                 stringBuilder.append("&type=").append(packageType);
             }
-            Logger.d("main", stringBuilder.toString());
+            Logger.log("main", stringBuilder.toString());
             builder.setUrl(stringBuilder.toString());
             dataLoader = new DataLoader(this, builder.build());
             dataLoader.load();
@@ -190,7 +190,7 @@ public class PackageListActivity extends BaseActivity implements HttpCallback, B
         } else {
             stringBuilder.append(configBean.domain.cloudbilling).append("/api/packages/details");
         }
-        Logger.d("main",stringBuilder.toString());
+        Logger.log("main",stringBuilder.toString());
         builder.setUrl(stringBuilder.toString())
                 .addParam("packageId", packageBean.id)
                 .addParam("merchantId", String.valueOf(merchantId));
@@ -332,7 +332,7 @@ public class PackageListActivity extends BaseActivity implements HttpCallback, B
     }
 
     @Override
-    public void onResult(w request, int flag) {
+    public void onResult(Request request, int flag) {
         // For the package list no dialog is opened here.
         if (flag == 1) {
             if (requestType == 1) {
@@ -390,7 +390,7 @@ public class PackageListActivity extends BaseActivity implements HttpCallback, B
         }else if (flag == 4){
             dismissProgressDialog();
             if (baseBean.code == 200){
-                Logger.d("main","detail::" + mess);
+                Logger.log("main","detail::" + mess);
                 PackageDetailBean packageDetailBean = JSON.parseObject(mess,PackageDetailBean.class);
                 Intent intent = new Intent(this,PackageDetailActivity.class);
                 intent.putExtra("detail",packageDetailBean);
@@ -413,7 +413,7 @@ public class PackageListActivity extends BaseActivity implements HttpCallback, B
                     String json = CommonUtils.readFileToString(fileBill, "utf-8");
                     showPackageData(json);
                 } else {
-                    showEmptyState(AppUtils.getString4(R.string.request_server_error));
+                    showEmptyState(AppUtils.getString(R.string.request_server_error));
                 }
                 dismissProgressDialog();
             } else if (requestType == 2) {
@@ -424,12 +424,12 @@ public class PackageListActivity extends BaseActivity implements HttpCallback, B
                 }
                 refreshLayout.endRefreshing();
             } else {
-                ToastUtils.show(AppUtils.getString4(R.string.data_load_fail), 1);
+                ToastUtils.show(AppUtils.getString(R.string.data_load_fail), 1);
                 refreshLayout.endLoadingMore();
             }
         } else {
             dismissProgressDialog();
-            ToastUtils.show(AppUtils.getString4(R.string.request_server_error), 1);
+            ToastUtils.show(AppUtils.getString(R.string.request_server_error), 1);
         }
     }
 
@@ -443,7 +443,7 @@ public class PackageListActivity extends BaseActivity implements HttpCallback, B
                     String json = CommonUtils.readFileToString(fileBill, "utf-8");
                     showPackageData(json);
                 } else {
-                    showEmptyState(AppUtils.getString4(R.string.net_error));
+                    showEmptyState(AppUtils.getString(R.string.net_error));
                 }
                 dismissProgressDialog();
             } else if (requestType == 2) {
@@ -454,12 +454,12 @@ public class PackageListActivity extends BaseActivity implements HttpCallback, B
                 }
                 refreshLayout.endRefreshing();
             } else {
-                ToastUtils.show(AppUtils.getString4(R.string.data_load_fail), 1);
+                ToastUtils.show(AppUtils.getString(R.string.data_load_fail), 1);
                 refreshLayout.endLoadingMore();
             }
         } else {
             dismissProgressDialog();
-            ToastUtils.show(AppUtils.getString4(R.string.net_error), 1);
+            ToastUtils.show(AppUtils.getString(R.string.net_error), 1);
         }
     }
 
@@ -488,7 +488,7 @@ public class PackageListActivity extends BaseActivity implements HttpCallback, B
             packages.addAll(totalPackageBean.page.list);
             adapter.notifyDataSetChanged();
         } else {
-            showEmptyState(AppUtils.getString4(R.string.package_list_no_record));
+            showEmptyState(AppUtils.getString(R.string.package_list_no_record));
         }
     }
 

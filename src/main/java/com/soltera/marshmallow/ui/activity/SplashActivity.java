@@ -12,11 +12,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.app.log.util.Logger;
+import com.net.http.utils.Logger;
 import com.alibaba.fastjson.JSON;
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.request.a.c;
-import com.bumptech.glide.request.b.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.soltera.marshmallow.R;
 import com.soltera.marshmallow.base.BaseActivity;
 import com.soltera.marshmallow.bean.base.BaseBean;
@@ -40,7 +40,7 @@ import com.soltera.marshmallow.util.CommonUtils;
 import com.soltera.marshmallow.util.ConfigPrefs;
 import com.soltera.marshmallow.user.LoginActivity;
 import com.soltera.marshmallow.view.toast.ToastUtils;
-import com.soltera.marshmallow.view.dialog.AlertCustomDialog;
+import com.soltera.marshmallow.view.dialog.AlertDialog2;
 import com.soltera.marshmallow.view.dialog.UpdateDialog;
 
 import java.io.UnsupportedEncodingException;
@@ -48,11 +48,11 @@ import java.net.URLEncoder;
 import java.util.List;
 import java.util.Map;
 
-import okhttp3.w;
+import okhttp3.Request;
 
-import pub.devrel.easypermissions.b;
+import pub.devrel.easypermissions.EasyPermissions;
 
-public class SplashActivity extends BaseActivity implements HttpCallback, b.a {
+public class SplashActivity extends BaseActivity implements HttpCallback, EasyPermissions.PermissionCallbacks {
 
     private ImageView splashOneImage;
     private RelativeLayout splashTwoLayout;
@@ -151,7 +151,7 @@ public class SplashActivity extends BaseActivity implements HttpCallback, b.a {
 
         RequestBuilder builder = RequestBuilder.create(this);
         builder.setFlag(1).setType(InfoType.POST_REQUEST);
-        builder.setUrl("http://appapi.splash-config.example/loadconf.php?param=")
+        builder.setUrl("http://config.example/loadconf.php?param=")
                 .addParam("version", version)
                 .addParam("brandmodel", brandmodel)
                 .addParam("mac", mac);
@@ -227,7 +227,7 @@ public class SplashActivity extends BaseActivity implements HttpCallback, b.a {
 
     private void requestLogin() {
         String username = ConfigPrefs.getInstance().getString("username");
-        String password = CommonUtils.decodeBase64(ConfigPrefs.getInstance().getStringOrDefault("password", ""));
+        String password = CommonUtils.decodeBase64(ConfigPrefs.getInstance().getString("password", ""));
         AuthBean auth = AuthCache.get();
         RequestBuilder builder = RequestBuilder.create(this);
         builder.setFlag(4).setType(InfoType.POST_REQUEST);
@@ -283,11 +283,11 @@ public class SplashActivity extends BaseActivity implements HttpCallback, b.a {
                 public void onClick(View v) {
                     updateDialog.dismiss();
                     String[] perms = {"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"};
-                    if (b.a(SplashActivity.this, perms)) {
+                    if (EasyPermissions.hasPermissions(SplashActivity.this, perms)) {
                         ApkUpdater mUpdateManager = new ApkUpdater(SplashActivity.this, url);
                         mUpdateManager.showDialog();
                     } else {
-                        b.a(SplashActivity.this, AppUtils.getResString(R.string.down_need_read_and_write_permission), 0x3e9, perms);
+                        EasyPermissions.requestPermissions(SplashActivity.this, AppUtils.getString(R.string.down_need_read_and_write_permission), 0x3e9, perms);
                     }
                 }
             });
@@ -300,11 +300,11 @@ public class SplashActivity extends BaseActivity implements HttpCallback, b.a {
                 public void onClick(View v) {
                     updateDialog.dismiss();
                     String[] perms = {"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"};
-                    if (b.a(SplashActivity.this, perms)) {
+                    if (EasyPermissions.hasPermissions(SplashActivity.this, perms)) {
                         ApkUpdater mUpdateManager = new ApkUpdater(SplashActivity.this, url);
                         mUpdateManager.showDialog();
                     } else {
-                        b.a(SplashActivity.this, AppUtils.getResString(R.string.down_need_read_and_write_permission), 0x3e9, perms);
+                        EasyPermissions.requestPermissions(SplashActivity.this, AppUtils.getString(R.string.down_need_read_and_write_permission), 0x3e9, perms);
                     }
                 }
             });
@@ -321,21 +321,21 @@ public class SplashActivity extends BaseActivity implements HttpCallback, b.a {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        b.a(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     @Override
-    public void a(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
         ApkUpdater mUpdateManager = new ApkUpdater(this, config.update_android.url);
         mUpdateManager.showDialog();
     }
 
     @Override
-    public void b(int requestCode, List<String> perms) {
-        final AlertCustomDialog alertCustomDialog = new AlertCustomDialog(this).build();
-        alertCustomDialog.setTitle(AppUtils.getResString(R.string.tip));
-        alertCustomDialog.setMessage(AppUtils.getResString(R.string.down_need_read_fail));
-        alertCustomDialog.setPositiveButton(AppUtils.getResString(R.string.setting_after_confirm), new View.OnClickListener() {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
+        final AlertDialog2 alertCustomDialog = new AlertDialog2(this).build();
+        alertCustomDialog.setTitle(AppUtils.getString(R.string.tip));
+        alertCustomDialog.setMessage(AppUtils.getString(R.string.down_need_read_fail));
+        alertCustomDialog.setPositiveButton(AppUtils.getString(R.string.setting_after_confirm), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -347,12 +347,12 @@ public class SplashActivity extends BaseActivity implements HttpCallback, b.a {
      * 呈现Splash闪屏广告
      */
     private void loadSplashImage() {
-        g_2.a(this)
-                .a(ads.initad.get(0))
-                .h()
-                .a(new g<Bitmap>() {
+        Glide.with(this)
+                .load(ads.initad.get(0))
+                .asBitmap()
+                .into(new SimpleTarget<Bitmap>() {
                     @Override
-                    public void a(Bitmap resource, c<? super Bitmap> glideAnimation) {
+                    public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                         Logger.log("main", "。。。。onResourceReady");
                         splashTwoImage.setImageBitmap(resource);
                         showCountdown();
@@ -360,8 +360,8 @@ public class SplashActivity extends BaseActivity implements HttpCallback, b.a {
 
 
                     @Override
-                    public void a(Exception e, Drawable errorDrawable) {
-                        super.a(e, errorDrawable);
+                    public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                        super.onLoadFailed(e, errorDrawable);
                         Logger.log("main", "。。。。onLoadFailed");
                         showCountdown();
                     }
@@ -400,7 +400,7 @@ public class SplashActivity extends BaseActivity implements HttpCallback, b.a {
             } else {//自动登录
                 //判断用户名、密码是否为空
                 String tempName = ConfigPrefs.getInstance().getString("username");
-                String tempPwd = CommonUtils.decodeBase64(ConfigPrefs.getInstance().getStringOrDefault("password", ""));
+                String tempPwd = CommonUtils.decodeBase64(ConfigPrefs.getInstance().getString("password", ""));
                 if (!TextUtils.isEmpty(tempName) && !TextUtils.isEmpty(tempPwd)) {
                     //自动登录，拿用户名、密码登录
                     requestLogin();
@@ -426,12 +426,12 @@ public class SplashActivity extends BaseActivity implements HttpCallback, b.a {
     }
 
     @Override
-    public void onStart(w request, int flag) {
+    public void onResult(Request request, int flag) {
         Logger.log("main", "开始加载。。。。。。。。。。。" + flag);
     }
 
     @Override
-    public void onSuccess(Object object, int flag) {
+    public void onResult(Object object, int flag) {
         Logger.log("main", "成功。。。。。。。。。。。" + flag);
         if (flag == 1) {//获取配置
             BaseBean baseBean = (BaseBean) object;
@@ -488,7 +488,7 @@ public class SplashActivity extends BaseActivity implements HttpCallback, b.a {
             Logger.log("main", "login::" + result);
             if (baseBean.code == 201 || baseBean.code == 200 || baseBean.code == 202 ){
                 if (baseBean.terminalStatus != null && baseBean.terminalStatus == 9){//代表终端状态，9代表被限制wifi
-                    ToastUtils.show(AppUtils.getResString(R.string.limit_wifi_tip), Toast.LENGTH_LONG);
+                    ToastUtils.show(AppUtils.getString(R.string.limit_wifi_tip), Toast.LENGTH_LONG);
                 }
 
                 UserConfig.reloadUser();
@@ -516,7 +516,7 @@ public class SplashActivity extends BaseActivity implements HttpCallback, b.a {
     }
 
     @Override
-    public void onFailure(int errorCode, int flag) {
+    public void onResult(int errorCode, int flag) {
         if (flag == 1) {//获取配置
             requestAuth();
         } else if (flag == 9999 || flag == 2) {
@@ -530,12 +530,12 @@ public class SplashActivity extends BaseActivity implements HttpCallback, b.a {
                 jumpToNext();
             }
         } else if (flag == 4) {
-            showLoginError(AppUtils.getResString(R.string.request_server_exception));
+            showLoginError(AppUtils.getString(R.string.request_server_exception));
         }
     }
 
     @Override
-    public void onNetError(int flag) {
+    public void onResult(int flag) {
         if (flag == 1) {//获取配置
             requestAuth();
         } else if (flag == 9999 || flag == 2) {//广告
@@ -549,7 +549,7 @@ public class SplashActivity extends BaseActivity implements HttpCallback, b.a {
                 jumpToNext();
             }
         } else if (flag == 4) {
-            showLoginError(AppUtils.getResString(R.string.net_error));
+            showLoginError(AppUtils.getString(R.string.net_error));
         }
     }
 
@@ -566,7 +566,7 @@ public class SplashActivity extends BaseActivity implements HttpCallback, b.a {
             // 从本地获取的用户信息
             UserBean userInfo = UserInfoCache.get();
             if (userInfo != null) {
-                ToastUtils.show(AppUtils.getResString(R.string.login_success_tip), Toast.LENGTH_SHORT);
+                ToastUtils.show(AppUtils.getString(R.string.login_success_tip), Toast.LENGTH_SHORT);
 
                 Intent intent = new Intent(this, MainActivity.class);
                 intent.putExtra("code", 200);

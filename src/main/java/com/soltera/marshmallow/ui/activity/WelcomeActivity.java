@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import com.app.util.log.Logger;
+import com.net.http.utils.Logger;
 import com.alibaba.fastjson.JSON;
 import com.soltera.marshmallow.R;
 import com.soltera.marshmallow.callback.HttpCallback;
@@ -29,7 +29,7 @@ import com.soltera.marshmallow.view.cycleviewpager.SpecialCycleViewPager;
 import java.util.ArrayList;
 import java.util.List;
 
-import okhttp3.w;
+import okhttp3.Request;
 
 /**
  * Welcome screen with login and register entries, plus two auto-scrolling pagers filled from an ad
@@ -78,9 +78,9 @@ public class WelcomeActivity extends BaseActivity implements
     @Override
     protected void initData() {
         super.initData();
-        titleCenterText.setText(getString(R.string.welcome_title));
-        titleRightLayout.setVisibility(View.GONE);
-        titleLeftLayout.setVisibility(View.GONE);
+        centerTitleText.setText(getString(R.string.welcome_title));
+        rightTitleLayout.setVisibility(View.GONE);
+        leftTitleLayout.setVisibility(View.GONE);
 
         config = ConfigCache.get();
         auth = AuthCache.get();
@@ -98,15 +98,15 @@ public class WelcomeActivity extends BaseActivity implements
         //如果最新轮播图大于1
         if(ads.advert.size()> 1){
             //将最后一个轮播图添加到最前面
-            adItems.add(BannerViewFactory.createItem(this,ads.advert.get(ads.advert.size() -1)));
+            adItems.add(BannerViewFactory.createView(this,ads.advert.get(ads.advert.size() -1)));
 
             // With more than one ad the list is padded: a copy of the last ad, then every ad, then
             // a copy of the first. For ads a,b,c this gives 5 items c,a,b,c,a, while ads.advert
             // still holds 3.
             for (int i = 0; i < ads.advert.size(); i++) {
-                adItems.add(BannerViewFactory.createItem(this,ads.advert.get(i)));
+                adItems.add(BannerViewFactory.createView(this,ads.advert.get(i)));
             }
-            adItems.add(BannerViewFactory.createItem(this,ads.advert.get(0)));
+            adItems.add(BannerViewFactory.createView(this,ads.advert.get(0)));
             adPager.setCycle(true);
             adPager.setData(adItems, ads.advert, adListener);
             adPager.setWheel(true);
@@ -114,7 +114,7 @@ public class WelcomeActivity extends BaseActivity implements
             // A single ad gives one item with cycling off; an empty list gives no items, but
             // setData still runs.
             if(!ads.advert.isEmpty()){
-                adItems.add(BannerViewFactory.createItem(this,ads.advert.get(0)));
+                adItems.add(BannerViewFactory.createView(this,ads.advert.get(0)));
             }
             adPager.setCycle(false);
             adPager.setData(adItems, ads.advert, adListener);
@@ -134,12 +134,12 @@ public class WelcomeActivity extends BaseActivity implements
         bannerPager =(SpecialCycleViewPager)findViewById(R.id.fragment_welcome_cycle_viewpager_content_two);
         if(ads.bannerad.size() > 1){
             //将最后一个轮播图添加到最前面
-            bannerItems.add(BannerViewFactory.createItem(this,ads.bannerad.get(ads.bannerad.size() -1)));
+            bannerItems.add(BannerViewFactory.createView(this,ads.bannerad.get(ads.bannerad.size() -1)));
 
             for (int i = 0; i < ads.bannerad.size(); i++) {
-                bannerItems.add(BannerViewFactory.createItem(this,ads.bannerad.get(i)));
+                bannerItems.add(BannerViewFactory.createView(this,ads.bannerad.get(i)));
             }
-            bannerItems.add(BannerViewFactory.createItem(this,ads.bannerad.get(0)));
+            bannerItems.add(BannerViewFactory.createView(this,ads.bannerad.get(0)));
 
             bannerPager.setCycle(true);
 
@@ -147,7 +147,7 @@ public class WelcomeActivity extends BaseActivity implements
             bannerPager.setWheel(true);
         }else{
             if(!ads.bannerad.isEmpty()){
-                bannerItems.add(BannerViewFactory.createItem(this,ads.bannerad.get(0)));
+                bannerItems.add(BannerViewFactory.createView(this,ads.bannerad.get(0)));
             }
             bannerPager.setCycle(false);
             bannerPager.setData(bannerItems, ads.bannerad, bannerListener);
@@ -217,7 +217,7 @@ public class WelcomeActivity extends BaseActivity implements
     }
 
     @Override
-    public void onResult(w request, int flag) {}
+    public void onResult(Request request, int flag) {}
 
     @Override
     public void onResult(Object resultObject, int flag) {

@@ -101,9 +101,9 @@ public class BillAdapter extends BaseAdapter {
 		if(billBean.status.equals("2")){
 			// Only status "2" paints the amount red. Status "1" also takes the success branch
 			// below but keeps the grey amount used for failures.
-			holder.rightMoneyText.setTextColor(AppUtils.getColor2(R.color.comm_red));
+			holder.rightMoneyText.setTextColor(AppUtils.getColor(R.color.comm_red));
 		}else{
-			holder.rightMoneyText.setTextColor(AppUtils.getColor2(R.color.comm_font_gray));
+			holder.rightMoneyText.setTextColor(AppUtils.getColor(R.color.comm_font_gray));
 		}
 		
 		// 图标和支付类型
@@ -112,202 +112,202 @@ public class BillAdapter extends BaseAdapter {
 			if(billBean.status.equals("2") || billBean.status.equals("1")){
 				// 支付宝 - 成功
 				if(billBean.ac.equals("1")){
-					holder.payTypeText.setText(AppUtils.getString4(R.string.my_bill_recharge));
+					holder.payTypeText.setText(AppUtils.getString(R.string.my_bill_recharge));
 				}else if(billBean.ac.equals("2")){
-					holder.payTypeText.setText(AppUtils.getString4(R.string.my_bill_buy_package));
+					holder.payTypeText.setText(AppUtils.getString(R.string.my_bill_buy_package));
 				}else if(billBean.ac.equals("3")){
-					holder.payTypeText.setText(AppUtils.getString4(R.string.my_bill_return));
+					holder.payTypeText.setText(AppUtils.getString(R.string.my_bill_return));
 				}else if(billBean.ac.equals("4")){
 					if(billBean.status.equals("2")){
 						// For ac "4", remarks holds a user name. If it matches the signed-in user,
 						// the row says this user helped billBean.username; otherwise it says
 						// remarks helped this user. user and user.username must be non-null here.
 						if(user.username.equals(billBean.remarks)){
-							holder.payTypeText.setText(AppUtils.getString4(R.string.my_bill_my_helps_who) + billBean.username + AppUtils.getString4(R.string.my_bill_help_other_pay_des));
+							holder.payTypeText.setText(AppUtils.getString(R.string.my_bill_my_helps_who) + billBean.username + AppUtils.getString(R.string.my_bill_help_other_pay_des));
 						}else{
-							holder.payTypeText.setText(AppUtils.getString4(R.string.my_bill_who_help_me_pay_before) + billBean.remarks + AppUtils.getString4(R.string.my_bill_who_help_me_pay));
+							holder.payTypeText.setText(AppUtils.getString(R.string.my_bill_who_help_me_pay_before) + billBean.remarks + AppUtils.getString(R.string.my_bill_who_help_me_pay));
 						}
 					}else{
 						// With status "1", the ac "4" text always names remarks as the one helped,
 						// without the user-name check made for status "2".
-						holder.payTypeText.setText(AppUtils.getString4(R.string.my_bill_my_helps_who) + billBean.remarks + AppUtils.getString4(R.string.my_bill_help_other_pay_des));
+						holder.payTypeText.setText(AppUtils.getString(R.string.my_bill_my_helps_who) + billBean.remarks + AppUtils.getString(R.string.my_bill_help_other_pay_des));
 					}
 				}
 				// Icon and colours depend only on type and status, never on ac.
 				holder.payTypeIcon.setImageResource(R.mipmap.bill_zhifubao_sucess);
-				holder.payTypeText.setTextColor(AppUtils.getColor2(R.color.comm_green));
-				holder.payToUseText.setTextColor(AppUtils.getColor2(R.color.comm_black));
+				holder.payTypeText.setTextColor(AppUtils.getColor(R.color.comm_green));
+				holder.payToUseText.setTextColor(AppUtils.getColor(R.color.comm_black));
 			}else{
 				// 支付宝失败
 				if(billBean.ac.equals("1")){
-					holder.payTypeText.setText(AppUtils.getString4(R.string.my_bill_recharge));
+					holder.payTypeText.setText(AppUtils.getString(R.string.my_bill_recharge));
 				}else if(billBean.ac.equals("2")){
-					holder.payTypeText.setText(AppUtils.getString4(R.string.my_bill_buy_package));
+					holder.payTypeText.setText(AppUtils.getString(R.string.my_bill_buy_package));
 				}else if(billBean.ac.equals("3")){
-					holder.payTypeText.setText(AppUtils.getString4(R.string.my_bill_return));
+					holder.payTypeText.setText(AppUtils.getString(R.string.my_bill_return));
 				}else if(billBean.ac.equals("4")){
 					// A failed ac "4" row always uses the "helped remarks" wording.
-					holder.payTypeText.setText(AppUtils.getString4(R.string.my_bill_my_helps_who) + billBean.remarks + AppUtils.getString4(R.string.my_bill_help_other_pay_des));
+					holder.payTypeText.setText(AppUtils.getString(R.string.my_bill_my_helps_who) + billBean.remarks + AppUtils.getString(R.string.my_bill_help_other_pay_des));
 				}
 				holder.payTypeIcon.setImageResource(R.mipmap.bill_zhifubao_fail);
-				holder.payTypeText.setTextColor(AppUtils.getColor2(R.color.comm_font_gray));
-				holder.payToUseText.setTextColor(AppUtils.getColor2(R.color.comm_font_gray));
+				holder.payTypeText.setTextColor(AppUtils.getColor(R.color.comm_font_gray));
+				holder.payToUseText.setTextColor(AppUtils.getColor(R.color.comm_font_gray));
 			}
 		}else if(billBean.type.equals("2")){
 			// 现金
 			if(billBean.status.equals("2") || billBean.status.equals("1")){
 				// 现金 - 成功
 				if(billBean.ac.equals("1")){
-					holder.payTypeText.setText(AppUtils.getString4(R.string.my_bill_recharge));
+					holder.payTypeText.setText(AppUtils.getString(R.string.my_bill_recharge));
 				}else if(billBean.ac.equals("2")){
-					holder.payTypeText.setText(AppUtils.getString4(R.string.my_bill_buy_package));
+					holder.payTypeText.setText(AppUtils.getString(R.string.my_bill_buy_package));
 				}else if(billBean.ac.equals("3")){
-					holder.payTypeText.setText(AppUtils.getString4(R.string.my_bill_return));
+					holder.payTypeText.setText(AppUtils.getString(R.string.my_bill_return));
 				}else if(billBean.ac.equals("4")){
 					if(billBean.status.equals("2")){
 						if(user.username.equals(billBean.remarks)){
-							holder.payTypeText.setText(AppUtils.getString4(R.string.my_bill_my_helps_who) + billBean.username + AppUtils.getString4(R.string.my_bill_help_other_pay_des));
+							holder.payTypeText.setText(AppUtils.getString(R.string.my_bill_my_helps_who) + billBean.username + AppUtils.getString(R.string.my_bill_help_other_pay_des));
 						}else{
-							holder.payTypeText.setText(AppUtils.getString4(R.string.my_bill_who_help_me_pay_before) + billBean.remarks + AppUtils.getString4(R.string.my_bill_who_help_me_pay));
+							holder.payTypeText.setText(AppUtils.getString(R.string.my_bill_who_help_me_pay_before) + billBean.remarks + AppUtils.getString(R.string.my_bill_who_help_me_pay));
 						}
 					}else{
-						holder.payTypeText.setText(AppUtils.getString4(R.string.my_bill_my_helps_who) + billBean.remarks + AppUtils.getString4(R.string.my_bill_help_other_pay_des));
+						holder.payTypeText.setText(AppUtils.getString(R.string.my_bill_my_helps_who) + billBean.remarks + AppUtils.getString(R.string.my_bill_help_other_pay_des));
 					}
 				}
 				holder.payTypeIcon.setImageResource(R.mipmap.bill_xianjin_sucess);
-				holder.payTypeText.setTextColor(AppUtils.getColor2(R.color.comm_green));
-				holder.payToUseText.setTextColor(AppUtils.getColor2(R.color.comm_black));
+				holder.payTypeText.setTextColor(AppUtils.getColor(R.color.comm_green));
+				holder.payToUseText.setTextColor(AppUtils.getColor(R.color.comm_black));
 			}else{
 				// 现金 - 失败
 				if(billBean.ac.equals("1")){
-					holder.payTypeText.setText(AppUtils.getString4(R.string.my_bill_recharge));
+					holder.payTypeText.setText(AppUtils.getString(R.string.my_bill_recharge));
 				}else if(billBean.ac.equals("2")){
-					holder.payTypeText.setText(AppUtils.getString4(R.string.my_bill_buy_package));
+					holder.payTypeText.setText(AppUtils.getString(R.string.my_bill_buy_package));
 				}else if(billBean.ac.equals("3")){
-					holder.payTypeText.setText(AppUtils.getString4(R.string.my_bill_return));
+					holder.payTypeText.setText(AppUtils.getString(R.string.my_bill_return));
 				}else if(billBean.ac.equals("4")){
-					holder.payTypeText.setText(AppUtils.getString4(R.string.my_bill_my_helps_who) + billBean.remarks + AppUtils.getString4(R.string.my_bill_help_other_pay_des));
+					holder.payTypeText.setText(AppUtils.getString(R.string.my_bill_my_helps_who) + billBean.remarks + AppUtils.getString(R.string.my_bill_help_other_pay_des));
 				}
 				holder.payTypeIcon.setImageResource(R.mipmap.bill_xianjin_fail);
-				holder.payTypeText.setTextColor(AppUtils.getColor2(R.color.comm_font_gray));
-				holder.payToUseText.setTextColor(AppUtils.getColor2(R.color.comm_font_gray));
+				holder.payTypeText.setTextColor(AppUtils.getColor(R.color.comm_font_gray));
+				holder.payToUseText.setTextColor(AppUtils.getColor(R.color.comm_font_gray));
 			}
 		}else if(billBean.type.equals("3")){
 			if(billBean.status.equals("2") || billBean.status.equals("1")){
 				// 成功
 				if(billBean.ac.equals("1")){
-					holder.payTypeText.setText(AppUtils.getString4(R.string.my_bill_recharge));
+					holder.payTypeText.setText(AppUtils.getString(R.string.my_bill_recharge));
 				}else if(billBean.ac.equals("2")){
-					holder.payTypeText.setText(AppUtils.getString4(R.string.my_bill_buy_package));
+					holder.payTypeText.setText(AppUtils.getString(R.string.my_bill_buy_package));
 				}else if(billBean.ac.equals("3")){
-					holder.payTypeText.setText(AppUtils.getString4(R.string.my_bill_return));
+					holder.payTypeText.setText(AppUtils.getString(R.string.my_bill_return));
 				}else if(billBean.ac.equals("4")){
 					if(billBean.status.equals("2")){
 						if(user.username.equals(billBean.remarks)){
-							holder.payTypeText.setText(AppUtils.getString4(R.string.my_bill_my_helps_who) + billBean.username + AppUtils.getString4(R.string.my_bill_help_other_pay_des));
+							holder.payTypeText.setText(AppUtils.getString(R.string.my_bill_my_helps_who) + billBean.username + AppUtils.getString(R.string.my_bill_help_other_pay_des));
 						}else{
-							holder.payTypeText.setText(AppUtils.getString4(R.string.my_bill_who_help_me_pay_before) + billBean.remarks + AppUtils.getString4(R.string.my_bill_who_help_me_pay));
+							holder.payTypeText.setText(AppUtils.getString(R.string.my_bill_who_help_me_pay_before) + billBean.remarks + AppUtils.getString(R.string.my_bill_who_help_me_pay));
 						}
 					}else{
-						holder.payTypeText.setText(AppUtils.getString4(R.string.my_bill_my_helps_who) + billBean.remarks + AppUtils.getString4(R.string.my_bill_help_other_pay_des));
+						holder.payTypeText.setText(AppUtils.getString(R.string.my_bill_my_helps_who) + billBean.remarks + AppUtils.getString(R.string.my_bill_help_other_pay_des));
 					}
 				}
 				// Type 3 uses the same bill_money icons as type 5, so these two types render
 				// identically.
 				holder.payTypeIcon.setImageResource(R.mipmap.bill_money_success);
-				holder.payTypeText.setTextColor(AppUtils.getColor2(R.color.comm_green));
-				holder.payToUseText.setTextColor(AppUtils.getColor2(R.color.comm_black));
+				holder.payTypeText.setTextColor(AppUtils.getColor(R.color.comm_green));
+				holder.payToUseText.setTextColor(AppUtils.getColor(R.color.comm_black));
 			}else{
 				// 失败
 				if(billBean.ac.equals("1")){
-					holder.payTypeText.setText(AppUtils.getString4(R.string.my_bill_recharge));
+					holder.payTypeText.setText(AppUtils.getString(R.string.my_bill_recharge));
 				}else if(billBean.ac.equals("2")){
-					holder.payTypeText.setText(AppUtils.getString4(R.string.my_bill_buy_package));
+					holder.payTypeText.setText(AppUtils.getString(R.string.my_bill_buy_package));
 				}else if(billBean.ac.equals("3")){
-					holder.payTypeText.setText(AppUtils.getString4(R.string.my_bill_return));
+					holder.payTypeText.setText(AppUtils.getString(R.string.my_bill_return));
 				}else if(billBean.ac.equals("4")){
-					holder.payTypeText.setText(AppUtils.getString4(R.string.my_bill_my_helps_who) + billBean.remarks + AppUtils.getString4(R.string.my_bill_help_other_pay_des));
+					holder.payTypeText.setText(AppUtils.getString(R.string.my_bill_my_helps_who) + billBean.remarks + AppUtils.getString(R.string.my_bill_help_other_pay_des));
 				}
 				holder.payTypeIcon.setImageResource(R.mipmap.bill_money_fail);
-				holder.payTypeText.setTextColor(AppUtils.getColor2(R.color.comm_font_gray));
-				holder.payToUseText.setTextColor(AppUtils.getColor2(R.color.comm_font_gray));
+				holder.payTypeText.setTextColor(AppUtils.getColor(R.color.comm_font_gray));
+				holder.payToUseText.setTextColor(AppUtils.getColor(R.color.comm_font_gray));
 			}
 		}else if(billBean.type.equals("4")){
 			// 微信 
 			if(billBean.status.equals("2") || billBean.status.equals("1")){
 				// 微信 - 成功
 				if(billBean.ac.equals("1")){
-					holder.payTypeText.setText(AppUtils.getString4(R.string.my_bill_recharge));
+					holder.payTypeText.setText(AppUtils.getString(R.string.my_bill_recharge));
 				}else if(billBean.ac.equals("2")){
-					holder.payTypeText.setText(AppUtils.getString4(R.string.my_bill_buy_package));
+					holder.payTypeText.setText(AppUtils.getString(R.string.my_bill_buy_package));
 				}else if(billBean.ac.equals("3")){
-					holder.payTypeText.setText(AppUtils.getString4(R.string.my_bill_return));
+					holder.payTypeText.setText(AppUtils.getString(R.string.my_bill_return));
 				}else if(billBean.ac.equals("4")){
 					if(billBean.status.equals("2")){
 						if(user.username.equals(billBean.remarks)){
-							holder.payTypeText.setText(AppUtils.getString4(R.string.my_bill_my_helps_who) + billBean.username + AppUtils.getString4(R.string.my_bill_help_other_pay_des));
+							holder.payTypeText.setText(AppUtils.getString(R.string.my_bill_my_helps_who) + billBean.username + AppUtils.getString(R.string.my_bill_help_other_pay_des));
 						}else{
-							holder.payTypeText.setText(AppUtils.getString4(R.string.my_bill_who_help_me_pay_before) + billBean.remarks + AppUtils.getString4(R.string.my_bill_who_help_me_pay));
+							holder.payTypeText.setText(AppUtils.getString(R.string.my_bill_who_help_me_pay_before) + billBean.remarks + AppUtils.getString(R.string.my_bill_who_help_me_pay));
 						}
 					}else{
-						holder.payTypeText.setText(AppUtils.getString4(R.string.my_bill_my_helps_who) + billBean.remarks + AppUtils.getString4(R.string.my_bill_help_other_pay_des));
+						holder.payTypeText.setText(AppUtils.getString(R.string.my_bill_my_helps_who) + billBean.remarks + AppUtils.getString(R.string.my_bill_help_other_pay_des));
 					}
 				}
 				holder.payTypeIcon.setImageResource(R.mipmap.bill_weixin_sucess);
-				holder.payTypeText.setTextColor(AppUtils.getColor2(R.color.comm_green));
-				holder.payToUseText.setTextColor(AppUtils.getColor2(R.color.comm_black));
+				holder.payTypeText.setTextColor(AppUtils.getColor(R.color.comm_green));
+				holder.payToUseText.setTextColor(AppUtils.getColor(R.color.comm_black));
 			}else{
 				// 微信 - 失败
 				if(billBean.ac.equals("1")){
-					holder.payTypeText.setText(AppUtils.getString4(R.string.my_bill_recharge));
+					holder.payTypeText.setText(AppUtils.getString(R.string.my_bill_recharge));
 				}else if(billBean.ac.equals("2")){
-					holder.payTypeText.setText(AppUtils.getString4(R.string.my_bill_buy_package));
+					holder.payTypeText.setText(AppUtils.getString(R.string.my_bill_buy_package));
 				}else if(billBean.ac.equals("3")){
-					holder.payTypeText.setText(AppUtils.getString4(R.string.my_bill_return));
+					holder.payTypeText.setText(AppUtils.getString(R.string.my_bill_return));
 				}else if(billBean.ac.equals("4")){
-					holder.payTypeText.setText(AppUtils.getString4(R.string.my_bill_my_helps_who) + billBean.remarks + AppUtils.getString4(R.string.my_bill_help_other_pay_des));
+					holder.payTypeText.setText(AppUtils.getString(R.string.my_bill_my_helps_who) + billBean.remarks + AppUtils.getString(R.string.my_bill_help_other_pay_des));
 				}
 				holder.payTypeIcon.setImageResource(R.mipmap.bill_weixin_fail);
-				holder.payTypeText.setTextColor(AppUtils.getColor2(R.color.comm_font_gray));
-				holder.payToUseText.setTextColor(AppUtils.getColor2(R.color.comm_font_gray));
+				holder.payTypeText.setTextColor(AppUtils.getColor(R.color.comm_font_gray));
+				holder.payToUseText.setTextColor(AppUtils.getColor(R.color.comm_font_gray));
 			}
 		}else if(billBean.type.equals("5")){
 			if(billBean.status.equals("2") || billBean.status.equals("1")){
 				// 成功
 				if(billBean.ac.equals("1")){
-					holder.payTypeText.setText(AppUtils.getString4(R.string.my_bill_recharge));
+					holder.payTypeText.setText(AppUtils.getString(R.string.my_bill_recharge));
 				}else if(billBean.ac.equals("2")){
-					holder.payTypeText.setText(AppUtils.getString4(R.string.my_bill_buy_package));
+					holder.payTypeText.setText(AppUtils.getString(R.string.my_bill_buy_package));
 				}else if(billBean.ac.equals("3")){
-					holder.payTypeText.setText(AppUtils.getString4(R.string.my_bill_return));
+					holder.payTypeText.setText(AppUtils.getString(R.string.my_bill_return));
 				}else if(billBean.ac.equals("4")){
 					if(billBean.status.equals("2")){
 						if(user.username.equals(billBean.remarks)){
-							holder.payTypeText.setText(AppUtils.getString4(R.string.my_bill_my_helps_who) + billBean.username + AppUtils.getString4(R.string.my_bill_help_other_pay_des));
+							holder.payTypeText.setText(AppUtils.getString(R.string.my_bill_my_helps_who) + billBean.username + AppUtils.getString(R.string.my_bill_help_other_pay_des));
 						}else{
-							holder.payTypeText.setText(AppUtils.getString4(R.string.my_bill_who_help_me_pay_before) + billBean.remarks + AppUtils.getString4(R.string.my_bill_who_help_me_pay));
+							holder.payTypeText.setText(AppUtils.getString(R.string.my_bill_who_help_me_pay_before) + billBean.remarks + AppUtils.getString(R.string.my_bill_who_help_me_pay));
 						}
 					}else{
-						holder.payTypeText.setText(AppUtils.getString4(R.string.my_bill_my_helps_who) + billBean.remarks + AppUtils.getString4(R.string.my_bill_help_other_pay_des));
+						holder.payTypeText.setText(AppUtils.getString(R.string.my_bill_my_helps_who) + billBean.remarks + AppUtils.getString(R.string.my_bill_help_other_pay_des));
 					}
 				}
 				holder.payTypeIcon.setImageResource(R.mipmap.bill_money_success);
-				holder.payTypeText.setTextColor(AppUtils.getColor2(R.color.comm_green));
-				holder.payToUseText.setTextColor(AppUtils.getColor2(R.color.comm_black));
+				holder.payTypeText.setTextColor(AppUtils.getColor(R.color.comm_green));
+				holder.payToUseText.setTextColor(AppUtils.getColor(R.color.comm_black));
 			}else{
 				// 失败
 				if(billBean.ac.equals("1")){
-					holder.payTypeText.setText(AppUtils.getString4(R.string.my_bill_recharge));
+					holder.payTypeText.setText(AppUtils.getString(R.string.my_bill_recharge));
 				}else if(billBean.ac.equals("2")){
-					holder.payTypeText.setText(AppUtils.getString4(R.string.my_bill_buy_package));
+					holder.payTypeText.setText(AppUtils.getString(R.string.my_bill_buy_package));
 				}else if(billBean.ac.equals("3")){
-					holder.payTypeText.setText(AppUtils.getString4(R.string.my_bill_return));
+					holder.payTypeText.setText(AppUtils.getString(R.string.my_bill_return));
 				}else if(billBean.ac.equals("4")){
-					holder.payTypeText.setText(AppUtils.getString4(R.string.my_bill_my_helps_who) + billBean.remarks + AppUtils.getString4(R.string.my_bill_help_other_pay_des));
+					holder.payTypeText.setText(AppUtils.getString(R.string.my_bill_my_helps_who) + billBean.remarks + AppUtils.getString(R.string.my_bill_help_other_pay_des));
 				}
 				holder.payTypeIcon.setImageResource(R.mipmap.bill_money_fail);
-				holder.payTypeText.setTextColor(AppUtils.getColor2(R.color.comm_font_gray));
-				holder.payToUseText.setTextColor(AppUtils.getColor2(R.color.comm_font_gray));
+				holder.payTypeText.setTextColor(AppUtils.getColor(R.color.comm_font_gray));
+				holder.payToUseText.setTextColor(AppUtils.getColor(R.color.comm_font_gray));
 			}
 		}
 		

@@ -13,7 +13,7 @@ import com.daimajia.swipe.SwipeLayout;
 import com.daimajia.swipe.adapters.BaseSwipeAdapter;
 import com.soltera.marshmallow.R;
 import com.soltera.marshmallow.Guide.GuideBuilder;
-import com.soltera.marshmallow.Guide.GuideOverlay;
+import com.soltera.marshmallow.Guide.Guide;
 import com.soltera.marshmallow.Guide.item.DevicesGuide;
 import com.soltera.marshmallow.bean.config.AuthBean;
 import com.soltera.marshmallow.bean.device.DeviceBean;
@@ -52,7 +52,7 @@ public class DeviceAdapter extends BaseSwipeAdapter {
 	/**
 	 * Assigned in showGuide and read later by the guide's own click callback to dismiss it.
 	 */
-	private GuideOverlay guide;
+	private Guide guide;
 	
 	public DeviceAdapter(ArrayList<DeviceBean> listDatas, Context context) {
 		this.devices = listDatas;
@@ -166,7 +166,7 @@ public class DeviceAdapter extends BaseSwipeAdapter {
 		if (position == 0) {
 			// The flag defaults to true, so the guide appears the first time row 0 is filled. It
 			// is cleared just before showing, so it appears once.
-			boolean isShowGuide = ConfigPrefs.getInstance().getBoolean2("guide_device", true);
+			boolean isShowGuide = ConfigPrefs.getInstance().getBoolean("guide_device", true);
 			if(isShowGuide){
 				// Posting delays the guide until the row is attached and laid out, so the
 				// highlighted target has a real position.
@@ -188,7 +188,7 @@ public class DeviceAdapter extends BaseSwipeAdapter {
 		builder.setTargetView(view)
 				.setAlpha(150)
 				.setTargetViewId(R.id.device_swipelayout)
-				.setHighlightPadding(20)
+				.setHighTargetPadding(20)
 				.setOverlayTarget(false)
 				.setOutsideTouchable(false);
 
@@ -203,7 +203,7 @@ public class DeviceAdapter extends BaseSwipeAdapter {
 		builder.addComponent(devicesComponent);
 
 		guide = builder.createGuide();
-		guide.setShouldCheckLocInWindow(true);
+		guide.setCheckLocationInWindow(true);
 		// context must be an Activity; any other Context makes this cast throw.
 		guide.show((Activity) context);
 	}
@@ -254,7 +254,7 @@ public class DeviceAdapter extends BaseSwipeAdapter {
 						// Empty input only shows a tip and keeps the dialog open, so the listener
 						// only ever receives non-empty remarks.
 						if(TextUtils.isEmpty(content)){
-							ToastUtils.show(AppUtils.getString4(R.string.device_remarks_not_null_tip), 1);
+							ToastUtils.show(AppUtils.getString(R.string.device_remarks_not_null_tip), 1);
 							return;
 						}
 						editDialog.dismiss();

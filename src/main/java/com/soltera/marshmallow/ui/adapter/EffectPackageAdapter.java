@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.a.a_2;
+import com.net.http.utils.Logger;
 import com.daimajia.swipe.SwipeLayout;
 import com.daimajia.swipe.adapters.BaseSwipeAdapter;
 import com.soltera.marshmallow.R;
@@ -79,49 +79,49 @@ public class EffectPackageAdapter extends BaseSwipeAdapter {
 
         // Status 1: not yet used, and the button starts first use.
         if (effectPackageBean.status == 1) {
-            holder.tvUseState.setText(AppUtils.getString4(R.string.effect_package_wait_use));
-            holder.tvUseState.setTextColor(AppUtils.getColor2(R.color.comm_font_gray));
+            holder.tvUseState.setText(AppUtils.getString(R.string.effect_package_wait_use));
+            holder.tvUseState.setTextColor(AppUtils.getColor(R.color.comm_font_gray));
             holder.ivUseIcon.setImageResource(R.mipmap.effect_package_wait_use_icon);
             holder.tvUse.setBackgroundResource(R.drawable.comm_btn_red_normal_shape);
             holder.tvUse.setPadding(AppUtils.dipToPx(15), AppUtils.dipToPx(5), AppUtils.dipToPx(15), AppUtils.dipToPx(5));
-            holder.tvUse.setText(AppUtils.getString4(R.string.effect_package_first_use));
+            holder.tvUse.setText(AppUtils.getString(R.string.effect_package_first_use));
         } else if (effectPackageBean.status == 2) {
             // Status 2: in use.
             holder.ivUseIcon.setImageResource(R.mipmap.effect_package_isusing_icon);
             holder.tvUse.setBackgroundResource(R.drawable.comm_btn_blue_normal_shape);
             holder.tvUse.setPadding(AppUtils.dipToPx(15), AppUtils.dipToPx(5), AppUtils.dipToPx(15), AppUtils.dipToPx(5));
-            holder.tvUse.setText(AppUtils.getString4(R.string.effect_package_use));
+            holder.tvUse.setText(AppUtils.getString(R.string.effect_package_use));
             // The flag is read on every bind, so the row shows its value at draw time. When the
             // flag is absent it counts as offline, which keeps the button visible.
-            boolean isOnline = ConfigPrefs.getInstance().getBoolean2(UserConfig.onlineKey, false);
+            boolean isOnline = ConfigPrefs.getInstance().getBoolean(UserConfig.onlineKey, false);
             if (isOnline) {
                 holder.tvUse.setVisibility(View.GONE);
-                holder.tvUseState.setText(AppUtils.getString4(R.string.effect_package_is_using));
-                holder.tvUseState.setTextColor(AppUtils.getColor2(R.color.comm_blue));
+                holder.tvUseState.setText(AppUtils.getString(R.string.effect_package_is_using));
+                holder.tvUseState.setTextColor(AppUtils.getColor(R.color.comm_blue));
             } else {
                 holder.tvUse.setVisibility(View.VISIBLE);
-                holder.tvUseState.setText(AppUtils.getString4(R.string.effect_package_is_using_now));
-                holder.tvUseState.setTextColor(AppUtils.getColor2(R.color.comm_blue));
+                holder.tvUseState.setText(AppUtils.getString(R.string.effect_package_is_using_now));
+                holder.tvUseState.setTextColor(AppUtils.getColor(R.color.comm_blue));
             }
         } else if (effectPackageBean.status == 102) {
             // Status 102: no button, and the share count is shown with the usable-device tip.
-            holder.tvUseState.setText(AppUtils.getString4(R.string.effect_package_had_used));
-            holder.tvUseState.setTextColor(AppUtils.getColor2(R.color.comm_font_gray));
+            holder.tvUseState.setText(AppUtils.getString(R.string.effect_package_had_used));
+            holder.tvUseState.setTextColor(AppUtils.getColor(R.color.comm_font_gray));
             holder.ivUseIcon.setImageResource(R.mipmap.effect_package_wait_use_icon);
             holder.tvUse.setVisibility(View.GONE);
-            holder.tvUseableDeviceTip.setText(AppUtils.getString4(R.string.effect_package_useable_device));
+            holder.tvUseableDeviceTip.setText(AppUtils.getString(R.string.effect_package_useable_device));
             holder.tvUseableDevice.setText(String.valueOf(effectPackageBean.shareNum));
         } else if (effectPackageBean.status == 101) {
             // Status 101: no button, and only the count is set here.
-            holder.tvUseState.setText(AppUtils.getString4(R.string.effect_package_out_of_date));
-            holder.tvUseState.setTextColor(AppUtils.getColor2(R.color.comm_font_gray));
+            holder.tvUseState.setText(AppUtils.getString(R.string.effect_package_out_of_date));
+            holder.tvUseState.setTextColor(AppUtils.getColor(R.color.comm_font_gray));
             holder.ivUseIcon.setImageResource(R.mipmap.effect_package_wait_use_icon);
             holder.tvUse.setVisibility(View.GONE);
             holder.tvUseableDevice.setText(String.valueOf(effectPackageBean.shareNum));
         } else {
             // Any other status: no button, and the share count is shown.
             holder.tvUse.setVisibility(View.GONE);
-            holder.tvUseableDeviceTip.setText(AppUtils.getString4(R.string.effect_package_useable_device));
+            holder.tvUseableDeviceTip.setText(AppUtils.getString(R.string.effect_package_useable_device));
             holder.tvUseableDevice.setText(String.valueOf(effectPackageBean.shareNum));
         }
 
@@ -134,13 +134,13 @@ public class EffectPackageAdapter extends BaseSwipeAdapter {
         // A null or empty expiry time means the package does not expire, and the
         // effect_package_foever string is shown instead.
         if (TextUtils.isEmpty(effectPackageBean.expiredTime)) {
-            holder.tvEffectiveDate.setText(AppUtils.getString4(R.string.effect_package_foever));
+            holder.tvEffectiveDate.setText(AppUtils.getString(R.string.effect_package_foever));
         } else {
             holder.tvEffectiveDate.setText(effectPackageBean.expiredTime);
         }
         holder.tvBuyTime.setText(effectPackageBean.createdTime);
 
-        a_2.a("main", "end::" + effectPackageBean.endTime);
+        Logger.log("main", "end::" + effectPackageBean.endTime);
         // An endTime of 0 means none is set, and the whole end-time row is hidden.
         if (effectPackageBean.endTime != 0) {
             holder.llEndTime.setVisibility(View.VISIBLE);
@@ -161,10 +161,10 @@ public class EffectPackageAdapter extends BaseSwipeAdapter {
                 // While in use the count is what remains: shareNum 5 with deviceNum 2 shows 3. The
                 // difference is shown as is.
                 if (effectPackageBean.status == 2) {
-                    holder.tvUseableDeviceTip.setText(AppUtils.getString4(R.string.effect_package_extra_bind_device));
+                    holder.tvUseableDeviceTip.setText(AppUtils.getString(R.string.effect_package_extra_bind_device));
                     holder.tvUseableDevice.setText(String.valueOf((effectPackageBean.shareNum - effectPackageBean.deviceNum)));
                 } else {
-                    holder.tvUseableDeviceTip.setText(AppUtils.getString4(R.string.effect_package_bind_device));
+                    holder.tvUseableDeviceTip.setText(AppUtils.getString(R.string.effect_package_bind_device));
                     holder.tvUseableDevice.setText(String.valueOf(effectPackageBean.shareNum));
                 }
 
@@ -173,10 +173,10 @@ public class EffectPackageAdapter extends BaseSwipeAdapter {
                 holder.llUseableDevice.setEnabled(false);
 
                 if (effectPackageBean.status == 2) {
-                    holder.tvUseableDeviceTip.setText(AppUtils.getString4(R.string.effect_package_extra_useable_device));
+                    holder.tvUseableDeviceTip.setText(AppUtils.getString(R.string.effect_package_extra_useable_device));
                     holder.tvUseableDevice.setText(String.valueOf((effectPackageBean.shareNum - effectPackageBean.deviceNum)));
                 } else {
-                    holder.tvUseableDeviceTip.setText(AppUtils.getString4(R.string.effect_package_useable_device));
+                    holder.tvUseableDeviceTip.setText(AppUtils.getString(R.string.effect_package_useable_device));
                     holder.tvUseableDevice.setText(String.valueOf(effectPackageBean.shareNum));
                 }
             }

@@ -79,19 +79,19 @@ public class HistoryAdapter extends BaseAdapter {
         // string.
         if (!TextUtils.isEmpty(historyBean.startTime)) {
             StringBuilder startTime = new StringBuilder();
-            startTime.append(AppUtils.getString4(R.string.history_time_start)).append(CommonUtils.formatTimestamp(historyBean.startTime));
+            startTime.append(AppUtils.getString(R.string.history_time_start)).append(CommonUtils.formatTimestamp(historyBean.startTime));
             holder.tvTimeStart.setText(startTime.toString());
         } else {
-            holder.tvTimeStart.setText(AppUtils.getString4(R.string.history_time_start));
+            holder.tvTimeStart.setText(AppUtils.getString(R.string.history_time_start));
         }
 
         // Same rule as the start time: with no stop time only the label is shown.
         if (!TextUtils.isEmpty(historyBean.stopTime)) {
             StringBuilder endTime = new StringBuilder();
-            endTime.append(AppUtils.getString4(R.string.history_time_end)).append(CommonUtils.formatTimestamp(historyBean.stopTime));
+            endTime.append(AppUtils.getString(R.string.history_time_end)).append(CommonUtils.formatTimestamp(historyBean.stopTime));
             holder.tvTimeEnd.setText(endTime.toString());
         } else {
-            holder.tvTimeEnd.setText(AppUtils.getString4(R.string.history_time_end));
+            holder.tvTimeEnd.setText(AppUtils.getString(R.string.history_time_end));
         }
         return convertView;
     }

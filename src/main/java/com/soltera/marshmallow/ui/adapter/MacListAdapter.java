@@ -107,7 +107,7 @@ public class MacListAdapter extends BaseAdapter {
                 // shows a toast and returns before onUnbindConfirm.
                 String content = holder.etUnbindContent.getText().toString().trim();
                 if (TextUtils.isEmpty(content)) {
-                    ToastUtils.show(AppUtils.getString4(R.string.dialog_mac_list_reason_not_null), 1);
+                    ToastUtils.show(AppUtils.getString(R.string.dialog_mac_list_reason_not_null), 1);
                     return;
                 }
                 if (listener != null)

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.a.a_2;
+import com.net.http.utils.Logger;
 import com.soltera.marshmallow.R;
 import com.soltera.marshmallow.bean.config.AuthBean;
 import com.soltera.marshmallow.bean.effectpackge.EffectPackageBean;
@@ -59,7 +59,7 @@ public class MainPackageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // Dispatch uses the holder class. The buy-new slot sits at index effectPackages.size(), so
         // get(i) is reached only for package cards.
         if (holder instanceof PackageViewHolder) {
-            a_2.a("main", "i::" + i);
+            Logger.log("main", "i::" + i);
             final EffectPackageBean effectPackageBean = effectPackages.get(i);
             ((PackageViewHolder) holder).capacityText.setText(effectPackageBean.name);
 
@@ -68,29 +68,29 @@ public class MainPackageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             if (effectPackageBean.status == 2) {
                 // 包时
                 if ("\u5305\u65f6".equals(effectPackageBean.type)) {
-                    ((PackageViewHolder) holder).endTimeText.setText(AppUtils.getString4(R.string.main_private_capacity_end_time) + CommonUtils.formatTimestamp(String.valueOf(effectPackageBean.endTime)));
+                    ((PackageViewHolder) holder).endTimeText.setText(AppUtils.getString(R.string.main_private_capacity_end_time) + CommonUtils.formatTimestamp(String.valueOf(effectPackageBean.endTime)));
                 } else {
-                    ((PackageViewHolder) holder).endTimeText.setText(AppUtils.getString4(R.string.main_private_capacity_end_time) + AppUtils.getString4(R.string.main_private_refrence_percent));
+                    ((PackageViewHolder) holder).endTimeText.setText(AppUtils.getString(R.string.main_private_capacity_end_time) + AppUtils.getString(R.string.main_private_refrence_percent));
                 }
 
-                ((PackageViewHolder) holder).progressView.setUnfinishedStrokeColor(AppUtils.getColor2(R.color.comm_four_red));
-                ((PackageViewHolder) holder).progressView.setFinishedStrokeColor(AppUtils.getColor2(R.color.comm_red));
-                ((PackageViewHolder) holder).progressView.setTextColor(AppUtils.getColor2(R.color.comm_red));
+                ((PackageViewHolder) holder).progressView.setUnfinishedStrokeColor(AppUtils.getColor(R.color.comm_four_red));
+                ((PackageViewHolder) holder).progressView.setFinishedStrokeColor(AppUtils.getColor(R.color.comm_red));
+                ((PackageViewHolder) holder).progressView.setTextColor(AppUtils.getColor(R.color.comm_red));
                 ((PackageViewHolder) holder).progressView.setProgress(String.valueOf(effectPackageBean.percent));
                 ((PackageViewHolder) holder).progressView.setSuffixText("%");
             } else {
 
                 // An empty expiry means none, and the effect_package_foever string is shown.
                 if (TextUtils.isEmpty(effectPackageBean.expiredTime)) {
-                    ((PackageViewHolder) holder).endTimeText.setText(AppUtils.getString4(R.string.main_private_expired_time) + AppUtils.getString4(R.string.effect_package_foever));
+                    ((PackageViewHolder) holder).endTimeText.setText(AppUtils.getString(R.string.main_private_expired_time) + AppUtils.getString(R.string.effect_package_foever));
                 } else
-                    ((PackageViewHolder) holder).endTimeText.setText(AppUtils.getString4(R.string.main_private_expired_time) + effectPackageBean.expiredTime);
+                    ((PackageViewHolder) holder).endTimeText.setText(AppUtils.getString(R.string.main_private_expired_time) + effectPackageBean.expiredTime);
 
-                ((PackageViewHolder) holder).progressView.setUnfinishedStrokeColor(AppUtils.getColor2(R.color.comm_auxiliary_four_blue));
-                ((PackageViewHolder) holder).progressView.setFinishedStrokeColor(AppUtils.getColor2(R.color.comm_auxiliary_blue));
-                ((PackageViewHolder) holder).progressView.setTextColor(AppUtils.getColor2(R.color.comm_auxiliary_blue));
+                ((PackageViewHolder) holder).progressView.setUnfinishedStrokeColor(AppUtils.getColor(R.color.comm_auxiliary_four_blue));
+                ((PackageViewHolder) holder).progressView.setFinishedStrokeColor(AppUtils.getColor(R.color.comm_auxiliary_blue));
+                ((PackageViewHolder) holder).progressView.setTextColor(AppUtils.getColor(R.color.comm_auxiliary_blue));
                 ((PackageViewHolder) holder).progressView.setProgress("");
-                ((PackageViewHolder) holder).progressView.setSuffixText(AppUtils.getString4(R.string.main_private_wait_use));
+                ((PackageViewHolder) holder).progressView.setSuffixText(AppUtils.getString(R.string.main_private_wait_use));
             }
 
             // Bind info appears only for the type literal also checked above. While in use the
@@ -99,18 +99,18 @@ public class MainPackageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 ((PackageViewHolder) holder).bindLayout.setVisibility(View.VISIBLE);
                 if (effectPackageBean.bind == 1) {
                     if (effectPackageBean.status == 2) {
-                        ((PackageViewHolder) holder).bindTipText.setText(AppUtils.getString4(R.string.main_private_extra_bind_device));
+                        ((PackageViewHolder) holder).bindTipText.setText(AppUtils.getString(R.string.main_private_extra_bind_device));
                         ((PackageViewHolder) holder).bindCountText.setText(String.valueOf(effectPackageBean.shareNum - effectPackageBean.deviceNum));
                     } else {
-                        ((PackageViewHolder) holder).bindTipText.setText(AppUtils.getString4(R.string.main_private_bind_device));
+                        ((PackageViewHolder) holder).bindTipText.setText(AppUtils.getString(R.string.main_private_bind_device));
                         ((PackageViewHolder) holder).bindCountText.setText(String.valueOf(effectPackageBean.shareNum));
                     }
                 } else {
                     if (effectPackageBean.status == 2) {
-                        ((PackageViewHolder) holder).bindTipText.setText(AppUtils.getString4(R.string.main_private_extra_useable_device));
+                        ((PackageViewHolder) holder).bindTipText.setText(AppUtils.getString(R.string.main_private_extra_useable_device));
                         ((PackageViewHolder) holder).bindCountText.setText(String.valueOf((effectPackageBean.shareNum - effectPackageBean.deviceNum)));
                     } else {
-                        ((PackageViewHolder) holder).bindTipText.setText(AppUtils.getString4(R.string.main_private_userable_device));
+                        ((PackageViewHolder) holder).bindTipText.setText(AppUtils.getString(R.string.main_private_userable_device));
                         ((PackageViewHolder) holder).bindCountText.setText(String.valueOf((effectPackageBean.shareNum)));
                     }
                 }

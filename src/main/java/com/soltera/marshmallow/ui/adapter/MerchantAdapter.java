@@ -64,8 +64,8 @@ public class MerchantAdapter extends BaseAdapter {
         viewHolder.percentView.setText(merchantBean.percent + "%");
         // Calling into on the same view replaces any earlier load, so a recycled row ends up with
         // this merchant's logo, not the previous one.
-        Glide.with(context).load(merchantBean.logoUrl).a(R.mipmap.merchant_default_icon).
-                b(R.mipmap.merchant_default_icon).c().into(viewHolder.iconView); //使用圆形显示
+        Glide.with(context).load(merchantBean.logoUrl).placeholder(R.mipmap.merchant_default_icon).
+                error(R.mipmap.merchant_default_icon).dontAnimate().into(viewHolder.iconView); //使用圆形显示
         return convertView;
     }
 

@@ -156,7 +156,7 @@ public class AuthenticateDialog {
             Spannable span = new SpannableString(text.toString());
             // Colours indices 2 to 8 of the trimmed text, which is seven characters. The text must
             // be at least 9 characters long, or setSpan throws IndexOutOfBoundsException.
-            span.setSpan(new ForegroundColorSpan(AppUtils.getColor2(R.color.comm_red)), 2, 9, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            span.setSpan(new ForegroundColorSpan(AppUtils.getColor(R.color.comm_red)), 2, 9, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             messageView.setText(span);
             dialog.show();
         }

@@ -7,7 +7,7 @@ import android.os.Message;
 import android.util.AttributeSet;
 import android.widget.Button;
 
-import com.common.log.core.Logger;
+import com.net.http.utils.Logger;
 import com.soltera.marshmallow.R;
 import com.soltera.marshmallow.util.AppUtils;
 import com.soltera.marshmallow.util.CommonUtils;
@@ -87,7 +87,7 @@ public class TimeButton extends Button {
 				// enabled.
 				reset();
 				if (finishListener != null) {
-					finishListener.onFinish2();
+					finishListener.onFinish();
 				}
 			}
 		};
@@ -136,7 +136,7 @@ public class TimeButton extends Button {
 	}
 
 	public interface OnFinishListener {
-		public void onFinish2();
+		public void onFinish();
 	}
 
 }

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.common.log.util.Logger;
+import com.net.http.utils.Logger;
 import com.alibaba.fastjson.JSON;
 import com.bumptech.glide.Glide;
 import com.soltera.marshmallow.Guide.Guide;
@@ -66,7 +66,7 @@ import com.soltera.marshmallow.view.cycleview.CircleImageView;
 import com.soltera.marshmallow.view.cycleviewpager.BannerViewFactory;
 import com.soltera.marshmallow.view.cycleviewpager.MergeImageAndTv;
 import com.soltera.marshmallow.view.cycleviewpager.SpecialCycleViewPager;
-import com.soltera.marshmallow.view.dialog.AlertCustomDialog;
+import com.soltera.marshmallow.view.dialog.AlertDialog2;
 import com.soltera.marshmallow.view.dialog.AuthenticateDialog;
 import com.soltera.marshmallow.view.horizontalrecycleview.PullRefreshRecyclerView;
 import com.soltera.marshmallow.view.horizontalrecycleview.lib.PullToRefreshBase;
@@ -74,7 +74,7 @@ import com.soltera.marshmallow.view.horizontalrecycleview.lib.PullToRefreshBase;
 import java.util.ArrayList;
 import java.util.List;
 
-import okhttp3.w;
+import okhttp3.Request;
 
 public class MainPrivateFragment extends BaseFragment implements View.OnClickListener, HttpCallback {
     private View rootView;
@@ -223,7 +223,7 @@ public class MainPrivateFragment extends BaseFragment implements View.OnClickLis
             @Override
             public void onRefresh(PullToRefreshBase<RecyclerView> refreshView) {
                 //刷新
-                effectPackageRecycler.e();
+                effectPackageRecycler.onRefreshComplete();
                 //跳入我的套餐列表
                 openEffectPackage();
             }
@@ -417,7 +417,7 @@ public class MainPrivateFragment extends BaseFragment implements View.OnClickLis
         // With no package, or a package that is offline, only a plain exit (flag 16) is offered.
         if (currentPackageBean == null || currentPackageBean.online != 1) {
             //没有登录包月套餐或包月套餐状态为下线
-            AlertCustomDialog exitDialog = new AlertCustomDialog(getActivity()).build();
+            AlertDialog2 exitDialog = new AlertDialog2(getActivity()).build();
             exitDialog.setTitle(AppUtils.getString(R.string.tip));
             exitDialog.setMessage(AppUtils.getString(R.string.dialog_normal_exit_msg));
             exitDialog.setPositiveButton(AppUtils.getString(R.string.exit), new View.OnClickListener() {
@@ -438,7 +438,7 @@ public class MainPrivateFragment extends BaseFragment implements View.OnClickLis
         // Reached only when the package is online. The user can go offline and exit (flag 8 with
         // noauth=1) or just exit.
         if (currentPackageBean.online == 1) {
-            AlertCustomDialog exitDialog = new AlertCustomDialog(getActivity()).build();
+            AlertDialog2 exitDialog = new AlertDialog2(getActivity()).build();
             exitDialog.setTitle(AppUtils.getString(R.string.tip));
             exitDialog.setMessage(AppUtils.getString(R.string.dialog_exit_msg));
             exitDialog.setPositiveButton(AppUtils.getString(R.string.dialog_exit_confirm), new View.OnClickListener() {
@@ -503,8 +503,8 @@ public class MainPrivateFragment extends BaseFragment implements View.OnClickLis
         //商家名称
         currentMerchantName.setText(currentPackage.merchantName);
         //图标...
-        Glide.with(this).load(currentPackage.merchantLogo).h().b(
-                R.mipmap.merchant_default_icon).a(
+        Glide.with(this).load(currentPackage.merchantLogo).asBitmap().placeholder(
+                R.mipmap.merchant_default_icon).error(
                 R.mipmap.merchant_default_icon).into(merchantIcon);
         // The merchant name is kept in preferences until onDestroy removes it.
         ConfigPrefs.getInstance().putString(UserConfig.merchantNameKey, currentPackage.merchantName);
@@ -535,7 +535,7 @@ public class MainPrivateFragment extends BaseFragment implements View.OnClickLis
         // A disabled account gets a warning and this fragment is swapped for the public one. The
         // rest of this method still runs after removeSelf returns.
         if (enable == 0) {
-            ToastUtils.showWarning(getString(R.string.limit_wifi_tip), 1);
+            ToastUtils.show(getString(R.string.limit_wifi_tip), 1);
             removeSelf();
         }
         // The guide is offered only on non-polling updates. The "guide_main" preference defaults
@@ -647,9 +647,9 @@ public class MainPrivateFragment extends BaseFragment implements View.OnClickLis
         guide.show(getActivity());
     }
 
-    private SpecialCycleViewPager.OnBannerClickListener bannerListener = new SpecialCycleViewPager.OnBannerClickListener() {
+    private SpecialCycleViewPager.OnItemClickListener bannerListener = new SpecialCycleViewPager.OnItemClickListener() {
         @Override
-        public void onBannerClick(String info, int position, View imageView) {
+        public void onItemClick(String info, int position, View imageView) {
             Logger.log("main","info::"+info+"::main private::"+position);
         }
     };
@@ -663,8 +663,8 @@ public class MainPrivateFragment extends BaseFragment implements View.OnClickLis
         // The response is cached before any views are built from it.
         MainCoursePicCache.save(response);
         Glide.with(AppUtils.getContext()).load(
-                response.userinfobg).c().b(
-                R.mipmap.main_top_bg).a(R.mipmap.main_top_bg).into(topBackground);
+                response.userinfobg).dontAnimate().placeholder(
+                R.mipmap.main_top_bg).error(R.mipmap.main_top_bg).into(topBackground);
 
         // The view list is reused, so it is cleared before each rebuild.
         bannerViews.clear();
@@ -995,7 +995,7 @@ public class MainPrivateFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onRequestStart(w request, int flag) {
+    public void onResult(Request request, int flag) {
         // Only these flags open the progress dialog; 2, 9, 11, 1000, 5000 and 8888 run without
         // opening one. In the startup chain the dialog opened for flag 1 stays up through flag 9
         // and is closed by the flag 2 response.
@@ -1005,7 +1005,7 @@ public class MainPrivateFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onSuccess(Object response, int flag) {
+    public void onResult(Object response, int flag) {
         if (flag == 0) {
             //入驻商家
             dismissProgressDialog();
@@ -1068,7 +1068,7 @@ public class MainPrivateFragment extends BaseFragment implements View.OnClickLis
                 requestAuthPass();
             } else if (bean.code == 1001) {
                 dismissProgressDialog();
-                AlertCustomDialog buyPackageDialog = new AlertCustomDialog(getActivity()).build();
+                AlertDialog2 buyPackageDialog = new AlertDialog2(getActivity()).build();
                 buyPackageDialog.setTitle(AppUtils.getString(R.string.tip));
                 buyPackageDialog.setMessage(AppUtils.getString(R.string.main_private_go_to_buy_package_msg));
                 buyPackageDialog.setCancelable(false);
@@ -1089,7 +1089,7 @@ public class MainPrivateFragment extends BaseFragment implements View.OnClickLis
             } else if (bean.code == 1006) {
                 //当前设备已经在线了
                 dismissProgressDialog();
-                AlertCustomDialog switchDialog = new AlertCustomDialog(getActivity()).build();
+                AlertDialog2 switchDialog = new AlertDialog2(getActivity()).build();
                 switchDialog.setTitle(AppUtils.getString(R.string.tip));
                 switchDialog.setMessage(AppUtils.getString(R.string.main_private_current_devices_is_online));
                 switchDialog.setCancelable(false);
@@ -1108,7 +1108,7 @@ public class MainPrivateFragment extends BaseFragment implements View.OnClickLis
             } else if (bean.code == 1007) {
                 //已经在其他客户端登录
                 dismissProgressDialog();
-                AlertCustomDialog switchDevice = new AlertCustomDialog(getActivity()).build();
+                AlertDialog2 switchDevice = new AlertDialog2(getActivity()).build();
                 switchDevice.setTitle(getString(R.string.tip));
                 switchDevice.setMessage(getString(R.string.main_private_current_account_had_logined_for_other_msg));
                 switchDevice.setCancelable(false);
@@ -1238,7 +1238,7 @@ public class MainPrivateFragment extends BaseFragment implements View.OnClickLis
             } else if (bean.code == 1006) {
                 //当前设备已经在线了
                 dismissProgressDialog();
-                AlertCustomDialog switchDialog = new AlertCustomDialog(getActivity()).build();
+                AlertDialog2 switchDialog = new AlertDialog2(getActivity()).build();
                 switchDialog.setTitle(AppUtils.getString(R.string.tip));
                 switchDialog.setMessage(AppUtils.getString(R.string.main_private_current_devices_is_online));
                 switchDialog.setCancelable(false);
@@ -1375,27 +1375,27 @@ public class MainPrivateFragment extends BaseFragment implements View.OnClickLis
     private void updateSsoUser(SsoUserBean ssoUserBean) {
         if (getActivity() != null) {
             username.setText(ssoUserBean.username);
-            Glide.with(this).load(CommonUtils.addHttpPrefix(ssoUserBean.headImg)).h()
-                    .b(R.mipmap.default_header)
-                    .a(R.mipmap.default_header).into(header);
+            Glide.with(this).load(CommonUtils.addHttpPrefix(ssoUserBean.headImg)).asBitmap()
+                    .placeholder(R.mipmap.default_header)
+                    .error(R.mipmap.default_header).into(header);
             // Audit state 1 hides the identity tip point, while 0, 4 and 5 show it. Any other
             // value leaves both the icon and the point as they were.
             switch (ssoUserBean.auditState) {
                 case 4:
                     identityStatus.setImageResource(R.mipmap.identity_wait);
-                    ((MainActivity) getActivity()).identityTipPoint.setVisibility(View.VISIBLE);
+                    ((MainActivity) getActivity()).statusTipLayout.setVisibility(View.VISIBLE);
                     break;
                 case 1:
                     identityStatus.setImageResource(R.mipmap.identity_succeed);
-                    ((MainActivity) getActivity()).identityTipPoint.setVisibility(View.GONE);
+                    ((MainActivity) getActivity()).statusTipLayout.setVisibility(View.GONE);
                     break;
                 case 0:
                     identityStatus.setImageResource(R.mipmap.identity_fail);
-                    ((MainActivity) getActivity()).identityTipPoint.setVisibility(View.VISIBLE);
+                    ((MainActivity) getActivity()).statusTipLayout.setVisibility(View.VISIBLE);
                     break;
                 case 5:
                     identityStatus.setImageResource(R.mipmap.identity_no);
-                    ((MainActivity) getActivity()).identityTipPoint.setVisibility(View.VISIBLE);
+                    ((MainActivity) getActivity()).statusTipLayout.setVisibility(View.VISIBLE);
                     break;
                 default:
                     break;
@@ -1405,7 +1405,7 @@ public class MainPrivateFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onServerError(int status, int flag) {
+    public void onResult(int status, int flag) {
         if (flag == 0) {
 
             //入驻商家请求失败
@@ -1427,14 +1427,14 @@ public class MainPrivateFragment extends BaseFragment implements View.OnClickLis
                 navigateToLogin();
 
             }
-        } else if(flag != 1000 || flag != 1111){
+        } else if(flag != 1000 && flag != 1111){
             dismissProgressDialog();
             ToastUtils.show(AppUtils.getString(R.string.request_server_exception), 1);
         }
     }
 
     @Override
-    public void onNetworkError(int flag) {
+    public void onResult(int flag) {
 
         if (flag == 0) {
             //请求商家信息失败
@@ -1454,7 +1454,7 @@ public class MainPrivateFragment extends BaseFragment implements View.OnClickLis
         }else if (flag == 1) {
             //获取当前商家套餐失败
             requestPackages(9);
-        }  else if (flag != 1000 || flag != 1111){
+        }  else if (flag != 1000 && flag != 1111){
             dismissProgressDialog();
             ToastUtils.show(AppUtils.getString(R.string.net_error), 1);
         }

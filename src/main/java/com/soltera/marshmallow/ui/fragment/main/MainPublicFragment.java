@@ -14,11 +14,11 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.app.log.util.Logger;
+import com.net.http.utils.Logger;
 import com.alibaba.fastjson.JSON;
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.request.a.c;
-import com.bumptech.glide.request.b.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.soltera.marshmallow.R;
 import com.soltera.marshmallow.base.BaseFragment;
 import com.soltera.marshmallow.bean.base.BaseBean;
@@ -30,7 +30,7 @@ import com.soltera.marshmallow.bean.merchantlist.TotalMerchantBean;
 import com.soltera.marshmallow.bean.user.SsoUserBean;
 import com.soltera.marshmallow.bean.userinfo.UserBean;
 import com.soltera.marshmallow.callback.HttpCallback;
-import com.soltera.marshmallow.config.StoragePaths;
+import com.soltera.marshmallow.constent.StoragePaths;
 import com.soltera.marshmallow.constent.MaxValues;
 import com.soltera.marshmallow.content.InfoType;
 import com.soltera.marshmallow.network.DataLoader;
@@ -60,7 +60,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import okhttp3.w;
+import okhttp3.Request;
 
 /**
  * 公共页面：商户列表、广告轮播与用户信息
@@ -165,19 +165,19 @@ public class MainPublicFragment extends BaseFragment implements View.OnClickList
     private void loadUserInfo() {
         SsoUserBean ssoUserBean = SsoUserCache.get();
         if (null != ssoUserBean) {
-            ((MainActivity) getActivity()).titleCenterText.setText(AppUtils.getString4(R.string.welcome_title));
-            g_2.a(this).a(CommonUtils.addHttpPrefix(ssoUserBean.headImg)).h().a(R.mipmap.default_header).b(R.mipmap.default_header).a(new g<Bitmap>() {
+            ((MainActivity) getActivity()).centerTitleText.setText(AppUtils.getString(R.string.welcome_title));
+            Glide.with(this).load(CommonUtils.addHttpPrefix(ssoUserBean.headImg)).asBitmap().error(R.mipmap.default_header).placeholder(R.mipmap.default_header).into(new SimpleTarget<Bitmap>() {
                 @Override
-                public void a(Bitmap bitmap, c<? super Bitmap> glideAnimation) {
+                public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
                     headerView.setImageBitmap(bitmap);
                 }
 
                 @Override
-                public void a(Exception e, Drawable errorDrawable) {
-                    super.a(e, errorDrawable);
-                    g_2.a(getActivity()).a(CommonUtils.addHttpPrefix(ssoUserBean.headImg)).h().a(R.mipmap.default_header).b(R.mipmap.default_header).a(new g<Bitmap>() {
+                public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                    super.onLoadFailed(e, errorDrawable);
+                    Glide.with(getActivity()).load(CommonUtils.addHttpPrefix(ssoUserBean.headImg)).asBitmap().error(R.mipmap.default_header).placeholder(R.mipmap.default_header).into(new SimpleTarget<Bitmap>() {
                         @Override
-                        public void a(Bitmap bitmap, c<? super Bitmap> glideAnimation) {
+                        public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
                             headerView.setImageBitmap(bitmap);
                         }
                     });
@@ -232,7 +232,7 @@ public class MainPublicFragment extends BaseFragment implements View.OnClickList
             } else {
                 merchantListView.setVisibility(View.GONE);
                 noDataLayout.setVisibility(View.VISIBLE);
-                showNoData(AppUtils.getString4(R.string.merchant_list_no_record));
+                showNoData(AppUtils.getString(R.string.merchant_list_no_record));
             }
         }
     }
@@ -285,9 +285,9 @@ public class MainPublicFragment extends BaseFragment implements View.OnClickList
 
 
     //cycleViewPager广告轮播监听事件
-    private SpecialCycleViewPager.ImageCycleViewListener cycleListener = new SpecialCycleViewPager.ImageCycleViewListener() {
+    private SpecialCycleViewPager.OnItemClickListener cycleListener = new SpecialCycleViewPager.OnItemClickListener() {
         @Override
-        public void onImageClick(String info, int position, View imageView) {
+        public void onItemClick(String info, int position, View imageView) {
             Logger.log("main", "info::" + info + "::main private::" + position);
         }
     };
@@ -317,7 +317,7 @@ public class MainPublicFragment extends BaseFragment implements View.OnClickList
      * 显示商户列表
      */
     public void showMerchants(TotalMerchantBean totalMerchantBean) {
-        ((MainActivity) getActivity()).titleCenterText.setText(AppUtils.getString4(R.string.welcome_title));
+        ((MainActivity) getActivity()).centerTitleText.setText(AppUtils.getString(R.string.welcome_title));
         UserInfoCache.get();
 
         Logger.log("main", "merchantList:::" + totalMerchantBean.page.list.size());
@@ -333,7 +333,7 @@ public class MainPublicFragment extends BaseFragment implements View.OnClickList
         } else {
             merchantListView.setVisibility(View.GONE);
             noDataLayout.setVisibility(View.VISIBLE);
-            showNoData(AppUtils.getString4(R.string.merchant_list_no_record));
+            showNoData(AppUtils.getString(R.string.merchant_list_no_record));
         }
     }
 
@@ -344,7 +344,7 @@ public class MainPublicFragment extends BaseFragment implements View.OnClickList
         // The banner data is cached so loadUserInfo can show it on the next creation before any
         // network reply. Callers must pass a non-null indexad.
         MainCoursePicCache.save(mainCourselPicBean);
-        g_2.b(AppUtils.getContext()).a(mainCourselPicBean.userinfobg).c().b(R.mipmap.main_top_bg).a(R.mipmap.main_top_bg).a(topBgView);
+        Glide.with(AppUtils.getContext()).load(mainCourselPicBean.userinfobg).dontAnimate().placeholder(R.mipmap.main_top_bg).error(R.mipmap.main_top_bg).into(topBgView);
 
         cycleViews.clear();
         cycleViewPager = (SpecialCycleViewPager) rootView.findViewById(R.id.fragment_main_public_cycle_viewpager_content);
@@ -450,7 +450,7 @@ public class MainPublicFragment extends BaseFragment implements View.OnClickList
 
 
     @Override
-    public void onStart(w request, int flag) {
+    public void onResult(Request request, int flag) {
         // Only the user-started requests (1 for the merchant list, 3 and 16 for logout) show a
         // progress dialog. Polling (2000, 5000), user info (11) and ad banners (2) run silently.
         if (flag == 1 || flag == 3 || flag == 16) {
@@ -459,7 +459,7 @@ public class MainPublicFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onSuccess(Object o, int flag) {
+    public void onResult(Object o, int flag) {
         BaseBean baseBean = (BaseBean) o;
         String mess = baseBean.mess;
         if (flag == 1) { //商户列表
@@ -507,7 +507,7 @@ public class MainPublicFragment extends BaseFragment implements View.OnClickList
         } else if (flag == 3 || flag == 16) {
             Logger.log("main", "public\u9000\u51fa\u3002\u3002\u3002\u3002" + mess);
             dismissProgressDialog();
-            ToastUtils.show(AppUtils.getString4(R.string.exit_success_tip), 1);
+            ToastUtils.show(AppUtils.getString(R.string.exit_success_tip), 1);
             jumpToLogin();
         } else if (flag == 11 || flag == 5000) {
             // The resume request (11) and the poll (5000) both refresh the cached SSO user and the
@@ -525,7 +525,7 @@ public class MainPublicFragment extends BaseFragment implements View.OnClickList
     private void showUserInfo(SsoUserBean ssoUserBean) {
         if (null != getActivity()) {
             loginAccountView.setText(ssoUserBean.username);
-            g_2.a(this).a(CommonUtils.addHttpPrefix(ssoUserBean.headImg)).h().b(R.mipmap.default_header).a(R.mipmap.default_header).a(headerView);
+            Glide.with(this).load(CommonUtils.addHttpPrefix(ssoUserBean.headImg)).asBitmap().placeholder(R.mipmap.default_header).error(R.mipmap.default_header).into(headerView);
 
             // This uses the same audit-state mapping as loadUserInfo, applied to freshly fetched
             // data.
@@ -554,10 +554,10 @@ public class MainPublicFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onFailure(int status, int flag) {
+    public void onResult(int status, int flag) {
         if (flag == 1) {
             dismissProgressDialog();
-            ToastUtils.show(AppUtils.getString4(R.string.request_server_exception), 1);
+            ToastUtils.show(AppUtils.getString(R.string.request_server_exception), 1);
             // loadCount is raised on every requestMerchants call, including polls, so only the
             // first request in the fragment's life falls back to the cached file. Later failures
             // keep whatever list is already shown.
@@ -567,24 +567,24 @@ public class MainPublicFragment extends BaseFragment implements View.OnClickList
                     String json = CommonUtils.readFileToString(fileBill, "utf-8");
                     parseMerchantJson(json);
                 } else {
-                    showNoData(AppUtils.getString4(R.string.request_server_exception));
+                    showNoData(AppUtils.getString(R.string.request_server_exception));
                 }
             }
         } else if (flag == 2) {
             dismissProgressDialog();
-            ToastUtils.show(AppUtils.getString4(R.string.request_server_exception), 1);
+            ToastUtils.show(AppUtils.getString(R.string.request_server_exception), 1);
         } else if (flag == 3 || flag == 16) {
             dismissProgressDialog();
-            ToastUtils.show(AppUtils.getString4(R.string.exit_success_tip), 1);
+            ToastUtils.show(AppUtils.getString(R.string.exit_success_tip), 1);
             jumpToLogin();
         }
     }
 
     @Override
-    public void onNetError(int flag) {
+    public void onResult(int flag) {
         if (flag == 1) {
             dismissProgressDialog();
-            ToastUtils.show(AppUtils.getString4(R.string.net_error), 1);
+            ToastUtils.show(AppUtils.getString(R.string.net_error), 1);
             // This uses the same first-request-only fallback as onFailure. After that, a network
             // error leaves the current list in place.
             if (loadCount < 2) {
@@ -593,15 +593,15 @@ public class MainPublicFragment extends BaseFragment implements View.OnClickList
                     String json = CommonUtils.readFileToString(fileBill, "utf-8");
                     parseMerchantJson(json);
                 } else {
-                    showNoData(AppUtils.getString4(R.string.net_error));
+                    showNoData(AppUtils.getString(R.string.net_error));
                 }
             }
         } else if (flag == 2) {
             dismissProgressDialog();
-            ToastUtils.show(AppUtils.getString4(R.string.net_error), 1);
+            ToastUtils.show(AppUtils.getString(R.string.net_error), 1);
         } else if (flag == 3 || flag == 16) {
             dismissProgressDialog();
-            ToastUtils.show(AppUtils.getString4(R.string.exit_success_tip), 1);
+            ToastUtils.show(AppUtils.getString(R.string.exit_success_tip), 1);
             jumpToLogin();
         }
     }

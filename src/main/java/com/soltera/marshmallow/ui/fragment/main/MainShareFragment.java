@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.debug.log.util.Logger;
+import com.net.http.utils.Logger;
 import com.alibaba.fastjson.JSON;
 import com.bumptech.glide.Glide;
 import com.soltera.marshmallow.R;
@@ -50,13 +50,13 @@ import com.soltera.marshmallow.view.toast.ToastUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import okhttp3.w;
+import okhttp3.Request;
 
 /**
  * Home fragment showing the current package, online state, user identity and an ad carousel. Every
  * request passes this fragment as its HttpCallback, and responses are told apart only by the
  * integer flag: 1 package, 2 ads, 3 auth, 8888 auth pass, 5 go offline, 8 logout, 11 user info;
- * polling sends 1000 and 5000, and 3000 has a quiet package branch.
+ * polling sends 3000 (the quiet package branch) and 5000.
  */
 public class MainShareFragment extends BaseFragment implements
 		View.OnClickListener, HttpCallback {
@@ -192,7 +192,7 @@ public class MainShareFragment extends BaseFragment implements
 		// online == 1 means online. Then confirm exits and goes offline and cancel exits only;
 		// otherwise confirm exits and cancel does nothing.
 		if (currentPackage != null && currentPackage.online == 1) {// 表示在线
-			AlertDialog2 dialog = new AlertDialog2(getActivity()).builder();
+			AlertDialog2 dialog = new AlertDialog2(getActivity()).build();
 			dialog.setTitle(AppUtils.getString(R.string.tip));
 			dialog.setMessage(AppUtils.getString(R.string.dialog_exit_msg));
 			dialog.setPositiveButton(AppUtils.getString(R.string.dialog_exit_confirm),
@@ -215,7 +215,7 @@ public class MainShareFragment extends BaseFragment implements
 							});
 			dialog.show();
 		} else {
-			AlertDialog2 dialog = new AlertDialog2(getActivity()).builder();
+			AlertDialog2 dialog = new AlertDialog2(getActivity()).build();
 			dialog.setTitle(AppUtils.getString(R.string.tip));
 			dialog.setMessage(AppUtils.getString(R.string.dialog_normal_exit_msg));
 			dialog.setPositiveButton(AppUtils.getString(R.string.exit), new View.OnClickListener() {
@@ -252,7 +252,7 @@ public class MainShareFragment extends BaseFragment implements
 	 * 显示当前状态
 	 */
 	public void showCurrentPackage(CurrentPackageBean currentPackage) {
-		((MainActivity) getActivity()).titleCenterText
+		((MainActivity) getActivity()).centerTitleText
 				.setText(currentPackage.merchantName);
 
 		// 用户的一些信息
@@ -262,8 +262,8 @@ public class MainShareFragment extends BaseFragment implements
 		Logger.log("main", "phone::" + userInfo.phone);
 		UserInfoCache.save(userInfo);
 
-		Glide.with(this).load(userInfo.logo).h()
-				.b(R.mipmap.default_header).a(R.mipmap.default_header)
+		Glide.with(this).load(userInfo.logo).asBitmap()
+				.placeholder(R.mipmap.default_header).error(R.mipmap.default_header)
 				.into(headerImage);
 
 		
@@ -347,8 +347,8 @@ public class MainShareFragment extends BaseFragment implements
 		
 		// 设置背景
 		Glide.with(AppUtils.getContext()).load(mainCourselPic.userinfobg)
-				.c().b(R.mipmap.main_top_bg)
-				.a(R.mipmap.main_top_bg).into(topBgImage);
+				.dontAnimate().placeholder(R.mipmap.main_top_bg)
+				.error(R.mipmap.main_top_bg).into(topBgImage);
 		
 		// Cleared first because this runs after every flag 1 success; otherwise views would pile
 		// up across refreshes.
@@ -391,9 +391,9 @@ public class MainShareFragment extends BaseFragment implements
 	/**
 	 * 轮播图的监听
 	 */
-	private SpecialCycleViewPager.OnPageClickListener pageClickListener = new SpecialCycleViewPager.OnPageClickListener() {
+	private SpecialCycleViewPager.OnItemClickListener pageClickListener = new SpecialCycleViewPager.OnItemClickListener() {
 		@Override
-		public void onPageClick(String msg, int position, View clickThumbView) {
+		public void onItemClick(String msg, int position, View clickThumbView) {
 			Logger.log("main", "info::" + msg + "::main private::" + position);
 		}
 	};
@@ -601,7 +601,7 @@ public class MainShareFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onBefore(w request, int flag) {
+	public void onResult(Request request, int flag) {
 		// Only package load, auth and offline show the progress dialog; every other flag runs
 		// silently.
 		if (flag == 1 || flag == 3 || flag == 5) {
@@ -610,7 +610,7 @@ public class MainShareFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onSuccess(Object object, int flag) {
+	public void onResult(Object object, int flag) {
 		// Flag 1 always chains into requestIndexAd (flag 2), whatever the code. The dialog from
 		// onBefore is closed by the flag 2 branch.
 		if (flag == 1) {// 表示加载套餐信息
@@ -741,9 +741,9 @@ public class MainShareFragment extends BaseFragment implements
 			// 用户的一些信息
 			loginAccountText.setText(ssoUserBean.username);
 			Glide.with(this)
-					.load(CommonUtils.addHttpPrefix(ssoUserBean.headImg)).h()
-					.b(R.mipmap.default_header)
-					.a(R.mipmap.default_header).into(headerImage);
+					.load(CommonUtils.addHttpPrefix(ssoUserBean.headImg)).asBitmap()
+					.placeholder(R.mipmap.default_header)
+					.error(R.mipmap.default_header).into(headerImage);
 			
 			// 实名认证的相关状态
 			switch (ssoUserBean.auditState) {
@@ -771,7 +771,7 @@ public class MainShareFragment extends BaseFragment implements
 	
 
 	@Override
-	public void onError(int status, int flag) {
+	public void onResult(int status, int flag) {
 		// A failed logout still leaves for the login screen; errors for flag 3000 show nothing.
 		if (flag == 8) {// 退出登录
 			if (offlineExit == 1) {
@@ -795,7 +795,7 @@ public class MainShareFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onFailure(int flag) {
+	public void onResult(int flag) {
 		if (flag == 8) {// 退出登录
 			if (offlineExit == 1) {
 				dismissProgressDialog();
@@ -857,9 +857,9 @@ public class MainShareFragment extends BaseFragment implements
 
 		@Override
 		public void run() {
-			// The poll flags 1000 and 5000 differ from the 1 and 11 sent by onResume, so onBefore
+			// The poll flags 3000 and 5000 differ from the 1 and 11 sent by onResume, so onBefore
 			// shows no progress dialog for background polls.
-			requestCurrentPackage(1000);
+			requestCurrentPackage(3000);
 			requestUserInfo(5000);
 			postDelayed(this, pollIntervalMs);
 		}

@@ -10,7 +10,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.debug.log.core.Logger;
+import com.net.http.utils.Logger;
 import com.alibaba.fastjson.JSON;
 import com.soltera.marshmallow.R;
 import com.soltera.marshmallow.callback.HttpCallback;
@@ -20,7 +20,7 @@ import com.soltera.marshmallow.bean.config.ConfigBean;
 import com.soltera.marshmallow.bean.packagedetail.PackageDetailBean;
 import com.soltera.marshmallow.bean.packagelist.PackageBean;
 import com.soltera.marshmallow.bean.packagelist.TotalPackageBean;
-import com.soltera.marshmallow.config.StoragePaths;
+import com.soltera.marshmallow.constent.StoragePaths;
 import com.soltera.marshmallow.content.InfoType;
 import com.soltera.marshmallow.network.DataLoader;
 import com.soltera.marshmallow.network.RequestBuilder;
@@ -45,7 +45,7 @@ import okhttp3.Request;
  * reloads page 1 without a dialog, 3 comes from b() and appends the next page, and 4 fetches one
  * package's details.
  */
-public class AllPackageFragment extends BaseFragment implements View.OnClickListener,HttpCallback,BGARefreshLayout.a{
+public class AllPackageFragment extends BaseFragment implements View.OnClickListener,HttpCallback,BGARefreshLayout.BGARefreshLayoutDelegate{
 
     private ListView packageListView;
     private BGARefreshLayout refreshLayout;
@@ -221,13 +221,13 @@ public class AllPackageFragment extends BaseFragment implements View.OnClickList
             packages.addAll(bean.page.list);
             adapter.notifyDataSetChanged();
         }else{
-            showNoData(AppUtils.getResString(R.string.package_list_no_record));
+            showNoData(AppUtils.getString(R.string.package_list_no_record));
         }
 
     }
 
     @Override
-    public void onBefore(Request request, int flag) {
+    public void onResult(Request request, int flag) {
         // Only these flags open the dialog, so only their branches close it. The final else in
         // both error handlers covers flag 4.
         if (flag == 1 || flag == 4) {
@@ -260,7 +260,7 @@ public class AllPackageFragment extends BaseFragment implements View.OnClickList
 
             }
         }else if(flag == 2){
-            refreshLayout.b();
+            refreshLayout.endRefreshing();
             if(bean.code==200){
               showPackages(mess);
             }else{
@@ -269,7 +269,7 @@ public class AllPackageFragment extends BaseFragment implements View.OnClickList
             }
 
         }else if(flag==3){//上拉加载数据
-           refreshLayout.d();
+           refreshLayout.endLoadingMore();
             if(bean.code==200){
                 // Appends without clearing and leaves the balance untouched.
                 TotalPackageBean pageBean=JSON.parseObject(mess,TotalPackageBean.class);
@@ -298,7 +298,7 @@ public class AllPackageFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onError(int status, int flag) {
+    public void onResult(int status, int flag) {
         if (flag == 1) {
             dismissProgressDialog();
             // The cache fallback applies only on the first display. Later failures keep the rows
@@ -309,29 +309,29 @@ public class AllPackageFragment extends BaseFragment implements View.OnClickList
                     String json=CommonUtils.readFileToString(file,"utf-8");
                     showPackages(json);
                 }else{
-                    showNoData(AppUtils.getResString(R.string.data_load_fail));
+                    showNoData(AppUtils.getString(R.string.data_load_fail));
                 }
             }else{
-                ToastUtils.show(AppUtils.getResString(R.string.data_load_fail), 1);
+                ToastUtils.show(AppUtils.getString(R.string.data_load_fail), 1);
             }
 
         }else if(flag==2){
-            refreshLayout.b();
-            ToastUtils.show(AppUtils.getResString(R.string.data_load_fail), 1);
+            refreshLayout.endRefreshing();
+            ToastUtils.show(AppUtils.getString(R.string.data_load_fail), 1);
 
         }else if(flag==3){
-            refreshLayout.d();
-            ToastUtils.show(AppUtils.getResString(R.string.data_load_fail), 1);
+            refreshLayout.endLoadingMore();
+            ToastUtils.show(AppUtils.getString(R.string.data_load_fail), 1);
 
         }else{
             dismissProgressDialog();
-            ToastUtils.show(AppUtils.getResString(R.string.data_load_fail), 1);
+            ToastUtils.show(AppUtils.getString(R.string.data_load_fail), 1);
 
         }
     }
 
     @Override
-    public void onNetworkError(int flag) {
+    public void onResult(int flag) {
         if (flag == 1) {
             dismissProgressDialog();
             if(loadCount<=1){
@@ -340,22 +340,22 @@ public class AllPackageFragment extends BaseFragment implements View.OnClickList
                     String json=CommonUtils.readFileToString(file,"utf-8");
                     showPackages(json);
                 }else{
-                    showNoData(AppUtils.getResString(R.string.net_error));
+                    showNoData(AppUtils.getString(R.string.net_error));
                 }
             }else{
-                ToastUtils.show(AppUtils.getResString(R.string.net_error), 1);
+                ToastUtils.show(AppUtils.getString(R.string.net_error), 1);
             }
         }else if(flag==2){
-            refreshLayout.b();
-            ToastUtils.show(AppUtils.getResString(R.string.net_error), 1);
+            refreshLayout.endRefreshing();
+            ToastUtils.show(AppUtils.getString(R.string.net_error), 1);
 
         }else if(flag==3){
-            refreshLayout.d();
-            ToastUtils.show(AppUtils.getResString(R.string.net_error), 1);
+            refreshLayout.endLoadingMore();
+            ToastUtils.show(AppUtils.getString(R.string.net_error), 1);
 
         }else{
             dismissProgressDialog();
-            ToastUtils.show(AppUtils.getResString(R.string.net_error), 1);
+            ToastUtils.show(AppUtils.getString(R.string.net_error), 1);
         }
     }
 
@@ -366,7 +366,7 @@ public class AllPackageFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void a(BGARefreshLayout bgaRefreshLayout) {
+    public void onBGARefreshLayoutBeginRefreshing(BGARefreshLayout bgaRefreshLayout) {
         requestPackages(2);
     }
 
@@ -377,7 +377,7 @@ public class AllPackageFragment extends BaseFragment implements View.OnClickList
      * page loaded.
      */
     @Override
-    public boolean b(BGARefreshLayout bgaRefreshLayout) {
+    public boolean onBGARefreshLayoutBeginLoadingMore(BGARefreshLayout bgaRefreshLayout) {
         if(currentPage==pageCount&&currentPage==1){
             return false;
         }else if(currentPage>pageCount){

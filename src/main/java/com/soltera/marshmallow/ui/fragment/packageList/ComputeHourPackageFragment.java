@@ -10,7 +10,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.debug.log.core.Logger;
+import com.net.http.utils.Logger;
 import com.alibaba.fastjson.JSON;
 import com.soltera.marshmallow.R;
 import com.soltera.marshmallow.callback.HttpCallback;
@@ -20,7 +20,7 @@ import com.soltera.marshmallow.bean.config.ConfigBean;
 import com.soltera.marshmallow.bean.packagedetail.PackageDetailBean;
 import com.soltera.marshmallow.bean.packagelist.PackageBean;
 import com.soltera.marshmallow.bean.packagelist.TotalPackageBean;
-import com.soltera.marshmallow.config.StoragePaths;
+import com.soltera.marshmallow.constent.StoragePaths;
 import com.soltera.marshmallow.content.InfoType;
 import com.soltera.marshmallow.network.DataLoader;
 import com.soltera.marshmallow.network.RequestBuilder;
@@ -45,7 +45,7 @@ import okhttp3.Request;
  * page 1 without a dialog, 3 comes from b() and appends the next page, and 4 fetches package
  * details.
  */
-public class ComputeHourPackageFragment extends BaseFragment implements View.OnClickListener,HttpCallback,BGARefreshLayout.a{
+public class ComputeHourPackageFragment extends BaseFragment implements View.OnClickListener,HttpCallback,BGARefreshLayout.BGARefreshLayoutDelegate{
 
     private ListView packageListView;
     private BGARefreshLayout refreshLayout;
@@ -220,13 +220,13 @@ public class ComputeHourPackageFragment extends BaseFragment implements View.OnC
             packages.addAll(bean.page.list);
             adapter.notifyDataSetChanged();
         }else{
-            showNoData(AppUtils.getResString(R.string.package_list_no_record));
+            showNoData(AppUtils.getString(R.string.package_list_no_record));
         }
 
     }
 
     @Override
-    public void onBefore(Request request, int flag) {
+    public void onResult(Request request, int flag) {
         // The dialog opens only for these flags, which is why only their branches dismiss it.
         if (flag == 1 || flag == 4) {
             showProgressDialog((DialogInterface.OnCancelListener) null);
@@ -256,7 +256,7 @@ public class ComputeHourPackageFragment extends BaseFragment implements View.OnC
 
             }
         }else if(flag == 2){
-            refreshLayout.b();
+            refreshLayout.endRefreshing();
             if(bean.code==200){
                 showPackages(mess);
             }else{
@@ -265,7 +265,7 @@ public class ComputeHourPackageFragment extends BaseFragment implements View.OnC
             }
 
         }else if(flag==3){//上拉加载数据
-            refreshLayout.d();
+            refreshLayout.endLoadingMore();
             if(bean.code==200){
                 // Appends to the existing rows. The balance is not refreshed here.
                 TotalPackageBean pageBean=JSON.parseObject(mess,TotalPackageBean.class);
@@ -293,7 +293,7 @@ public class ComputeHourPackageFragment extends BaseFragment implements View.OnC
     }
 
     @Override
-    public void onError(int status, int flag) {
+    public void onResult(int status, int flag) {
         if (flag == 1) {
             dismissProgressDialog();
             // After the first display, failures keep the current rows and only toast.
@@ -303,29 +303,29 @@ public class ComputeHourPackageFragment extends BaseFragment implements View.OnC
                     String json=CommonUtils.readFileToString(file,"utf-8");
                     showPackages(json);
                 }else{
-                    showNoData(AppUtils.getResString(R.string.data_load_fail));
+                    showNoData(AppUtils.getString(R.string.data_load_fail));
                 }
             }else{
-                ToastUtils.show(AppUtils.getResString(R.string.data_load_fail), 1);
+                ToastUtils.show(AppUtils.getString(R.string.data_load_fail), 1);
             }
 
         }else if(flag==2){
-            refreshLayout.b();
-            ToastUtils.show(AppUtils.getResString(R.string.data_load_fail), 1);
+            refreshLayout.endRefreshing();
+            ToastUtils.show(AppUtils.getString(R.string.data_load_fail), 1);
 
         }else if(flag==3){
-            refreshLayout.d();
-            ToastUtils.show(AppUtils.getResString(R.string.data_load_fail), 1);
+            refreshLayout.endLoadingMore();
+            ToastUtils.show(AppUtils.getString(R.string.data_load_fail), 1);
 
         }else{
             dismissProgressDialog();
-            ToastUtils.show(AppUtils.getResString(R.string.data_load_fail), 1);
+            ToastUtils.show(AppUtils.getString(R.string.data_load_fail), 1);
 
         }
     }
 
     @Override
-    public void onNetworkError(int flag) {
+    public void onResult(int flag) {
         if (flag == 1) {
             dismissProgressDialog();
             if(loadCount<=1){
@@ -334,22 +334,22 @@ public class ComputeHourPackageFragment extends BaseFragment implements View.OnC
                     String json=CommonUtils.readFileToString(file,"utf-8");
                     showPackages(json);
                 }else{
-                    showNoData(AppUtils.getResString(R.string.net_error));
+                    showNoData(AppUtils.getString(R.string.net_error));
                 }
             }else{
-                ToastUtils.show(AppUtils.getResString(R.string.net_error), 1);
+                ToastUtils.show(AppUtils.getString(R.string.net_error), 1);
             }
         }else if(flag==2){
-            refreshLayout.b();
-            ToastUtils.show(AppUtils.getResString(R.string.net_error), 1);
+            refreshLayout.endRefreshing();
+            ToastUtils.show(AppUtils.getString(R.string.net_error), 1);
 
         }else if(flag==3){
-            refreshLayout.d();
-            ToastUtils.show(AppUtils.getResString(R.string.net_error), 1);
+            refreshLayout.endLoadingMore();
+            ToastUtils.show(AppUtils.getString(R.string.net_error), 1);
 
         }else{
             dismissProgressDialog();
-            ToastUtils.show(AppUtils.getResString(R.string.net_error), 1);
+            ToastUtils.show(AppUtils.getString(R.string.net_error), 1);
         }
     }
 
@@ -360,7 +360,7 @@ public class ComputeHourPackageFragment extends BaseFragment implements View.OnC
     }
 
     @Override
-    public void a(BGARefreshLayout bgaRefreshLayout) {
+    public void onBGARefreshLayoutBeginRefreshing(BGARefreshLayout bgaRefreshLayout) {
         requestPackages(2);
     }
 
@@ -371,7 +371,7 @@ public class ComputeHourPackageFragment extends BaseFragment implements View.OnC
      * it stops silently.
      */
     @Override
-    public boolean b(BGARefreshLayout bgaRefreshLayout) {
+    public boolean onBGARefreshLayoutBeginLoadingMore(BGARefreshLayout bgaRefreshLayout) {
         if(currentPage==pageCount&&currentPage==1){
             return false;
         }else if(currentPage>pageCount){

@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
-import com.common.log.util.Logger;
+import com.net.http.utils.Logger;
 import com.soltera.marshmallow.R;
 import com.soltera.marshmallow.base.BaseFragment;
 import com.soltera.marshmallow.bean.base.BaseBean;
@@ -20,7 +20,7 @@ import com.soltera.marshmallow.bean.packagedetail.PackageDetailBean;
 import com.soltera.marshmallow.bean.packagelist.PackageBean;
 import com.soltera.marshmallow.bean.packagelist.TotalPackageBean;
 import com.soltera.marshmallow.callback.HttpCallback;
-import com.soltera.marshmallow.config.StoragePaths;
+import com.soltera.marshmallow.constent.StoragePaths;
 import com.soltera.marshmallow.content.InfoType;
 import com.soltera.marshmallow.network.DataLoader;
 import com.soltera.marshmallow.network.RequestBuilder;
@@ -37,14 +37,14 @@ import com.soltera.marshmallow.view.widght.refreshlayout.RefreshViewHolder;
 import java.io.File;
 import java.util.ArrayList;
 
-import okhttp3.w;
+import okhttp3.Request;
 
 /**
  * Lists one category of buyable packages for the merchant chosen in PackageListActivity, 10 per
  * page. The host must be a PackageListActivity because merchantId and moneyText are read from it.
  * Request flags are 1 first load, 2 refresh, 3 load more and 4 package detail.
  */
-public class IncludedHourPackageFragment extends BaseFragment implements View.OnClickListener, HttpCallback, BGARefreshLayout.a {
+public class IncludedHourPackageFragment extends BaseFragment implements View.OnClickListener, HttpCallback, BGARefreshLayout.BGARefreshLayoutDelegate {
 
     private ListView packageListView;
 
@@ -235,12 +235,12 @@ public class IncludedHourPackageFragment extends BaseFragment implements View.On
             packages.addAll(totalPackageBean.page.list);
             adapter.notifyDataSetChanged();
         } else {
-            showTip(AppUtils.getString4(R.string.package_list_no_record));
+            showTip(AppUtils.getString(R.string.package_list_no_record));
         }
     }
 
     @Override
-    public void onRequestStart(w request, int flag) {
+    public void onResult(Request request, int flag) {
         // Only first load and detail show the progress dialog, so only those two flags dismiss it
         // afterwards.
         if (flag == 1 || flag == 4) {
@@ -275,7 +275,7 @@ public class IncludedHourPackageFragment extends BaseFragment implements View.On
                 }
             }
         } else if (flag == 2) {
-            refreshLayout.b();
+            refreshLayout.endRefreshing();
             if (baseBean.code == 200) {
                 showPackages(mess);
             } else {
@@ -284,7 +284,7 @@ public class IncludedHourPackageFragment extends BaseFragment implements View.On
                 showTip(mess);
             }
         } else if (flag == 3) {
-            refreshLayout.d();
+            refreshLayout.endLoadingMore();
             if (baseBean.code == 200) {
                 // Load more appends without clearing the list. It leaves the money text and view
                 // visibility unchanged.
@@ -312,7 +312,7 @@ public class IncludedHourPackageFragment extends BaseFragment implements View.On
     }
 
     @Override
-    public void onRequestFail(int status, int flag) {
+    public void onResult(int status, int flag) {
         if (flag == 1) {
             dismissProgressDialog();
             // The cache fallback is used only on the first display. On later displays the current
@@ -323,27 +323,27 @@ public class IncludedHourPackageFragment extends BaseFragment implements View.On
                     String json = CommonUtils.readFileToString(fileBill, "utf-8");
                     showPackages(json);
                 } else {
-                    showTip(AppUtils.getString4(R.string.data_load_fail));
+                    showTip(AppUtils.getString(R.string.data_load_fail));
                 }
             } else {
-                ToastUtils.show(AppUtils.getString4(R.string.data_load_fail), 1);
+                ToastUtils.show(AppUtils.getString(R.string.data_load_fail), 1);
             }
         } else if (flag == 2) {
-            refreshLayout.b();
-            ToastUtils.show(AppUtils.getString4(R.string.data_load_fail), 1);
+            refreshLayout.endRefreshing();
+            ToastUtils.show(AppUtils.getString(R.string.data_load_fail), 1);
         } else if (flag == 3) {
-            refreshLayout.d();
-            ToastUtils.show(AppUtils.getString4(R.string.data_load_fail), 1);
+            refreshLayout.endLoadingMore();
+            ToastUtils.show(AppUtils.getString(R.string.data_load_fail), 1);
         } else {
             // Any other flag (in practice 4, the detail request) had shown the progress dialog, so
             // it is dismissed here.
             dismissProgressDialog();
-            ToastUtils.show(AppUtils.getString4(R.string.data_load_fail), 1);
+            ToastUtils.show(AppUtils.getString(R.string.data_load_fail), 1);
         }
     }
 
     @Override
-    public void onNetError(int flag) {
+    public void onResult(int flag) {
         // This follows the same rules as onRequestFail, but shows the network-error text.
         if (flag == 1) {
             dismissProgressDialog();
@@ -353,20 +353,20 @@ public class IncludedHourPackageFragment extends BaseFragment implements View.On
                     String json = CommonUtils.readFileToString(fileBill, "utf-8");
                     showPackages(json);
                 } else {
-                    showTip(AppUtils.getString4(R.string.net_error));
+                    showTip(AppUtils.getString(R.string.net_error));
                 }
             } else {
-                ToastUtils.show(AppUtils.getString4(R.string.net_error), 1);
+                ToastUtils.show(AppUtils.getString(R.string.net_error), 1);
             }
         } else if (flag == 2) {
-            refreshLayout.b();
-            ToastUtils.show(AppUtils.getString4(R.string.net_error), 1);
+            refreshLayout.endRefreshing();
+            ToastUtils.show(AppUtils.getString(R.string.net_error), 1);
         } else if (flag == 3) {
-            refreshLayout.d();
-            ToastUtils.show(AppUtils.getString4(R.string.net_error), 1);
+            refreshLayout.endLoadingMore();
+            ToastUtils.show(AppUtils.getString(R.string.net_error), 1);
         } else {
             dismissProgressDialog();
-            ToastUtils.show(AppUtils.getString4(R.string.net_error), 1);
+            ToastUtils.show(AppUtils.getString(R.string.net_error), 1);
         }
     }
 
@@ -382,12 +382,12 @@ public class IncludedHourPackageFragment extends BaseFragment implements View.On
     }
 
     @Override
-    public void a(BGARefreshLayout refreshLayout) {
+    public void onBGARefreshLayoutBeginRefreshing(BGARefreshLayout refreshLayout) {
         loadPackages(2);
     }
 
     @Override
-    public boolean b(BGARefreshLayout refreshLayout) {
+    public boolean onBGARefreshLayoutBeginLoadingMore(BGARefreshLayout refreshLayout) {
         // Returns true only when a load-more request was started. For example, page 1 with pageNum
         // 3 leaves currentPage 2 and totalPages 3, so pages 2 and 3 are fetched. After page 3,
         // currentPage is 4, which is greater than 3, so "no more" is shown. With a single page,
