@@ -25,7 +25,10 @@ import stubserver.StubServer;
  * looper while the app's HTTP answers come in, and destroys the activities that finish.
  */
 public class AppHost {
+    private static AppHost current;
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** What the app asked other apps for (installer, gallery, camera, browser), in order. */
+    public final List<Intent> outside = new ArrayList<>();
     private long lastStep = System.currentTimeMillis();
 
     /** Starts the backend stand-in (once) and the launcher activity, as a launcher does. */
@@ -34,7 +37,7 @@ public class AppHost {
         Application app = RuntimeEnvironment.getApplication();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(main, 0);
-        AppHost host = new AppHost();
+        AppHost host = fresh();
         host.open(main.setClassName(app, found.get(0).activityInfo.name));
         return host;
     }
@@ -42,13 +45,27 @@ public class AppHost {
     /** Starts one screen directly, with the extras that its caller would give. */
     public static AppHost start(Class<? extends Activity> screen, Intent intent) {
         StubServer.ensureStarted();
-        AppHost host = new AppHost();
+        AppHost host = fresh();
         host.open(intent.setClass(RuntimeEnvironment.getApplication(), screen));
         return host;
     }
 
     public static AppHost start(Class<? extends Activity> screen) {
         return start(screen, new Intent());
+    }
+
+    /** The screens of an earlier test are destroyed first, so that none of them still gets its events. */
+    private static AppHost fresh() {
+        if (current != null) {
+            for (int i = current.stack.size() - 1; i >= 0; i--) {
+                ActivityController<? extends Activity> c = current.stack.get(i);
+                if (!c.get().isDestroyed()) {
+                    c.pause().stop().destroy();
+                }
+            }
+        }
+        current = new AppHost();
+        return current;
     }
 
     @SuppressWarnings("unchecked")
@@ -75,6 +92,8 @@ public class AppHost {
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
             if (next.getComponent() != null && app.getPackageName().equals(next.getComponent().getPackageName())) {
                 open(next);
+            } else {
+                outside.add(next);
             }
         }
         boolean topGone = false;
