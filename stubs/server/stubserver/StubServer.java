@@ -540,6 +540,8 @@ public class StubServer implements HttpHandler {
                 JSONObject d = device(u, r.s("identify"), m);
                 if (d == null || d.getIntValue("online") != 1) {
                     return mess(400, "设备不在线");
+                } else if (needsAudit(a, m)) {
+                    return mess(399, "请先完成实名认证");
                 }
                 offline(d);
                 return mess(200, "下线成功");

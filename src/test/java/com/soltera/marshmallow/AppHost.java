@@ -8,6 +8,9 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
+import com.soltera.marshmallow.util.ActivityStack;
+
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -54,14 +57,15 @@ public class AppHost {
         return start(screen, new Intent());
     }
 
-    /** The screens of an earlier test are destroyed first, so that none of them still gets its events. */
+    /**
+     * The screens of an earlier test belong to an application that is gone: they can't be destroyed any
+     * more, so they leave the app's static registers (events, activity stack) and get nothing after.
+     */
     private static AppHost fresh() {
         if (current != null) {
-            for (int i = current.stack.size() - 1; i >= 0; i--) {
-                ActivityController<? extends Activity> c = current.stack.get(i);
-                if (!c.get().isDestroyed()) {
-                    c.pause().stop().destroy();
-                }
+            for (ActivityController<? extends Activity> c : current.stack) {
+                EventBus.getDefault().unregister(c.get());
+                ActivityStack.remove(c.get());
             }
         }
         current = new AppHost();
@@ -70,14 +74,16 @@ public class AppHost {
 
     @SuppressWarnings("unchecked")
     private void open(Intent intent) {
-        if (!stack.isEmpty()) {
-            stack.get(stack.size() - 1).pause().stop();
-        }
+        // as the system does: the old screen pauses, the new one comes up, then the old one stops
+        ActivityController<? extends Activity> covered = stack.isEmpty() ? null : stack.get(stack.size() - 1).pause();
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             stack.add(Robolectric.buildActivity(cls, intent).setup());
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
+        }
+        if (covered != null) {
+            covered.stop();
         }
     }
 
@@ -96,20 +102,23 @@ public class AppHost {
                 outside.add(next);
             }
         }
-        boolean topGone = false;
+        // a covered screen is stopped already; the top one pauses, the one under it comes back, then it stops
+        ActivityController<? extends Activity> top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        boolean topGone = top != null && top.get().isFinishing();
+        if (topGone) {
+            stack.remove(top);
+            top.pause();
+        }
         for (int i = stack.size() - 1; i >= 0; i--) {
-            ActivityController<? extends Activity> c = stack.get(i);
-            if (c.get().isFinishing() && !c.get().isDestroyed()) {
-                if (i == stack.size() - 1) {
-                    topGone = true;
-                    c.pause();
-                }
-                c.stop().destroy();
-                stack.remove(i);
+            if (stack.get(i).get().isFinishing()) {
+                stack.remove(i).destroy();
             }
         }
-        if (topGone && !stack.isEmpty()) {
-            stack.get(stack.size() - 1).restart().resume();
+        if (topGone) {
+            if (!stack.isEmpty()) {
+                stack.get(stack.size() - 1).restart().resume();
+            }
+            top.stop().destroy();
         }
     }
 
@@ -147,6 +156,16 @@ public class AppHost {
     /** Moves the phone's clock on at once (a countdown ends, a poller ticks), then lets the app work. */
     public AppHost advance(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        step();
+        return this;
+    }
+
+    /** The user leaves the app (home button) for the given time, then comes back to the screen on top. */
+    public AppHost leaveAndReturn(long millis) {
+        ActivityController<? extends Activity> c = stack.get(stack.size() - 1);
+        c.pause().stop();
+        advance(millis);
+        c.restart().resume();
         step();
         return this;
     }

@@ -76,7 +76,7 @@ public class DataLoader extends StringCallback {
                 HttpManager.post().url("http://config.example/loadconf.php?param=").addParams("version", version)
                         .addParams("brandmodel", brandmodel)
                         .addParams("mac", mac)
-                        .tag(this)
+                        .tag(callBack)
                         .build().execute(new StringCallback() {
                     @Override
                     public void onBefore(Request request, int strFlag) {
@@ -179,7 +179,7 @@ public class DataLoader extends StringCallback {
         RequestCall request2 = null;
         if (request.type.equals(InfoType.GET_REQUEST.toString())) {
             GetBuilder url = HttpManager.get().url(request.url)
-                    .tag(this)
+                    .tag(callBack)
                     .id(request.flag);
             if (request.headers.size() > 0) {
                 url.headers(request.headers);
@@ -190,7 +190,7 @@ public class DataLoader extends StringCallback {
             request2 = url.build();
         } else if (request.type.equals(InfoType.POST_REQUEST.toString())) {
             PostFormBuilder url = HttpManager.post().url(request.url)
-                    .tag(this)
+                    .tag(callBack)
                     .id(request.flag);
             if (request.headers.size() > 0) {
                 url.headers(request.headers);
@@ -207,7 +207,7 @@ public class DataLoader extends StringCallback {
             request2 = url.build();
         } else if (request.type.equals(InfoType.PUT_REQUEST.toString())) {
             BodyRequestBuilder url = HttpManager.put().url(request.url)
-                    .tag(this)
+                    .tag(callBack)
                     .id(request.flag);
 
             if (request.headers.size() > 0) {
@@ -228,7 +228,7 @@ public class DataLoader extends StringCallback {
             request2 = url.build();
         } else if (request.type.equals(InfoType.DELETE_REQUEST.toString())) {
             BodyRequestBuilder url = HttpManager.delete().url(request.url)
-                    .tag(this)
+                    .tag(callBack)
                     .id(request.flag);
 
             if (request.headers.size() > 0) {
@@ -271,7 +271,7 @@ public class DataLoader extends StringCallback {
         if (authBean != null) {
             post.addParams("auth", authBean.auth);
         }
-        post.tag(this)
+        post.tag(callBack)
                 .build()
                 .execute(new StringCallback() {
                     @Override

@@ -183,6 +183,8 @@ public class MessageActivity extends BaseActivity implements AdapterView.OnItemC
      */
     private void showList(String mess) {
         items.clear();
+        // the rows are bound again with their content closed, so no row stays open
+        selectedPositions.clear();
         TotalMsgBean totalMsgBean = MsgResponse.getMsgData(mess);
 
         if (totalMsgBean.listDatas.size() > 0) {
@@ -254,6 +256,7 @@ public class MessageActivity extends BaseActivity implements AdapterView.OnItemC
                 pageIndex = totalMsgBean.currentPage + 1;
                 pageCount = totalMsgBean.pageNum;
                 items.addAll(totalMsgBean.listDatas);
+                selectedPositions.clear();
                 adapter.notifyDataSetChanged();
             } else {
                 ToastUtils.show(mess, 1);

@@ -1,0 +1,101 @@
+package com.soltera.marshmallow.pay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.alipay.sdk.app.PayTask;
+import com.soltera.marshmallow.AppHost;
+import com.soltera.marshmallow.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Map;
+
+import stubserver.StubServer;
+
+/** Job 23: an unpaid bill, opened the way the bill list opens it (extras "sn" and "merchantId"). */
+@RunWith(RobolectricTestRunner.class)
+public class BillDetailTest {
+    private AppHost host;
+
+    @Before
+    public void setUp() {
+        StubServer.ensureStarted();
+        StubServer.reset();
+        host = Screens.signIn("alice");
+    }
+
+    @After
+    public void tearDown() {
+        Screens.tearDown(host);
+    }
+
+    @Test
+    public void unpaidBillContinuedByAlipayThenClosed() {
+        Map<String, Object> bill = unpaidBill("SN0100", "2", "1", 2);
+        BillDetailActivity detail = open("SN0100");
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.ll_bill_detail_continue_pay_container).getVisibility());
+        assertEquals(detail.getString(R.string.bill_detail_close_bill_number) + "2" + detail.getString(R.string.bill_detail_number_unit),
+                text(detail, R.id.tv_bill_detail_close_bill_number));
+
+        host.click(R.id.btn_bill_detail_continue_pay);
+        host.until("not paid", () -> detail.getString(R.string.pay_fail).equals(ShadowToast.getTextOfLatestToast()));
+        assertSame(detail, host.top());
+        assertTrue(PayTask.getLastOrderInfo().contains("SN0100"));
+
+        host.advance(600).click(R.id.btn_bill_detail_close_bill);
+        host.until("closed", detail::isDestroyed);
+        assertEquals("7", bill.get("status"));
+    }
+
+    @Test
+    public void wechatBillWithoutTheAppAndABillClosedElsewhere() {
+        Map<String, Object> bill = unpaidBill("SN0101", "1", "4", 3);
+        BillDetailActivity detail = open("SN0101");
+        host.click(R.id.btn_bill_detail_continue_pay);
+        host.until("no WeChat", () -> detail.getString(R.string.weixin_not_install).equals(ShadowToast.getTextOfLatestToast()));
+
+        // closed on another phone meanwhile: closing here is refused and the screen stays
+        bill.put("status", "7");
+        host.advance(600).click(R.id.btn_bill_detail_close_bill);
+        host.until("refused", () -> "账单不能关闭".equals(ShadowToast.getTextOfLatestToast()));
+        host.run(200);
+        assertSame(detail, host.top());
+    }
+
+    private BillDetailActivity open(String sn) {
+        host = AppHost.start(BillDetailActivity.class, new Intent().putExtra("sn", sn).putExtra("merchantId", 1));
+        BillDetailActivity detail = host.until(BillDetailActivity.class);
+        host.until("the bill", () -> sn.equals(text(detail, R.id.tv_bill_detail_sn)));
+        host.advance(600);
+        return detail;
+    }
+
+    /** An unpaid bill of alice's on the stand-in: ac "1" top-up / "2" package, type "1" Alipay / "4" WeChat. */
+    private static Map<String, Object> unpaidBill(String sn, String ac, String type, int closesLeft) {
+        Map<String, Object> bill = Screens.copyRow("bills", 2);
+        bill.put("sn", sn);
+        bill.put("ac", ac);
+        bill.put("type", type);
+        bill.put("status", "1");
+        bill.put("remarks", "2".equals(ac) ? "10小时计时卡" : "账户充值");
+        bill.put("time", System.currentTimeMillis());
+        bill.put("closeNum", closesLeft);
+        bill.put("zfSn", "");
+        return bill;
+    }
+
+    private static String text(android.app.Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+}

@@ -1,0 +1,227 @@
+package com.soltera.marshmallow.start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.soltera.marshmallow.AppHost;
+import com.soltera.marshmallow.R;
+import com.soltera.marshmallow.broadcast.NetworkChangeBroadcastReceiver;
+import com.soltera.marshmallow.ui.activity.MainActivity;
+import com.soltera.marshmallow.ui.fragment.main.MainPrivateFragment;
+import com.soltera.marshmallow.ui.fragment.main.MainPublicFragment;
+import com.soltera.marshmallow.user.LoginActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+import java.util.Map;
+
+import stubserver.StubServer;
+
+/** Job 4 (network and gateway changes), job 5 (session expiry) and the update check on return to the foreground. */
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundTest {
+
+    private AppHost host;
+
+    @Before
+    public void setUp() {
+        StubServer.ensureStarted();
+        StubServer.reset();
+        Phone.newProcess();
+    }
+
+    @After
+    public void tearDown() {
+        Phone.close(host);
+    }
+
+    // job 4: the AuthPoller's 30 s tick follows the gateway: not authorised → public screen, authorised again → private
+    @Test
+    public void pollerTickSwapsTheMainScreenWithTheGateway() {
+        host = Phone.startSignedIn("alice");
+        MainActivity main = (MainActivity) host.top();
+        waitForFragment(host, main, MainPrivateFragment.class);
+
+        StubServer.setAuthorised(false);
+        host.advance(30000);
+        waitForFragment(host, main, MainPublicFragment.class);
+        host.until("merchant list", () -> Phone.texts(main.findViewById(R.id.fragment_main)).contains("河畔咖啡"));
+        assertEquals(main.getString(R.string.welcome_title), main.centerTitleText.getText().toString());
+
+        StubServer.setAuthorised(true);
+        host.advance(30000);
+        waitForFragment(host, main, MainPrivateFragment.class);
+        host.until("balance", () -> Phone.texts(main.findViewById(R.id.fragment_main)).contains("￥50.00"));
+    }
+
+    // job 4, what the tick checks for: no network → the tip, and the screen stays
+    @Test
+    public void pollerTickWithoutNetworkShowsTheTip() {
+        host = Phone.startSignedIn("alice");
+        MainActivity main = (MainActivity) host.top();
+        waitForFragment(host, main, MainPrivateFragment.class);
+
+        Phone.network(false);
+        StubServer.setAuthorised(false);
+        host.advance(30000);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.ll_header_net_state_tip).getVisibility());
+        assertTrue(fragmentOf(main) instanceof MainPrivateFragment);
+
+        Phone.network(true);
+        host.advance(30000);
+        assertEquals(View.GONE, main.findViewById(R.id.ll_header_net_state_tip).getVisibility());
+        waitForFragment(host, main, MainPublicFragment.class);
+    }
+
+    // job 4: CONNECTIVITY_CHANGE reaches the receiver declared in the manifest; it shows/hides the tip and re-checks the gateway
+    @Test
+    public void connectivityChangeReachesTheManifestReceiver() {
+        host = Phone.startSignedIn("alice");
+        MainActivity main = (MainActivity) host.top();
+        waitForFragment(host, main, MainPrivateFragment.class);
+        Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        List<BroadcastReceiver> receivers = shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(change);
+        assertEquals(1, receivers.size());
+        assertTrue(receivers.get(0) instanceof NetworkChangeBroadcastReceiver);
+
+        Phone.network(false);
+        RuntimeEnvironment.getApplication().sendBroadcast(change);
+        host.run(50);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.ll_header_net_state_tip).getVisibility());
+
+        StubServer.setAuthorised(false);
+        Phone.network(true);
+        RuntimeEnvironment.getApplication().sendBroadcast(change);
+        host.run(50);
+        assertEquals(View.GONE, main.findViewById(R.id.ll_header_net_state_tip).getVisibility());
+        waitForFragment(host, main, MainPublicFragment.class);
+    }
+
+    // job 4: a new token at another merchant (MAIN_TO_MAIN) logs in again there and shows that merchant
+    @Test
+    public void newTokenAtAnotherMerchantLogsInThere() {
+        host = Phone.startSignedIn("alice");
+        MainActivity main = (MainActivity) host.top();
+        waitForFragment(host, main, MainPrivateFragment.class);
+        host.until("merchant 1", () -> "北苑校区".equals(textOf(main, R.id.tv_main_private_current_merchant_name)));
+
+        StubServer.setAuthorised(2);
+        host.advance(30000);
+        host.until("merchant 2", () -> "河畔咖啡".equals(textOf(main, R.id.tv_main_private_current_merchant_name)));
+        assertEquals("￥5.00", textOf(main, R.id.tv_main_private_money_extra));
+    }
+
+    // job 4, what the re-login checks for: the password was changed elsewhere → dialog → login
+    @Test
+    public void newMerchantWithChangedPasswordGoesToLogin() {
+        host = Phone.startSignedIn("alice");
+        MainActivity main = (MainActivity) host.top();
+        waitForFragment(host, main, MainPrivateFragment.class);
+
+        StubServer.account("alice").put("password", "changed1");
+        StubServer.setAuthorised(2);
+        host.advance(30000);
+        Dialog dialog = waitForDialog(host, R.id.txt_msg);
+        assertEquals(main.getString(R.string.dialog_switch_merchant_fail_msg), dialogText(dialog, R.id.txt_msg));
+        dialog.findViewById(R.id.btn_pos).performClick();
+        host.until(LoginActivity.class);
+        assertTrue(main.isFinishing());
+    }
+
+    // job 5: an expired session (307) → silent /loginAction, and the retried request's answer reaches the screen
+    @Test
+    public void expiredSessionLogsInAgainSilently() {
+        host = Phone.startSignedIn("alice");
+        MainActivity main = (MainActivity) host.top();
+        host.until("current package", () -> "北苑校区".equals(textOf(main, R.id.tv_main_private_current_merchant_name)));
+
+        StubServer.expireSession();
+        host.advance(600).click(R.id.tv_main_private_wifi_turn);
+        host.until("online", () -> main.getString(R.string.main_private_online_tip).equals(textOf(main, R.id.tv_main_private_online_tip)));
+        assertEquals(main.getString(R.string.main_private_turn_off_wifi), textOf(main, R.id.tv_main_private_wifi_turn));
+        boolean phoneOnline = false;
+        for (Object o : StubServer.list("devices")) {
+            Map<?, ?> d = (Map<?, ?>) o;
+            phoneOnline |= StubServer.phoneMac().equals(d.get("identify")) && ((Number) d.get("online")).intValue() == 1;
+        }
+        assertTrue("the phone is online at the stand-in", phoneOnline);
+    }
+
+    // job 5, what the re-login checks for: 422 (password changed elsewhere) → dialog → login, every screen closed
+    @Test
+    public void reloginRefusedEndsTheSession() {
+        host = Phone.startSignedIn("alice");
+        MainActivity main = (MainActivity) host.top();
+        host.until("current package", () -> "北苑校区".equals(textOf(main, R.id.tv_main_private_current_merchant_name)));
+
+        StubServer.expireSession();
+        StubServer.account("alice").put("password", "changed1");
+        host.advance(600).click(R.id.tv_main_private_wifi_turn);
+        Dialog dialog = waitForDialog(host, R.id.txt_msg);
+        assertEquals(main.getString(R.string.dialog_cookie_msg), dialogText(dialog, R.id.txt_msg));
+        dialog.findViewById(R.id.btn_pos).performClick();
+        host.until(LoginActivity.class);
+        assertTrue(main.isFinishing());
+    }
+
+    // job 3 through ConfigPoller: back in the foreground the app fetches the config again and offers the update
+    @Test
+    public void backInTheForegroundTheUpdateIsOffered() {
+        host = Phone.startSignedIn("alice");
+        MainActivity main = (MainActivity) host.top();
+        host.run(1500);
+        StubServer.setNewVersion(2, false);
+        host.run(1500);
+        assertFalse("no offer while the app stays in front", ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing());
+
+        host.leaveAndReturn(60000);
+        Dialog offer = waitForDialog(host, R.id.tv_updatedialog_msg);
+        assertEquals(main.getString(R.string.update_dialog_select_update), dialogText(offer, R.id.tv_updatedialog_msg));
+        offer.findViewById(R.id.btn_updatedialog_cancel).performClick();
+        assertTrue(host.top() == main);
+    }
+
+    private static Fragment fragmentOf(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.fragment_main);
+    }
+
+    private static void waitForFragment(AppHost host, MainActivity main, Class<? extends Fragment> type) {
+        host.until(type.getSimpleName(), () -> type.isInstance(fragmentOf(main))
+                && ((ViewGroup) main.findViewById(R.id.fragment_main)).getChildCount() == 1);
+    }
+
+    private static String textOf(MainActivity main, int id) {
+        View v = main.findViewById(id);
+        return v == null ? null : ((TextView) v).getText().toString();
+    }
+
+    /** Waits for a dialog holding the given view (the loading dialog comes and goes meanwhile). */
+    private static Dialog waitForDialog(AppHost host, int viewId) {
+        host.until("a dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(viewId) != null);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static String dialogText(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+}

@@ -1,0 +1,217 @@
+package com.soltera.marshmallow.start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.soltera.marshmallow.AppHost;
+import com.soltera.marshmallow.R;
+import com.soltera.marshmallow.ui.activity.MainActivity;
+import com.soltera.marshmallow.ui.activity.SplashActivity;
+import com.soltera.marshmallow.ui.activity.WelcomeActivity;
+import com.soltera.marshmallow.user.LoginActivity;
+import com.soltera.marshmallow.util.ConfigPrefs;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+import stubserver.StubServer;
+
+/** Jobs 1-3: the start (config, gateway, splash ad, next screen), the welcome carousel, the update offer. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    private AppHost host;
+
+    @Before
+    public void setUp() {
+        StubServer.ensureStarted();
+        StubServer.reset();
+        Phone.newProcess();
+    }
+
+    @After
+    public void tearDown() {
+        Phone.close(host);
+    }
+
+    // job 1: a remembered account on an authorised phone logs in by itself when the ad's countdown ends
+    @Test
+    public void rememberedAccountStartsIntoItsMainScreen() {
+        Phone.remember("alice", "alice123");
+        ConfigPrefs.getInstance().putBoolean("guide_main", false);
+        host = AppHost.launch();
+        Phone.waitForSplashAd(host);
+        Activity splash = host.top();
+        assertEquals("跳过6秒", ((TextView) splash.findViewById(R.id.tv_tiao)).getText().toString());
+        assertNotNull("the ad from the stand-in", ((ImageView) splash.findViewById(R.id.iv_splash_two)).getDrawable());
+
+        host.advance(6000);
+        MainActivity main = host.until(MainActivity.class);
+        host.until("packages", () -> Phone.texts(main.getWindow().getDecorView()).contains("10小时计时卡"));
+        String screen = Phone.texts(main.getWindow().getDecorView());
+        assertTrue(screen, screen.contains("alice"));
+        assertTrue(screen, screen.contains("￥50.00"));
+        assertTrue(screen, screen.contains("北苑校区"));
+        assertTrue(screen, screen.contains("包月畅享"));
+        assertEquals(main.getString(R.string.main_private_no_online_tip),
+                ((TextView) main.findViewById(R.id.tv_main_private_online_tip)).getText().toString());
+    }
+
+    // job 1: the first start goes to the welcome screen (the skip button ends the countdown at once);
+    // a later start with no account goes to login
+    @Test
+    public void firstStartWelcomesAndNoAccountGoesToLogin() {
+        host = AppHost.launch();
+        Phone.waitForSplashAd(host);
+        host.click(R.id.rl_tiao);
+        assertTrue("the skip opens the next screen at once: " + host.top(), host.top() instanceof WelcomeActivity);
+
+        host = AppHost.launch();
+        Phone.waitForSplashAd(host);
+        host.click(R.id.rl_tiao);
+        host.until(LoginActivity.class);
+    }
+
+    // job 1, what the start checks for: no network, and a remembered password the server no longer takes
+    @Test
+    public void noNetworkOrWrongPasswordAtTheStartEndsAtLogin() {
+        Phone.remember("alice", "alice123");
+        Phone.network(false);
+        host = AppHost.launch();
+        host.until(LoginActivity.class);
+        assertEquals(host.top().getString(R.string.net_error), ShadowToast.getTextOfLatestToast());
+
+        Phone.network(true);
+        Phone.remember("alice", "old-password");
+        host = AppHost.launch();
+        Phone.waitForSplashAd(host);
+        host.click(R.id.rl_tiao);
+        host.until(LoginActivity.class);
+        assertEquals("用户名或密码错误", ShadowToast.getTextOfLatestToast());
+    }
+
+    // job 2: the welcome carousel shows the stand-in's ads; its login button leads to login
+    @Test
+    public void welcomeCarouselLeadsToLogin() {
+        host = AppHost.launch();
+        Phone.waitForSplashAd(host);
+        host.click(R.id.rl_tiao);
+        WelcomeActivity welcome = host.until(WelcomeActivity.class);
+        View pager = welcome.findViewById(R.id.fragment_welcome_cycle_viewpager_content_one);
+        host.until("carousel", () -> pagerOf(pager).getAdapter() != null);
+        assertEquals("two ads and a copy at each end", 4, pagerOf(pager).getAdapter().getCount());
+
+        host.click(R.id.btn_welcome_login);
+        host.until(LoginActivity.class);
+    }
+
+    // job 3: an optional update may wait: "later" and the start goes on
+    @Test
+    public void optionalUpdateCanWait() {
+        StubServer.setNewVersion(2, false);
+        ConfigPrefs.getInstance().putBoolean("is_first_enter", false);
+        host = AppHost.launch();
+        Dialog offer = waitForDialog(host);
+        assertEquals(host.top().getString(R.string.update_dialog_select_update), textOf(offer, R.id.tv_updatedialog_msg));
+        offer.findViewById(R.id.btn_updatedialog_cancel).performClick();
+        assertFalse(offer.isShowing());
+
+        Phone.waitForSplashAd(host);
+        host.click(R.id.rl_tiao);
+        host.until(LoginActivity.class);
+    }
+
+    // job 3: a forced update downloads the APK from the stand-in and hands it to the installer
+    @Test
+    public void forcedUpdateDownloadsTheApkForTheInstaller() {
+        StubServer.setNewVersion(2, true);
+        host = AppHost.launch();
+        Dialog offer = waitForDialog(host);
+        assertEquals(host.top().getString(R.string.update_dialog_forced_update), textOf(offer, R.id.tv_updatedialog_msg));
+        assertFalse("no way round it", offer.findViewById(R.id.btn_updatedialog_cancel).isShown());
+        offer.findViewById(R.id.btn_updatedialog_confirm).performClick();
+        answerStoragePermission(host, true);
+
+        host.until("installer", () -> installer(host) != null);
+        Intent install = installer(host);
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        File apk = new File(install.getData().getPath());
+        assertEquals("the stand-in's 17 bytes", 17, apk.length());
+        assertTrue("the start waits for the update", host.top() instanceof SplashActivity);
+    }
+
+    // job 3, what the update checks for: no storage permission, no download; the app closes
+    @Test
+    public void updateWithoutStoragePermissionClosesTheApp() {
+        StubServer.setNewVersion(2, true);
+        host = AppHost.launch();
+        waitForDialog(host).findViewById(R.id.btn_updatedialog_confirm).performClick();
+        Activity splash = host.top();
+        answerStoragePermission(host, false);
+
+        Dialog tip = ShadowDialog.getLatestDialog();
+        assertEquals(splash.getString(R.string.down_need_read_fail), textOf(tip, R.id.txt_msg));
+        tip.findViewById(R.id.btn_pos).performClick();
+        host.run(100);
+        assertTrue(splash.isFinishing());
+        assertEquals(null, installer(host));
+    }
+
+    private static Intent installer(AppHost host) {
+        for (Intent intent : host.outside) {
+            if (Intent.ACTION_VIEW.equals(intent.getAction())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    /** The phone asks the user, who allows or denies; the answer goes back to the screen. */
+    private static void answerStoragePermission(AppHost host, boolean allow) {
+        Activity activity = host.top();
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertNotNull("the app asks for storage", asked);
+        int[] results = new int[asked.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            results[i] = allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        if (allow) {
+            shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
+        }
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+        host.run(50);
+    }
+
+    private static Dialog waitForDialog(AppHost host) {
+        host.until("the update offer", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static String textOf(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    private static ViewPager pagerOf(View cycleViewPager) {
+        return (ViewPager) ((android.view.ViewGroup) cycleViewPager).getChildAt(0);
+    }
+}
