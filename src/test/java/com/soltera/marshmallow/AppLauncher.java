@@ -50,6 +50,9 @@ public class AppLauncher {
         View decor = top.getWindow().getDecorView();
         dump(decor, "  ");
         Bitmap bmp = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        // the first frame starts Glide's cross-fades; the second shows the pictures
+        decor.draw(new Canvas(bmp));
+        host.advance(500);
         decor.draw(new Canvas(bmp));
         File out = new File("target/screenshots/app.png");
         out.getParentFile().mkdirs();

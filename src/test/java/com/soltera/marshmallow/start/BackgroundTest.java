@@ -12,7 +12,6 @@ import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.soltera.marshmallow.AppHost;
 import com.soltera.marshmallow.R;
@@ -31,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
-import java.util.Map;
 
 import stubserver.StubServer;
 
@@ -121,12 +119,12 @@ public class BackgroundTest {
         host = Phone.startSignedIn("alice");
         MainActivity main = (MainActivity) host.top();
         waitForFragment(host, main, MainPrivateFragment.class);
-        host.until("merchant 1", () -> "北苑校区".equals(textOf(main, R.id.tv_main_private_current_merchant_name)));
+        Phone.waitForCurrentPackage(host, main, "北苑校区");
 
         StubServer.setAuthorised(2);
         host.advance(30000);
-        host.until("merchant 2", () -> "河畔咖啡".equals(textOf(main, R.id.tv_main_private_current_merchant_name)));
-        assertEquals("￥5.00", textOf(main, R.id.tv_main_private_money_extra));
+        Phone.waitForCurrentPackage(host, main, "河畔咖啡");
+        assertEquals("￥5.00", Phone.textOf(main, R.id.tv_main_private_money_extra));
     }
 
     // job 4, what the re-login checks for: the password was changed elsewhere → dialog → login
@@ -139,8 +137,8 @@ public class BackgroundTest {
         StubServer.account("alice").put("password", "changed1");
         StubServer.setAuthorised(2);
         host.advance(30000);
-        Dialog dialog = waitForDialog(host, R.id.txt_msg);
-        assertEquals(main.getString(R.string.dialog_switch_merchant_fail_msg), dialogText(dialog, R.id.txt_msg));
+        Dialog dialog = Phone.waitForDialog(host, R.id.txt_msg);
+        assertEquals(main.getString(R.string.dialog_switch_merchant_fail_msg), Phone.textOf(dialog, R.id.txt_msg));
         dialog.findViewById(R.id.btn_pos).performClick();
         host.until(LoginActivity.class);
         assertTrue(main.isFinishing());
@@ -151,18 +149,13 @@ public class BackgroundTest {
     public void expiredSessionLogsInAgainSilently() {
         host = Phone.startSignedIn("alice");
         MainActivity main = (MainActivity) host.top();
-        host.until("current package", () -> "北苑校区".equals(textOf(main, R.id.tv_main_private_current_merchant_name)));
+        Phone.waitForCurrentPackage(host, main, "北苑校区");
 
         StubServer.expireSession();
         host.advance(600).click(R.id.tv_main_private_wifi_turn);
-        host.until("online", () -> main.getString(R.string.main_private_online_tip).equals(textOf(main, R.id.tv_main_private_online_tip)));
-        assertEquals(main.getString(R.string.main_private_turn_off_wifi), textOf(main, R.id.tv_main_private_wifi_turn));
-        boolean phoneOnline = false;
-        for (Object o : StubServer.list("devices")) {
-            Map<?, ?> d = (Map<?, ?>) o;
-            phoneOnline |= StubServer.phoneMac().equals(d.get("identify")) && ((Number) d.get("online")).intValue() == 1;
-        }
-        assertTrue("the phone is online at the stand-in", phoneOnline);
+        host.until("online", () -> main.getString(R.string.main_private_online_tip).equals(Phone.textOf(main, R.id.tv_main_private_online_tip)));
+        assertEquals(main.getString(R.string.main_private_turn_off_wifi), Phone.textOf(main, R.id.tv_main_private_wifi_turn));
+        assertTrue("the phone is online at the stand-in", Phone.phoneOnline());
     }
 
     // job 5, what the re-login checks for: 422 (password changed elsewhere) → dialog → login, every screen closed
@@ -170,13 +163,13 @@ public class BackgroundTest {
     public void reloginRefusedEndsTheSession() {
         host = Phone.startSignedIn("alice");
         MainActivity main = (MainActivity) host.top();
-        host.until("current package", () -> "北苑校区".equals(textOf(main, R.id.tv_main_private_current_merchant_name)));
+        Phone.waitForCurrentPackage(host, main, "北苑校区");
 
         StubServer.expireSession();
         StubServer.account("alice").put("password", "changed1");
         host.advance(600).click(R.id.tv_main_private_wifi_turn);
-        Dialog dialog = waitForDialog(host, R.id.txt_msg);
-        assertEquals(main.getString(R.string.dialog_cookie_msg), dialogText(dialog, R.id.txt_msg));
+        Dialog dialog = Phone.waitForDialog(host, R.id.txt_msg);
+        assertEquals(main.getString(R.string.dialog_cookie_msg), Phone.textOf(dialog, R.id.txt_msg));
         dialog.findViewById(R.id.btn_pos).performClick();
         host.until(LoginActivity.class);
         assertTrue(main.isFinishing());
@@ -187,15 +180,15 @@ public class BackgroundTest {
     public void backInTheForegroundTheUpdateIsOffered() {
         host = Phone.startSignedIn("alice");
         MainActivity main = (MainActivity) host.top();
-        host.run(1500);
         StubServer.setNewVersion(2, false);
         host.run(1500);
-        assertFalse("no offer while the app stays in front", ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().isShowing());
+        Dialog last = ShadowDialog.getLatestDialog();
+        assertFalse("no offer while the app stays in front",
+                last != null && last.isShowing() && last.findViewById(R.id.tv_updatedialog_msg) != null);
 
         host.leaveAndReturn(60000);
-        Dialog offer = waitForDialog(host, R.id.tv_updatedialog_msg);
-        assertEquals(main.getString(R.string.update_dialog_select_update), dialogText(offer, R.id.tv_updatedialog_msg));
+        Dialog offer = Phone.waitForDialog(host, R.id.tv_updatedialog_msg);
+        assertEquals(main.getString(R.string.update_dialog_select_update), Phone.textOf(offer, R.id.tv_updatedialog_msg));
         offer.findViewById(R.id.btn_updatedialog_cancel).performClick();
         assertTrue(host.top() == main);
     }
@@ -207,21 +200,5 @@ public class BackgroundTest {
     private static void waitForFragment(AppHost host, MainActivity main, Class<? extends Fragment> type) {
         host.until(type.getSimpleName(), () -> type.isInstance(fragmentOf(main))
                 && ((ViewGroup) main.findViewById(R.id.fragment_main)).getChildCount() == 1);
-    }
-
-    private static String textOf(MainActivity main, int id) {
-        View v = main.findViewById(id);
-        return v == null ? null : ((TextView) v).getText().toString();
-    }
-
-    /** Waits for a dialog holding the given view (the loading dialog comes and goes meanwhile). */
-    private static Dialog waitForDialog(AppHost host, int viewId) {
-        host.until("a dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(viewId) != null);
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static String dialogText(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 }

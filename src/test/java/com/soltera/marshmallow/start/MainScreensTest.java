@@ -8,8 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -17,10 +16,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.qiyukf.unicorn.api.ConsultSource;
 import com.qiyukf.unicorn.api.Unicorn;
@@ -43,17 +40,12 @@ import com.soltera.marshmallow.user.LoginActivity;
 import com.soltera.marshmallow.user.UserCenterActivity;
 import com.soltera.marshmallow.util.ConfigPrefs;
 
-import android.content.Intent;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-
-import java.util.Map;
 
 import stubserver.StubServer;
 
@@ -84,8 +76,8 @@ public class MainScreensTest {
         String screen = Phone.texts(main.findViewById(R.id.fragment_main));
         assertTrue(screen, screen.contains("alice") && screen.contains("￥50.00") && screen.contains("北苑校区"));
         assertTrue(screen, screen.contains("包月畅享") && screen.contains("日卡"));
-        ViewPager banner = pagerIn(main, R.id.fragment_main_private_cycle_viewpager_content);
-        host.until("banner", () -> banner.getAdapter() != null && loaded(banner));
+        ViewPager banner = Phone.pagerIn(main, R.id.fragment_main_private_cycle_viewpager_content);
+        host.until("banner", () -> banner.getAdapter() != null && Phone.loaded(banner));
         assertEquals("two ads and a copy at each end", 4, banner.getAdapter().getCount());
 
         assertOpens(host, R.id.tv_main_private_charge, ChargeActivity.class, 1);
@@ -160,10 +152,10 @@ public class MainScreensTest {
     public void logoutForgetsThePassword() {
         host = Phone.startSignedIn("alice");
         MainActivity main = (MainActivity) host.top();
-        host.until("current package", () -> "北苑校区".equals(textOf(main, R.id.tv_main_private_current_merchant_name)));
+        Phone.waitForCurrentPackage(host, main, "北苑校区");
         host.click(R.id.rl_main_private_exit);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals(main.getString(R.string.dialog_normal_exit_msg), dialogText(dialog, R.id.txt_msg));
+        Dialog dialog = Phone.waitForDialog(host, R.id.txt_msg);
+        assertEquals(main.getString(R.string.dialog_normal_exit_msg), Phone.textOf(dialog, R.id.txt_msg));
         dialog.findViewById(R.id.btn_pos).performClick();
         host.until(LoginActivity.class);
         assertEquals("", ConfigPrefs.getInstance().getString("password"));
@@ -180,13 +172,13 @@ public class MainScreensTest {
     public void goingOnlineWithoutTheAuditLeadsToTheAudit() {
         host = Phone.startSignedIn("bob");
         MainActivity main = (MainActivity) host.top();
-        host.until("current package", () -> "北苑校区".equals(textOf(main, R.id.tv_main_private_current_merchant_name)));
+        Phone.waitForCurrentPackage(host, main, "北苑校区");
         host.until("identity tip", () -> main.statusTipLayout.getVisibility() == View.VISIBLE);
         host.advance(600).click(R.id.tv_main_private_wifi_turn);
-        Dialog audit = waitForDialog(host, R.id.txt_msg);
+        Dialog audit = Phone.waitForDialog(host, R.id.txt_msg);
         audit.findViewById(R.id.btn_pos).performClick();
         host.until(BindCardIdActivity.class);
-        assertFalse(phoneOnline());
+        assertFalse(Phone.phoneOnline());
     }
 
     // job 16: leaving while online offers to go offline too, and does
@@ -194,16 +186,16 @@ public class MainScreensTest {
     public void leavingWhileOnlineGoesOfflineToo() {
         host = Phone.startSignedIn("alice");
         MainActivity main = (MainActivity) host.top();
-        host.until("current package", () -> "北苑校区".equals(textOf(main, R.id.tv_main_private_current_merchant_name)));
+        Phone.waitForCurrentPackage(host, main, "北苑校区");
         host.advance(600).click(R.id.tv_main_private_wifi_turn);
-        host.until("online", () -> main.getString(R.string.main_private_online_tip).equals(textOf(main, R.id.tv_main_private_online_tip)));
-        assertTrue(phoneOnline());
+        host.until("online", () -> main.getString(R.string.main_private_online_tip).equals(Phone.textOf(main, R.id.tv_main_private_online_tip)));
+        assertTrue(Phone.phoneOnline());
         host.click(R.id.rl_main_private_exit);
-        Dialog leave = ShadowDialog.getLatestDialog();
-        assertEquals(main.getString(R.string.dialog_exit_msg), dialogText(leave, R.id.txt_msg));
+        Dialog leave = Phone.waitForDialog(host, R.id.txt_msg);
+        assertEquals(main.getString(R.string.dialog_exit_msg), Phone.textOf(leave, R.id.txt_msg));
         leave.findViewById(R.id.btn_pos).performClick();
         host.until(LoginActivity.class);
-        assertFalse(phoneOnline());
+        assertFalse(Phone.phoneOnline());
     }
 
     // job 17: a phone not authorised anywhere shows the account's merchants; a tap opens that merchant
@@ -249,17 +241,17 @@ public class MainScreensTest {
         ((EditText) login.findViewById(R.id.et_login_password)).setText("share123");
         host.click(R.id.btn_login_commit);
         MainActivity main = host.until(MainActivity.class);
-        host.until("package", () -> "包月畅享".equals(textOf(main, R.id.tv_main_share_current_package_name)));
-        assertEquals("40%", textOf(main, R.id.tv_main_share_current_package_percent));
+        host.until("package", () -> "包月畅享".equals(Phone.textOf(main, R.id.tv_main_share_current_package_name)));
+        assertEquals("40%", Phone.textOf(main, R.id.tv_main_share_current_package_percent));
         assertEquals("北苑校区", main.centerTitleText.getText().toString());
-        assertEquals(main.getString(R.string.main_private_no_online_tip), textOf(main, R.id.tv_main_share_online_tip));
+        assertEquals(main.getString(R.string.main_private_no_online_tip), Phone.textOf(main, R.id.tv_main_share_online_tip));
 
         host.click(R.id.tv_main_share_wifi_turn);
-        host.until("online", () -> main.getString(R.string.main_private_online_tip).equals(textOf(main, R.id.tv_main_share_online_tip)));
-        assertTrue(phoneOnline());
+        host.until("online", () -> main.getString(R.string.main_private_online_tip).equals(Phone.textOf(main, R.id.tv_main_share_online_tip)));
+        assertTrue(Phone.phoneOnline());
         host.click(R.id.tv_main_share_wifi_turn);
-        host.until("offline", () -> main.getString(R.string.main_private_no_online_tip).equals(textOf(main, R.id.tv_main_share_online_tip)));
-        assertFalse(phoneOnline());
+        host.until("offline", () -> main.getString(R.string.main_private_no_online_tip).equals(Phone.textOf(main, R.id.tv_main_share_online_tip)));
+        assertFalse(Phone.phoneOnline());
     }
 
     // jobs 32 and 33: the title bar's "more" menu opens feedback, customer service (the chat SDK is asked) and messages
@@ -327,46 +319,8 @@ public class MainScreensTest {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     }
 
-    private static boolean loaded(ViewPager pager) {
-        View page = pager.getChildAt(0);
-        if (!(page instanceof ViewGroup) || !(((ViewGroup) page).getChildAt(0) instanceof ImageView)) {
-            return false;
-        }
-        Drawable d = ((ImageView) ((ViewGroup) page).getChildAt(0)).getDrawable();
-        return d != null && !(d instanceof ColorDrawable);
-    }
-
     private static View guideView(ViewGroup decor) {
         ViewGroup mask = (ViewGroup) decor.getChildAt(decor.getChildCount() - 1);
         return mask.getChildAt(0);
-    }
-
-    private static boolean phoneOnline() {
-        for (Object o : StubServer.list("devices")) {
-            Map<?, ?> d = (Map<?, ?>) o;
-            if (StubServer.phoneMac().equals(d.get("identify")) && ((Number) d.get("online")).intValue() == 1) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private static ViewPager pagerIn(Activity activity, int id) {
-        return (ViewPager) ((ViewGroup) activity.findViewById(id)).getChildAt(0);
-    }
-
-    private static String textOf(Activity activity, int id) {
-        View v = activity.findViewById(id);
-        return v == null ? null : ((TextView) v).getText().toString();
-    }
-
-    private static Dialog waitForDialog(AppHost host, int viewId) {
-        host.until("a dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(viewId) != null);
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static String dialogText(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 }

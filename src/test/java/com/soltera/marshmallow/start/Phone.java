@@ -2,12 +2,18 @@ package com.soltera.marshmallow.start;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.NetworkInfo;
+import android.support.v4.view.ViewPager;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.soltera.marshmallow.AppHost;
@@ -24,11 +30,14 @@ import com.soltera.marshmallow.util.ActivityStack;
 import com.soltera.marshmallow.util.ConfigPrefs;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.util.Map;
 
 import stubserver.StubServer;
 
-/** The phone's side of the start tests: a new process, a remembered account, the network switch. */
+/** The phone's side of the start tests: a new process, a remembered account, the network switch, what the screen shows. */
 final class Phone {
     private Phone() {
     }
@@ -82,6 +91,11 @@ final class Phone {
         });
     }
 
+    /** Waits until the private screen shows its current package (set from the stand-in's answer). */
+    static void waitForCurrentPackage(AppHost host, Activity main, String merchant) {
+        host.until("current package", () -> merchant.equals(textOf(main, R.id.tv_main_private_current_merchant_name)));
+    }
+
     /** Mobile data on or off, as the phone's ConnectivityManager reports it. */
     static void network(boolean on) {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
@@ -99,6 +113,48 @@ final class Phone {
         return ShadowNetworkInfo.newInstance(
                 connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
                 type, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+    }
+
+    /** Whether the stand-in has this phone online (at any merchant). */
+    static boolean phoneOnline() {
+        for (Object o : StubServer.list("devices")) {
+            Map<?, ?> d = (Map<?, ?>) o;
+            if (StubServer.phoneMac().equals(d.get("identify")) && ((Number) d.get("online")).intValue() == 1) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Waits for a dialog holding the given view (the loading dialog comes and goes meanwhile). */
+    static Dialog waitForDialog(AppHost host, int viewId) {
+        host.until("a dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(viewId) != null);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    static String textOf(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    static String textOf(Activity activity, int id) {
+        View v = activity.findViewById(id);
+        return v == null ? null : ((TextView) v).getText().toString();
+    }
+
+    /** The cycle pager's ViewPager. */
+    static ViewPager pagerIn(Activity activity, int id) {
+        return (ViewPager) ((ViewGroup) activity.findViewById(id)).getChildAt(0);
+    }
+
+    /** Whether the pager's first page shows an image loaded by Glide (not its colour placeholder). */
+    static boolean loaded(ViewPager pager) {
+        View page = pager.getChildAt(0);
+        if (!(page instanceof ViewGroup) || !(((ViewGroup) page).getChildAt(0) instanceof ImageView)) {
+            return false;
+        }
+        Drawable d = ((ImageView) ((ViewGroup) page).getChildAt(0)).getDrawable();
+        return d != null && !(d instanceof ColorDrawable);
     }
 
     /** The texts a user sees under the view, in order, one per line. */

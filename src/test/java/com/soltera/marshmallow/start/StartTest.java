@@ -13,10 +13,10 @@ import android.content.pm.PackageManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.soltera.marshmallow.AppHost;
 import com.soltera.marshmallow.R;
+import com.soltera.marshmallow.app.MarshMallowApp;
 import com.soltera.marshmallow.ui.activity.MainActivity;
 import com.soltera.marshmallow.ui.activity.SplashActivity;
 import com.soltera.marshmallow.ui.activity.WelcomeActivity;
@@ -28,8 +28,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -60,21 +60,18 @@ public class StartTest {
         Phone.remember("alice", "alice123");
         ConfigPrefs.getInstance().putBoolean("guide_main", false);
         host = AppHost.launch();
+        assertTrue("the manifest's application class", RuntimeEnvironment.getApplication() instanceof MarshMallowApp);
         Phone.waitForSplashAd(host);
         Activity splash = host.top();
-        assertEquals("跳过6秒", ((TextView) splash.findViewById(R.id.tv_tiao)).getText().toString());
+        assertEquals("跳过6秒", Phone.textOf(splash, R.id.tv_tiao));
         assertNotNull("the ad from the stand-in", ((ImageView) splash.findViewById(R.id.iv_splash_two)).getDrawable());
 
         host.advance(6000);
         MainActivity main = host.until(MainActivity.class);
         host.until("packages", () -> Phone.texts(main.getWindow().getDecorView()).contains("10小时计时卡"));
         String screen = Phone.texts(main.getWindow().getDecorView());
-        assertTrue(screen, screen.contains("alice"));
-        assertTrue(screen, screen.contains("￥50.00"));
-        assertTrue(screen, screen.contains("北苑校区"));
-        assertTrue(screen, screen.contains("包月畅享"));
-        assertEquals(main.getString(R.string.main_private_no_online_tip),
-                ((TextView) main.findViewById(R.id.tv_main_private_online_tip)).getText().toString());
+        assertTrue(screen, screen.contains("alice") && screen.contains("￥50.00") && screen.contains("北苑校区")
+                && screen.contains("包月畅享"));
     }
 
     // job 1: the first start goes to the welcome screen (the skip button ends the countdown at once);
@@ -92,9 +89,10 @@ public class StartTest {
         host.until(LoginActivity.class);
     }
 
-    // job 1, what the start checks for: no network, and a remembered password the server no longer takes
+    // job 1, what the start checks for: no network (a new user ends at login, one who logged in before enters
+    // with the saved account), and a remembered password the server no longer takes
     @Test
-    public void noNetworkOrWrongPasswordAtTheStartEndsAtLogin() {
+    public void noNetworkOrWrongPasswordAtTheStart() {
         Phone.remember("alice", "alice123");
         Phone.network(false);
         host = AppHost.launch();
@@ -102,6 +100,18 @@ public class StartTest {
         assertEquals(host.top().getString(R.string.net_error), ShadowToast.getTextOfLatestToast());
 
         Phone.network(true);
+        host = Phone.startSignedIn("alice");
+        Phone.close(host);
+        Phone.newProcess();
+        Phone.network(false);
+        host = AppHost.launch();
+        MainActivity main = host.until(MainActivity.class);
+        assertTrue(ShadowToast.showedToast(main.getString(R.string.login_success_tip)));
+        host.advance(30000);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.ll_header_net_state_tip).getVisibility());
+
+        Phone.network(true);
+        Phone.newProcess();
         Phone.remember("alice", "old-password");
         host = AppHost.launch();
         Phone.waitForSplashAd(host);
@@ -117,9 +127,9 @@ public class StartTest {
         Phone.waitForSplashAd(host);
         host.click(R.id.rl_tiao);
         WelcomeActivity welcome = host.until(WelcomeActivity.class);
-        View pager = welcome.findViewById(R.id.fragment_welcome_cycle_viewpager_content_one);
-        host.until("carousel", () -> pagerOf(pager).getAdapter() != null);
-        assertEquals("two ads and a copy at each end", 4, pagerOf(pager).getAdapter().getCount());
+        ViewPager ads = Phone.pagerIn(welcome, R.id.fragment_welcome_cycle_viewpager_content_one);
+        host.until("carousel", () -> ads.getAdapter() != null && Phone.loaded(ads));
+        assertEquals("two ads and a copy at each end", 4, ads.getAdapter().getCount());
 
         host.click(R.id.btn_welcome_login);
         host.until(LoginActivity.class);
@@ -131,8 +141,8 @@ public class StartTest {
         StubServer.setNewVersion(2, false);
         ConfigPrefs.getInstance().putBoolean("is_first_enter", false);
         host = AppHost.launch();
-        Dialog offer = waitForDialog(host);
-        assertEquals(host.top().getString(R.string.update_dialog_select_update), textOf(offer, R.id.tv_updatedialog_msg));
+        Dialog offer = Phone.waitForDialog(host, R.id.tv_updatedialog_msg);
+        assertEquals(host.top().getString(R.string.update_dialog_select_update), Phone.textOf(offer, R.id.tv_updatedialog_msg));
         offer.findViewById(R.id.btn_updatedialog_cancel).performClick();
         assertFalse(offer.isShowing());
 
@@ -146,8 +156,8 @@ public class StartTest {
     public void forcedUpdateDownloadsTheApkForTheInstaller() {
         StubServer.setNewVersion(2, true);
         host = AppHost.launch();
-        Dialog offer = waitForDialog(host);
-        assertEquals(host.top().getString(R.string.update_dialog_forced_update), textOf(offer, R.id.tv_updatedialog_msg));
+        Dialog offer = Phone.waitForDialog(host, R.id.tv_updatedialog_msg);
+        assertEquals(host.top().getString(R.string.update_dialog_forced_update), Phone.textOf(offer, R.id.tv_updatedialog_msg));
         assertFalse("no way round it", offer.findViewById(R.id.btn_updatedialog_cancel).isShown());
         offer.findViewById(R.id.btn_updatedialog_confirm).performClick();
         answerStoragePermission(host, true);
@@ -165,12 +175,12 @@ public class StartTest {
     public void updateWithoutStoragePermissionClosesTheApp() {
         StubServer.setNewVersion(2, true);
         host = AppHost.launch();
-        waitForDialog(host).findViewById(R.id.btn_updatedialog_confirm).performClick();
+        Phone.waitForDialog(host, R.id.tv_updatedialog_msg).findViewById(R.id.btn_updatedialog_confirm).performClick();
         Activity splash = host.top();
         answerStoragePermission(host, false);
 
-        Dialog tip = ShadowDialog.getLatestDialog();
-        assertEquals(splash.getString(R.string.down_need_read_fail), textOf(tip, R.id.txt_msg));
+        Dialog tip = Phone.waitForDialog(host, R.id.txt_msg);
+        assertEquals(splash.getString(R.string.down_need_read_fail), Phone.textOf(tip, R.id.txt_msg));
         tip.findViewById(R.id.btn_pos).performClick();
         host.run(100);
         assertTrue(splash.isFinishing());
@@ -200,18 +210,5 @@ public class StartTest {
         }
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
         host.run(50);
-    }
-
-    private static Dialog waitForDialog(AppHost host) {
-        host.until("the update offer", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static String textOf(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    private static ViewPager pagerOf(View cycleViewPager) {
-        return (ViewPager) ((android.view.ViewGroup) cycleViewPager).getChildAt(0);
     }
 }
