@@ -4,16 +4,41 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.util.Base64;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.alipay.sdk.app.PayTask;
+import com.soltera.marshmallow.app.MarshMallowApp;
+import com.soltera.marshmallow.store.AuthCache;
+import com.soltera.marshmallow.store.ConfigCache;
+import com.soltera.marshmallow.store.MainCoursePicCache;
+import com.soltera.marshmallow.store.SsoUserCache;
+import com.soltera.marshmallow.store.UserInfoCache;
+import com.soltera.marshmallow.store.UserListCache;
+import com.soltera.marshmallow.ui.activity.MainActivity;
 import com.soltera.marshmallow.util.ActivityStack;
+import com.soltera.marshmallow.util.ConfigPrefs;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import org.greenrobot.eventbus.EventBus;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -25,7 +50,9 @@ import stubserver.StubServer;
 /**
  * Plays the phone's part under Robolectric: starts activities the way the system does (the launcher
  * activity from the manifest, then every activity of this app that the code starts), runs the main
- * looper while the app's HTTP answers come in, and destroys the activities that finish.
+ * looper while the app's HTTP answers come in, and destroys the activities that finish. It also holds
+ * the steps every area's tests share: the state around each test, a new process, the signed-in start,
+ * a finger's gestures, the dialogs, the network switch, and closing the app.
  */
 public class AppHost {
     private static AppHost current;
@@ -55,6 +82,88 @@ public class AppHost {
 
     public static AppHost start(Class<? extends Activity> screen) {
         return start(screen, new Intent());
+    }
+
+    /**
+     * Around every test (a test class's @Rule): before it, the stand-ins as seeded (the billing ones answer
+     * unpaid) and the app as a new process has it; after it, the app closed while its application still runs.
+     */
+    public static final class EachTest extends ExternalResource {
+        @Override
+        protected void before() {
+            StubServer.ensureStarted();
+            StubServer.reset();
+            PayTask.setResultStatus(null);
+            WXAPIFactory.setWXAppSupportAPI(0);
+            newProcess();
+        }
+
+        @Override
+        protected void after() {
+            close();
+        }
+    }
+
+    /**
+     * Robolectric keeps the app's static fields from one test to the next; a new process starts
+     * with them empty (the preferences are new for every test already).
+     */
+    public static void newProcess() {
+        ConfigCache.cachedConfig = null;
+        AuthCache.cachedAuth = null;
+        UserInfoCache.cachedUserInfo = null;
+        UserListCache.cachedUserList = null;
+        SsoUserCache.cachedUser = null;
+        MainCoursePicCache.cachedPic = null;
+        MarshMallowApp.unreadMsgCount = 0;
+        MarshMallowApp.debugMode = false;
+    }
+
+    /** Not the first start any more, and the account is remembered as a login leaves it. */
+    public static void remember(String username, String password) {
+        ConfigPrefs.getInstance().putBoolean("is_first_enter", false);
+        ConfigPrefs.getInstance().putString("username", username);
+        ConfigPrefs.getInstance().putString("password", Base64.encodeToString(password.getBytes(), Base64.DEFAULT));
+    }
+
+    /** The remembered account starts into the main screen (a new process, splash ad skipped, guides already seen). */
+    public static AppHost signIn(String username) {
+        newProcess();
+        remember(username, (String) StubServer.account(username).get("password"));
+        ConfigPrefs.getInstance().putBoolean("guide_main", false);
+        AppHost host = launch().skipAd();
+        host.until(MainActivity.class);
+        return host;
+    }
+
+    /**
+     * The user closes the app: every screen finishes and goes while this test's application still
+     * runs (their requests are cancelled, their receivers unregistered).
+     */
+    public static void close() {
+        ActivityStack.finishAll();
+        if (current != null) {
+            current.run(100);
+        }
+    }
+
+    /** Mobile data on or off, as the phone's ConnectivityManager reports it. */
+    public static void network(boolean on) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        // no active network (null also drops Robolectric's network list), then the phone's two radios
+        shadowOf(cm).setActiveNetworkInfo(null);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, info(ConnectivityManager.TYPE_WIFI, false));
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, info(ConnectivityManager.TYPE_MOBILE, on));
+        if (on) {
+            shadowOf(cm).setActiveNetworkInfo(cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE));
+        }
+    }
+
+    private static NetworkInfo info(int type, boolean connected) {
+        return ShadowNetworkInfo.newInstance(
+                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                type, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
     }
 
     /**
@@ -179,6 +288,90 @@ public class AppHost {
         top().findViewById(id).performClick();
         step();
         return this;
+    }
+
+    /** Runs the app until the splash ad shows. */
+    public AppHost splashAd() {
+        return until("splash ad", () -> {
+            View ad = top().findViewById(R.id.rl_splash_two);
+            return ad != null && ad.isShown();
+        });
+    }
+
+    /** The user taps the splash ad's "skip" as soon as the ad shows. */
+    public AppHost skipAd() {
+        return splashAd().click(R.id.rl_tiao);
+    }
+
+    /** The latest dialog if it shows and holds that view, else null. */
+    public static Dialog showing(int viewId) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() && d.findViewById(viewId) != null ? d : null;
+    }
+
+    /** Runs the app until a dialog holding that view shows (the loading dialog comes and goes meanwhile), and returns it. */
+    public Dialog dialog(int viewId) {
+        until("a dialog with " + RuntimeEnvironment.getApplication().getResources().getResourceEntryName(viewId),
+                () -> showing(viewId) != null);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Runs the app until its alert with that message shows, and returns it. */
+    public Dialog dialog(String message) {
+        until(message, () -> {
+            Dialog d = showing(R.id.txt_msg);
+            return d != null && message.contentEquals(((TextView) d.findViewById(R.id.txt_msg)).getText());
+        });
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Runs the app until the screen's loading dialog has closed (its request answered). */
+    public AppHost loaded() {
+        Dialog loading = ShadowDialog.getLatestDialog();
+        return until("the screen loaded", () -> !loading.isShowing());
+    }
+
+    /** A finger pulls the refresh layout down from its top and lets go. */
+    public AppHost pull(View refreshLayout) {
+        long t = SystemClock.uptimeMillis();
+        float x = refreshLayout.getWidth() / 2f;
+        touch(refreshLayout, t, MotionEvent.ACTION_DOWN, x, 10);
+        touch(refreshLayout, t + 20, MotionEvent.ACTION_MOVE, x, 60);
+        touch(refreshLayout, t + 40, MotionEvent.ACTION_MOVE, x, 400);
+        touch(refreshLayout, t + 60, MotionEvent.ACTION_UP, x, 400);
+        return run(50);
+    }
+
+    /** A finger drags the row to the left, opening the actions behind it. */
+    public AppHost swipeOpen(View swipeLayout) {
+        long t = SystemClock.uptimeMillis();
+        float y = swipeLayout.getHeight() / 2f;
+        float right = swipeLayout.getWidth() - 10;
+        touch(swipeLayout, t, MotionEvent.ACTION_DOWN, right, y);
+        touch(swipeLayout, t + 20, MotionEvent.ACTION_MOVE, right - 40, y);
+        touch(swipeLayout, t + 40, MotionEvent.ACTION_MOVE, right - 300, y);
+        touch(swipeLayout, t + 300, MotionEvent.ACTION_UP, right - 300, y);
+        return run(50);
+    }
+
+    private static void touch(View view, long time, int action, float x, float y) {
+        MotionEvent e = MotionEvent.obtain(time, time, action, x, y, 0);
+        view.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    /** The list is scrolled to that row; the frame that follows tells the scroll listeners. */
+    public AppHost scrollTo(ListView list, int position) {
+        list.setSelection(position);
+        run(100);
+        // the frame after a scroll tells the tree's scroll listeners; Robolectric draws no frames
+        ReflectionHelpers.callInstanceMethod(list.getViewTreeObserver(), "dispatchOnScrollChanged");
+        return run(50);
+    }
+
+    /** The list is scrolled down until its last row shows. */
+    public AppHost scrollToEnd(ListView list) {
+        return scrollTo(list, list.getCount() - 1);
     }
 
     private static void sleep() {

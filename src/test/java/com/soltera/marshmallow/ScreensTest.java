@@ -7,31 +7,23 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.util.Base64;
 
 import com.alibaba.fastjson.JSON;
 import com.soltera.marshmallow.bean.packagedetail.PackageDetailBean;
 import com.soltera.marshmallow.bean.refounds.RefoundMerchantListBean;
 import com.soltera.marshmallow.bean.refounds.RefoundRecordsListBean;
-import com.soltera.marshmallow.ui.activity.MainActivity;
-import com.soltera.marshmallow.util.ConfigPrefs;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stubserver.StubServer;
-
 /** Every activity that the manifest declares opens, with the extras its code reads. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
-    @Before
-    public void setUp() {
-        StubServer.ensureStarted();
-        StubServer.reset();
-    }
+    @Rule
+    public final AppHost.EachTest eachTest = new AppHost.EachTest();
 
     @Test
     public void everyDeclaredActivityOpens() throws Exception {
@@ -40,10 +32,7 @@ public class ScreensTest {
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES).activities;
         assertTrue(declared.length >= 29);
         // signed in the way the app does it: a remembered account logs in at the start
-        ConfigPrefs.getInstance().putBoolean("is_first_enter", false);
-        ConfigPrefs.getInstance().putString("username", "alice");
-        ConfigPrefs.getInstance().putString("password", Base64.encodeToString("alice123".getBytes(), Base64.DEFAULT));
-        AppHost.launch().until(MainActivity.class);
+        AppHost.signIn("alice");
         for (ActivityInfo info : declared) {
             Intent intent = new Intent()
                     .putExtra("merchantId", 1)

@@ -12,8 +12,8 @@ import com.alipay.sdk.app.PayTask;
 import com.soltera.marshmallow.AppHost;
 import com.soltera.marshmallow.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,23 +21,17 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
-import stubserver.StubServer;
-
 /** Job 23: an unpaid bill, opened the way the bill list opens it (extras "sn" and "merchantId"). */
 @RunWith(RobolectricTestRunner.class)
 public class BillDetailTest {
+    @Rule
+    public final AppHost.EachTest eachTest = new AppHost.EachTest();
+
     private AppHost host;
 
     @Before
     public void setUp() {
-        StubServer.ensureStarted();
-        StubServer.reset();
-        host = Screens.signIn("alice");
-    }
-
-    @After
-    public void tearDown() {
-        Screens.tearDown(host);
+        host = AppHost.signIn("alice");
     }
 
     @Test

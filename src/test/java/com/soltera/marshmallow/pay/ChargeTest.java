@@ -14,8 +14,8 @@ import com.soltera.marshmallow.AppHost;
 import com.soltera.marshmallow.R;
 import com.soltera.marshmallow.ui.activity.MainActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,18 +29,14 @@ import stubserver.StubServer;
 /** Jobs 21 (charge the own balance) and 22 (charge for another user), from the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ChargeTest {
+    @Rule
+    public final AppHost.EachTest eachTest = new AppHost.EachTest();
+
     private AppHost host;
 
     @Before
     public void setUp() {
-        StubServer.ensureStarted();
-        StubServer.reset();
-        host = Screens.signIn("alice");
-    }
-
-    @After
-    public void tearDown() {
-        Screens.tearDown(host);
+        host = AppHost.signIn("alice");
     }
 
     @Test

@@ -18,8 +18,8 @@ import com.soltera.marshmallow.ui.activity.BillActivity;
 import com.soltera.marshmallow.ui.activity.PackageListActivity;
 import com.soltera.marshmallow.view.time.TimeButton;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,22 +33,16 @@ import stubserver.StubServer;
 /** Job 20: a package's details and its purchase, reached from the package list. */
 @RunWith(RobolectricTestRunner.class)
 public class PackageDetailTest {
+    @Rule
+    public final AppHost.EachTest eachTest = new AppHost.EachTest();
+
     private AppHost host;
     private ListView list;
 
     @Before
     public void setUp() {
-        StubServer.ensureStarted();
-        StubServer.reset();
-        host = Screens.signIn("alice");
-        host.click(R.id.rl_main_private_buy_package);
-        list = host.until(PackageListActivity.class).findViewById(R.id.lv_package_list);
-        host.until("packages", () -> list.getAdapter().getCount() == 4);
-    }
-
-    @After
-    public void tearDown() {
-        Screens.tearDown(host);
+        host = AppHost.signIn("alice");
+        list = Screens.openPackages(host);
     }
 
     @Test
@@ -91,8 +85,7 @@ public class PackageDetailTest {
         // the WeChat order stays unpaid on the server: the next order is refused with 2017
         host.advance(600).click(R.id.rl_package_detail_zhifubao);
         host.click(R.id.btn_package_detail_normal_pay);
-        host.until("unpaid bill dialog", () -> Screens.alert() != null);
-        Dialog dialog = Screens.alert();
+        Dialog dialog = host.dialog(R.id.txt_msg);
         assertEquals(detail.getString(R.string.dialog_have_bill_msg), ((TextView) dialog.findViewById(R.id.txt_msg)).getText().toString());
         dialog.findViewById(R.id.btn_pos).performClick();
         BillActivity bills = host.until(BillActivity.class);

@@ -11,8 +11,8 @@ import com.soltera.marshmallow.R;
 import com.soltera.marshmallow.bean.packagedetail.PackageDetailBean;
 import com.soltera.marshmallow.ui.activity.PackageListActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,24 +26,18 @@ import stubserver.StubServer;
 /** Job 19: the packages of a merchant, from the main screen's "buy package". */
 @RunWith(RobolectricTestRunner.class)
 public class PackageListTest {
+    @Rule
+    public final AppHost.EachTest eachTest = new AppHost.EachTest();
+
     private AppHost host;
     private PackageListActivity screen;
     private ListView list;
 
     @Before
     public void setUp() {
-        StubServer.ensureStarted();
-        StubServer.reset();
-        host = Screens.signIn("alice");
-        host.click(R.id.rl_main_private_buy_package);
-        screen = host.until(PackageListActivity.class);
-        list = screen.findViewById(R.id.lv_package_list);
-        host.until("packages", () -> list.getAdapter().getCount() == 4);
-    }
-
-    @After
-    public void tearDown() {
-        Screens.tearDown(host);
+        host = AppHost.signIn("alice");
+        list = Screens.openPackages(host);
+        screen = (PackageListActivity) host.top();
     }
 
     @Test
@@ -63,10 +57,10 @@ public class PackageListTest {
         // the merchant adds ten packages and the balance changes: a pull to refresh shows page 1 of 2
         addPackages(10);
         ((Map<String, Object>) StubServer.account("alice").get("balances")).put("1", 60.0);
-        Screens.pullDown(host, screen.findViewById(R.id.bga_refershlayout));
+        host.pull(screen.findViewById(R.id.bga_refershlayout));
         host.until("page 1", () -> list.getAdapter().getCount() == 10);
         assertEquals("￥60.00", text(R.id.tv_package_list_money_extra));
-        Screens.scrollTo(host, list, 9);
+        host.scrollTo(list, 9);
         host.until("page 2", () -> list.getAdapter().getCount() == 14);
 
         host.advance(600).click(R.id.tv_package_list_charge);
@@ -88,14 +82,14 @@ public class PackageListTest {
     @Test
     public void nothingMoreToLoadAndAPackageGoneMeanwhile() {
         addPackages(10);
-        Screens.pullDown(host, screen.findViewById(R.id.bga_refershlayout));
+        host.pull(screen.findViewById(R.id.bga_refershlayout));
         host.until("page 1", () -> list.getAdapter().getCount() == 10);
-        Screens.scrollTo(host, list, 9);
+        host.scrollTo(list, 9);
         host.until("page 2", () -> list.getAdapter().getCount() == 14);
         // at the end of the last page: no request, the list says there is no more
         ShadowToast.reset();
-        Screens.scrollTo(host, list, 0);
-        Screens.scrollTo(host, list, 13);
+        host.scrollTo(list, 0);
+        host.scrollTo(list, 13);
         assertEquals(screen.getString(R.string.no_more), ShadowToast.getTextOfLatestToast());
         assertEquals(14, list.getAdapter().getCount());
 

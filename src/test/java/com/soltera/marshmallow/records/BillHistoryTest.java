@@ -15,8 +15,7 @@ import com.soltera.marshmallow.pay.BillDetailActivity;
 import com.soltera.marshmallow.ui.activity.BillActivity;
 import com.soltera.marshmallow.ui.activity.HistoryActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,16 +30,8 @@ import stubserver.StubServer;
 /** Jobs 24 (bills with their filters) and 27 (login history with its time filter). */
 @RunWith(RobolectricTestRunner.class)
 public class BillHistoryTest {
-    @Before
-    public void setUp() {
-        StubServer.ensureStarted();
-        StubServer.reset();
-    }
-
-    @After
-    public void tearDown() {
-        Session.end();
-    }
+    @Rule
+    public final AppHost.EachTest eachTest = new AppHost.EachTest();
 
     private static View popup(int id) {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(id);
@@ -52,7 +43,7 @@ public class BillHistoryTest {
 
     @Test
     public void billsFollowEachFilterAndOpenTheirDetail() {
-        AppHost host = Session.signIn("alice");
+        AppHost host = AppHost.signIn("alice");
         host.click(R.id.rl_main_private_my_bill);
         host.until(BillActivity.class);
         // the default filter is "buy package": SN0002 (balance) and SN0003 (WeChat)
@@ -105,14 +96,14 @@ public class BillHistoryTest {
             b.put("time", paid.getLongValue("time") - (i + 1) * 3600_000L);
             bills.add(b);
         }
-        AppHost host = Session.signIn("alice");
+        AppHost host = AppHost.signIn("alice");
         host.click(R.id.rl_main_private_my_bill);
         BillActivity screen = host.until(BillActivity.class);
         ListView list = screen.findViewById(R.id.lv_my_bill_list);
         host.until("first page", () -> list.getCount() == 10);
         assertEquals("12", text(host, R.id.tv_select_result_sum));
 
-        Gestures.scrollToEnd(host, list);
+        host.scrollToEnd(list);
         host.until("second page", () -> list.getCount() == 12);
 
         JSONObject b = (JSONObject) paid.clone();
@@ -120,14 +111,14 @@ public class BillHistoryTest {
         bills.add(b);
         list.setSelection(0);
         host.run(100);
-        Gestures.pull(host, screen.findViewById(R.id.bga_refershlayout));
+        host.pull(screen.findViewById(R.id.bga_refershlayout));
         host.until("refreshed", () -> text(host, R.id.tv_select_result_sum).equals("13"));
         assertEquals(10, list.getCount());
     }
 
     @Test
     public void aBillStartNotBeforeTheEndIsRefused() {
-        AppHost host = Session.signIn("alice");
+        AppHost host = AppHost.signIn("alice");
         host.click(R.id.rl_main_private_my_bill);
         host.until(BillActivity.class);
         host.advance(600).click(R.id.rl_my_bill_time);
@@ -143,7 +134,7 @@ public class BillHistoryTest {
 
     @Test
     public void historyListsEachLoginAndFiltersByTime() {
-        AppHost host = Session.signIn("alice");
+        AppHost host = AppHost.signIn("alice");
         // going online at the gateway is a login: the stand-in starts a history row
         host.until("current package", () -> text(host, R.id.tv_main_private_current_merchant_name).equals("北苑校区"));
         host.advance(600).click(R.id.tv_main_private_wifi_turn);
@@ -166,7 +157,7 @@ public class BillHistoryTest {
 
     @Test
     public void aHistoryEndNotAfterTheStartIsRefused() {
-        AppHost host = Session.signIn("alice");
+        AppHost host = AppHost.signIn("alice");
         host.click(R.id.rl_main_private_history);
         host.until(HistoryActivity.class);
         host.advance(600).click(R.id.rl_history_my_bill_time);

@@ -15,8 +15,7 @@ import com.soltera.marshmallow.R;
 import com.soltera.marshmallow.ui.activity.DeviceActivity;
 import com.soltera.marshmallow.user.BindCardIdActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,22 +29,14 @@ import stubserver.StubServer;
 /** Job 25: the devices of the account at the merchant, with the actions of the swipe row. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTest {
+    @Rule
+    public final AppHost.EachTest eachTest = new AppHost.EachTest();
+
     private AppHost host;
     private ListView list;
 
-    @Before
-    public void setUp() {
-        StubServer.ensureStarted();
-        StubServer.reset();
-    }
-
-    @After
-    public void tearDown() {
-        Session.end();
-    }
-
     private void openDevices(int rows) {
-        host = Session.signIn("alice");
+        host = AppHost.signIn("alice");
         host.click(R.id.rl_main_private_online_equipment);
         list = host.until(DeviceActivity.class).findViewById(R.id.lv_device_list);
         host.until("devices", () -> list.getCount() == rows);
@@ -69,7 +60,7 @@ public class DeviceTest {
     /** Swipes the row open and taps one of its actions. */
     private void act(int row, int action) {
         View item = list.getChildAt(row);
-        Gestures.swipeOpen(host, item.findViewById(R.id.device_swipelayout));
+        host.swipeOpen(item.findViewById(R.id.device_swipelayout));
         item.findViewById(action).performClick();
         host.run(50);
     }
@@ -147,7 +138,7 @@ public class DeviceTest {
     public void anEmptyListOffersToAddThisPhone() {
         StubServer.list("devices").clear();
         openDevices(0);
-        Dialog offer = Gestures.dialog(host, host.top().getString(R.string.device_is_add_current_devices));
+        Dialog offer = host.dialog(host.top().getString(R.string.device_is_add_current_devices));
         offer.findViewById(R.id.btn_pos).performClick();
         host.until("this phone", () -> list.getCount() == 1);
         assertEquals(StubServer.phoneMac(), ((TextView) list.getChildAt(0).findViewById(R.id.iv_device_mac_address)).getText());
@@ -159,7 +150,7 @@ public class DeviceTest {
         openDevices(2);
         StubServer.account("alice").put("auditState", 5);
         act(1, R.id.tv_device_offline);
-        Gestures.dialog(host, host.top().getString(R.string.dialog_not_permission_and_you_not_to_use))
+        host.dialog(host.top().getString(R.string.dialog_not_permission_and_you_not_to_use))
                 .findViewById(R.id.btn_pos).performClick();
         host.until(BindCardIdActivity.class);
         assertEquals(1, number(device("AA:BB:CC:00:11:33"), "online"));

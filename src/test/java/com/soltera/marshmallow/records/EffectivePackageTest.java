@@ -19,12 +19,10 @@ import com.soltera.marshmallow.ui.activity.PackageListActivity;
 import com.soltera.marshmallow.user.BindCardIdActivity;
 import com.soltera.marshmallow.util.ConfigPrefs;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -37,23 +35,15 @@ import stubserver.StubServer;
 /** Job 26: the bought packages, the auto-use switch, first use, use with the gateway's answers, bound MACs. */
 @RunWith(RobolectricTestRunner.class)
 public class EffectivePackageTest {
+    @Rule
+    public final AppHost.EachTest eachTest = new AppHost.EachTest();
+
     private AppHost host;
     private EffectivePackageActivity screen;
     private ListView list;
 
-    @Before
-    public void setUp() {
-        StubServer.ensureStarted();
-        StubServer.reset();
-    }
-
-    @After
-    public void tearDown() {
-        Session.end();
-    }
-
     private void openPackages() {
-        host = Session.signIn("alice");
+        host = AppHost.signIn("alice");
         host.click(R.id.rl_main_private_effect_package);
         screen = host.until(EffectivePackageActivity.class);
         list = screen.findViewById(R.id.lv_effect_package_list);
@@ -96,15 +86,14 @@ public class EffectivePackageTest {
 
     /** Waits for the app's dialog with that message and taps its confirm button. */
     private void confirm(int message) {
-        Gestures.dialog(host, host.top().getString(message)).findViewById(R.id.btn_pos).performClick();
+        host.dialog(host.top().getString(message)).findViewById(R.id.btn_pos).performClick();
         host.run(50);
     }
 
     /** Back on the list, which loads again on its return: until its answer is shown. */
     private void backAndReloaded() {
         host.until(EffectivePackageActivity.class);
-        Dialog loading = ShadowDialog.getLatestDialog();
-        host.until("reloaded", () -> !loading.isShowing());
+        host.loaded();
     }
 
     private int autoIcon() {
@@ -115,9 +104,7 @@ public class EffectivePackageTest {
     /** Opens the bound MACs of the row's package and, when the list shows, returns the dialog. */
     private Dialog boundMacs(int row) {
         tap(row, R.id.ll_effective_useable_device);
-        host.until("bound MACs", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.listview_dialog_mac_list) != null);
-        return ShadowDialog.getLatestDialog();
+        return host.dialog(R.id.listview_dialog_mac_list);
     }
 
     private void requestUnbind(Dialog macs, String reason) {

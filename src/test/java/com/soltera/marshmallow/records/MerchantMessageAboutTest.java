@@ -3,13 +3,9 @@ package com.soltera.marshmallow.records;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,14 +27,11 @@ import com.soltera.marshmallow.user.LoginActivity;
 import com.soltera.marshmallow.user.UserCenterActivity;
 import com.soltera.marshmallow.util.ConfigPrefs;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -49,25 +42,17 @@ import stubserver.StubServer;
 /** Jobs 28 (merchant list), 29 (merchant detail), 30 (messages) and 31 (About). */
 @RunWith(RobolectricTestRunner.class)
 public class MerchantMessageAboutTest {
+    @Rule
+    public final AppHost.EachTest eachTest = new AppHost.EachTest();
+
     private AppHost host;
-
-    @Before
-    public void setUp() {
-        StubServer.ensureStarted();
-        StubServer.reset();
-    }
-
-    @After
-    public void tearDown() {
-        Session.end();
-    }
 
     private String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     private void openUserCenterItem(int id) {
-        host = Session.signIn("alice");
+        host = AppHost.signIn("alice");
         host.click(R.id.rl_main_private_user_center);
         host.until(UserCenterActivity.class);
         host.advance(600).click(id);
@@ -106,17 +91,17 @@ public class MerchantMessageAboutTest {
             merchants.add(m);
             balances.put(String.valueOf(id), 1.0);
         }
-        Gestures.pull(host, host.top().findViewById(R.id.bga_refershlayout));
+        host.pull(host.top().findViewById(R.id.bga_refershlayout));
         host.until("first page", () -> list.getCount() == 10);
-        Gestures.scrollToEnd(host, list);
+        host.scrollToEnd(list);
         host.until("second page", () -> list.getCount() == 12);
         // asking for more than there is only tells so
-        Gestures.scrollTo(host, list, 0);
-        Gestures.scrollToEnd(host, list);
+        host.scrollTo(list, 0);
+        host.scrollToEnd(list);
         assertEquals(host.top().getString(R.string.no_more), ShadowToast.getTextOfLatestToast());
         assertEquals(12, list.getCount());
 
-        Gestures.scrollTo(host, list, 0);
+        host.scrollTo(list, 0);
         list.performItemClick(list.getChildAt(0), 0, 0);
         MerchantDetailActivity detail = host.until(MerchantDetailActivity.class);
         assertEquals(1, detail.getIntent().getIntExtra("merchantId", -1));
@@ -164,7 +149,7 @@ public class MerchantMessageAboutTest {
 
     @Test
     public void messagesOpenAndCloseRefreshAndLoadMore() {
-        host = Session.signIn("alice");
+        host = AppHost.signIn("alice");
         host.click(R.id.iv_main_private_msg);
         ListView list = host.until(MessageActivity.class).findViewById(R.id.lv_message_list);
         host.until("messages", () -> list.getCount() == 3);
@@ -188,12 +173,12 @@ public class MerchantMessageAboutTest {
             m.put("content", "{\"title\":\"通知" + i + "\",\"content\":\"第" + i + "条\"}");
             messages.add(m);
         }
-        Gestures.pull(host, host.top().findViewById(R.id.bga_refershlayout));
+        host.pull(host.top().findViewById(R.id.bga_refershlayout));
         host.until("first page", () -> list.getCount() == 10);
         // the message open before the refresh opens again with one tap
         list.performItemClick(list.getChildAt(1), 1, 1);
         assertTrue(list.getChildAt(1).findViewById(R.id.tv_msg_content).isShown());
-        Gestures.scrollToEnd(host, list);
+        host.scrollToEnd(list);
         host.until("second page", () -> list.getCount() == 13);
     }
 
@@ -208,9 +193,7 @@ public class MerchantMessageAboutTest {
 
         StubServer.setNewVersion(2, false);
         host.advance(600).click(R.id.btn_about_check_new_version);
-        host.until("update offer", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.tv_updatedialog_msg) != null);
-        Dialog offer = ShadowDialog.getLatestDialog();
+        Dialog offer = host.dialog(R.id.tv_updatedialog_msg);
         assertEquals(about.getString(R.string.update_dialog_select_update), text(offer.getWindow().getDecorView(), R.id.tv_updatedialog_msg));
         offer.findViewById(R.id.btn_updatedialog_cancel).performClick();
         assertFalse(offer.isShowing());
@@ -222,12 +205,7 @@ public class MerchantMessageAboutTest {
         back(AboutActivity.class);
 
         // without a network the check only says so
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        for (int type : new int[]{ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE}) {
-            shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, type, 0, false,
-                    NetworkInfo.State.DISCONNECTED));
-        }
-        shadowOf(cm).setActiveNetworkInfo(null);
+        AppHost.network(false);
         host.advance(600).click(R.id.btn_about_check_new_version);
         assertEquals(about.getString(R.string.net_error), ShadowToast.getTextOfLatestToast());
     }

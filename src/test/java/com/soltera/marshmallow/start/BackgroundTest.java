@@ -1,7 +1,7 @@
 package com.soltera.marshmallow.start;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,13 +21,11 @@ import com.soltera.marshmallow.ui.fragment.main.MainPrivateFragment;
 import com.soltera.marshmallow.ui.fragment.main.MainPublicFragment;
 import com.soltera.marshmallow.user.LoginActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -36,25 +34,15 @@ import stubserver.StubServer;
 /** Job 4 (network and gateway changes), job 5 (session expiry) and the update check on return to the foreground. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
+    @Rule
+    public final AppHost.EachTest eachTest = new AppHost.EachTest();
 
     private AppHost host;
-
-    @Before
-    public void setUp() {
-        StubServer.ensureStarted();
-        StubServer.reset();
-        Phone.newProcess();
-    }
-
-    @After
-    public void tearDown() {
-        Phone.close(host);
-    }
 
     // job 4: the AuthPoller's 30 s tick follows the gateway: not authorised → public screen, authorised again → private
     @Test
     public void pollerTickSwapsTheMainScreenWithTheGateway() {
-        host = Phone.startSignedIn("alice");
+        host = AppHost.signIn("alice");
         MainActivity main = (MainActivity) host.top();
         waitForFragment(host, main, MainPrivateFragment.class);
 
@@ -73,17 +61,17 @@ public class BackgroundTest {
     // job 4, what the tick checks for: no network → the tip, and the screen stays
     @Test
     public void pollerTickWithoutNetworkShowsTheTip() {
-        host = Phone.startSignedIn("alice");
+        host = AppHost.signIn("alice");
         MainActivity main = (MainActivity) host.top();
         waitForFragment(host, main, MainPrivateFragment.class);
 
-        Phone.network(false);
+        AppHost.network(false);
         StubServer.setAuthorised(false);
         host.advance(30000);
         assertEquals(View.VISIBLE, main.findViewById(R.id.ll_header_net_state_tip).getVisibility());
         assertTrue(fragmentOf(main) instanceof MainPrivateFragment);
 
-        Phone.network(true);
+        AppHost.network(true);
         host.advance(30000);
         assertEquals(View.GONE, main.findViewById(R.id.ll_header_net_state_tip).getVisibility());
         waitForFragment(host, main, MainPublicFragment.class);
@@ -92,7 +80,7 @@ public class BackgroundTest {
     // job 4: CONNECTIVITY_CHANGE reaches the receiver declared in the manifest; it shows/hides the tip and re-checks the gateway
     @Test
     public void connectivityChangeReachesTheManifestReceiver() {
-        host = Phone.startSignedIn("alice");
+        host = AppHost.signIn("alice");
         MainActivity main = (MainActivity) host.top();
         waitForFragment(host, main, MainPrivateFragment.class);
         Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -100,13 +88,13 @@ public class BackgroundTest {
         assertEquals(1, receivers.size());
         assertTrue(receivers.get(0) instanceof NetworkChangeBroadcastReceiver);
 
-        Phone.network(false);
+        AppHost.network(false);
         RuntimeEnvironment.getApplication().sendBroadcast(change);
         host.run(50);
         assertEquals(View.VISIBLE, main.findViewById(R.id.ll_header_net_state_tip).getVisibility());
 
         StubServer.setAuthorised(false);
-        Phone.network(true);
+        AppHost.network(true);
         RuntimeEnvironment.getApplication().sendBroadcast(change);
         host.run(50);
         assertEquals(View.GONE, main.findViewById(R.id.ll_header_net_state_tip).getVisibility());
@@ -116,7 +104,7 @@ public class BackgroundTest {
     // job 4: a new token at another merchant (MAIN_TO_MAIN) logs in again there and shows that merchant
     @Test
     public void newTokenAtAnotherMerchantLogsInThere() {
-        host = Phone.startSignedIn("alice");
+        host = AppHost.signIn("alice");
         MainActivity main = (MainActivity) host.top();
         waitForFragment(host, main, MainPrivateFragment.class);
         Phone.waitForCurrentPackage(host, main, "北苑校区");
@@ -130,14 +118,14 @@ public class BackgroundTest {
     // job 4, what the re-login checks for: the password was changed elsewhere → dialog → login
     @Test
     public void newMerchantWithChangedPasswordGoesToLogin() {
-        host = Phone.startSignedIn("alice");
+        host = AppHost.signIn("alice");
         MainActivity main = (MainActivity) host.top();
         waitForFragment(host, main, MainPrivateFragment.class);
 
         StubServer.account("alice").put("password", "changed1");
         StubServer.setAuthorised(2);
         host.advance(30000);
-        Dialog dialog = Phone.waitForDialog(host, R.id.txt_msg);
+        Dialog dialog = host.dialog(R.id.txt_msg);
         assertEquals(main.getString(R.string.dialog_switch_merchant_fail_msg), Phone.textOf(dialog, R.id.txt_msg));
         dialog.findViewById(R.id.btn_pos).performClick();
         host.until(LoginActivity.class);
@@ -147,7 +135,7 @@ public class BackgroundTest {
     // job 5: an expired session (307) → silent /loginAction, and the retried request's answer reaches the screen
     @Test
     public void expiredSessionLogsInAgainSilently() {
-        host = Phone.startSignedIn("alice");
+        host = AppHost.signIn("alice");
         MainActivity main = (MainActivity) host.top();
         Phone.waitForCurrentPackage(host, main, "北苑校区");
 
@@ -161,14 +149,14 @@ public class BackgroundTest {
     // job 5, what the re-login checks for: 422 (password changed elsewhere) → dialog → login, every screen closed
     @Test
     public void reloginRefusedEndsTheSession() {
-        host = Phone.startSignedIn("alice");
+        host = AppHost.signIn("alice");
         MainActivity main = (MainActivity) host.top();
         Phone.waitForCurrentPackage(host, main, "北苑校区");
 
         StubServer.expireSession();
         StubServer.account("alice").put("password", "changed1");
         host.advance(600).click(R.id.tv_main_private_wifi_turn);
-        Dialog dialog = Phone.waitForDialog(host, R.id.txt_msg);
+        Dialog dialog = host.dialog(R.id.txt_msg);
         assertEquals(main.getString(R.string.dialog_cookie_msg), Phone.textOf(dialog, R.id.txt_msg));
         dialog.findViewById(R.id.btn_pos).performClick();
         host.until(LoginActivity.class);
@@ -178,16 +166,14 @@ public class BackgroundTest {
     // job 3 through ConfigPoller: back in the foreground the app fetches the config again and offers the update
     @Test
     public void backInTheForegroundTheUpdateIsOffered() {
-        host = Phone.startSignedIn("alice");
+        host = AppHost.signIn("alice");
         MainActivity main = (MainActivity) host.top();
         StubServer.setNewVersion(2, false);
         host.run(1500);
-        Dialog last = ShadowDialog.getLatestDialog();
-        assertFalse("no offer while the app stays in front",
-                last != null && last.isShowing() && last.findViewById(R.id.tv_updatedialog_msg) != null);
+        assertNull("no offer while the app stays in front", AppHost.showing(R.id.tv_updatedialog_msg));
 
         host.leaveAndReturn(60000);
-        Dialog offer = Phone.waitForDialog(host, R.id.tv_updatedialog_msg);
+        Dialog offer = host.dialog(R.id.tv_updatedialog_msg);
         assertEquals(main.getString(R.string.update_dialog_select_update), Phone.textOf(offer, R.id.tv_updatedialog_msg));
         offer.findViewById(R.id.btn_updatedialog_cancel).performClick();
         assertTrue(host.top() == main);

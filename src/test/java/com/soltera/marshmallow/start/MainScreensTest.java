@@ -40,8 +40,7 @@ import com.soltera.marshmallow.user.LoginActivity;
 import com.soltera.marshmallow.user.UserCenterActivity;
 import com.soltera.marshmallow.util.ConfigPrefs;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -52,25 +51,15 @@ import stubserver.StubServer;
 /** Jobs 16-18 (the private, public and share main screens), 32 (the "more" menu) and 33 (customer service). */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreensTest {
+    @Rule
+    public final AppHost.EachTest eachTest = new AppHost.EachTest();
 
     private AppHost host;
-
-    @Before
-    public void setUp() {
-        StubServer.ensureStarted();
-        StubServer.reset();
-        Phone.newProcess();
-    }
-
-    @After
-    public void tearDown() {
-        Phone.close(host);
-    }
 
     // job 16: account, balance, packages and the banner from the stand-in; every link opens its screen with the merchant
     @Test
     public void privateScreenShowsTheAccountAndOpensItsScreens() {
-        host = Phone.startSignedIn("alice");
+        host = AppHost.signIn("alice");
         MainActivity main = (MainActivity) host.top();
         host.until("packages", () -> Phone.texts(main.findViewById(R.id.fragment_main)).contains("10小时计时卡"));
         String screen = Phone.texts(main.findViewById(R.id.fragment_main));
@@ -96,7 +85,7 @@ public class MainScreensTest {
     // job 16: pulling past the end of the three package cards opens the full list
     @Test
     public void pullingPastThePackagesOpensTheFullList() {
-        host = Phone.startSignedIn("alice");
+        host = AppHost.signIn("alice");
         MainActivity main = (MainActivity) host.top();
         host.until("packages", () -> Phone.texts(main.findViewById(R.id.fragment_main)).contains("10小时计时卡"));
         ViewGroup pull = main.findViewById(R.id.recycleview_effectpackage);
@@ -119,10 +108,8 @@ public class MainScreensTest {
     // job 16: the first start shows the two guides in turn, once
     @Test
     public void guidesShowOnceInTurn() {
-        Phone.remember("alice", "alice123");
-        host = AppHost.launch();
-        Phone.waitForSplashAd(host);
-        host.click(R.id.rl_tiao);
+        AppHost.remember("alice", "alice123");
+        host = AppHost.launch().skipAd();
         MainActivity main = host.until(MainActivity.class);
         ViewGroup decor = (ViewGroup) main.getWindow().getDecorView();
         String helpCharge = main.getString(R.string.label_guide_help_other_charge);
@@ -137,10 +124,8 @@ public class MainScreensTest {
         host.run(50);
         assertFalse(Phone.texts(decor).contains(feedback));
 
-        Phone.newProcess();
-        host = AppHost.launch();
-        Phone.waitForSplashAd(host);
-        host.click(R.id.rl_tiao);
+        AppHost.newProcess();
+        host = AppHost.launch().skipAd();
         MainActivity again = host.until(MainActivity.class);
         host.until("packages", () -> Phone.texts(again.findViewById(R.id.fragment_main)).contains("10小时计时卡"));
         host.run(200);
@@ -150,32 +135,30 @@ public class MainScreensTest {
     // job 16: log out while offline → login, the password forgotten; the next start goes to login too
     @Test
     public void logoutForgetsThePassword() {
-        host = Phone.startSignedIn("alice");
+        host = AppHost.signIn("alice");
         MainActivity main = (MainActivity) host.top();
         Phone.waitForCurrentPackage(host, main, "北苑校区");
         host.click(R.id.rl_main_private_exit);
-        Dialog dialog = Phone.waitForDialog(host, R.id.txt_msg);
+        Dialog dialog = host.dialog(R.id.txt_msg);
         assertEquals(main.getString(R.string.dialog_normal_exit_msg), Phone.textOf(dialog, R.id.txt_msg));
         dialog.findViewById(R.id.btn_pos).performClick();
         host.until(LoginActivity.class);
         assertEquals("", ConfigPrefs.getInstance().getString("password"));
 
-        Phone.newProcess();
-        host = AppHost.launch();
-        Phone.waitForSplashAd(host);
-        host.click(R.id.rl_tiao);
+        AppHost.newProcess();
+        host = AppHost.launch().skipAd();
         host.until(LoginActivity.class);
     }
 
     // job 16, what going online checks for: an account without identity audit (399) is sent to the audit screen
     @Test
     public void goingOnlineWithoutTheAuditLeadsToTheAudit() {
-        host = Phone.startSignedIn("bob");
+        host = AppHost.signIn("bob");
         MainActivity main = (MainActivity) host.top();
         Phone.waitForCurrentPackage(host, main, "北苑校区");
         host.until("identity tip", () -> main.statusTipLayout.getVisibility() == View.VISIBLE);
         host.advance(600).click(R.id.tv_main_private_wifi_turn);
-        Dialog audit = Phone.waitForDialog(host, R.id.txt_msg);
+        Dialog audit = host.dialog(R.id.txt_msg);
         audit.findViewById(R.id.btn_pos).performClick();
         host.until(BindCardIdActivity.class);
         assertFalse(Phone.phoneOnline());
@@ -184,14 +167,14 @@ public class MainScreensTest {
     // job 16: leaving while online offers to go offline too, and does
     @Test
     public void leavingWhileOnlineGoesOfflineToo() {
-        host = Phone.startSignedIn("alice");
+        host = AppHost.signIn("alice");
         MainActivity main = (MainActivity) host.top();
         Phone.waitForCurrentPackage(host, main, "北苑校区");
         host.advance(600).click(R.id.tv_main_private_wifi_turn);
         host.until("online", () -> main.getString(R.string.main_private_online_tip).equals(Phone.textOf(main, R.id.tv_main_private_online_tip)));
         assertTrue(Phone.phoneOnline());
         host.click(R.id.rl_main_private_exit);
-        Dialog leave = Phone.waitForDialog(host, R.id.txt_msg);
+        Dialog leave = host.dialog(R.id.txt_msg);
         assertEquals(main.getString(R.string.dialog_exit_msg), Phone.textOf(leave, R.id.txt_msg));
         leave.findViewById(R.id.btn_pos).performClick();
         host.until(LoginActivity.class);
@@ -202,7 +185,7 @@ public class MainScreensTest {
     @Test
     public void publicScreenListsTheMerchants() {
         StubServer.setAuthorised(false);
-        host = Phone.startSignedIn("alice");
+        host = AppHost.signIn("alice");
         MainActivity main = (MainActivity) host.top();
         ListView merchants = main.findViewById(R.id.lv_main_public);
         host.until("merchants", () -> merchants.getAdapter() != null && merchants.getAdapter().getCount() == 2);
@@ -222,7 +205,7 @@ public class MainScreensTest {
     @Test
     public void publicScreenSendsAnUnauditedAccountToTheAudit() {
         StubServer.setAuthorised(false);
-        host = Phone.startSignedIn("bob");
+        host = AppHost.signIn("bob");
         MainActivity main = (MainActivity) host.top();
         host.until("identity tip", () -> main.statusTipLayout.getVisibility() == View.VISIBLE);
         host.click(R.id.ll_header_status_tip);
@@ -233,9 +216,7 @@ public class MainScreensTest {
     @Test
     public void sharePasswordShowsTheSharedPackage() {
         ConfigPrefs.getInstance().putBoolean("is_first_enter", false);
-        host = AppHost.launch();
-        Phone.waitForSplashAd(host);
-        host.click(R.id.rl_tiao);
+        host = AppHost.launch().skipAd();
         LoginActivity login = host.until(LoginActivity.class);
         ((EditText) login.findViewById(R.id.et_login_user)).setText("alice");
         ((EditText) login.findViewById(R.id.et_login_password)).setText("share123");
@@ -258,7 +239,7 @@ public class MainScreensTest {
     @Test
     public void moreMenuOpensFeedbackCustomerServiceAndMessages() {
         StubServer.setAuthorised(false);
-        host = Phone.startSignedIn("alice");
+        host = AppHost.signIn("alice");
         MainActivity main = (MainActivity) host.top();
 
         menuEntry(host, R.id.tv_more_feedback).performClick();
@@ -281,18 +262,17 @@ public class MainScreensTest {
     // job 33: the other ways into the chat: the private screen's row, and a chat notification that starts the app
     @Test
     public void customerServiceFromThePrivateScreenAndANotification() {
-        host = Phone.startSignedIn("alice");
+        host = AppHost.signIn("alice");
         ConsultSource before = Unicorn.getLastConsultSource();
         host.click(R.id.rl_main_private_online_customer);
         assertNotSame(before, Unicorn.getLastConsultSource());
         assertEquals(MainActivity.class.getName(), Unicorn.getLastConsultSource().uri);
 
-        Phone.newProcess();
+        AppHost.newProcess();
         host = AppHost.start(SplashActivity.class, new Intent(Intent.ACTION_MAIN)
                 .putExtra("com.netease.nim.EXTRA.NOTIFY_CONTENT.UNICORN", "message"));
         assertEquals(SplashActivity.class.getName(), Unicorn.getLastConsultSource().uri);
-        Phone.waitForSplashAd(host);
-        host.click(R.id.rl_tiao);
+        host.skipAd();
         host.until(MainActivity.class);
     }
 

@@ -23,8 +23,7 @@ import com.soltera.marshmallow.ui.activity.WelcomeActivity;
 import com.soltera.marshmallow.user.LoginActivity;
 import com.soltera.marshmallow.util.ConfigPrefs;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,29 +38,19 @@ import stubserver.StubServer;
 /** Jobs 1-3: the start (config, gateway, splash ad, next screen), the welcome carousel, the update offer. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+    @Rule
+    public final AppHost.EachTest eachTest = new AppHost.EachTest();
 
     private AppHost host;
-
-    @Before
-    public void setUp() {
-        StubServer.ensureStarted();
-        StubServer.reset();
-        Phone.newProcess();
-    }
-
-    @After
-    public void tearDown() {
-        Phone.close(host);
-    }
 
     // job 1: a remembered account on an authorised phone logs in by itself when the ad's countdown ends
     @Test
     public void rememberedAccountStartsIntoItsMainScreen() {
-        Phone.remember("alice", "alice123");
+        AppHost.remember("alice", "alice123");
         ConfigPrefs.getInstance().putBoolean("guide_main", false);
         host = AppHost.launch();
         assertTrue("the manifest's application class", RuntimeEnvironment.getApplication() instanceof MarshMallowApp);
-        Phone.waitForSplashAd(host);
+        host.splashAd();
         Activity splash = host.top();
         assertEquals("跳过6秒", Phone.textOf(splash, R.id.tv_tiao));
         assertNotNull("the ad from the stand-in", ((ImageView) splash.findViewById(R.id.iv_splash_two)).getDrawable());
@@ -78,14 +67,10 @@ public class StartTest {
     // a later start with no account goes to login
     @Test
     public void firstStartWelcomesAndNoAccountGoesToLogin() {
-        host = AppHost.launch();
-        Phone.waitForSplashAd(host);
-        host.click(R.id.rl_tiao);
+        host = AppHost.launch().skipAd();
         assertTrue("the skip opens the next screen at once: " + host.top(), host.top() instanceof WelcomeActivity);
 
-        host = AppHost.launch();
-        Phone.waitForSplashAd(host);
-        host.click(R.id.rl_tiao);
+        host = AppHost.launch().skipAd();
         host.until(LoginActivity.class);
     }
 
@@ -93,29 +78,27 @@ public class StartTest {
     // with the saved account), and a remembered password the server no longer takes
     @Test
     public void noNetworkOrWrongPasswordAtTheStart() {
-        Phone.remember("alice", "alice123");
-        Phone.network(false);
+        AppHost.remember("alice", "alice123");
+        AppHost.network(false);
         host = AppHost.launch();
         host.until(LoginActivity.class);
         assertEquals(host.top().getString(R.string.net_error), ShadowToast.getTextOfLatestToast());
 
-        Phone.network(true);
-        host = Phone.startSignedIn("alice");
-        Phone.close(host);
-        Phone.newProcess();
-        Phone.network(false);
+        AppHost.network(true);
+        host = AppHost.signIn("alice");
+        AppHost.close();
+        AppHost.newProcess();
+        AppHost.network(false);
         host = AppHost.launch();
         MainActivity main = host.until(MainActivity.class);
         assertTrue(ShadowToast.showedToast(main.getString(R.string.login_success_tip)));
         host.advance(30000);
         assertEquals(View.VISIBLE, main.findViewById(R.id.ll_header_net_state_tip).getVisibility());
 
-        Phone.network(true);
-        Phone.newProcess();
-        Phone.remember("alice", "old-password");
-        host = AppHost.launch();
-        Phone.waitForSplashAd(host);
-        host.click(R.id.rl_tiao);
+        AppHost.network(true);
+        AppHost.newProcess();
+        AppHost.remember("alice", "old-password");
+        host = AppHost.launch().skipAd();
         host.until(LoginActivity.class);
         assertEquals("用户名或密码错误", ShadowToast.getTextOfLatestToast());
     }
@@ -123,9 +106,7 @@ public class StartTest {
     // job 2: the welcome carousel shows the stand-in's ads; its login button leads to login
     @Test
     public void welcomeCarouselLeadsToLogin() {
-        host = AppHost.launch();
-        Phone.waitForSplashAd(host);
-        host.click(R.id.rl_tiao);
+        host = AppHost.launch().skipAd();
         WelcomeActivity welcome = host.until(WelcomeActivity.class);
         ViewPager ads = Phone.pagerIn(welcome, R.id.fragment_welcome_cycle_viewpager_content_one);
         host.until("carousel", () -> ads.getAdapter() != null && Phone.loaded(ads));
@@ -141,13 +122,12 @@ public class StartTest {
         StubServer.setNewVersion(2, false);
         ConfigPrefs.getInstance().putBoolean("is_first_enter", false);
         host = AppHost.launch();
-        Dialog offer = Phone.waitForDialog(host, R.id.tv_updatedialog_msg);
+        Dialog offer = host.dialog(R.id.tv_updatedialog_msg);
         assertEquals(host.top().getString(R.string.update_dialog_select_update), Phone.textOf(offer, R.id.tv_updatedialog_msg));
         offer.findViewById(R.id.btn_updatedialog_cancel).performClick();
         assertFalse(offer.isShowing());
 
-        Phone.waitForSplashAd(host);
-        host.click(R.id.rl_tiao);
+        host.skipAd();
         host.until(LoginActivity.class);
     }
 
@@ -156,7 +136,7 @@ public class StartTest {
     public void forcedUpdateDownloadsTheApkForTheInstaller() {
         StubServer.setNewVersion(2, true);
         host = AppHost.launch();
-        Dialog offer = Phone.waitForDialog(host, R.id.tv_updatedialog_msg);
+        Dialog offer = host.dialog(R.id.tv_updatedialog_msg);
         assertEquals(host.top().getString(R.string.update_dialog_forced_update), Phone.textOf(offer, R.id.tv_updatedialog_msg));
         assertFalse("no way round it", offer.findViewById(R.id.btn_updatedialog_cancel).isShown());
         offer.findViewById(R.id.btn_updatedialog_confirm).performClick();
@@ -175,11 +155,11 @@ public class StartTest {
     public void updateWithoutStoragePermissionClosesTheApp() {
         StubServer.setNewVersion(2, true);
         host = AppHost.launch();
-        Phone.waitForDialog(host, R.id.tv_updatedialog_msg).findViewById(R.id.btn_updatedialog_confirm).performClick();
+        host.dialog(R.id.tv_updatedialog_msg).findViewById(R.id.btn_updatedialog_confirm).performClick();
         Activity splash = host.top();
         answerStoragePermission(host, false);
 
-        Dialog tip = Phone.waitForDialog(host, R.id.txt_msg);
+        Dialog tip = host.dialog(R.id.txt_msg);
         assertEquals(splash.getString(R.string.down_need_read_fail), Phone.textOf(tip, R.id.txt_msg));
         tip.findViewById(R.id.btn_pos).performClick();
         host.run(100);

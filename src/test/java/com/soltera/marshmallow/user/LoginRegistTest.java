@@ -11,11 +11,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
 import android.widget.EditText;
@@ -26,13 +22,10 @@ import com.soltera.marshmallow.store.AuthCache;
 import com.soltera.marshmallow.ui.activity.MainActivity;
 import com.soltera.marshmallow.util.ConfigPrefs;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -40,15 +33,8 @@ import stubserver.StubServer;
 /** Jobs 6 (log in) and 7 (register). */
 @RunWith(RobolectricTestRunner.class)
 public class LoginRegistTest {
-    @Before
-    public void setUp() {
-        UserSteps.freshState();
-    }
-
-    @After
-    public void tearDown() {
-        UserSteps.settle();
-    }
+    @Rule
+    public final AppHost.EachTest eachTest = new AppHost.EachTest();
 
     @Test
     public void registeredAccountLogsInAndReachesMain() {
@@ -103,14 +89,7 @@ public class LoginRegistTest {
         login("alice", "alice123");
         AppHost host = AppHost.start(LoginActivity.class);
         assertEquals("alice", text(R.id.et_login_user, host));
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        // no network, as a phone reports it: no active network, mobile and Wi-Fi disconnected
-        shadowOf(connectivity).setActiveNetworkInfo(null);
-        for (int type : new int[]{ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI}) {
-            shadowOf(connectivity).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-                    type, 0, true, NetworkInfo.State.DISCONNECTED));
-        }
+        AppHost.network(false);
 
         // another password than the remembered one does not enter
         type(R.id.et_login_password, "alice999", host);

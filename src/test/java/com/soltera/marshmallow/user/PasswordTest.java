@@ -16,8 +16,7 @@ import com.soltera.marshmallow.AppHost;
 import com.soltera.marshmallow.R;
 import com.soltera.marshmallow.ui.activity.MainActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,17 +26,10 @@ import stubserver.StubServer;
 /** Jobs 8 (find and reset the password) and 14 (share password), and the space-trimming fields. */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordTest {
+    @Rule
+    public final AppHost.EachTest eachTest = new AppHost.EachTest();
+
     private static final String ALICE_PHONE = "13812345678";
-
-    @Before
-    public void setUp() {
-        UserSteps.freshState();
-    }
-
-    @After
-    public void tearDown() {
-        UserSteps.settle();
-    }
 
     @Test
     public void forgottenPasswordIsFoundBySmsAndReplaced() {
@@ -97,7 +89,7 @@ public class PasswordTest {
         assertEquals(string(R.string.pwd_and_confirm_pwd_not_same), toast());
         type(R.id.et_reset_pwd_again_pwd, "reset123", host);
         host.click(R.id.btn_reset_pwd_submit).until(UserCenterActivity.class);
-        UserSteps.loaded(host);
+        host.loaded();
         assertEquals("reset123", StubServer.account("alice").get("password"));
     }
 
@@ -120,7 +112,7 @@ public class PasswordTest {
         assertEquals(string(R.string.null_string), text(R.id.tv_set_share_again_pwd_error_tip, host));
         host.click(R.id.btn_set_share_pwd_submit).until(UserCenterActivity.class);
         assertEquals("share456", StubServer.account("alice").get("sharePass"));
-        UserSteps.loaded(host);
+        host.loaded();
 
         host = login("alice", "share456");
         assertEquals(202, host.top().getIntent().getIntExtra("code", 0));

@@ -17,8 +17,7 @@ import android.widget.ImageView;
 import com.soltera.marshmallow.AppHost;
 import com.soltera.marshmallow.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,15 +28,8 @@ import stubserver.StubServer;
 /** Jobs 9 (bind phone form), 10 (change the bound phone) and 11 (identity audit). */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneIdentityTest {
-    @Before
-    public void setUp() {
-        UserSteps.freshState();
-    }
-
-    @After
-    public void tearDown() {
-        UserSteps.settle();
-    }
+    @Rule
+    public final AppHost.EachTest eachTest = new AppHost.EachTest();
 
     @Test
     public void bindPhoneFormChecksPhoneAndCodeAsTyped() {

@@ -24,8 +24,7 @@ import com.soltera.marshmallow.R;
 import com.soltera.marshmallow.constent.StoragePaths;
 import com.soltera.marshmallow.util.CommonUtils;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,15 +40,8 @@ import stubserver.StubServer;
 /** Jobs 12 (user center), 13 (feedback) and 15 (refunds). */
 @RunWith(RobolectricTestRunner.class)
 public class UserCenterTest {
-    @Before
-    public void setUp() {
-        UserSteps.freshState();
-    }
-
-    @After
-    public void tearDown() {
-        UserSteps.settle();
-    }
+    @Rule
+    public final AppHost.EachTest eachTest = new AppHost.EachTest();
 
     @Test
     public void userCenterShowsTheAccountChangesTheAvatarClearsTheCacheAndLogsOut() throws Exception {

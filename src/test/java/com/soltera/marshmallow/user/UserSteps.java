@@ -13,20 +13,15 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.net.http.utils.HttpManager;
 import com.soltera.marshmallow.AppHost;
 import com.soltera.marshmallow.R;
-import com.soltera.marshmallow.store.ConfigCache;
-import com.soltera.marshmallow.store.UserListCache;
 import com.soltera.marshmallow.ui.activity.MainActivity;
-import com.soltera.marshmallow.util.CommonUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,43 +31,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.time.Duration;
-
-import okhttp3.Dispatcher;
-
-import stubserver.StubServer;
 
 /** Steps a user takes on the account screens, shared by the user/ tests. */
 final class UserSteps {
     private UserSteps() {
-    }
-
-    /** A fresh stand-in, and none of the app's in-memory caches left over from an earlier test. */
-    static void freshState() {
-        StubServer.ensureStarted();
-        StubServer.reset();
-        ConfigCache.cachedConfig = null;
-        UserListCache.cachedUserList = null;
-        CommonUtils.initCaches();
-    }
-
-    /**
-     * At the end of a test: the app's requests still under way are answered to the screens that sent
-     * them, and the last screen finishes its pending drawing, so that the next test's host can close
-     * the screens (neither an answer nor a traversal may reach them after this test).
-     */
-    static void settle() {
-        Dispatcher http = HttpManager.getInstance().getOkHttpClient().dispatcher();
-        long end = System.currentTimeMillis() + 5000;
-        do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        } while (http.runningCallsCount() + http.queuedCallsCount() > 0 && System.currentTimeMillis() < end);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-    }
-
-    /** Runs the app until the screen's loading dialog has closed (its request answered). */
-    static AppHost loaded(AppHost host) {
-        return host.until("the screen loaded", () -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** Taps a send-code button and runs the app until its countdown runs (the code was sent). */
