@@ -1,7 +1,7 @@
 // Stand-in for WXAPIFactory of the old WeChat SDK (com.tencent.mm.sdk.openapi, not on Maven
 // Central): a billing stand-in. Its IWXAPI reports no WeChat app (getWXAppSupportAPI() 0), so the
 // app never sends a payment; only a test's own call to setWXAppSupportAPI may change that. A sent
-// request is only recorded: no payment happens.
+// request goes nowhere: no payment happens.
 package com.tencent.mm.sdk.openapi;
 
 import android.content.Context;
@@ -10,7 +10,6 @@ import com.tencent.mm.sdk.modelpay.PayReq;
 
 public class WXAPIFactory {
     private static int supportAPI = 0;
-    private static PayReq lastReq;
 
     public static IWXAPI createWXAPI(Context context, String appId) {
         return new IWXAPI() {
@@ -26,7 +25,6 @@ public class WXAPIFactory {
 
             @Override
             public boolean sendReq(PayReq req) {
-                lastReq = req;
                 return supportAPI > 0;
             }
         };
@@ -37,9 +35,5 @@ public class WXAPIFactory {
      */
     public static void setWXAppSupportAPI(int api) {
         supportAPI = api;
-    }
-
-    public static PayReq getLastReq() {
-        return lastReq;
     }
 }
