@@ -5,6 +5,7 @@ package com.net.http.utils;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.net.http.utils.builder.BodyRequestBuilder;
 import com.net.http.utils.builder.GetBuilder;
@@ -18,6 +19,8 @@ public class HttpManager {
     private static HttpManager instance;
 
     private OkHttpClient okHttpClient;
+
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     private HttpManager(OkHttpClient client) {
         this.okHttpClient = client != null ? client : new OkHttpClient();
@@ -77,12 +80,14 @@ public class HttpManager {
                 call.cancel();
             }
         }
+        // answers already on their way to the main looper
+        mainHandler.removeCallbacksAndMessages(tag);
     }
 
     /**
-     * Runs the task on the Android main looper.
+     * Runs the task on the Android main looper, unless the requests with that tag are cancelled first.
      */
-    public void runOnMain(Runnable task) {
-        new Handler(Looper.getMainLooper()).post(task);
+    public void runOnMain(Runnable task, Object tag) {
+        mainHandler.postAtTime(task, tag, SystemClock.uptimeMillis());
     }
 }

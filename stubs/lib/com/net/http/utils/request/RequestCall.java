@@ -92,7 +92,7 @@ public class RequestCall {
                         public void run() {
                             callback.onResponse(result, id);
                         }
-                    });
+                    }, call.request().tag());
                 } catch (Exception e) {
                     if (!call.isCanceled()) {
                         deliverError(manager, callback, call, e, id);
@@ -112,6 +112,6 @@ public class RequestCall {
             public void run() {
                 callback.onError(call, e, id);
             }
-        });
+        }, call != null ? call.request().tag() : null);
     }
 }
