@@ -1,6 +1,6 @@
 // Stand-in for the Qiyu customer-service chat SDK (com.qiyukf.unicorn.api, not on Maven Central):
-// keeps what it is given and opens no chat. The last chat request is kept so that a test can see
-// that the chat was asked for.
+// keeps what it is given and opens no chat. The last chat request and the user it was given are
+// kept so that a test can see that the chat was asked for, and by whom.
 package com.qiyukf.unicorn.api;
 
 import android.content.Context;
@@ -60,5 +60,9 @@ public class Unicorn {
 
     public static ConsultSource getLastConsultSource() {
         return lastConsultSource;
+    }
+
+    public static YSFUserInfo getUserInfo() {
+        return userInfo;
     }
 }

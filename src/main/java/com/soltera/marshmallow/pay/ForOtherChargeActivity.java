@@ -269,7 +269,7 @@ public class ForOtherChargeActivity extends BaseActivity implements View.OnClick
 
     private void checkPhoneInput(String phone) {
 
-        if (phone.contains(" ")) {
+        if (phone.contains(" ") && !phone.equals(phone.trim())) {
             phoneInput.setText(phone.trim());
             phoneInput.setSelection(phone.trim().length());
         }

@@ -100,6 +100,10 @@ public class ChargeTest {
         host.until("unknown account", () -> "用户不存在".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(confirm.isEnabled());
 
+        // spaces around the name are dropped, one inside it is kept
+        account.setText(" b ob");
+        assertEquals("b ob", account.getText().toString());
+
         account.setText("bob");
         host.click(R.id.iv_for_other_charge_search);
         host.until("bob found", confirm::isEnabled);

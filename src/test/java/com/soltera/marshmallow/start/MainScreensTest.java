@@ -267,6 +267,7 @@ public class MainScreensTest {
         host.click(R.id.rl_main_private_online_customer);
         assertNotSame(before, Unicorn.getLastConsultSource());
         assertEquals(MainActivity.class.getName(), Unicorn.getLastConsultSource().uri);
+        assertEquals("the chat knows who asks", "alice", Unicorn.getUserInfo().userId);
 
         AppHost.newProcess();
         host = AppHost.start(SplashActivity.class, new Intent(Intent.ACTION_MAIN)
