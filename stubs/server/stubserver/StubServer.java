@@ -1,3 +1,26 @@
+// Stand-in for the app's backend servers, which cannot be had: the config server (config.example),
+// the Wi-Fi gateway / portal ("blist", gateway.example/auth.php), the cloud billing server
+// (cloudbilling.example), the user service (upservice.example, /uup/...) and the ad server
+// (ad.example, also images, feedback and the APK; uploaded files are kept there and served back).
+// Test code only; the app is not changed for it.
+// It listens on 127.0.0.1 at System property http.proxyPort (default 18089): the JVM proxy settings
+// send it every request with the absolute URL, and it routes by host + path. State lives in memory,
+// seeded from seed.json (next to this file); answers follow from what the app sent and that state.
+//
+// Java API (tests and the start command; any copy of this class may be called, see OWNER):
+//   ensureStarted()              start once per JVM (also seeds); main() runs it alone
+//   reset()                      re-seed: nobody signed in, phone authorised at the seed's gatewayMerchant
+//   setAuthorised(boolean)       gateway switch: this phone authorised at the seed's gateway merchant, or not
+//   setAuthorised(int)           authorised at that merchant (0 = not authorised); a new auth token each time
+//   setNewVersion(code, forced)  the update offer of the config answer (status "2" forced, "1" optional)
+//   lastSmsCode(phone)           the last SMS code "sent" to that phone (null if none)
+//   expireSession()              drops the billing session: the next billing call answers 307
+//   signIn(username)             opens the billing session as /loginAction would
+//   account(username)            the live account as a Map (password, phone, balances {merchantId: money}, ...)
+//   balance(username, merchant)  the account's money at that merchant (0 = platform)
+//   list(name)                   a live list of Maps: bills, held (bought packages), devices, history, refunds,
+//                                feedback, messages, packages, merchants, accounts, applications (unbind requests)
+//   phoneMac()                   this phone's MAC (from the config request; 02:00:00:00:00:00 if empty)
 package stubserver;
 
 import com.alibaba.fastjson.JSON;
@@ -34,30 +57,6 @@ import java.util.zip.DeflaterOutputStream;
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
-/**
- * Stand-in for the app's backend servers, which cannot be had: the config server (config.example),
- * the Wi-Fi gateway / portal ("blist", gateway.example/auth.php), the cloud billing server
- * (cloudbilling.example), the user service (upservice.example, /uup/...) and the ad server
- * (ad.example, also images, feedback and the APK). Test code only; the app is not changed for it.
- * It listens on 127.0.0.1 at System property http.proxyPort (default 18089): the JVM proxy settings
- * send it every request with the absolute URL, and it routes by host + path. State lives in memory,
- * seeded from seed.json (next to this file); answers follow from what the app sent and that state.
- *
- * Java API (tests and the start command; any copy of this class may be called, see OWNER):
- *   ensureStarted()              start once per JVM (also seeds); main() runs it alone
- *   reset()                      re-seed: nobody signed in, phone authorised at the seed's gatewayMerchant
- *   setAuthorised(boolean)       gateway switch: this phone authorised at the seed's gateway merchant, or not
- *   setAuthorised(int)           authorised at that merchant (0 = not authorised); a new auth token each time
- *   setNewVersion(code, forced)  the update offer of the config answer (status "2" forced, "1" optional)
- *   lastSmsCode(phone)           the last SMS code "sent" to that phone (null if none)
- *   expireSession()              drops the billing session: the next billing call answers 307
- *   signIn(username)             opens the billing session as /loginAction would
- *   account(username)            the live account as a Map (password, phone, balances {merchantId: money}, ...)
- *   balance(username, merchant)  the account's money at that merchant (0 = platform)
- *   list(name)                   a live list of Maps: bills, held (bought packages), devices, history, refunds,
- *                                feedback, messages, packages, merchants, accounts
- *   phoneMac()                   this phone's MAC (from the config request; 02:00:00:00:00:00 if empty)
- */
 public class StubServer implements HttpHandler {
 
     private static final String BILLING = "http://cloudbilling.example";
@@ -76,6 +75,7 @@ public class StubServer implements HttpHandler {
     private static Random random;
     private static final Map<String, String> sms = new HashMap<>();
     private static final Set<String> smsChecked = new HashSet<>();
+    private static final Map<String, Answer> uploads = new HashMap<>();
 
     // ---------------------------------------------------------------- Java API
 
@@ -208,6 +208,7 @@ public class StubServer implements HttpHandler {
         phoneMac = "02:00:00:00:00:00";
         sms.clear();
         smsChecked.clear();
+        uploads.clear();
         authorise(db.getIntValue("gatewayMerchant"));
         for (Object o : table("held")) {
             JSONObject h = (JSONObject) o;
@@ -227,7 +228,7 @@ public class StubServer implements HttpHandler {
     private static class Req {
         String host, path;
         Map<String, String> p = new HashMap<>();
-        int files;
+        List<Answer> files = new ArrayList<>();
 
         String s(String key) {
             String v = p.get(key);
@@ -292,9 +293,11 @@ public class StubServer implements HttpHandler {
             String all = new String(body, ISO_8859_1);
             for (String part : all.split("--" + Pattern.quote(type.substring(type.indexOf("boundary=") + 9)))) {
                 int end = part.indexOf("\r\n\r\n");
-                String name = end < 0 ? null : attr(part.substring(0, end), "name");
-                if (name != null && attr(part.substring(0, end), "filename") != null) {
-                    r.files++;
+                String head = end < 0 ? "" : part.substring(0, end), name = attr(head, "name");
+                if (name != null && attr(head, "filename") != null) {
+                    Matcher t = Pattern.compile("(?i)content-type: *(\\S+)").matcher(head);
+                    r.files.add(new Answer(200, t.find() ? t.group(1) : "application/octet-stream",
+                            part.substring(end + 4, part.length() - 2).getBytes(ISO_8859_1)));
                 } else if (name != null) {
                     r.p.put(name, new String(part.substring(end + 4, part.length() - 2).getBytes(ISO_8859_1), UTF_8));
                 }
@@ -408,7 +411,7 @@ public class StubServer implements HttpHandler {
                 return feedback(r);
         }
         if (r.path.startsWith("/img/")) {
-            return new Answer(200, "image/png", png(r.path));
+            return uploads.containsKey(r.path) ? uploads.get(r.path) : new Answer(200, "image/png", png(r.path));
         } else if (r.path.endsWith(".apk")) {
             return new Answer(200, "application/vnd.android.package-archive", "PK\3\4 stand-in apk".getBytes(ISO_8859_1));
         }
@@ -420,12 +423,23 @@ public class StubServer implements HttpHandler {
             return mess(400, "请填写反馈内容");
         }
         JSONObject f = new JSONObject(new HashMap<String, Object>(r.p));
-        f.put("images", r.files);
+        f.put("images", keep(r, "feedback"));
         table("feedback").add(f);
         return mess(200, "提交成功");
     }
 
-    /** A solid-colour PNG, its colour taken from the name. */
+    /** Keeps the request's uploaded files on the ad server's image paths; answers their URLs. */
+    private static List<String> keep(Req r, String name) {
+        List<String> urls = new ArrayList<>();
+        for (Answer file : r.files) {
+            String path = "/img/" + name + "-" + (++seq);
+            uploads.put(path, file);
+            urls.add(AD + path);
+        }
+        return urls;
+    }
+
+    /** A solid-colour PNG, its colour taken from the name (for images that nothing uploaded). */
     private static byte[] png(String name) throws IOException {
         int w = 120, h = 80, rgb = name.hashCode() & 0x9F9F9F | 0x404040;
         byte[] raw = new byte[h * (1 + w * 3)];
@@ -528,6 +542,8 @@ public class StubServer implements HttpHandler {
                     return mess(400, "在线设备不能解绑");
                 }
                 h.getJSONArray("bound").remove(r.s("identify").toUpperCase());
+                table("applications").add(obj("username", u, "packageRid", h.get("rid"), "packageRname", r.s("packageRname"),
+                        "identify", r.s("identify").toUpperCase(), "remarks", r.s("remarks"), "time", System.currentTimeMillis()));
                 return mess(200, "解绑申请已通过");
             }
             case "/api/auth":
@@ -557,7 +573,7 @@ public class StubServer implements HttpHandler {
                         online += d.getIntValue("online");
                     }
                 }
-                return mess(200, obj("onlineNum", online, "share", 0, "page", page(list, r)));
+                return mess(200, obj("onlineNum", online, "share", allowed(u, m), "page", page(list, r)));
             }
             case "/app/terminal/addDevice": {
                 String mac = r.s("identify").toUpperCase();
@@ -661,16 +677,17 @@ public class StubServer implements HttpHandler {
             case "/app/terminal/chargeBill":
             case "/app/terminal/closeBill": {
                 JSONObject b = bill(u, r.s("sn"));
-                if (b == null || !b.getString("status").equals("1")) {
+                if (b == null || !b.getString("status").equals("1") || a.getIntValue("closeNum") <= 0) {
                     return mess(400, "账单不能关闭");
                 }
                 b.put("status", "7");
-                b.put("closeNum", b.getIntValue("closeNum") + 1);
+                a.put("closeNum", a.getIntValue("closeNum") - 1);
                 return mess(200, "账单已关闭");
             }
             case "/app/terminal/billInfo": {
+                // closeNum: the closes of unpaid bills that the account has left
                 JSONObject b = bill(u, r.s("sn"));
-                return b == null ? mess(400, "账单不存在") : mess(200, b);
+                return b == null ? mess(400, "账单不存在") : mess(200, obj("closeNum", a.get("closeNum")).fluentPutAll(b));
             }
             case "/api/terminal/bills/bynew":
                 return bills(r, u, m);
@@ -688,8 +705,17 @@ public class StubServer implements HttpHandler {
                 page.put("totalCount", String.valueOf(list.size()));
                 return mess(200, page);
             }
-            case "/api/terminal/broadcast/list":
-                return mess(200, page(table("messages"), r));
+            case "/api/terminal/broadcast/list": {
+                // the platform's messages (merchant 0) and those of the merchant named, else of the account's merchants
+                List<Object> list = new ArrayList<>();
+                for (Object o : table("messages")) {
+                    String from = ((JSONObject) o).getString("merchant_id");
+                    if (from.equals("0") || (m > 0 ? from.equals(String.valueOf(m)) : a.getJSONObject("balances").containsKey(from))) {
+                        list.add(o);
+                    }
+                }
+                return mess(200, page(list, r));
+            }
             case "/api/terminal/refund/merchants": {
                 List<Object> list = new ArrayList<>();
                 for (String id : a.getJSONObject("balances").keySet()) {
@@ -758,9 +784,11 @@ public class StubServer implements HttpHandler {
             usable += x.getIntValue("merchantId") == m && x.getIntValue("status") <= 2 ? 1 : 0;
         }
         JSONObject d = device(u, r.s("identify"), m);
+        // replaceOnline: the other devices online fill the package, so using it here takes one's place
+        int allowed = allowed(u, m), others = onlineCount(u, m) - (d == null ? 0 : d.getIntValue("online"));
         return mess(200, obj("currentPackage", cur, "enabled", 1, "merchantLogo", mer.get("logoUrl"), "merchantName", mer.get("name"),
                 "money", balance(a, m), "online", d == null ? 0 : d.get("online"), "usablePackTotal", usable,
-                "replaceOnline", false, "userInfo", userBean(a), "shareNum", 0));
+                "replaceOnline", h != null && others >= allowed, "userInfo", userBean(a), "shareNum", allowed));
     }
 
     private static Answer heldPackages(Req r, JSONObject a, int m) {
@@ -772,8 +800,8 @@ public class StubServer implements HttpHandler {
                 if (h.getIntValue("merchantId") == m && (status == 2 ? 0 : status == 1 ? 1 : 2) == pass) {
                     JSONObject p = pkg(h);
                     list.add(obj("appId", 1, "bind", p.get("bind"), "capacity", capacity(p), "deviceNum", onlineCount(u, m),
-                            "endTime", h.getLongValue("endTime"), "expiredTime", "", "id", String.valueOf(h.get("rid")),
-                            "createdTime", date(h.getLongValue("createTime")), "merchantId", m, "name", p.get("name"),
+                            "endTime", h.getLongValue("endTime"), "expiredTime", expiry(p, h.getLongValue("createTime")),
+                            "id", String.valueOf(h.get("rid")), "createdTime", date(h.getLongValue("createTime")), "merchantId", m, "name", p.get("name"),
                             "percent", h.get("percent"), "price", obj("price", h.get("price"), "remarks", ""), "priority", "1",
                             "rid", h.get("rid"), "sn", h.get("sn"), "startTime", h.getLongValue("startTime"), "status", status,
                             "shareNum", p.get("shareNum"), "type", TYPES[p.getIntValue("type")], "unit", p.get("unit"),
@@ -1008,7 +1036,7 @@ public class StubServer implements HttpHandler {
                 }
                 table("accounts").add(obj("id", ++seq, "username", r.s("username"), "password", r.s("password"), "sharePass", "",
                         "phone", r.s("phone"), "nickName", r.s("username"), "realName", "", "idcardNo", "", "email", "",
-                        "headImg", "", "auditState", 5, "autoPackage", 0, "createTime", System.currentTimeMillis(), "balances", balances));
+                        "headImg", "", "auditState", 5, "autoPackage", 0, "closeNum", 3, "createTime", System.currentTimeMillis(), "balances", balances));
                 return up(200, "注册成功", null);
             }
             case "/uup/user/account/search": {
@@ -1056,19 +1084,20 @@ public class StubServer implements HttpHandler {
             case "/uup/ssoUser/info":
                 return up(200, "", sso(a));
             case "/uup/user/head/update":
-                if (r.files == 0) {
+                if (r.files.isEmpty()) {
                     return up(400, "请选择图片", null);
                 }
-                a.put("headImg", AD + "/img/head-" + a.get("id") + "-" + (++seq) + ".png");
+                a.put("headImg", keep(r, "head-" + a.get("id")).get(0));
                 return up(200, "上传成功", a.getString("headImg"));
             case "/uup/ssoAudit/uploadAuditPhoto":
-                return r.files == 0 ? up(400, "请选择图片", null) : up(200, "上传成功", obj("photoUrl", AD + "/img/audit-" + (++seq) + ".png"));
+                return r.files.isEmpty() ? up(400, "请选择图片", null) : up(200, "上传成功", obj("photoUrl", keep(r, "audit").get(0)));
             case "/uup/ssoAudit/setUserinfo":
                 if (r.s("name").isEmpty() || !r.s("cardid").matches("\\d{17}[\\dXx]")) {
                     return up(400, "姓名或身份证号不正确", null);
                 }
                 a.put("realName", r.s("name"));
                 a.put("idcardNo", r.s("cardid"));
+                a.put("auditPhoto", r.s("photoUrl"));
                 a.put("auditState", 4);
                 return up(200, "已提交审核", sso(a));
         }
@@ -1172,6 +1201,12 @@ public class StubServer implements HttpHandler {
         }
     }
 
+    /** The number of devices that the account's package in use at the merchant allows (0 without one). */
+    private static int allowed(String u, int m) {
+        JSONObject h = inUse(u, m);
+        return h == null ? 0 : pkg(h).getIntValue("shareNum");
+    }
+
     private static int onlineCount(String u, int m) {
         int n = 0;
         for (JSONObject d : rows("devices", "username", u)) {
@@ -1224,8 +1259,8 @@ public class StubServer implements HttpHandler {
         return obj("id", p.getString("id"), "merchant_id", p.getString("merchantId"), "name", p.get("name"),
                 "type", TYPES[p.getIntValue("type")], "capacity", capacity(p), "unit", p.get("unit"), "price", price(p, a),
                 "oldPrice", money(p.getDoubleValue("price")), "share_num", p.get("shareNum"), "bind", p.get("bind"), "enabled", 1,
-                "discount", promo == null ? 100 : promo.get("discount"), "expiredTime", "", "has_promotion", promo != null,
-                "promotion_enabled", promo != null, "limit_count", promo == null ? null : promo.get("limit_count"),
+                "discount", promo == null ? 100 : promo.get("discount"), "expiredTime", expiry(p, System.currentTimeMillis()),
+                "has_promotion", promo != null, "promotion_enabled", promo != null, "limit_count", promo == null ? null : promo.get("limit_count"),
                 "has_additional", p.containsKey("additionals"), "has_phone_promotion", telecom != null, "telecomPromotions", telecom);
     }
 
@@ -1262,7 +1297,7 @@ public class StubServer implements HttpHandler {
     private static JSONObject newBill(String owner, String user, String ac, String type, double money, String remarks, int m) {
         JSONObject b = obj("sn", "SN" + (++seq), "owner", owner, "username", user, "merchantId", m, "ac", ac, "type", type,
                 "status", "1", "money", round(money), "remarks", remarks, "time", System.currentTimeMillis(),
-                "terminalId", phoneMac, "closeNum", 0, "zfSn", "");
+                "terminalId", phoneMac, "zfSn", "");
         table("bills").add(b);
         return b;
     }
@@ -1330,6 +1365,12 @@ public class StubServer implements HttpHandler {
 
     private static String money(double v) {
         return String.format("%.2f", v);
+    }
+
+    /** The end of a package's validity (days) bought at that time, as the app shows times; "" for no end. */
+    private static String expiry(JSONObject p, long bought) {
+        long days = p.getLongValue("days");
+        return days == 0 ? "" : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(bought + days * DAY));
     }
 
     private static String date(long t) {

@@ -21,6 +21,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
+import stubserver.StubServer;
+
 /** Job 23: an unpaid bill, opened the way the bill list opens it (extras "sn" and "merchantId"). */
 @RunWith(RobolectricTestRunner.class)
 public class BillDetailTest {
@@ -50,6 +52,7 @@ public class BillDetailTest {
         host.advance(600).click(R.id.btn_bill_detail_close_bill);
         host.until("closed", detail::isDestroyed);
         assertEquals("7", bill.get("status"));
+        assertEquals(1, ((Number) StubServer.account("alice").get("closeNum")).intValue());
     }
 
     @Test
@@ -75,7 +78,7 @@ public class BillDetailTest {
         return detail;
     }
 
-    /** An unpaid bill of alice's on the stand-in: ac "1" top-up / "2" package, type "1" Alipay / "4" WeChat. */
+    /** An unpaid bill of alice's on the stand-in (ac "1" top-up / "2" package, type "1" Alipay / "4" WeChat); alice has closesLeft closes left. */
     private static Map<String, Object> unpaidBill(String sn, String ac, String type, int closesLeft) {
         Map<String, Object> bill = Screens.copyRow("bills", 2);
         bill.put("sn", sn);
@@ -84,7 +87,7 @@ public class BillDetailTest {
         bill.put("status", "1");
         bill.put("remarks", "2".equals(ac) ? "10小时计时卡" : "账户充值");
         bill.put("time", System.currentTimeMillis());
-        bill.put("closeNum", closesLeft);
+        StubServer.account("alice").put("closeNum", closesLeft);
         bill.put("zfSn", "");
         return bill;
     }

@@ -92,6 +92,9 @@ public class DeviceTest {
         device("AA:BB:CC:00:11:33").put("online", 1);
         openDevices(2);
         assertEquals("1", text(R.id.tv_device_online_num));
+        // the package in use allows two devices
+        assertEquals(host.top().getString(R.string.device_acount_most_allow_before) + "2"
+                + host.top().getString(R.string.device_acount_most_allow_after), text(R.id.tv_device_max_num));
 
         host.advance(600).click(R.id.tv_device_add_device);
         typeMac("aa", "bb", "cc", "dd", "ee", "01");

@@ -124,6 +124,10 @@ public class EffectivePackageTest {
         openPackages();
         assertEquals("3", ((TextView) screen.findViewById(R.id.tv_effect_package_num)).getText().toString());
         assertEquals("包月畅享", name(0));
+        // the expired day card's validity (a day from buying) ended as its use did
+        View expired = row(2);
+        assertEquals(((TextView) expired.findViewById(R.id.tv_effective_end_time)).getText().toString(),
+                ((TextView) expired.findViewById(R.id.tv_effect_package_effective_date)).getText().toString());
         assertEquals(R.mipmap.open_auto_use_package, autoIcon());
         host.advance(600).click(R.id.iv_effect_package_auto_use_package);
         host.until("auto-use off", () -> autoIcon() == R.mipmap.close_auto_use_package);
@@ -145,6 +149,7 @@ public class EffectivePackageTest {
         requestUnbind(macs, "换了电脑");
         host.until("unbound", () -> macs.findViewById(R.id.rl_dialog_maclist_no_record).isShown());
         assertTrue(((List<?>) held(5001).get("bound")).isEmpty());
+        assertEquals("换了电脑", ((Map<?, ?>) StubServer.list("applications").get(0)).get("remarks"));
     }
 
     @Test

@@ -167,9 +167,11 @@ public class MerchantMessageAboutTest {
 
         @SuppressWarnings("unchecked")
         List<Object> messages = (List<Object>) (List<?>) StubServer.list("messages");
-        for (int i = 4; i <= 13; i++) {
+        // the last one comes from a merchant where alice has no account: not hers
+        for (int i = 4; i <= 14; i++) {
             JSONObject m = ((JSONObject) messages.get(0)).clone();
             m.put("id", String.valueOf(i));
+            m.put("merchant_id", i < 14 ? "0" : "9");
             m.put("content", "{\"title\":\"通知" + i + "\",\"content\":\"第" + i + "条\"}");
             messages.add(m);
         }

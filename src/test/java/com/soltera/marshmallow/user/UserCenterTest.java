@@ -14,8 +14,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
@@ -67,6 +71,10 @@ public class UserCenterTest {
         UserSteps.takePhoto(host);
         host.until("the new avatar", () -> string(R.string.user_center_upload_header_success).equals(toast()));
         assertNotEquals(oldHead, StubServer.account("alice").get("headImg"));
+        // the header shows the red photo taken, served back from where it was uploaded
+        Bitmap shown = ((BitmapDrawable) ((ImageView) host.top().findViewById(R.id.iv_user_center_top_header)).getDrawable()).getBitmap();
+        int pixel = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
+        assertTrue(Color.red(pixel) > 0xF0 && Color.green(pixel) < 0x10 && Color.blue(pixel) < 0x10);
 
         assertNotEquals("0KB", text(R.id.tv_user_center_cache_size, host));
         host.click(R.id.rl_user_center_cache);
@@ -110,7 +118,7 @@ public class UserCenterTest {
         assertEquals("网速太慢", sent.getString("desc"));
         assertEquals("2", sent.getString("type"));
         assertEquals("alice", sent.getString("username"));
-        assertEquals(2, sent.getIntValue("images"));
+        assertEquals(2, sent.getJSONArray("images").size());
     }
 
     @Test
