@@ -8,14 +8,13 @@
 // seeded from seed.json (next to this file); answers follow from what the app sent and that state.
 //
 // Java API (tests and the start command; any copy of this class may be called, see OWNER):
-//   ensureStarted()              start once per JVM (also seeds); main() runs it alone
+//   ensureStarted()              start once per JVM (also seeds)
 //   reset()                      re-seed: nobody signed in, phone authorised at the seed's gatewayMerchant
 //   setAuthorised(boolean)       gateway switch: this phone authorised at the seed's gateway merchant, or not
 //   setAuthorised(int)           authorised at that merchant (0 = not authorised); a new auth token each time
 //   setNewVersion(code, forced)  the update offer of the config answer (status "2" forced, "1" optional)
 //   lastSmsCode(phone)           the last SMS code "sent" to that phone (null if none)
 //   expireSession()              drops the billing session: the next billing call answers 307
-//   signIn(username)             opens the billing session as /loginAction would
 //   account(username)            the live account as a Map (password, phone, balances {merchantId: money}, ...)
 //   balance(username, merchant)  the account's money at that merchant (0 = platform)
 //   list(name)                   a live list of Maps: bills, held (bought packages), devices, history, refunds,
@@ -108,12 +107,6 @@ public class StubServer implements HttpHandler {
         }
     }
 
-    public static void main(String[] args) throws InterruptedException {
-        ensureStarted();
-        System.out.println("StubServer on 127.0.0.1:" + Integer.getInteger("http.proxyPort", 18089));
-        Thread.currentThread().join();
-    }
-
     public static void reset() {
         api("reset");
     }
@@ -136,10 +129,6 @@ public class StubServer implements HttpHandler {
 
     public static void expireSession() {
         api("signIn", (Object) null);
-    }
-
-    public static void signIn(String username) {
-        api("signIn", username);
     }
 
     @SuppressWarnings("unchecked")

@@ -97,11 +97,6 @@ public class SwipeLayout extends FrameLayout {
         }
         velocityTracker.addMovement(ev);
         switch (ev.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                downX = lastX = ev.getX();
-                downY = ev.getY();
-                dragging = false;
-                break;
             case MotionEvent.ACTION_MOVE:
                 checkDragStart(ev);
                 View surface = surface();

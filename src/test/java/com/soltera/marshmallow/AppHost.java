@@ -28,8 +28,8 @@ import com.soltera.marshmallow.store.UserInfoCache;
 import com.soltera.marshmallow.store.UserListCache;
 import com.soltera.marshmallow.ui.activity.MainActivity;
 import com.soltera.marshmallow.util.ActivityStack;
+import com.soltera.marshmallow.util.ClickThrottle;
 import com.soltera.marshmallow.util.ConfigPrefs;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.rules.ExternalResource;
@@ -94,7 +94,6 @@ public class AppHost {
             StubServer.ensureStarted();
             StubServer.reset();
             PayTask.setResultStatus(null);
-            WXAPIFactory.setWXAppSupportAPI(0);
             newProcess();
         }
 
@@ -117,6 +116,8 @@ public class AppHost {
         MainCoursePicCache.cachedPic = null;
         MarshMallowApp.unreadMsgCount = 0;
         MarshMallowApp.debugMode = false;
+        // no click yet: the phone's clock starts near 0 here, long after the last click on a real phone
+        ReflectionHelpers.setStaticField(ClickThrottle.class, "lastClickTime", -1000L);
     }
 
     /** Not the first start any more, and the account is remembered as a login leaves it. */

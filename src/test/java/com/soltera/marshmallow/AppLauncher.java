@@ -3,7 +3,6 @@ package com.soltera.marshmallow;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -40,9 +39,7 @@ public class AppLauncher {
         }
         String account = System.getProperty("app.account", "");
         if (!account.isEmpty()) {
-            ConfigPrefs.getInstance().putString("username", account);
-            String password = (String) StubServer.account(account).get("password");
-            ConfigPrefs.getInstance().putString("password", Base64.encodeToString(password.getBytes(), Base64.DEFAULT));
+            AppHost.remember(account, (String) StubServer.account(account).get("password"));
         }
         AppHost host = AppHost.launch().run(1000L * Integer.getInteger("app.seconds", 12));
         Activity top = host.top();

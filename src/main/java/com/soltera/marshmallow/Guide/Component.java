@@ -7,25 +7,15 @@ import android.view.View;
  * 引导层上的一个提示视图，相对目标区域摆放
  */
 public interface Component {
-    int ANCHOR_LEFT = 1;
-    int ANCHOR_TOP = 2;
-    int ANCHOR_RIGHT = 3;
-    int ANCHOR_BOTTOM = 4;
-    int ANCHOR_OVER = 5;
-
-    int FIT_START = 16;
-    int FIT_END = 32;
-    int FIT_CENTER = 48;
-
     View getView(LayoutInflater inflater);
 
     /**
-     * @return 放在目标的哪一侧：ANCHOR_LEFT/TOP/RIGHT/BOTTOM/OVER
+     * @return 放在目标的哪一侧：4为下方
      */
     int getAnchor();
 
     /**
-     * @return 沿目标边的对齐方式：FIT_START/END/CENTER
+     * @return 沿目标边的对齐方式：32靠右，48居中
      */
     int getFitPosition();
 

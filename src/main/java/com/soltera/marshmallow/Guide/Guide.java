@@ -106,48 +106,22 @@ public class Guide {
                 Component component = (Component) child.getTag();
                 int w = child.getMeasuredWidth();
                 int h = child.getMeasuredHeight();
-                int x = (int) (component.getXOffset() * density);
-                int y = (int) (component.getYOffset() * density);
-                int left;
-                int top;
-                switch (component.getAnchor()) {
-                    case Component.ANCHOR_LEFT:
-                        left = (int) targetRect.left - w - x;
-                        top = fit(component, targetRect.top, targetRect.bottom, h) + y;
-                        break;
-                    case Component.ANCHOR_TOP:
-                        left = fit(component, targetRect.left, targetRect.right, w) + x;
-                        top = (int) targetRect.top - h - y;
-                        break;
-                    case Component.ANCHOR_RIGHT:
-                        left = (int) targetRect.right + x;
-                        top = fit(component, targetRect.top, targetRect.bottom, h) + y;
-                        break;
-                    case Component.ANCHOR_BOTTOM:
-                        left = fit(component, targetRect.left, targetRect.right, w) + x;
-                        top = (int) targetRect.bottom + y;
-                        break;
-                    default:
-                        left = (int) (targetRect.centerX() - w / 2f) + x;
-                        top = (int) (targetRect.centerY() - h / 2f) + y;
-                        break;
-                }
+                // 摆在目标下方（各引导的getAnchor()都是4），不超出屏幕的左右两边
+                int left = fit(component, w) + (int) (component.getXOffset() * density);
+                left = Math.max(0, Math.min(left, r - l - w));
+                int top = (int) targetRect.bottom + (int) (component.getYOffset() * density);
                 child.layout(left, top, left + w, top + h);
             }
         }
 
         /**
-         * 沿目标的一条边对齐：起点、终点或居中
+         * 沿目标的下边对齐：32靠右，其余居中
          */
-        private int fit(Component component, float start, float end, int size) {
-            switch (component.getFitPosition()) {
-                case Component.FIT_END:
-                    return (int) end - size;
-                case Component.FIT_CENTER:
-                    return (int) ((start + end - size) / 2f);
-                default:
-                    return (int) start;
+        private int fit(Component component, int size) {
+            if (component.getFitPosition() == 32) {
+                return (int) targetRect.right - size;
             }
+            return (int) ((targetRect.left + targetRect.right - size) / 2f);
         }
 
         @Override

@@ -62,6 +62,12 @@ public class PackageListTest {
         assertEquals("￥60.00", text(R.id.tv_package_list_money_extra));
         host.scrollTo(list, 9);
         host.until("page 2", () -> list.getAdapter().getCount() == 14);
+        // at the end of the last page: no request, the list says there is no more
+        ShadowToast.reset();
+        host.scrollTo(list, 0);
+        host.scrollTo(list, 13);
+        assertEquals(screen.getString(R.string.no_more), ShadowToast.getTextOfLatestToast());
+        assertEquals(14, list.getAdapter().getCount());
 
         host.advance(600).click(R.id.tv_package_list_charge);
         ChargeActivity charge = host.until(ChargeActivity.class);
@@ -80,23 +86,11 @@ public class PackageListTest {
     }
 
     @Test
-    public void nothingMoreToLoadAndAPackageGoneMeanwhile() {
-        addPackages(10);
-        host.pull(screen.findViewById(R.id.bga_refershlayout));
-        host.until("page 1", () -> list.getAdapter().getCount() == 10);
-        host.scrollTo(list, 9);
-        host.until("page 2", () -> list.getAdapter().getCount() == 14);
-        // at the end of the last page: no request, the list says there is no more
-        ShadowToast.reset();
-        host.scrollTo(list, 0);
-        host.scrollTo(list, 13);
-        assertEquals(screen.getString(R.string.no_more), ShadowToast.getTextOfLatestToast());
-        assertEquals(14, list.getAdapter().getCount());
-
+    public void aPackageGoneMeanwhileIsRefused() {
         // the merchant takes a package off sale while the list still shows it: its details are refused
         List<Object> packages = StubServer.list("packages");
-        packages.removeIf(p -> "extra3".equals(((Map<?, ?>) p).get("name")));
-        Screens.buy(host, list, "extra3");
+        packages.removeIf(p -> "日卡".equals(((Map<?, ?>) p).get("name")));
+        Screens.buy(host, list, "日卡");
         host.until("refusal", () -> "套餐不存在".equals(ShadowToast.getTextOfLatestToast()));
         host.run(200);
         assertEquals(PackageListActivity.class, host.top().getClass());

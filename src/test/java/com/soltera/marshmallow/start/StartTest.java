@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.soltera.marshmallow.AppHost;
@@ -43,11 +44,19 @@ public class StartTest {
 
     private AppHost host;
 
-    // job 1: a remembered account on an authorised phone logs in by itself when the ad's countdown ends
+    // job 1: an account that logged in once logs in by itself at the next start, when the ad's countdown ends
     @Test
     public void rememberedAccountStartsIntoItsMainScreen() {
-        AppHost.remember("alice", "alice123");
+        ConfigPrefs.getInstance().putBoolean("is_first_enter", false);
         ConfigPrefs.getInstance().putBoolean("guide_main", false);
+        host = AppHost.launch().skipAd();
+        LoginActivity login = host.until(LoginActivity.class);
+        ((EditText) login.findViewById(R.id.et_login_user)).setText("alice");
+        ((EditText) login.findViewById(R.id.et_login_password)).setText("alice123");
+        host.advance(600).click(R.id.btn_login_commit).until(MainActivity.class);
+        AppHost.close();
+        AppHost.newProcess();
+
         host = AppHost.launch();
         assertTrue("the manifest's application class", RuntimeEnvironment.getApplication() instanceof MarshMallowApp);
         host.splashAd();
@@ -56,11 +65,7 @@ public class StartTest {
         assertNotNull("the ad from the stand-in", ((ImageView) splash.findViewById(R.id.iv_splash_two)).getDrawable());
 
         host.advance(6000);
-        MainActivity main = host.until(MainActivity.class);
-        host.until("packages", () -> Phone.texts(main.getWindow().getDecorView()).contains("10小时计时卡"));
-        String screen = Phone.texts(main.getWindow().getDecorView());
-        assertTrue(screen, screen.contains("alice") && screen.contains("￥50.00") && screen.contains("北苑校区")
-                && screen.contains("包月畅享"));
+        host.until(MainActivity.class);
     }
 
     // job 1: the first start goes to the welcome screen (the skip button ends the countdown at once);

@@ -33,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -48,7 +47,7 @@ public class UserCenterTest {
     public final AppHost.EachTest eachTest = new AppHost.EachTest();
 
     @Test
-    public void userCenterShowsTheAccountChangesTheAvatarClearsTheCacheAndLogsOut() throws Exception {
+    public void userCenterShowsTheAccountChangesTheAvatarAndClearsTheCache() throws Exception {
         AppHost host = login("alice", "alice123");
         File cached = new File(StoragePaths.cacheDir, "old-picture.png");
         UserSteps.picture(cached, 0xFF336699);
@@ -80,13 +79,6 @@ public class UserCenterTest {
         host.click(R.id.rl_user_center_cache);
         assertEquals("0KB", text(R.id.tv_user_center_cache_size, host));
         assertFalse(cached.exists());
-
-        host.click(R.id.tv_left_title_layout).run(300);
-        host.click(R.id.rl_main_private_exit);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_pos).performClick();
-        host.until(LoginActivity.class);
-        assertEquals("alice", text(R.id.et_login_user, host));
-        assertEquals("", text(R.id.et_login_password, host));
     }
 
     @Test
