@@ -201,6 +201,9 @@ public class StubServer implements HttpHandler {
         authorise(db.getIntValue("gatewayMerchant"));
         for (Object o : table("held")) {
             JSONObject h = (JSONObject) o;
+            if (h.containsKey("createDay")) {
+                h.put("createTime", System.currentTimeMillis() + h.getLongValue("createDay") * DAY);
+            }
             if (h.containsKey("startDay")) {
                 start(h, System.currentTimeMillis() + h.getLongValue("startDay") * DAY);
             }
@@ -888,6 +891,7 @@ public class StubServer implements HttpHandler {
                 "usableMoney", balance(a, m), "promotion_package_remain", promoRemain(p, a), "promotion", promo,
                 "packageName", p.get("name"), "packageTypeStr", TYPES[type], "packageUnitStr", UNITS[unit],
                 "merchantName", merchant(m).get("name"), "phonePromotions", phones, "description", p.get("description"),
+                "expiredDateStr", p.getLongValue("days") == 0 ? null : expiry(p, System.currentTimeMillis()),
                 "promotionPrice", promo == null ? p.get("price") : round(p.getDoubleValue("price") * promo.getDoubleValue("discount") / 100),
                 "additionals", p.get("additionals")));
     }

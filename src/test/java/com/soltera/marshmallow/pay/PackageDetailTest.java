@@ -25,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -48,6 +50,11 @@ public class PackageDetailTest {
     @Test
     public void balancePurchaseThenOneAlreadyBought() {
         PackageDetailActivity detail = open("日卡");
+        // a day card bought now is valid until this time tomorrow
+        String tomorrow = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + 24L * 3600 * 1000));
+        String validity = text(R.id.tv_package_detail_effective_date);
+        assertTrue(validity, validity.startsWith(detail.getString(R.string.package_detail_please_use_before) + tomorrow + " ")
+                && validity.endsWith(detail.getString(R.string.package_detail_please_use_after)));
         assertEquals(View.VISIBLE, detail.findViewById(R.id.iv_package_detail_extra_top).getVisibility());
         int bills = StubServer.list("bills").size();
         host.click(R.id.btn_package_detail_normal_pay);
