@@ -51,6 +51,7 @@ public class UserListCache {
         }
         if (cachedUserList != null) {
             cachedUserList.put(account, "");
+            ConfigPrefs.getInstance().putString("user_list", JSON.toJSONString(cachedUserList));
         }
     }
 

@@ -182,11 +182,13 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
                     // 720x960 and saved as JPEG at quality 80.
                     File newFile = compressor.setMaxWidth(720f).setMaxHeight(960f).setQuality(80).setFileName(imgFile.getName()).setCompressFormat(Bitmap.CompressFormat.JPEG).setDestinationDirectoryPath(StoragePaths.compressDir).build().compressToFile(imgFile);
                     DrawableRequestBuilder<String> error = Glide.with(this).load(newFile.getAbsolutePath()).placeholder(R.mipmap.feedback_add_image).error(R.mipmap.feedback_add_image);
-                    // The slot index must not exceed the list size, or ArrayList.add throws. Taps
-                    // follow slot order because the next ImageView is only made visible once the
-                    // previous slot is filled. For example, the first crop for slot 1 inserts at
-                    // index 0.
-                    imagePaths.add(picIndex - 1, newFile.getAbsolutePath());
+                    // Taps follow slot order because the next ImageView is only made visible once the
+                    // previous slot is filled: a new slot is added, a filled one replaced.
+                    if (picIndex <= imagePaths.size()) {
+                        imagePaths.set(picIndex - 1, newFile.getAbsolutePath());
+                    } else {
+                        imagePaths.add(newFile.getAbsolutePath());
+                    }
                     if (picIndex == 1) {
                         error.into(picOne);
                         picTwo.setVisibility(View.VISIBLE);
@@ -199,9 +201,12 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
                     break;
                 case 2://拍照
                     File file = uploadDialog.getImageFile();
-                    // Camera shots are appended at the end of the list, not placed at the slot
-                    // index, and they are sent uncompressed.
-                    imagePaths.add(file.getAbsolutePath());
+                    // Camera shots take their slot like picked images, and they are sent uncompressed.
+                    if (picIndex <= imagePaths.size()) {
+                        imagePaths.set(picIndex - 1, file.getAbsolutePath());
+                    } else {
+                        imagePaths.add(file.getAbsolutePath());
+                    }
                     DrawableRequestBuilder<String> error1 = Glide.with(this).load(file.getAbsolutePath()).placeholder(R.mipmap.feedback_add_image).error(R.mipmap.feedback_add_image);
                     if (picIndex == 1) {
                         error1.into(picOne);
@@ -281,14 +286,12 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
     @Override
     public void onResult(Object response, int flag) {
         dismissProgressDialog();
-        // Compressed images are deleted before the response is checked, so they are gone after
-        // both success and failure.
-        CommonUtils.deleteFile(StoragePaths.compressDir);
         BaseBean baseBean = (BaseBean) response;
         String mess = baseBean.mess;
-        // Only code 200 closes the screen. Any other code shows the server's mess text and keeps
-        // the form.
+        // Only code 200 closes the screen and deletes the compressed images. Any other code shows
+        // the server's mess text and keeps the form, with its images for the next try.
         if (baseBean.code == 200) {
+            CommonUtils.deleteFile(StoragePaths.compressDir);
             ToastUtils.show(AppUtils.getString(R.string.feedback_submit_success), 1);
             finish();
         } else {
@@ -298,16 +301,12 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     public void onResult(int status, int flag) {
-        // Both error paths also clear compressDir, so a retry sends paths whose files may no
-        // longer exist.
-        CommonUtils.deleteFile(StoragePaths.compressDir);
         dismissProgressDialog();
         ToastUtils.show(AppUtils.getString(R.string.request_server_exception), 1);
     }
 
     @Override
     public void onResult(int flag) {
-        CommonUtils.deleteFile(StoragePaths.compressDir);
         dismissProgressDialog();
         ToastUtils.show(AppUtils.getString(R.string.net_error), 1);
     }

@@ -352,6 +352,11 @@ public class LoginActivity extends BaseActivity implements HttpCallback {
     public void onResult(Object response, int flag) {
         if (flag == 9999) {
             String mess = (String) response;
+            if (mess.indexOf("(") < 0 || mess.indexOf(")") < mess.indexOf("(") + 3) {
+                // 网关的回答不是 getauth("...") 的形式：同请求失败
+                requestLogin();
+                return;
+            }
             mess = mess.substring(mess.indexOf("(") + 2, mess.indexOf(")") - 1);
             Logger.log("main", mess);
             if (mess.equals("noauth")) {

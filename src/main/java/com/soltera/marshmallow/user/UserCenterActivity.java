@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -534,13 +535,19 @@ public class UserCenterActivity extends BaseActivity implements HttpCallback, Ea
                         .error(R.mipmap.default_header)
                         .into(new SimpleTarget<Bitmap>() {
                             // On success the progress dialog stays up until the new avatar bitmap
-                            // arrives. It is closed and the success toast shown from this
-                            // callback, not when the server replies.
+                            // arrives or fails to load. It is closed (and on arrival the success
+                            // toast shown) from these callbacks, not when the server replies.
                             @Override
                             public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                                 headerImage.setImageBitmap(resource);
                                 dismissProgressDialog();
                                 ToastUtils.show(AppUtils.getString(R.string.user_center_upload_header_success), Toast.LENGTH_LONG);
+                            }
+
+                            @Override
+                            public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                                headerImage.setImageDrawable(errorDrawable);
+                                dismissProgressDialog();
                             }
                         });
             } else {

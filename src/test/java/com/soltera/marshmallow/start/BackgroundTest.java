@@ -12,10 +12,12 @@ import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.soltera.marshmallow.AppHost;
 import com.soltera.marshmallow.R;
 import com.soltera.marshmallow.broadcast.NetworkChangeBroadcastReceiver;
+import com.soltera.marshmallow.store.UserListCache;
 import com.soltera.marshmallow.ui.activity.MainActivity;
 import com.soltera.marshmallow.ui.fragment.main.MainPrivateFragment;
 import com.soltera.marshmallow.ui.fragment.main.MainPublicFragment;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -149,6 +152,7 @@ public class BackgroundTest {
     // job 5, what the re-login checks for: 422 (password changed elsewhere) → dialog → login, every screen closed
     @Test
     public void reloginRefusedEndsTheSession() {
+        UserListCache.saveAccount("alice", "alice123");
         host = AppHost.signIn("alice");
         MainActivity main = (MainActivity) host.top();
         Phone.waitForCurrentPackage(host, main, "北苑校区");
@@ -159,8 +163,15 @@ public class BackgroundTest {
         Dialog dialog = host.dialog(R.id.txt_msg);
         assertEquals(main.getString(R.string.dialog_cookie_msg), Phone.textOf(dialog, R.id.txt_msg));
         dialog.findViewById(R.id.btn_pos).performClick();
-        host.until(LoginActivity.class);
+        LoginActivity login = host.until(LoginActivity.class);
         assertTrue(main.isFinishing());
+
+        // the refused password is forgotten for good: a new process has no offline entry with it
+        AppHost.newProcess();
+        AppHost.network(false);
+        ((EditText) login.findViewById(R.id.et_login_password)).setText("alice123");
+        host.click(R.id.btn_login_commit).until("the no-network answer", () -> login.getString(R.string.net_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(host.top() instanceof LoginActivity);
     }
 
     // job 3 through ConfigPoller: back in the foreground the app fetches the config again and offers the update

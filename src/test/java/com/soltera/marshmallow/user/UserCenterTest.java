@@ -99,9 +99,18 @@ public class UserCenterTest {
         tap(R.id.iv_feedback_upload_pic_two, host);
         UserSteps.takePhoto(host);
         host.until("the third slot", () -> host.top().findViewById(R.id.iv_feedback_upload_pic_three).getVisibility() == View.VISIBLE);
+        // a filled slot picked or shot again holds the new picture instead of a further one
+        tap(R.id.iv_feedback_upload_pic_one, host);
+        UserSteps.pickFromGallery(host);
+        tap(R.id.iv_feedback_upload_pic_two, host);
+        UserSteps.takePhoto(host);
 
         type(R.id.et_feedback_suggestion_content, "网速太慢", host);
         type(R.id.et_feedback_phone, "13812345678", host);
+        // a send without network keeps the pictures for the next try
+        AppHost.network(false);
+        host.click(R.id.btn_feedback_submit).until("the no-network answer", () -> string(R.string.net_error).equals(toast()));
+        AppHost.network(true);
         host.click(R.id.btn_feedback_submit).until("sent", () -> host.top() instanceof com.soltera.marshmallow.ui.activity.MainActivity);
         assertTrue(ShadowToast.showedToast(string(R.string.feedback_submit_success)));
         List<Object> feedback = StubServer.list("feedback");
