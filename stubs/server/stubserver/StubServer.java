@@ -149,6 +149,12 @@ public class StubServer implements HttpHandler {
         return (String) api("phoneMac");
     }
 
+    /** The ads the stand-in answers with, by kind (a test may take a kind out). */
+    @SuppressWarnings("unchecked")
+    public static Map<String, Object> ads() {
+        return (Map<String, Object>) api("ads");
+    }
+
     @SuppressWarnings("unchecked")
     private static Object api(String name, Object... args) {
         ensureStarted();
@@ -180,6 +186,8 @@ public class StubServer implements HttpHandler {
                 return balance(accountOf((String) args[0]), (Integer) args[1]);
             case "list":
                 return table((String) args[0]);
+            case "ads":
+                return db.getJSONObject("ads");
             default:
                 return phoneMac;
         }

@@ -3,6 +3,7 @@ package com.soltera.marshmallow.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,6 +81,25 @@ public class MainScreensTest {
         assertOpens(host, R.id.iv_main_private_feedback, FeedBackActivity.class, null);
         assertOpens(host, R.id.iv_main_private_header, UserCenterActivity.class, null);
         assertOpens(host, R.id.rl_main_private_user_center, UserCenterActivity.class, null);
+    }
+
+    // jobs 16 and 17: an ad answer without an ad list leaves the banner empty, on either screen
+    @Test
+    public void anAdAnswerWithoutAdsLeavesTheBannerEmpty() {
+        StubServer.ads().remove("indexad");
+        host = AppHost.signIn("alice");
+        MainActivity main = (MainActivity) host.top();
+        host.until("packages", () -> Phone.texts(main.findViewById(R.id.fragment_main)).contains("10小时计时卡"));
+        host.loaded();
+        assertNull(Phone.pagerIn(main, R.id.fragment_main_private_cycle_viewpager_content).getAdapter());
+
+        StubServer.setAuthorised(false);
+        host = AppHost.signIn("alice");
+        MainActivity pub = (MainActivity) host.top();
+        ListView merchants = pub.findViewById(R.id.lv_main_public);
+        host.until("merchants", () -> merchants.getAdapter() != null && merchants.getAdapter().getCount() == 2);
+        host.loaded();
+        assertNull(Phone.pagerIn(pub, R.id.fragment_main_public_cycle_viewpager_content).getAdapter());
     }
 
     // job 16: pulling past the end of the three package cards opens the full list

@@ -1041,7 +1041,8 @@ public class MainPrivateFragment extends BaseFragment implements View.OnClickLis
             String result = bean.mess;
             MainCourselPicBean cs = JSON.parseObject(result,
                     MainCourselPicBean.class);
-            if (getActivity() != null) {
+            // updateBanners needs indexad, so an answer without an ad list changes nothing.
+            if (getActivity() != null && cs != null && cs.indexad != null) {
                 updateBanners(cs);
             }
         } else if (flag == 1000) {
@@ -1427,7 +1428,10 @@ public class MainPrivateFragment extends BaseFragment implements View.OnClickLis
                 navigateToLogin();
 
             }
-        } else if(flag != 1000 && flag != 1111){
+        } else if(flag == 1111){
+            // the polled list reload opened the dialog, so it closes it, quietly
+            dismissProgressDialog();
+        } else if(flag != 1000 && flag != 5000){
             dismissProgressDialog();
             ToastUtils.show(AppUtils.getString(R.string.request_server_exception), 1);
         }
@@ -1454,7 +1458,9 @@ public class MainPrivateFragment extends BaseFragment implements View.OnClickLis
         }else if (flag == 1) {
             //获取当前商家套餐失败
             requestPackages(9);
-        }  else if (flag != 1000 && flag != 1111){
+        }  else if (flag == 1111){
+            dismissProgressDialog();
+        }  else if (flag != 1000 && flag != 5000){
             dismissProgressDialog();
             ToastUtils.show(AppUtils.getString(R.string.net_error), 1);
         }
@@ -1525,5 +1531,7 @@ public class MainPrivateFragment extends BaseFragment implements View.OnClickLis
     public void onDestroyView() {
         super.onDestroyView();
         Logger.log("main","mainPrivateFragment........onDestroyView");
+        // The next view's initData starts a new handler, so this one must not keep polling.
+        pollHandler.stopPolling();
     }
 }

@@ -492,7 +492,8 @@ public class MainPublicFragment extends BaseFragment implements View.OnClickList
             // opens one itself.
             dismissProgressDialog();
             MainCourselPicBean mainCourselPicBean = JSON.parseObject(mess, MainCourselPicBean.class);
-            if (null != getActivity()) {
+            // showAdBanners needs indexad, so an answer without an ad list changes nothing.
+            if (null != getActivity() && null != mainCourselPicBean && null != mainCourselPicBean.indexad) {
                 showAdBanners(mainCourselPicBean);
             }
         } else if (flag == 2000) {
@@ -655,6 +656,8 @@ public class MainPublicFragment extends BaseFragment implements View.OnClickList
     public void onDestroyView() {
         super.onDestroyView();
         Logger.log("main", "mainPublicFragment........onDestroyView");
+        // The next view's initData starts a new handler, so this one must not keep polling.
+        pollHandler.stopPolling();
     }
 
     @Override

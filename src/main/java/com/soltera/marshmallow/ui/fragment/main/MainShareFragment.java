@@ -156,7 +156,7 @@ public class MainShareFragment extends BaseFragment implements
 		// non-null here.
 		pollIntervalMs = Integer.valueOf(config.interval) * 1000 * 60;
 		
-		// A new handler is made on every onCreateView and stopped only in onDestroy. The first
+		// A new handler is made on every onCreateView and stopped in onDestroyView. The first
 		// poll runs one full interval after start; onResume covers the immediate load.
 		pollingHandler = new PollingHandler();
 		pollingHandler.startPolling();
@@ -641,7 +641,8 @@ public class MainShareFragment extends BaseFragment implements
 
 			MainCourselPicBean mainCourselPic = JSON.parseObject(json,
 					MainCourselPicBean.class);
-			if (getActivity() != null) {
+			// showAdPictures needs indexad, so an answer without an ad list changes nothing.
+			if (getActivity() != null && mainCourselPic != null && mainCourselPic.indexad != null) {
 				showAdPictures(mainCourselPic);
 			}
 		} else if (flag == 3000) {
@@ -772,7 +773,7 @@ public class MainShareFragment extends BaseFragment implements
 
 	@Override
 	public void onResult(int status, int flag) {
-		// A failed logout still leaves for the login screen; errors for flag 3000 show nothing.
+		// A failed logout still leaves for the login screen; errors of the polls (3000, 5000) show nothing.
 		if (flag == 8) {// 退出登录
 			if (offlineExit == 1) {
 				dismissProgressDialog();
@@ -785,7 +786,7 @@ public class MainShareFragment extends BaseFragment implements
 						1);
 				goToLogin();
 			}
-		} else if (flag == 3000) {// 查询套餐
+		} else if (flag == 3000 || flag == 5000) {// 轮询套餐、用户信息
 
 		} else {
 			dismissProgressDialog();
@@ -808,7 +809,7 @@ public class MainShareFragment extends BaseFragment implements
 						1);
 				goToLogin();
 			}
-		} else if (flag == 3000) {// 查询套餐
+		} else if (flag == 3000 || flag == 5000) {// 轮询套餐、用户信息
 
 		} else {
 			dismissProgressDialog();
@@ -840,6 +841,8 @@ public class MainShareFragment extends BaseFragment implements
 	public void onDestroyView() {
 		super.onDestroyView();
 		Logger.log("main", "mainShareFragment........onDestroyView");
+		// The next view's initData starts a new handler, so this one must not keep polling.
+		pollingHandler.stopPolling();
 	}
 	
 	@Override
