@@ -160,20 +160,22 @@ public class AllPackageFragment extends BaseFragment implements View.OnClickList
      * 请求套餐列表
      */
     public void requestPackages(int flag){
-            // Flags 1 and 2 restart at page 1. Flag 3 sends currentPage as the last successful
-            // page left it. Without a config the URL is only the path, with no host.
+            // Flags 1 and 2 ask for page 1. Flag 3 sends currentPage as the last successful
+            // page left it; a failed reload leaves it with the rows. Without a config the URL is
+            // only the path, with no host.
             RequestBuilder rb=RequestBuilder.create(getActivity());
+            int page=currentPage;
             if(flag==1||flag==2){
-                currentPage=1;
+                page=1;
             }
             rb.setFlag(flag).setType(InfoType.GET_REQUEST);
             StringBuilder sb=new StringBuilder();
         ConfigBean config= ConfigCache.get();
             if(config==null){
-                sb.append("/app/terminal/buyPackages").append("?page=").append(currentPage).append("&num=").append("10").append("&merchantId=").append(merchantId);
+                sb.append("/app/terminal/buyPackages").append("?page=").append(page).append("&num=").append("10").append("&merchantId=").append(merchantId);
 
             }else{
-                sb.append(config.domain.cloudbilling).append("/app/terminal/buyPackages").append("?page=").append(currentPage).append("&num=").append("10").append("&merchantId=").append(merchantId);
+                sb.append(config.domain.cloudbilling).append("/app/terminal/buyPackages").append("?page=").append(page).append("&num=").append("10").append("&merchantId=").append(merchantId);
             }
             Logger.log("main",sb.toString());
             rb.setUrl(sb.toString());

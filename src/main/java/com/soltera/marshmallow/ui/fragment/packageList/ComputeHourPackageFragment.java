@@ -158,20 +158,21 @@ public class ComputeHourPackageFragment extends BaseFragment implements View.OnC
      * 请求记时套餐
      */
     public void requestPackages(int flag){
-        // Flags 1 and 2 restart at page 1. Flag 3 sends currentPage as the last page left it. With
-        // no config the URL is just the path.
+        // Flags 1 and 2 ask for page 1. Flag 3 sends currentPage as the last page left it; a
+        // failed reload leaves it with the rows. With no config the URL is just the path.
         RequestBuilder rb=RequestBuilder.create(getActivity());
+        int page=currentPage;
         if(flag==1||flag==2){
-            currentPage=1;
+            page=1;
         }
         rb.setFlag(flag).setType(InfoType.GET_REQUEST);
         StringBuilder sb=new StringBuilder();
         ConfigBean config= ConfigCache.get();
         if(config==null){
-            sb.append("/app/terminal/buyPackages").append("?page=").append(currentPage).append("&num=").append("10").append("&merchantId=").append(merchantId).append("&type=").append(0);
+            sb.append("/app/terminal/buyPackages").append("?page=").append(page).append("&num=").append("10").append("&merchantId=").append(merchantId).append("&type=").append(0);
 
         }else{
-            sb.append(config.domain.cloudbilling).append("/app/terminal/buyPackages").append("?page=").append(currentPage).append("&num=").append("10").append("&merchantId=").append(merchantId).append("&type=").append(0);
+            sb.append(config.domain.cloudbilling).append("/app/terminal/buyPackages").append("?page=").append(page).append("&num=").append("10").append("&merchantId=").append(merchantId).append("&type=").append(0);
         }
         Logger.log("main",sb.toString());
         rb.setUrl(sb.toString());

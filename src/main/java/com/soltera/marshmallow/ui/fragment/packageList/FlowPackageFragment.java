@@ -161,10 +161,11 @@ public class FlowPackageFragment extends BaseFragment implements View.OnClickLis
     // flag: 1 first load, 2 pull to refresh, 3 load more
     public void loadPackages(int flag) {
         RequestBuilder builder = RequestBuilder.create(getActivity());
-        // Only load more (flag 3) keeps currentPage. First load and refresh always restart at page
-        // 1.
+        int page = currentPage;
+        // Only load more (flag 3) sends currentPage. First load and refresh ask for page 1 and
+        // leave currentPage to the answer, so a failed one keeps it with the rows.
         if (flag == 1 || flag == 2) {
-            currentPage = 1;
+            page = 1;
         }
         builder.setFlag(flag).setType(InfoType.GET_REQUEST);
         StringBuilder sb = new StringBuilder();
@@ -174,7 +175,7 @@ public class FlowPackageFragment extends BaseFragment implements View.OnClickLis
         if (configBean == null) {
             sb.append("/app/terminal/buyPackages")
                     .append("?page=")
-                    .append(currentPage)
+                    .append(page)
                     .append("&num=")
                     .append("10")
                     .append("&merchantId=")
@@ -185,7 +186,7 @@ public class FlowPackageFragment extends BaseFragment implements View.OnClickLis
             sb.append(configBean.domain.cloudbilling)
                     .append("/app/terminal/buyPackages")
                     .append("?page=")
-                    .append(currentPage)
+                    .append(page)
                     .append("&num=")
                     .append("10")
                     .append("&merchantId=")
