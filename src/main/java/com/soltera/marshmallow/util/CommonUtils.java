@@ -228,9 +228,11 @@ public class CommonUtils {
         if (connectivityManager == null) {
             return netType;
         } else {
-            // Mobile is tested before Wi-Fi, so 1 is returned when both report CONNECTED.
-            State mobile = connectivityManager.getNetworkInfo(
-                    ConnectivityManager.TYPE_MOBILE).getState();
+            // Mobile is tested before Wi-Fi, so 1 is returned when both report CONNECTED. A device
+            // without a mobile radio (a Wi-Fi-only tablet) has no mobile network info.
+            NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(
+                    ConnectivityManager.TYPE_MOBILE);
+            State mobile = mobileInfo == null ? null : mobileInfo.getState();
             State wifi = connectivityManager.getNetworkInfo(
                     ConnectivityManager.TYPE_WIFI).getState();
             if (mobile == State.CONNECTED) {
@@ -850,6 +852,13 @@ public class CommonUtils {
                     e.printStackTrace();
                 }
             }
+            if (bufferedWriter != null) {
+                try {
+                    bufferedWriter.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return isWriteByteSuc;
@@ -918,8 +927,7 @@ public class CommonUtils {
     }
 
     private static boolean isValidXmlChar(char codePoint) {
-        return codePoint == 0x0 ||
-                codePoint == 0x9 ||
+        return codePoint == 0x9 ||
                 codePoint == 0xA ||
                 codePoint == 0xD ||
                 codePoint >= 0x20 && codePoint <= 0xD7FF ||

@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -102,6 +105,16 @@ public class BackgroundTest {
         host.run(50);
         assertEquals(View.GONE, main.findViewById(R.id.ll_header_net_state_tip).getVisibility());
         waitForFragment(host, main, MainPublicFragment.class);
+
+        // a Wi-Fi-only tablet has no mobile network at all: its Wi-Fi re-checks the gateway the same way
+        StubServer.setAuthorised(true);
+        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        shadowOf(cm).setActiveNetworkInfo(cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI));
+        RuntimeEnvironment.getApplication().sendBroadcast(change);
+        waitForFragment(host, main, MainPrivateFragment.class);
     }
 
     // job 4: a new token at another merchant (MAIN_TO_MAIN) logs in again there and shows that merchant
