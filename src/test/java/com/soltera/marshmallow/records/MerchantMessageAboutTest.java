@@ -149,6 +149,9 @@ public class MerchantMessageAboutTest {
 
     @Test
     public void messagesOpenAndCloseRefreshAndLoadMore() {
+        // quotes in a message's text (JSON inside the JSON) stay
+        ((Map<String, Object>) StubServer.list("messages").get(1)).put("content",
+                "{\"title\":\"网络维护\",\"content\":\"6月9日凌晨2点至4点\\\"网络维护\\\"。\"}");
         host = AppHost.signIn("alice");
         host.click(R.id.iv_main_private_msg);
         ListView list = host.until(MessageActivity.class).findViewById(R.id.lv_message_list);
@@ -160,7 +163,7 @@ public class MerchantMessageAboutTest {
         View content = list.getChildAt(1).findViewById(R.id.tv_msg_content);
         list.performItemClick(list.getChildAt(1), 1, 1);
         assertTrue(content.isShown());
-        assertEquals("6月9日凌晨2点至4点网络维护。", ((TextView) content).getText().toString());
+        assertEquals("6月9日凌晨2点至4点\"网络维护\"。", ((TextView) content).getText().toString());
         list.performItemClick(list.getChildAt(1), 1, 1);
         assertFalse(content.isShown());
         list.performItemClick(list.getChildAt(1), 1, 1);

@@ -47,12 +47,16 @@ public class MsgResponse {
 				msgBean.readed = jsonObj.getString("readed");
 				// content中有title与content
 				try {
-					// 去掉反斜杠后再转成JSON
 					String content = jsonObj.getString("content");
 					// If this parse fails, title and content stay null but the message is still
 					// added.
-					content = content.replace("\\", "");
-					JSONObject objContent = new JSONObject(content);
+					JSONObject objContent;
+					try {
+						objContent = new JSONObject(content);
+					} catch (Exception e) {
+						// 不是JSON时，去掉反斜杠后再转成JSON
+						objContent = new JSONObject(content.replace("\\", ""));
+					}
 					msgBean.title = objContent.getString("title");
 					msgBean.content = objContent.getString("content");
 				} catch (Exception e) {

@@ -165,7 +165,8 @@ public class DeviceAdapter extends BaseSwipeAdapter {
 		// 显示引导
 		if (position == 0) {
 			// The flag defaults to true, so the guide appears the first time row 0 is filled. It
-			// is cleared just before showing, so it appears once.
+			// is cleared just before showing, and row 0 may be filled again before the posted
+			// runnable runs, so each runnable checks it once more: the guide appears once.
 			boolean isShowGuide = ConfigPrefs.getInstance().getBoolean("guide_device", true);
 			if(isShowGuide){
 				// Posting delays the guide until the row is attached and laid out, so the
@@ -173,6 +174,9 @@ public class DeviceAdapter extends BaseSwipeAdapter {
 				view.post(new Runnable() {
 					@Override
 					public void run() {
+						if (!ConfigPrefs.getInstance().getBoolean("guide_device", true)) {
+							return;
+						}
 						ConfigPrefs.getInstance().putBoolean("guide_device", false);
 						showGuide(view);
 					}

@@ -154,9 +154,11 @@ public class AuthenticateDialog {
             //改变部分字体颜色
             String text = messageView.getText().toString().trim();
             Spannable span = new SpannableString(text.toString());
-            // Colours indices 2 to 8 of the trimmed text, which is seven characters. The text must
-            // be at least 9 characters long, or setSpan throws IndexOutOfBoundsException.
-            span.setSpan(new ForegroundColorSpan(AppUtils.getColor(R.color.comm_red)), 2, 9, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            // Colours indices 2 to 8 of the trimmed text, which is seven characters. A shorter
+            // text (or none) is shown without the colour.
+            if (text.length() >= 9) {
+                span.setSpan(new ForegroundColorSpan(AppUtils.getColor(R.color.comm_red)), 2, 9, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            }
             messageView.setText(span);
             dialog.show();
         }
