@@ -19,6 +19,7 @@
 //   balance(username, merchant)  the account's money at that merchant (0 = platform)
 //   list(name)                   a live list of Maps: bills, held (bought packages), devices, history, refunds,
 //                                feedback, messages, packages, merchants, accounts, applications (unbind requests)
+//   ads()                        the ad server's live image lists as a Map (initad, advert, bannerad, indexad, ...)
 //   phoneMac()                   this phone's MAC (from the config request; 02:00:00:00:00:00 if empty)
 package stubserver;
 
@@ -145,14 +146,13 @@ public class StubServer implements HttpHandler {
         return (List<Object>) api("list", name);
     }
 
-    public static String phoneMac() {
-        return (String) api("phoneMac");
-    }
-
-    /** The ads the stand-in answers with, by kind (a test may take a kind out). */
     @SuppressWarnings("unchecked")
     public static Map<String, Object> ads() {
         return (Map<String, Object>) api("ads");
+    }
+
+    public static String phoneMac() {
+        return (String) api("phoneMac");
     }
 
     @SuppressWarnings("unchecked")

@@ -98,6 +98,9 @@ public class ConfigPoller extends Handler implements HttpCallback, Runnable {
         BaseBean baseBean = (BaseBean) response;
         String mess = baseBean.mess;
         Logger.log("main", "onResume------获取配置----" + response);
+        if (baseBean.code != 200 || TextUtils.isEmpty(mess)) {
+            return;
+        }
         ConfigBean configBean = JSON.parseObject(mess, ConfigBean.class);
         ConfigCache.save(configBean);
         checkUpdate(configBean);

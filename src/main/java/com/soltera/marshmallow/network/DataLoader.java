@@ -92,7 +92,7 @@ public class DataLoader extends StringCallback {
                     @Override
                     public void onResponse(String response, int strFlag) {
                         BaseBean baseBean = JSON.parseObject(response, BaseBean.class);
-                        if (baseBean != null) {
+                        if (baseBean != null && baseBean.code == 200 && !TextUtils.isEmpty(baseBean.mess)) {
                             String configValue = baseBean.mess;
                             Logger.log("main","重新获取配置:::"+response);
                             config = JSON.parseObject(configValue, ConfigBean.class);

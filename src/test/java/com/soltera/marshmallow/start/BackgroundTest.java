@@ -19,12 +19,15 @@ import android.widget.EditText;
 import com.soltera.marshmallow.AppHost;
 import com.soltera.marshmallow.R;
 import com.soltera.marshmallow.broadcast.NetworkChangeBroadcastReceiver;
+import com.soltera.marshmallow.constent.MessageType;
+import com.soltera.marshmallow.event.MessageInfo;
 import com.soltera.marshmallow.store.UserListCache;
 import com.soltera.marshmallow.ui.activity.MainActivity;
 import com.soltera.marshmallow.ui.fragment.main.MainPrivateFragment;
 import com.soltera.marshmallow.ui.fragment.main.MainPublicFragment;
 import com.soltera.marshmallow.user.LoginActivity;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -129,6 +132,21 @@ public class BackgroundTest {
         host.advance(30000);
         Phone.waitForCurrentPackage(host, main, "河畔咖啡");
         assertEquals("￥5.00", Phone.textOf(main, R.id.tv_main_private_money_extra));
+    }
+
+    // job 4: a new token (MAIN_TO_MAIN), then the gateway drops the phone (MAIN_TO_PUBLIC) while that re-login is
+    // on its way: its answer finds the public screen
+    @Test
+    public void gatewayDropsThePhoneDuringTheRelogin() {
+        host = AppHost.signIn("alice");
+        MainActivity main = (MainActivity) host.top();
+        waitForFragment(host, main, MainPrivateFragment.class);
+
+        StubServer.setAuthorised(false);
+        EventBus.getDefault().post(new MessageInfo(MessageType.MAIN_TO_MAIN));
+        EventBus.getDefault().post(new MessageInfo(MessageType.MAIN_TO_PUBLIC));
+        host.run(1000);
+        waitForFragment(host, main, MainPublicFragment.class);
     }
 
     // job 4, what the re-login checks for: the password was changed elsewhere → dialog → login

@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.List;
 
 import stubserver.StubServer;
 
@@ -119,6 +120,18 @@ public class StartTest {
 
         host.click(R.id.btn_welcome_login);
         host.until(LoginActivity.class);
+    }
+
+    // jobs 1 and 2, what the ads may lack: no splash image → the start goes on at once; no banner list → the
+    // carousel alone
+    @Test
+    public void adsWithoutImagesStillLeadToTheWelcome() {
+        ((List<?>) StubServer.ads().get("initad")).clear();
+        StubServer.ads().remove("bannerad");
+        host = AppHost.launch();
+        WelcomeActivity welcome = host.until(WelcomeActivity.class);
+        ViewPager ads = Phone.pagerIn(welcome, R.id.fragment_welcome_cycle_viewpager_content_one);
+        host.until("carousel", () -> ads.getAdapter() != null && Phone.loaded(ads));
     }
 
     // job 3: an optional update may wait: "later" and the start goes on

@@ -264,6 +264,11 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
         BaseBean baseBean = (BaseBean) response;
         String mess = baseBean.mess;
         if (flag == 1) {
+            //配置无效时按请求失败处理
+            if (baseBean.code != 200 || TextUtils.isEmpty(mess)) {
+                onResult(0, flag);
+                return;
+            }
             //获取配置
             config = JSON.parseObject(mess, ConfigBean.class);
             //配置存储到磁盘

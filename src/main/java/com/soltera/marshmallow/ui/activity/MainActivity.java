@@ -306,7 +306,10 @@ public class MainActivity extends BaseActivity implements HttpCallback, EasyPerm
             Logger.log("main", "切换商户自动登陆::" + mess);
             // 重新获取商户信息
             if (baseBean.code == 200 || baseBean.code == 201 || baseBean.code == 202) {
-                privateFragment.requestMerchantInfo();
+                // 登录期间已切到无授权界面时不再刷新
+                if (privateFragment != null) {
+                    privateFragment.requestMerchantInfo();
+                }
             } else if (baseBean.code == 422) {
                 showSwitchMerchantFailDialog();
             }

@@ -347,6 +347,10 @@ public class SplashActivity extends BaseActivity implements HttpCallback, EasyPe
      * 呈现Splash闪屏广告
      */
     private void loadSplashImage() {
+        if (ads == null || ads.initad == null || ads.initad.isEmpty()) {//没有广告图片，直接跳到下一页面
+            jumpToNext();
+            return;
+        }
         Glide.with(this)
                 .load(ads.initad.get(0))
                 .asBitmap()
@@ -437,12 +441,21 @@ public class SplashActivity extends BaseActivity implements HttpCallback, EasyPe
             BaseBean baseBean = (BaseBean) object;
             String result = baseBean.mess;
             Logger.log("main", "s获取配置:::" + object);
+            if (baseBean.code != 200 || TextUtils.isEmpty(result)) {//配置无效，按请求失败处理
+                onResult(0, flag);
+                return;
+            }
             config = JSON.parseObject(result, ConfigBean.class);//解析 网络请求数据 后领到ConfigBean 类型里面
             ConfigCache.save(config);//缓存
             checkUpdate();
         } else if (flag == 9999) {//授权认证地址
             String result = (String) object;
-            String arrs = result.substring(result.indexOf("(") + 2, result.indexOf(")") - 1);
+            int start = result.indexOf("("), end = result.indexOf(")");
+            if (start < 0 || end < start + 3) {//不是 getauth("...") 的形式，按请求失败处理
+                onResult(0, flag);
+                return;
+            }
+            String arrs = result.substring(start + 2, end - 1);
             Logger.log("main", arrs);
             if (arrs.equals("noauth")) {//还没有认证
                 //清除认证

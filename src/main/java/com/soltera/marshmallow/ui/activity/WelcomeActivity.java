@@ -228,8 +228,13 @@ public class WelcomeActivity extends BaseActivity implements
             String mess = bean.mess ;
             Logger.log("main","welcome获取广告图片:::" + mess);
             ads = JSON.parseObject(mess, AdsBean.class);
-            initAdPager();
-            initBannerPager();
+            // A missing list leaves its pager empty.
+            if (ads != null && ads.advert != null) {
+                initAdPager();
+            }
+            if (ads != null && ads.bannerad != null) {
+                initBannerPager();
+            }
         }
     }
 
