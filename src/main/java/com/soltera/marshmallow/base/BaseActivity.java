@@ -160,9 +160,8 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         centerTitleText = (TextView) this.findViewById(R.id.tv_center_title);
 
         headerStatusText = (TextView) this.findViewById(R.id.tv_header_status);
-        // setFlags replaces the paint's flags rather than adding to them, so only
-        // UNDERLINE_TEXT_FLAG is left set.
-        headerStatusText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+        // Adds the underline to the paint's other flags.
+        headerStatusText.getPaint().setFlags(headerStatusText.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
         netStateTipLayout = (LinearLayout) this.findViewById(R.id.ll_header_net_state_tip);
         statusTipLayout = (LinearLayout) this.findViewById(R.id.ll_header_status_tip);
     }

@@ -146,8 +146,10 @@ public abstract class BaseFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Cancels requests tagged with this fragment.
+        // Cancels requests tagged with this fragment and dismisses the loading dialog so it does
+        // not outlive the window.
         HttpManager.getInstance().cancel(this);
+        dismissProgressDialog();
     }
 
     @Override
