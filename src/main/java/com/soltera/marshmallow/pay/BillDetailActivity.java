@@ -1203,6 +1203,7 @@ public class BillDetailActivity extends BaseActivity implements HttpCallback {
         // Flag 1 reports its error in errorText, where a click retries the request. Flag 7777
         // falls back to normal authentication instead of failing.
         if(flag == 1) {
+            dismissProgressDialog();
             errorText.setText(AppUtils.getString(R.string.request_server_exception));
         } else if(flag == 7777) {
             requestPassAuth(6666);

@@ -1,6 +1,7 @@
 package com.soltera.marshmallow.pay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -11,12 +12,15 @@ import android.widget.TextView;
 import com.alipay.sdk.app.PayTask;
 import com.soltera.marshmallow.AppHost;
 import com.soltera.marshmallow.R;
+import com.soltera.marshmallow.bean.config.ConfigBean;
+import com.soltera.marshmallow.store.ConfigCache;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
@@ -68,6 +72,23 @@ public class BillDetailTest {
         host.until("refused", () -> "账单不能关闭".equals(ShadowToast.getTextOfLatestToast()));
         host.run(200);
         assertSame(detail, host.top());
+    }
+
+    @Test
+    public void aBillThatFailedToLoadIsAskedForAgain() {
+        unpaidBill("SN0102", "2", "1", 2);
+        // the billing server answers with an error page: the screen says so, its loading dialog closes
+        ConfigBean config = ConfigCache.get();
+        String billing = config.domain.cloudbilling;
+        config.domain.cloudbilling = "http://down.example";
+        host = AppHost.start(BillDetailActivity.class, new Intent().putExtra("sn", "SN0102").putExtra("merchantId", 1));
+        BillDetailActivity detail = host.until(BillDetailActivity.class);
+        host.until("the error", () -> detail.getString(R.string.request_server_exception).equals(text(detail, R.id.tv_bill_detail_error)));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        config.domain.cloudbilling = billing;
+        host.advance(600).click(R.id.tv_bill_detail_error);
+        host.until("the bill", () -> "SN0102".equals(text(detail, R.id.tv_bill_detail_sn)));
     }
 
     private BillDetailActivity open(String sn) {
