@@ -66,6 +66,10 @@ public class BillHistoryTest {
         host.advance(600).click(R.id.rl_my_bill_type);
         popup(R.id.bill_type_charge).performClick();
         host.until("top-ups", () -> text(host, R.id.tv_select_result_money).equals("￥50.00"));
+        // tapping the chosen type again drops the type filter: every bill
+        host.advance(600).click(R.id.rl_my_bill_type);
+        popup(R.id.bill_type_charge).performClick();
+        host.until("every type", () -> text(host, R.id.tv_select_result_money).equals("￥85.50"));
 
         host.advance(600).click(R.id.rl_my_bill_type);
         popup(R.id.bill_type_buy_package).performClick();

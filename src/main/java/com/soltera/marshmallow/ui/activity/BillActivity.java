@@ -474,7 +474,7 @@ public class BillActivity extends BaseActivity implements
 			@Override
 			public void onClick(View v) {
 				if (typeChargeText.isSelected()) {
-					clearStatusFilter();
+					clearTypeFilter();
 				} else {
 					setFilterSelected(typeChargeText);
 					setFilterUnselected(typeBuyPackageText);
@@ -493,7 +493,7 @@ public class BillActivity extends BaseActivity implements
 			@Override
 			public void onClick(View v) {
 				if (typeBuyPackageText.isSelected()) {
-					clearStatusFilter();
+					clearTypeFilter();
 				} else {
 					setFilterSelected(typeBuyPackageText);
 					setFilterUnselected(typeChargeText);
@@ -511,7 +511,7 @@ public class BillActivity extends BaseActivity implements
 			@Override
 			public void onClick(View v) {
 				if (typeForOtherChargeText.isSelected()) {
-					clearStatusFilter();
+					clearTypeFilter();
 				} else {
 					setFilterSelected(typeForOtherChargeText);
 					setFilterUnselected(typeChargeText);
@@ -530,7 +530,7 @@ public class BillActivity extends BaseActivity implements
 			@Override
 			public void onClick(View v) {
 				if (typeOtherChargeText.isSelected()) {
-					clearStatusFilter();
+					clearTypeFilter();
 				} else {
 					setFilterSelected(typeOtherChargeText);
 					setFilterUnselected(typeChargeText);
@@ -1007,6 +1007,19 @@ public class BillActivity extends BaseActivity implements
 		} else {
 			unselectFilter(timeText, timeArrow);
 		}
+	}
+
+	/**
+	 * 清空订单类型筛选
+	 */
+	public void clearTypeFilter() {
+		setFilterUnselected(typeChargeText);
+		setFilterUnselected(typeBuyPackageText);
+		setFilterUnselected(typeForOtherChargeText);
+		setFilterUnselected(typeOtherChargeText);
+		typeSelected = false;
+		typeCode = "";
+		loadBills(1);
 	}
 
 	/**
