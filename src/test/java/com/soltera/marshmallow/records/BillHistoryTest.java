@@ -118,6 +118,15 @@ public class BillHistoryTest {
         host.pull(screen.findViewById(R.id.bga_refershlayout));
         host.until("refreshed", () -> text(host, R.id.tv_select_result_sum).equals("13"));
         assertEquals(10, list.getCount());
+
+        // a refresh that fails keeps the rows and the page they have got to
+        host.scrollTo(list, 0);
+        AppHost.network(false);
+        host.pull(screen.findViewById(R.id.bga_refershlayout));
+        assertEquals(screen.getString(R.string.net_error), ShadowToast.getTextOfLatestToast());
+        AppHost.network(true);
+        host.scrollToEnd(list);
+        host.until("page 2", () -> list.getCount() == 13);
     }
 
     @Test

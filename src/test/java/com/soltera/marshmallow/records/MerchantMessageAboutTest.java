@@ -95,8 +95,12 @@ public class MerchantMessageAboutTest {
         host.until("first page", () -> list.getCount() == 10);
         host.scrollToEnd(list);
         host.until("second page", () -> list.getCount() == 12);
-        // asking for more than there is only tells so
+        // asking for more than there is only tells so, also after a refresh that failed
         host.scrollTo(list, 0);
+        AppHost.network(false);
+        host.pull(host.top().findViewById(R.id.bga_refershlayout));
+        assertEquals(host.top().getString(R.string.net_error), ShadowToast.getTextOfLatestToast());
+        AppHost.network(true);
         host.scrollToEnd(list);
         assertEquals(host.top().getString(R.string.no_more), ShadowToast.getTextOfLatestToast());
         assertEquals(12, list.getCount());
@@ -185,6 +189,16 @@ public class MerchantMessageAboutTest {
         assertTrue(list.getChildAt(1).findViewById(R.id.tv_msg_content).isShown());
         host.scrollToEnd(list);
         host.until("second page", () -> list.getCount() == 13);
+
+        // a refresh that fails keeps the messages, and there is no more to load
+        host.scrollTo(list, 0);
+        AppHost.network(false);
+        host.pull(host.top().findViewById(R.id.bga_refershlayout));
+        assertEquals(host.top().getString(R.string.net_error), ShadowToast.getTextOfLatestToast());
+        AppHost.network(true);
+        host.scrollToEnd(list);
+        assertEquals(host.top().getString(R.string.no_more), ShadowToast.getTextOfLatestToast());
+        assertEquals(13, list.getCount());
     }
 
     @Test

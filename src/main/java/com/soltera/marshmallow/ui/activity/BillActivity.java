@@ -1199,10 +1199,8 @@ public class BillActivity extends BaseActivity implements
 		}
 		
 		// Reload and refresh always ask for page 1. Load-more reuses the next page stored by the
-		// last response.
-		if(flag==1||flag==2){
-			currentPage = 1;
-		}
+		// last response, which a failed request leaves as it was.
+		int page = flag==1||flag==2 ? 1 : currentPage;
 		builder.setFlag(flag).setType(InfoType.GET_REQUEST);
 		StringBuilder sb = new StringBuilder();
 		ConfigBean configBean = ConfigCache.get();
@@ -1214,7 +1212,7 @@ public class BillActivity extends BaseActivity implements
 		}
 		Logger.log("main",sb.toString());
 		builder.setUrl(sb.toString())
-		.addParam("page", String.valueOf(currentPage))
+		.addParam("page", String.valueOf(page))
 		.addParam("num","10")
 		.addParam("merchantId", String.valueOf(merchantId));
 		// The type filter is tested for empty, while status and pay method are tested for null.

@@ -450,18 +450,16 @@ public class EffectivePackageActivity extends BaseActivity implements HttpCallba
         // Flags 1 and 2 always fetch page 1. Flag 3 uses the currentPage left by the last
         // successful load, which is the server's page plus one. For example, after page 2 arrives,
         // the next load-more asks for page=3, with 10 items per page.
-        if (flag == 1 || flag == 2) {
-            currentPage = 1;
-        }
+        int page = flag == 1 || flag == 2 ? 1 : currentPage;
         builder.setFlag(flag).setType(InfoType.GET_REQUEST);
         StringBuilder url = new StringBuilder();
         ConfigBean config = ConfigCache.get();
         if (config == null) {
             url.append("/app/terminal/packages").append("?page=").
-                    append(currentPage).append("&num=").append("10").append("&merchantId=").append(merchantId);
+                    append(page).append("&num=").append("10").append("&merchantId=").append(merchantId);
         } else {
             url.append(config.domain.cloudbilling).append("/app/terminal/packages").append("?page=").
-                    append(currentPage).append("&num=").append("10")
+                    append(page).append("&num=").append("10")
                     .append("&merchantId=").append(merchantId);
         }
         Logger.log("main", url.toString());

@@ -411,10 +411,8 @@ public class HistoryActivity extends BaseActivity implements HttpCallback, BGARe
         if (flag == 1) {
             loadCount += 1;
         }
-        if (flag == 1 || flag == 2) {
-            //重置当前页数
-            currentPage = 1;
-        }
+        //首次加载和刷新请求第1页，加载更多请求上次结果之后的一页（请求失败时不变）
+        int page = flag == 1 || flag == 2 ? 1 : currentPage;
         builder.setFlag(flag).setType(InfoType.GET_REQUEST);
         StringBuilder sb = new StringBuilder();
         // 从磁盘中获取配置
@@ -425,7 +423,7 @@ public class HistoryActivity extends BaseActivity implements HttpCallback, BGARe
             //网络请求路径
             sb.append("/api/terminal/loginHistory")
                     .append("?page=")
-                    .append(currentPage)
+                    .append(page)
                     .append("&num=")
                     .append("10")
                     .append("&merchantId=")
@@ -434,7 +432,7 @@ public class HistoryActivity extends BaseActivity implements HttpCallback, BGARe
             sb.append(configBean.domain.cloudbilling)
                     .append("/api/terminal/loginHistory")
                     .append("?page=")
-                    .append(currentPage)
+                    .append(page)
                     .append("&num=")
                     .append("10")
                     .append("&merchantId=")

@@ -55,7 +55,7 @@ public class MerchantListActivity extends BaseActivity implements HttpCallback ,
     private ArrayList<MerchantBean>     items                              = new ArrayList<>();
     /**
      * This is the next page to request, not the page on screen. It becomes currentPage + 1 after
-     * each successful parse, and flags 1 and 2 set it back to 1.
+     * each successful parse.
      */
     private int                         pageIndex                          = 1;
     /**
@@ -158,11 +158,9 @@ public class MerchantListActivity extends BaseActivity implements HttpCallback ,
         if (flag == 1) {
             loadCount++;
         }
-        // A full load and a refresh both restart from page 1. Flag 3 keeps the index computed from
-        // the last response.
-        if (flag == 1 || flag == 2) {
-            pageIndex = 1;
-        }
+        // A full load and a refresh both ask for page 1. Flag 3 asks for the index computed from the
+        // last response, which a failed load leaves as it was.
+        int page = flag == 1 || flag == 2 ? 1 : pageIndex;
 
         StringBuilder sb = new StringBuilder();
         ConfigBean cb = ConfigCache.get();
@@ -171,14 +169,14 @@ public class MerchantListActivity extends BaseActivity implements HttpCallback ,
         if (cb == null) {
             sb.append("/app/terminal/merchants")
                     .append("?page=")
-                    .append(pageIndex)
+                    .append(page)
                     .append("&num=")
                     .append("10");
         } else {
             sb.append(cb.domain.cloudbilling)
                     .append("/app/terminal/merchants")
                     .append("?page=")
-                    .append(pageIndex)
+                    .append(page)
                     .append("&num=")
                     .append("10");
         }

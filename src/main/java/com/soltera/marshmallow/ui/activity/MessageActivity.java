@@ -52,8 +52,7 @@ public class MessageActivity extends BaseActivity implements AdapterView.OnItemC
     private MessageAdapter       adapter;
     private ArrayList<MessageBean> items = new ArrayList<>();
     /**
-     * This is the next page to request. It becomes currentPage + 1 after each successful parse,
-     * and flags 1 and 2 set it back to 1.
+     * This is the next page to request. It becomes currentPage + 1 after each successful parse.
      */
     private int                  pageIndex = 1;
     private int                  pageCount = 1;
@@ -145,11 +144,9 @@ public class MessageActivity extends BaseActivity implements AdapterView.OnItemC
                 .setFlag(flag)
                 .setType(InfoType.GET_REQUEST);
 
-        // A full load and a refresh both restart from page 1. Flag 3 keeps the index computed from
-        // the last response.
-        if (flag == 1 || flag == 2) {
-            pageIndex = 1;
-        }
+        // A full load and a refresh both ask for page 1. Flag 3 asks for the index computed from the
+        // last response, which a failed load leaves as it was.
+        int page = flag == 1 || flag == 2 ? 1 : pageIndex;
 
         StringBuilder sb = new StringBuilder();
         ConfigBean cb = ConfigCache.get();
@@ -158,14 +155,14 @@ public class MessageActivity extends BaseActivity implements AdapterView.OnItemC
         if (cb == null) {
             sb.append("/api/terminal/broadcast/list")
                     .append("?page=")
-                    .append(pageIndex)
+                    .append(page)
                     .append("&num=")
                     .append("10");
         } else {
             sb.append(cb.domain.cloudbilling)
                     .append("/api/terminal/broadcast/list")
                     .append("?page=")
-                    .append(pageIndex)
+                    .append(page)
                     .append("&num=")
                     .append("10");
         }

@@ -142,11 +142,10 @@ public class PackageListActivity extends BaseActivity implements HttpCallback, B
             }
             Logger.log("main", "merchant:::::::::::::::::::" + cachePath);
             // The result handlers read requestType to decide how to finish. It must be set before
-            // the request is sent. First load and refresh always restart from page 1.
+            // the request is sent. First load and refresh always ask for page 1; load-more asks for
+            // the page after the last one shown, which a failed request leaves as it was.
             requestType = flag;
-            if (flag == 1 || flag == 2) {
-                currentPage = 1;
-            }
+            int page = flag == 1 || flag == 2 ? 1 : currentPage;
 
 
             RequestBuilder builder = RequestBuilder.create(this);
@@ -160,11 +159,11 @@ public class PackageListActivity extends BaseActivity implements HttpCallback, B
             // prefixed with the cloudbilling domain.
             if (configBean == null) {
                 stringBuilder.append("/app/terminal/buyPackages")
-                        .append("?page=").append(currentPage)
+                        .append("?page=").append(page)
                         .append("&num=").append("10").append("&merchantId=").append(merchantId);
             } else {
                 stringBuilder.append(configBean.domain.cloudbilling).append("/app/terminal/buyPackages")
-                        .append("?page=").append(currentPage).append("&num=").append("10")
+                        .append("?page=").append(page).append("&num=").append("10")
                         .append("&merchantId=").append(merchantId);
             }
             // The "all" type (-1) sends no type parameter.
