@@ -625,6 +625,9 @@ public class StubServer implements HttpHandler {
                 return mess(200, obj("auditStatus", a.get("auditState"), "logoURL", a.get("headImg"), "page", page(list, r)));
             }
             case "/app/terminal/buyPackages": {
+                if (merchant(m) == null) {
+                    return mess(400, "商户不存在");
+                }
                 List<Object> list = new ArrayList<>();
                 for (JSONObject p : rows("packages", "merchantId", m)) {
                     if (!r.p.containsKey("type") || p.getIntValue("type") == r.i("type")) {

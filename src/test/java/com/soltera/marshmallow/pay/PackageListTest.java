@@ -3,6 +3,8 @@ package com.soltera.marshmallow.pay;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -94,6 +96,17 @@ public class PackageListTest {
         host.until("refusal", () -> "套餐不存在".equals(ShadowToast.getTextOfLatestToast()));
         host.run(200);
         assertEquals(PackageListActivity.class, host.top().getClass());
+    }
+
+    @Test
+    public void aRefreshTheServerRefusesEnds() {
+        // the merchant is gone from the billing server: the refresh is refused and its indicator goes
+        StubServer.list("merchants").remove(0);
+        View refresh = screen.findViewById(R.id.bga_refershlayout);
+        TextView header = (TextView) ((ViewGroup) refresh).getChildAt(0);
+        host.pull(refresh);
+        host.until("refresh ended", () -> screen.getString(R.string.refresh_pull_down).contentEquals(header.getText()));
+        assertEquals(4, list.getAdapter().getCount());
     }
 
     private String text(int id) {

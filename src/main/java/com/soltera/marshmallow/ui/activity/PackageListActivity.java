@@ -384,6 +384,11 @@ public class PackageListActivity extends BaseActivity implements HttpCallback, B
                         showPackageData(json);
                     }
                 }
+                if (requestType == 2) {
+                    refreshLayout.endRefreshing();
+                } else if (requestType == 3) {
+                    refreshLayout.endLoadingMore();
+                }
                 dismissProgressDialog();
             }
         }else if (flag == 4){
