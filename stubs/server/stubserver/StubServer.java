@@ -525,8 +525,11 @@ public class StubServer implements HttpHandler {
                 return mess(200, "设置成功");
             case "/app/terminal/pack/bindDevices": {
                 JSONObject h = find("held", "rid", r.s("packageRid"));
+                if (h == null) {
+                    return mess(400, "套餐不存在");
+                }
                 JSONArray macs = new JSONArray();
-                for (Object mac : h == null ? new JSONArray() : h.getJSONArray("bound")) {
+                for (Object mac : h.getJSONArray("bound")) {
                     JSONObject d = device(u, (String) mac, m);
                     macs.add(obj("identify", mac, "isDefault", d == null ? 0 : d.get("isDefault"),
                             "remarks", d == null ? "" : d.get("remarks"), "status", d != null && d.getIntValue("online") == 1 ? 0 : 1));

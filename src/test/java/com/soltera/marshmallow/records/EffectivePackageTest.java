@@ -1,6 +1,7 @@
 package com.soltera.marshmallow.records;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -160,6 +161,16 @@ public class EffectivePackageTest {
         assertEquals(screen.getString(R.string.dialog_mac_list_reason_not_null), ShadowToast.getTextOfLatestToast());
         host.run(200);
         assertEquals(1, ((List<?>) held(5001).get("bound")).size());
+    }
+
+    @Test
+    public void devicesOfAPackageGoneMeanwhileAreRefused() {
+        openPackages();
+        StubServer.list("held").remove(held(5001));
+        tap(0, R.id.ll_effective_useable_device);
+        host.until("refusal", () -> "套餐不存在".equals(ShadowToast.getTextOfLatestToast()));
+        host.run(200);
+        assertSame(screen, host.top());
     }
 
     @Test

@@ -799,9 +799,13 @@ public class EffectivePackageActivity extends BaseActivity implements HttpCallba
         } else if (flag == 10) {
             //绑定设备
             dismissProgressDialog();
-            // The reply's code is not checked here. The body is parsed as a MacBean array,
-            // replaces macList, and the dialog is shown either way. An empty list shows
+            // An error reply holds only its message, which is shown. Otherwise the body is parsed
+            // as a MacBean array, replaces macList, and the dialog is shown. An empty list shows
             // noRecordLayout instead of the list.
+            if (((BaseBean) obj).code != 200) {
+                ToastUtils.show(((BaseBean) obj).mess, 1);
+                return;
+            }
             macList.clear();
             BaseBean base = (BaseBean) obj;
             String mess = base.mess;
