@@ -906,13 +906,13 @@ public class PackageDetailActivity extends BaseActivity implements View.OnClickL
                 ToastUtils.show(getString(R.string.promotion_vcode_not_null),
                                 Toast.LENGTH_LONG);
                 ViewBackgroundUtils.setBackground(vcodeEdit, R.drawable.custom_editext_error_shape);
-                vcodeEdit.setPadding(CommonUtils.px2dip(this, 5), 0, 0, 0);
+                vcodeEdit.setPadding(CommonUtils.dip2px(this, 5), 0, 0, 0);
             } else {
                 if (!CommonUtils.isValidVerifyCode(vcode)) {
                     ToastUtils.show(getString(R.string.promotion_vcode_style_error),
                                     Toast.LENGTH_LONG);
                     ViewBackgroundUtils.setBackground(vcodeEdit, R.drawable.custom_editext_error_shape);
-                    vcodeEdit.setPadding(CommonUtils.px2dip(this, 5), 0, 0, 0);
+                    vcodeEdit.setPadding(CommonUtils.dip2px(this, 5), 0, 0, 0);
                 }
             }
         }

@@ -2,6 +2,7 @@ package com.soltera.marshmallow.ui.activity;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -233,12 +234,12 @@ public class EffectivePackageActivity extends BaseActivity implements HttpCallba
             StringBuilder url = new StringBuilder();
             ConfigBean config = ConfigCache.get();
             if (config == null) {
-                // The package name and remark go into the query string. The identify, merchant and
-                // package id are sent as request params.
-                url.append("/app/terminal/commitApplication").append("?packageRname=").append(selectedPackage.name).append("&remarks=").append(remark);
+                // The package name and remark go into the query string, encoded. The identify,
+                // merchant and package id are sent as request params.
+                url.append("/app/terminal/commitApplication").append("?packageRname=").append(Uri.encode(selectedPackage.name)).append("&remarks=").append(Uri.encode(remark));
             } else {
                 url.append(config.domain.cloudbilling).append("/app/terminal/commitApplication")
-                        .append("?packageRname=").append(selectedPackage.name).append("&remarks=").append(remark);
+                        .append("?packageRname=").append(Uri.encode(selectedPackage.name)).append("&remarks=").append(Uri.encode(remark));
             }
             Logger.log("main", url.toString());
             builder.setUrl(url.toString())

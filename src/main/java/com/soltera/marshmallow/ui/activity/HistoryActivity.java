@@ -496,7 +496,7 @@ public class HistoryActivity extends BaseActivity implements HttpCallback, BGARe
                 renderHistory(mess);
             } else {
                 File file = new File(cacheFilePath);
-                if (file.exists()) {
+                if (file.exists() && TextUtils.isEmpty(filterStartTime) && TextUtils.isEmpty(filterEndTime)) {
                     String json = CommonUtils.readFileToString(file, "utf-8");
                     renderHistory(json);
                 } else {
