@@ -333,6 +333,10 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
+        // Only a slot's tap (5000) opens the picker, not the request made as the screen opens.
+        if (requestCode != 5000) {
+            return;
+        }
         String[] perms2 = {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
         // All three permissions are checked again, because the grant may cover only some of them.
         // The dialog is created only when every one is held.

@@ -379,6 +379,7 @@ public class LoginActivity extends BaseActivity implements HttpCallback {
                 AuthCache.save(authBean);
                 requestLogin();
             } else {
+                dismissProgressDialog();
                 ToastUtils.show(baseBean.mess, Toast.LENGTH_LONG);
             }
         } else if (flag == 2) {

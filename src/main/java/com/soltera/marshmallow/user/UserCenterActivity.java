@@ -546,7 +546,7 @@ public class UserCenterActivity extends BaseActivity implements HttpCallback, Ea
 
                             @Override
                             public void onLoadFailed(Exception e, Drawable errorDrawable) {
-                                headerImage.setImageDrawable(errorDrawable);
+                                super.onLoadFailed(e, errorDrawable);
                                 dismissProgressDialog();
                             }
                         });

@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -83,9 +85,15 @@ public class UserCenterTest {
 
     @Test
     public void feedbackWithPicturesReachesTheServer() throws Exception {
-        UserSteps.grantPictures();
         AppHost host = login("alice", "alice123");
-        host.click(R.id.iv_main_private_feedback).until(FeedBackActivity.class);
+        FeedBackActivity screen = host.click(R.id.iv_main_private_feedback).until(FeedBackActivity.class);
+        // the screen asks for camera and storage as it opens; that grant opens no picker by itself
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        UserSteps.grantPictures();
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        Dialog latest = ShadowDialog.getLatestDialog();
+        assertTrue(latest == null || !latest.isShowing());
         host.click(R.id.btn_feedback_submit);
         assertEquals(string(R.string.feedback_not_write_des), toast());
         type(R.id.et_feedback_suggestion_content, "网速太慢\uD83D\uDE00", host);
