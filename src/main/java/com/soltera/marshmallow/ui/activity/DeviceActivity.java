@@ -761,22 +761,20 @@ public class DeviceActivity extends BaseActivity implements HttpCallback, BGARef
      */
     public void requestDevices(int flag) {
         RequestBuilder builder = RequestBuilder.create(this);
-        // Flags 1 and 2 start over at page 1. Flag 3 keeps the currentPage that the last response
-        // advanced.
-        if (flag == 1 || flag == 2) {
-            currentPage = 1;
-        }
+        // Flags 1 and 2 ask for page 1. Flag 3 asks for the currentPage that the last response
+        // advanced, which a failed request leaves as it was.
+        int page = flag == 1 || flag == 2 ? 1 : currentPage;
         builder.setFlag(flag)
                 .setType(InfoType.GET_REQUEST);
         StringBuilder sb = new StringBuilder();
         ConfigBean configBean = ConfigCache.get();
         if (configBean == null) {
             // The page size is fixed at 10.
-            sb.append("/app/terminal/devices").append("?page=").append(currentPage)
+            sb.append("/app/terminal/devices").append("?page=").append(page)
                     .append("&num=").append("10")
                     .append("&merchantId=").append(merchantId);
         } else {
-            sb.append(configBean.domain.cloudbilling).append("/app/terminal/devices").append("?page=").append(currentPage)
+            sb.append(configBean.domain.cloudbilling).append("/app/terminal/devices").append("?page=").append(page)
                     .append("&num=").append("10")
                     .append("&merchantId=").append(merchantId);
         }
