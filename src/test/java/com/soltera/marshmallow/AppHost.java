@@ -38,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -341,6 +342,16 @@ public class AppHost {
         touch(refreshLayout, t + 40, MotionEvent.ACTION_MOVE, x, 400);
         touch(refreshLayout, t + 60, MotionEvent.ACTION_UP, x, 400);
         return run(50);
+    }
+
+    /** The list back at its top, a pull to refresh while there is no network: the screen says so. */
+    public AppHost pullWithoutNetwork(ListView list) {
+        scrollTo(list, 0);
+        network(false);
+        pull(top().findViewById(R.id.bga_refershlayout));
+        until("the no-network answer", () -> top().getString(R.string.net_error).equals(ShadowToast.getTextOfLatestToast()));
+        network(true);
+        return this;
     }
 
     /** A finger drags the row to the left, opening the actions behind it. */

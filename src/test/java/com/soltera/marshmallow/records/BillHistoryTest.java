@@ -120,11 +120,7 @@ public class BillHistoryTest {
         assertEquals(10, list.getCount());
 
         // a refresh that fails keeps the rows and the page they have got to
-        host.scrollTo(list, 0);
-        AppHost.network(false);
-        host.pull(screen.findViewById(R.id.bga_refershlayout));
-        assertEquals(screen.getString(R.string.net_error), ShadowToast.getTextOfLatestToast());
-        AppHost.network(true);
+        host.pullWithoutNetwork(list);
         host.scrollToEnd(list);
         host.until("page 2", () -> list.getCount() == 13);
     }

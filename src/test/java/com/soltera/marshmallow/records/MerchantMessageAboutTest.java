@@ -96,11 +96,7 @@ public class MerchantMessageAboutTest {
         host.scrollToEnd(list);
         host.until("second page", () -> list.getCount() == 12);
         // asking for more than there is only tells so, also after a refresh that failed
-        host.scrollTo(list, 0);
-        AppHost.network(false);
-        host.pull(host.top().findViewById(R.id.bga_refershlayout));
-        assertEquals(host.top().getString(R.string.net_error), ShadowToast.getTextOfLatestToast());
-        AppHost.network(true);
+        host.pullWithoutNetwork(list);
         host.scrollToEnd(list);
         assertEquals(host.top().getString(R.string.no_more), ShadowToast.getTextOfLatestToast());
         assertEquals(12, list.getCount());
@@ -191,11 +187,7 @@ public class MerchantMessageAboutTest {
         host.until("second page", () -> list.getCount() == 13);
 
         // a refresh that fails keeps the messages, and there is no more to load
-        host.scrollTo(list, 0);
-        AppHost.network(false);
-        host.pull(host.top().findViewById(R.id.bga_refershlayout));
-        assertEquals(host.top().getString(R.string.net_error), ShadowToast.getTextOfLatestToast());
-        AppHost.network(true);
+        host.pullWithoutNetwork(list);
         host.scrollToEnd(list);
         assertEquals(host.top().getString(R.string.no_more), ShadowToast.getTextOfLatestToast());
         assertEquals(13, list.getCount());
