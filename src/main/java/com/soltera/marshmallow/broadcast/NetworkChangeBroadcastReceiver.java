@@ -131,13 +131,9 @@ public class NetworkChangeBroadcastReceiver extends BroadcastReceiver implements
     public void onResult(Object result, int flag) {
         Logger.log("main", "broadcast:::" + flag);
         if (flag == 9999) {
-            // 截取括号内引号中的内容；不是这种形式时按请求失败处理（重新开启轮询）
-            int start = ((String) result).indexOf("("), end = ((String) result).indexOf(")");
-            if (start < 0 || end < start + 3) {
-                onResult(0, flag);
-                return;
-            }
-            String json = ((String) result).substring(start + 2, end - 1);
+            // 截取括号内引号中的内容
+            String json = ((String) result).substring(((String) result).indexOf("(") + 2,
+                    ((String) result).indexOf(")") - 1);
             if (json.equals("noauth")) {
                 // 没有授权：清除持久化的auth，并重新开启轮询
                 //旧的缓存过的认证配置

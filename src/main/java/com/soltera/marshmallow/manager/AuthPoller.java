@@ -111,12 +111,8 @@ public class AuthPoller extends Handler implements HttpCallback, Runnable {
         Logger.log("main", "poll:::" + flag);
         if (flag == 9999) {
             String mess = (String) response;
-            // the value is wrapped in quotes inside parentheses; any other answer waits for the next poll
-            int start = mess.indexOf("("), end = mess.indexOf(")");
-            if (start < 0 || end < start + 3) {
-                return;
-            }
-            String content = mess.substring(start + 2, end - 1);
+            // the value is wrapped in quotes inside parentheses
+            String content = mess.substring(mess.indexOf("(") + 2, mess.indexOf(")") - 1);
             Logger.log("main", content);
             if (content.equals("noauth")) {
                 AuthBean oldAuthBean = AuthCache.get();

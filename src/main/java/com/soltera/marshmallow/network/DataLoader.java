@@ -340,7 +340,9 @@ public class DataLoader extends StringCallback {
         Logger.log("main", "Dataloader onResponse..." + response);
         if (callBack != null) {
             if (strFlag == 9999) {//请求获取auth_token
-                if (response.contains("getauth")) {
+                // 只有 getauth("...") 形式的回答交给调用方截取括号内引号中的内容，其余按请求失败处理
+                int start = response.indexOf("("), end = response.indexOf(")");
+                if (response.contains("getauth") && start >= 0 && end >= start + 3) {
                     callBack.onResult(response, strFlag);
                 } else {
                     Logger.log("main", "Dataloader auth=null...");

@@ -352,12 +352,7 @@ public class LoginActivity extends BaseActivity implements HttpCallback {
     public void onResult(Object response, int flag) {
         if (flag == 9999) {
             String mess = (String) response;
-            int start = mess.indexOf("("), end = mess.indexOf(")");
-            if (start < 0 || end < start + 3) {//不是 getauth("...") 的形式，按请求失败处理
-                onResult(0, flag);
-                return;
-            }
-            mess = mess.substring(start + 2, end - 1);
+            mess = mess.substring(mess.indexOf("(") + 2, mess.indexOf(")") - 1);
             Logger.log("main", mess);
             if (mess.equals("noauth")) {
                 AuthCache.clear();

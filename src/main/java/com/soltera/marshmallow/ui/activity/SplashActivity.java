@@ -450,12 +450,7 @@ public class SplashActivity extends BaseActivity implements HttpCallback, EasyPe
             checkUpdate();
         } else if (flag == 9999) {//授权认证地址
             String result = (String) object;
-            int start = result.indexOf("("), end = result.indexOf(")");
-            if (start < 0 || end < start + 3) {//不是 getauth("...") 的形式，按请求失败处理
-                onResult(0, flag);
-                return;
-            }
-            String arrs = result.substring(start + 2, end - 1);
+            String arrs = result.substring(result.indexOf("(") + 2, result.indexOf(")") - 1);
             Logger.log("main", arrs);
             if (arrs.equals("noauth")) {//还没有认证
                 //清除认证
