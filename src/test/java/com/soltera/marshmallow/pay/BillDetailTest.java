@@ -27,7 +27,7 @@ import java.util.Map;
 
 import stubserver.StubServer;
 
-/** Job 23: an unpaid bill, opened the way the bill list opens it (extras "sn" and "merchantId"). */
+/** An unpaid bill, opened the way the bill list opens it (extras "sn" and "merchantId"). */
 @RunWith(RobolectricTestRunner.class)
 public class BillDetailTest {
     @Rule

@@ -26,7 +26,7 @@ import java.util.Map;
 
 import stubserver.StubServer;
 
-/** Jobs 21 (charge the own balance) and 22 (charge for another user), from the main screen. */
+/** Charging the own balance and charging for another user, from the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ChargeTest {
     @Rule

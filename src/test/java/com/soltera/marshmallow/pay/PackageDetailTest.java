@@ -32,7 +32,7 @@ import java.util.Map;
 
 import stubserver.StubServer;
 
-/** Job 20: a package's details and its purchase, reached from the package list. */
+/** A package's details and its purchase, reached from the package list. */
 @RunWith(RobolectricTestRunner.class)
 public class PackageDetailTest {
     @Rule

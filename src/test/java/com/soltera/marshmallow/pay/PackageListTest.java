@@ -25,7 +25,7 @@ import java.util.Map;
 
 import stubserver.StubServer;
 
-/** Job 19: the packages of a merchant, from the main screen's "buy package". */
+/** The packages of a merchant, from the main screen's "buy package". */
 @RunWith(RobolectricTestRunner.class)
 public class PackageListTest {
     @Rule

@@ -27,7 +27,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
-/** Jobs 24 (bills with their filters) and 27 (login history with its time filter). */
+/** Bills with their filters, and the login history with its time filter. */
 @RunWith(RobolectricTestRunner.class)
 public class BillHistoryTest {
     @Rule

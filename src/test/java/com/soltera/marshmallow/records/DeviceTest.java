@@ -26,7 +26,7 @@ import java.util.Map;
 
 import stubserver.StubServer;
 
-/** Job 25: the devices of the account at the merchant, with the actions of the swipe row. */
+/** The devices of the account at the merchant, with the actions of the swipe row. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTest {
     @Rule

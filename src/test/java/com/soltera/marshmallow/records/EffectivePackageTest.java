@@ -33,7 +33,7 @@ import java.util.Map;
 
 import stubserver.StubServer;
 
-/** Job 26: the bought packages, the auto-use switch, first use, use with the gateway's answers, bound MACs. */
+/** The bought packages, the auto-use switch, first use, use with the gateway's answers, bound MACs. */
 @RunWith(RobolectricTestRunner.class)
 public class EffectivePackageTest {
     @Rule

@@ -39,7 +39,7 @@ import java.util.Map;
 
 import stubserver.StubServer;
 
-/** Jobs 28 (merchant list), 29 (merchant detail), 30 (messages) and 31 (About). */
+/** The merchant list, the merchant detail, the messages and About. */
 @RunWith(RobolectricTestRunner.class)
 public class MerchantMessageAboutTest {
     @Rule

@@ -40,7 +40,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
-/** Job 4 (network and gateway changes), job 5 (session expiry) and the update check on return to the foreground. */
+/** Network and gateway changes, session expiry and the update check on return to the foreground. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
     @Rule
@@ -48,7 +48,7 @@ public class BackgroundTest {
 
     private AppHost host;
 
-    // job 4: the AuthPoller's 30 s tick follows the gateway: not authorised → public screen, authorised again → private
+    // the AuthPoller's 30 s tick follows the gateway: not authorised → public screen, authorised again → private
     @Test
     public void pollerTickSwapsTheMainScreenWithTheGateway() {
         host = AppHost.signIn("alice");
@@ -67,7 +67,7 @@ public class BackgroundTest {
         host.until("balance", () -> Phone.texts(main.findViewById(R.id.fragment_main)).contains("￥50.00"));
     }
 
-    // job 4, what the tick checks for: no network → the tip, and the screen stays
+    // what the tick checks for: no network → the tip, and the screen stays
     @Test
     public void pollerTickWithoutNetworkShowsTheTip() {
         host = AppHost.signIn("alice");
@@ -86,7 +86,7 @@ public class BackgroundTest {
         waitForFragment(host, main, MainPublicFragment.class);
     }
 
-    // job 4: CONNECTIVITY_CHANGE reaches the receiver declared in the manifest; it shows/hides the tip and re-checks the gateway
+    // CONNECTIVITY_CHANGE reaches the receiver declared in the manifest; it shows/hides the tip and re-checks the gateway
     @Test
     public void connectivityChangeReachesTheManifestReceiver() {
         host = AppHost.signIn("alice");
@@ -120,7 +120,7 @@ public class BackgroundTest {
         waitForFragment(host, main, MainPrivateFragment.class);
     }
 
-    // job 4: a new token at another merchant (MAIN_TO_MAIN) logs in again there and shows that merchant
+    // a new token at another merchant (MAIN_TO_MAIN) logs in again there and shows that merchant
     @Test
     public void newTokenAtAnotherMerchantLogsInThere() {
         host = AppHost.signIn("alice");
@@ -134,7 +134,7 @@ public class BackgroundTest {
         assertEquals("￥5.00", Phone.textOf(main, R.id.tv_main_private_money_extra));
     }
 
-    // job 4: a new token (MAIN_TO_MAIN), then the gateway drops the phone (MAIN_TO_PUBLIC) while that re-login is
+    // a new token (MAIN_TO_MAIN), then the gateway drops the phone (MAIN_TO_PUBLIC) while that re-login is
     // on its way: its answer finds the public screen
     @Test
     public void gatewayDropsThePhoneDuringTheRelogin() {
@@ -149,7 +149,7 @@ public class BackgroundTest {
         waitForFragment(host, main, MainPublicFragment.class);
     }
 
-    // job 4, what the re-login checks for: the password was changed elsewhere → dialog → login
+    // what the re-login checks for: the password was changed elsewhere → dialog → login
     @Test
     public void newMerchantWithChangedPasswordGoesToLogin() {
         host = AppHost.signIn("alice");
@@ -166,7 +166,7 @@ public class BackgroundTest {
         assertTrue(main.isFinishing());
     }
 
-    // job 5: an expired session (307) → silent /loginAction, and the retried request's answer reaches the screen
+    // an expired session (307) → silent /loginAction, and the retried request's answer reaches the screen
     @Test
     public void expiredSessionLogsInAgainSilently() {
         host = AppHost.signIn("alice");
@@ -180,7 +180,7 @@ public class BackgroundTest {
         assertTrue("the phone is online at the stand-in", Phone.phoneOnline());
     }
 
-    // job 5, what the re-login checks for: 422 (password changed elsewhere) → dialog → login, every screen closed
+    // what the re-login checks for: 422 (password changed elsewhere) → dialog → login, every screen closed
     @Test
     public void reloginRefusedEndsTheSession() {
         UserListCache.saveAccount("alice", "alice123");
@@ -205,7 +205,7 @@ public class BackgroundTest {
         assertTrue(host.top() instanceof LoginActivity);
     }
 
-    // job 3 through ConfigPoller: back in the foreground the app fetches the config again and offers the update
+    // the update offer through ConfigPoller: back in the foreground the app fetches the config again and offers the update
     @Test
     public void backInTheForegroundTheUpdateIsOffered() {
         host = AppHost.signIn("alice");

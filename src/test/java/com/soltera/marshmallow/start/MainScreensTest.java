@@ -49,7 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StubServer;
 
-/** Jobs 16-18 (the private, public and share main screens), 32 (the "more" menu) and 33 (customer service). */
+/** The private, public and share main screens, the "more" menu and customer service. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreensTest {
     @Rule
@@ -57,7 +57,7 @@ public class MainScreensTest {
 
     private AppHost host;
 
-    // job 16: account, balance, packages and the banner from the stand-in; every link opens its screen with the merchant
+    // account, balance, packages and the banner from the stand-in; every link opens its screen with the merchant
     @Test
     public void privateScreenShowsTheAccountAndOpensItsScreens() {
         host = AppHost.signIn("alice");
@@ -83,7 +83,7 @@ public class MainScreensTest {
         assertOpens(host, R.id.rl_main_private_user_center, UserCenterActivity.class, null);
     }
 
-    // jobs 16 and 17: an ad answer without an ad list leaves the banner empty, on either screen
+    // an ad answer without an ad list leaves the banner empty, on either screen
     @Test
     public void anAdAnswerWithoutAdsLeavesTheBannerEmpty() {
         StubServer.ads().remove("indexad");
@@ -102,7 +102,7 @@ public class MainScreensTest {
         assertNull(Phone.pagerIn(pub, R.id.fragment_main_public_cycle_viewpager_content).getAdapter());
     }
 
-    // job 16: pulling past the end of the three package cards opens the full list
+    // pulling past the end of the three package cards opens the full list
     @Test
     public void pullingPastThePackagesOpensTheFullList() {
         host = AppHost.signIn("alice");
@@ -125,7 +125,7 @@ public class MainScreensTest {
         assertEquals(1, list.getIntent().getIntExtra("merchantId", -1));
     }
 
-    // job 16: the first start shows the two guides in turn, once
+    // the first start shows the two guides in turn, once
     @Test
     public void guidesShowOnceInTurn() {
         AppHost.remember("alice", "alice123");
@@ -152,7 +152,7 @@ public class MainScreensTest {
         assertFalse(Phone.texts(again.getWindow().getDecorView()).contains(helpCharge));
     }
 
-    // job 16: log out while offline → login, the password forgotten; the next start goes to login too
+    // log out while offline → login, the password forgotten; the next start goes to login too
     @Test
     public void logoutForgetsThePassword() {
         host = AppHost.signIn("alice");
@@ -170,7 +170,7 @@ public class MainScreensTest {
         host.until(LoginActivity.class);
     }
 
-    // job 16, what going online checks for: an account without identity audit (399) is sent to the audit screen
+    // what going online checks for: an account without identity audit (399) is sent to the audit screen
     @Test
     public void goingOnlineWithoutTheAuditLeadsToTheAudit() {
         host = AppHost.signIn("bob");
@@ -184,7 +184,7 @@ public class MainScreensTest {
         assertFalse(Phone.phoneOnline());
     }
 
-    // job 16: leaving while online offers to go offline too, and does
+    // leaving while online offers to go offline too, and does
     @Test
     public void leavingWhileOnlineGoesOfflineToo() {
         host = AppHost.signIn("alice");
@@ -201,7 +201,7 @@ public class MainScreensTest {
         assertFalse(Phone.phoneOnline());
     }
 
-    // job 17: a phone not authorised anywhere shows the account's merchants; a tap opens that merchant
+    // a phone not authorised anywhere shows the account's merchants; a tap opens that merchant
     @Test
     public void publicScreenListsTheMerchants() {
         StubServer.setAuthorised(false);
@@ -221,7 +221,7 @@ public class MainScreensTest {
         assertEquals("河畔咖啡", detail.getIntent().getStringExtra("name"));
     }
 
-    // job 17, the identity state: an account without audit gets the tip, which leads to the audit screen
+    // the identity state: an account without audit gets the tip, which leads to the audit screen
     @Test
     public void publicScreenSendsAnUnauditedAccountToTheAudit() {
         StubServer.setAuthorised(false);
@@ -232,7 +232,7 @@ public class MainScreensTest {
         host.until(BindCardIdActivity.class);
     }
 
-    // job 18: the share password logs in as a shared account (202): the current package and online/offline
+    // the share password logs in as a shared account (202): the current package and online/offline
     @Test
     public void sharePasswordShowsTheSharedPackage() {
         ConfigPrefs.getInstance().putBoolean("is_first_enter", false);
@@ -255,7 +255,7 @@ public class MainScreensTest {
         assertFalse(Phone.phoneOnline());
     }
 
-    // jobs 32 and 33: the title bar's "more" menu opens feedback, customer service (the chat SDK is asked) and messages
+    // the title bar's "more" menu opens feedback, customer service (the chat SDK is asked) and messages
     @Test
     public void moreMenuOpensFeedbackCustomerServiceAndMessages() {
         StubServer.setAuthorised(false);
@@ -279,7 +279,7 @@ public class MainScreensTest {
         host.until(MessageActivity.class);
     }
 
-    // job 33: the other ways into the chat: the private screen's row, and a chat notification that starts the app
+    // the other ways into the chat: the private screen's row, and a chat notification that starts the app
     @Test
     public void customerServiceFromThePrivateScreenAndANotification() {
         host = AppHost.signIn("alice");

@@ -37,7 +37,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
-/** Jobs 1-3: the start (config, gateway, splash ad, next screen), the welcome carousel, the update offer. */
+/** The start (config, gateway, splash ad, next screen), the welcome carousel, the update offer. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Rule
@@ -45,7 +45,7 @@ public class StartTest {
 
     private AppHost host;
 
-    // job 1: an account that logged in once logs in by itself at the next start, when the ad's countdown ends
+    // an account that logged in once logs in by itself at the next start, when the ad's countdown ends
     @Test
     public void rememberedAccountStartsIntoItsMainScreen() {
         ConfigPrefs.getInstance().putBoolean("is_first_enter", false);
@@ -69,7 +69,7 @@ public class StartTest {
         host.until(MainActivity.class);
     }
 
-    // job 1: the first start goes to the welcome screen (the skip button ends the countdown at once);
+    // the first start goes to the welcome screen (the skip button ends the countdown at once);
     // a later start with no account goes to login
     @Test
     public void firstStartWelcomesAndNoAccountGoesToLogin() {
@@ -80,7 +80,7 @@ public class StartTest {
         host.until(LoginActivity.class);
     }
 
-    // job 1, what the start checks for: no network (a new user ends at login, one who logged in before enters
+    // what the start checks for: no network (a new user ends at login, one who logged in before enters
     // with the saved account), and a remembered password the server no longer takes
     @Test
     public void noNetworkOrWrongPasswordAtTheStart() {
@@ -109,7 +109,7 @@ public class StartTest {
         assertEquals("用户名或密码错误", ShadowToast.getTextOfLatestToast());
     }
 
-    // job 2: the welcome carousel shows the stand-in's ads; its login button leads to login
+    // the welcome carousel shows the stand-in's ads; its login button leads to login
     @Test
     public void welcomeCarouselLeadsToLogin() {
         host = AppHost.launch().skipAd();
@@ -122,7 +122,7 @@ public class StartTest {
         host.until(LoginActivity.class);
     }
 
-    // jobs 1 and 2, what the ads may lack: no splash image → the start goes on at once; no banner list → the
+    // what the ads may lack: no splash image → the start goes on at once; no banner list → the
     // carousel alone
     @Test
     public void adsWithoutImagesStillLeadToTheWelcome() {
@@ -134,7 +134,7 @@ public class StartTest {
         host.until("carousel", () -> ads.getAdapter() != null && Phone.loaded(ads));
     }
 
-    // job 3: an optional update may wait: "later" and the start goes on
+    // an optional update may wait: "later" and the start goes on
     @Test
     public void optionalUpdateCanWait() {
         StubServer.setNewVersion(2, false);
@@ -149,7 +149,7 @@ public class StartTest {
         host.until(LoginActivity.class);
     }
 
-    // job 3: a forced update downloads the APK from the stand-in and hands it to the installer
+    // a forced update downloads the APK from the stand-in and hands it to the installer
     @Test
     public void forcedUpdateDownloadsTheApkForTheInstaller() {
         StubServer.setNewVersion(2, true);
@@ -168,7 +168,7 @@ public class StartTest {
         assertTrue("the start waits for the update", host.top() instanceof SplashActivity);
     }
 
-    // job 3, what the update checks for: no storage permission, no download; the app closes
+    // what the update checks for: no storage permission, no download; the app closes
     @Test
     public void updateWithoutStoragePermissionClosesTheApp() {
         StubServer.setNewVersion(2, true);

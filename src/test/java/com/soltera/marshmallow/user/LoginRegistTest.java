@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** Jobs 6 (log in) and 7 (register). */
+/** Logging in and registering. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginRegistTest {
     @Rule

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.StubServer;
 
-/** Jobs 8 (find and reset the password) and 14 (share password), and the space-trimming fields. */
+/** Finding and resetting the password, the share password, and the space-trimming fields. */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordTest {
     @Rule

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** Jobs 9 (bind phone form), 10 (change the bound phone) and 11 (identity audit). */
+/** The bind phone form, changing the bound phone and the identity audit. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneIdentityTest {
     @Rule

@@ -42,7 +42,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
-/** Jobs 12 (user center), 13 (feedback) and 15 (refunds). */
+/** The user center, feedback and refunds. */
 @RunWith(RobolectricTestRunner.class)
 public class UserCenterTest {
     @Rule
