@@ -115,8 +115,8 @@ public class AppHost {
         UserListCache.cachedUserList = null;
         SsoUserCache.cachedUser = null;
         MainCoursePicCache.cachedPic = null;
-        MarshMallowApp.unreadMsgCount = 0;
-        MarshMallowApp.debugMode = false;
+        MarshMallowApp.lastNetworkType = 0;
+        MarshMallowApp.reloginDialogShown = false;
         // no click yet: the phone's clock starts near 0 here, long after the last click on a real phone
         ReflectionHelpers.setStaticField(ClickThrottle.class, "lastClickTime", -1000L);
     }

@@ -45,11 +45,11 @@ public class MarshMallowApp extends Application {
     private static Handler mainHandler;
     private static long mainThreadId;
 
-    public static boolean debugMode = false;
+    public static boolean reloginDialogShown = false;
 
     public static ArrayList<String> shareAppIds;
 
-    public static int unreadMsgCount;
+    public static int lastNetworkType;
 
     public static Context getContext() {
         return context;

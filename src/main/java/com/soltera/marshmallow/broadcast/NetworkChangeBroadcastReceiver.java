@@ -39,13 +39,13 @@ public class NetworkChangeBroadcastReceiver extends BroadcastReceiver implements
         int userStatus = CommonUtils.getNetworkType(AppUtils.getContext());
         switch (userStatus) {
             case -1: // 无网络
-                if (MarshMallowApp.unreadMsgCount != userStatus) {
+                if (MarshMallowApp.lastNetworkType != userStatus) {
                     EventBus.getDefault().post(new MessageInfo(MessageType.NOT_NETWORK));
                 }
                 break;
             case 1:
 
-                if (MarshMallowApp.unreadMsgCount != userStatus) {
+                if (MarshMallowApp.lastNetworkType != userStatus) {
                     EventBus.getDefault().post(new MessageInfo(MessageType.HAVE_NETWORK));
                     // 停止本地网络请求，发起新的请求
                     AuthPoller.getInstance().stop();
@@ -64,7 +64,7 @@ public class NetworkChangeBroadcastReceiver extends BroadcastReceiver implements
                 break;
         }
         // 用于标记上一次的网络状态
-        MarshMallowApp.unreadMsgCount = userStatus;
+        MarshMallowApp.lastNetworkType = userStatus;
     }
 
     /**

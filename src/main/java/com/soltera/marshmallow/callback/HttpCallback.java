@@ -9,6 +9,6 @@ public interface HttpCallback {
     public void onResult(Object object, int requestId);
     public void onResult(Request response, int requestId);
     public void onResult(int requestId);
-    public void onResult(int requestId,int bytesReaded);
+    public void onResult(int status, int requestId);
 
 }

@@ -296,7 +296,7 @@ public class DataLoader extends StringCallback {
                             Class activityClass = LoginActivity.class;
                             final Activity activity = ActivityStack.top();
                             if (!activityClass.equals(activity.getClass())) {
-                                if(!MarshMallowApp.debugMode) {
+                                if(!MarshMallowApp.reloginDialogShown) {
                                     AlertDialog2 dialog = new AlertDialog2(activity).build();
                                     dialog.setTitle(AppUtils.getString(R.string.tip));
                                     dialog.setMessage(AppUtils.getString(R.string.dialog_cookie_msg));
@@ -304,14 +304,14 @@ public class DataLoader extends StringCallback {
                                     dialog.setPositiveButton(AppUtils.getString(R.string.confirm), new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
-                                            MarshMallowApp.debugMode = false;
+                                            MarshMallowApp.reloginDialogShown = false;
                                             Intent intent = new Intent(activity, LoginActivity.class);
                                             activity.startActivity(intent);
                                             ActivityStack.finishAll();
                                         }
                                     });
                                     dialog.show();
-                                    MarshMallowApp.debugMode = true;
+                                    MarshMallowApp.reloginDialogShown = true;
                                 }
                             }
                         }

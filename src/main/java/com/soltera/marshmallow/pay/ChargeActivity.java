@@ -243,7 +243,7 @@ public class ChargeActivity extends BaseActivity implements View.OnClickListener
             otherMoneyEdit.setSelection(s.length());
         }
         //格式不合法，删除最后输入的字符
-        else if (!CommonUtils.isDotCountInvalid(s)) {
+        else if (!CommonUtils.isDotCountValid(s)) {
             ToastUtils.show(getString(R.string.input_money_check_three), 1);
             s = s.substring(0, s.length() - 1);
             otherMoneyEdit.setText(s);

@@ -296,7 +296,7 @@ public class ForOtherChargeActivity extends BaseActivity implements View.OnClick
             String temp = "0";
             otherMoneyInput.setText(temp);
             otherMoneyInput.setSelection(temp.length());
-        } else if (!CommonUtils.isDotCountInvalid(money)) {
+        } else if (!CommonUtils.isDotCountValid(money)) {
             ToastUtils.show(getString(R.string.input_money_check_three), 1);
             String temp = money.substring(0, money.length() - 1);
             otherMoneyInput.setText(temp);

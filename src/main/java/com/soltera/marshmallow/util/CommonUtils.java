@@ -411,7 +411,7 @@ public class CommonUtils {
         return "1";
     }
 
-    public static boolean isDotCountInvalid(String money) {
+    public static boolean isDotCountValid(String money) {
         int dotCount = 0;
         for (int i = 0; i < money.length(); i++) {
             final char dot = money.charAt(i);
