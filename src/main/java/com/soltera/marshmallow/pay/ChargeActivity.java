@@ -21,6 +21,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.net.http.utils.Logger;
 import com.alipay.sdk.app.PayTask;
@@ -230,28 +231,28 @@ public class ChargeActivity extends BaseActivity implements View.OnClickListener
     private void checkMoney(String s) {
         //不能以”.“开头
         if (s.startsWith(".")) {
-            ToastUtils.show(getString(R.string.input_money_check_one), 1);
+            ToastUtils.show(getString(R.string.input_money_check_one), Toast.LENGTH_LONG);
             s = "";
             otherMoneyEdit.setText(s);
             otherMoneyEdit.setSelection(s.length());
         }
         //不能以“00”开头
         else if (s.startsWith("00")) {
-            ToastUtils.show(getString(R.string.input_money_check_two), 1);
+            ToastUtils.show(getString(R.string.input_money_check_two), Toast.LENGTH_LONG);
             s = "0";
             otherMoneyEdit.setText(s);
             otherMoneyEdit.setSelection(s.length());
         }
         //格式不合法，删除最后输入的字符
         else if (!CommonUtils.isDotCountValid(s)) {
-            ToastUtils.show(getString(R.string.input_money_check_three), 1);
+            ToastUtils.show(getString(R.string.input_money_check_three), Toast.LENGTH_LONG);
             s = s.substring(0, s.length() - 1);
             otherMoneyEdit.setText(s);
             otherMoneyEdit.setSelection(s.length());
         }
         //以0开头的数字
         else if (s.startsWith("0") && !s.startsWith("0.") && s.length() == 2) {
-            ToastUtils.show(getString(R.string.input_money_check_four), 1);
+            ToastUtils.show(getString(R.string.input_money_check_four), Toast.LENGTH_LONG);
             s = s.substring(1, s.length());
             otherMoneyEdit.setText(s);
             otherMoneyEdit.setSelection(s.length());
@@ -261,7 +262,7 @@ public class ChargeActivity extends BaseActivity implements View.OnClickListener
         else if (s.contains(".")) {
             Pattern pattern = Pattern.compile("^[+]?([0-9]+(.[0-9]{3})?)$");
             if (pattern.matcher(s).matches()) {
-                ToastUtils.show(getString(R.string.input_money_check_five), 1);
+                ToastUtils.show(getString(R.string.input_money_check_five), Toast.LENGTH_LONG);
                 String temp2 = s.substring(s.lastIndexOf("."), s.length());
                 String temp1 = s.substring(0, s.indexOf('.'));
                 s = temp1 + temp2.substring(0, 3);
@@ -273,7 +274,7 @@ public class ChargeActivity extends BaseActivity implements View.OnClickListener
         //金额最大值限定在5000，超出后提示
         else if (s.length() > 0) {
             if (Double.parseDouble(s) > 5000) {
-                ToastUtils.show(getString(R.string.input_money_check_six), 1);
+                ToastUtils.show(getString(R.string.input_money_check_six), Toast.LENGTH_LONG);
             } else if (CommonUtils.isValidMoney(s)) {
                 otherMoneyEdit.setBackgroundResource(R.drawable.et_input_money_normal_shape);
             }
@@ -365,13 +366,13 @@ public class ChargeActivity extends BaseActivity implements View.OnClickListener
             Logger.log("main", "::" + money);
             if (CommonUtils.isValidMoney(money)) {
                 if (Double.parseDouble(money) < 0.01 || Double.parseDouble(money) > 5000) {
-                    ToastUtils.show(getString(R.string.input_money_check_seven), 1);
+                    ToastUtils.show(getString(R.string.input_money_check_seven), Toast.LENGTH_LONG);
                     otherMoneyEdit.setBackgroundResource(R.drawable.et_input_money_error_shape);
                 } else {
                     requestPayInfo();
                 }
             } else {
-                ToastUtils.show(getString(R.string.money_style_error), 1);
+                ToastUtils.show(getString(R.string.money_style_error), Toast.LENGTH_LONG);
                 otherMoneyEdit.setBackgroundResource(R.drawable.et_input_money_error_shape);
             }
         }
@@ -432,7 +433,7 @@ public class ChargeActivity extends BaseActivity implements View.OnClickListener
         if (AppUtils.isInAppList(payId)) {
             requestCharge();
         } else {
-            ToastUtils.show(AppUtils.getString(R.string.pay_id_error), 1);
+            ToastUtils.show(AppUtils.getString(R.string.pay_id_error), Toast.LENGTH_LONG);
         }
     }
 
@@ -582,10 +583,10 @@ public class ChargeActivity extends BaseActivity implements View.OnClickListener
                     msgApi.sendReq(req);
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    ToastUtils.show(getString(R.string.request_server_exception), 1);
+                    ToastUtils.show(getString(R.string.request_server_exception), Toast.LENGTH_LONG);
                 }
             } else {
-                ToastUtils.show(getString(R.string.weixin_not_install), 1);
+                ToastUtils.show(getString(R.string.weixin_not_install), Toast.LENGTH_LONG);
             }
             dismissProgressDialog();
         }
@@ -608,7 +609,7 @@ public class ChargeActivity extends BaseActivity implements View.OnClickListener
                 payId = baseBean.mess;
                 continuePay();
             } else {
-                ToastUtils.show(baseBean.mess, 1);
+                ToastUtils.show(baseBean.mess, Toast.LENGTH_LONG);
             }
 
         } else if (flag == 1) {
@@ -650,7 +651,7 @@ public class ChargeActivity extends BaseActivity implements View.OnClickListener
                 alertCustomDialog.show();
             } else {
                 dismissProgressDialog();
-                ToastUtils.show(mess, 1);
+                ToastUtils.show(mess, Toast.LENGTH_LONG);
             }
 
         } else if (flag == 2) {
@@ -677,7 +678,7 @@ public class ChargeActivity extends BaseActivity implements View.OnClickListener
                 alertCustomDialog.show();
             } else {
                 dismissProgressDialog();
-                ToastUtils.show(baseBean.mess, 1);
+                ToastUtils.show(baseBean.mess, Toast.LENGTH_LONG);
             }
 
         } else if (flag == 7777) {
@@ -694,12 +695,12 @@ public class ChargeActivity extends BaseActivity implements View.OnClickListener
                 startPay();
             } else {
                 dismissProgressDialog();
-                ToastUtils.show(AppUtils.getString(R.string.request_server_exception), 1);
+                ToastUtils.show(AppUtils.getString(R.string.request_server_exception), Toast.LENGTH_LONG);
             }
         } else if (flag == 3) {
             dismissProgressDialog();
             final BaseBean baseBean = (BaseBean) response;
-            ToastUtils.show(baseBean.mess, 1);
+            ToastUtils.show(baseBean.mess, Toast.LENGTH_LONG);
         }
     }
 
@@ -709,14 +710,14 @@ public class ChargeActivity extends BaseActivity implements View.OnClickListener
             requestBlistPass(6666);
         } else {
             dismissProgressDialog();
-            ToastUtils.show(AppUtils.getString(R.string.request_server_exception), 1);
+            ToastUtils.show(AppUtils.getString(R.string.request_server_exception), Toast.LENGTH_LONG);
         }
     }
 
     @Override
     public void onResult(int flag) {
         dismissProgressDialog();
-        ToastUtils.show(AppUtils.getString(R.string.net_error), 1);
+        ToastUtils.show(AppUtils.getString(R.string.net_error), Toast.LENGTH_LONG);
     }
 
     @SuppressLint("HandlerLeak")
@@ -730,13 +731,13 @@ public class ChargeActivity extends BaseActivity implements View.OnClickListener
                     payResult.getResult();
                     String resultStatus = payResult.getResultStatus();
                     if (TextUtils.equals(resultStatus, "9000")) {
-                        ToastUtils.show(AppUtils.getString(R.string.pay_success), 1);
+                        ToastUtils.show(AppUtils.getString(R.string.pay_success), Toast.LENGTH_LONG);
                         finish();
 
                     } else if (TextUtils.equals(resultStatus, "8000")) {
-                        ToastUtils.show(AppUtils.getString(R.string.paying), 1);
+                        ToastUtils.show(AppUtils.getString(R.string.paying), Toast.LENGTH_LONG);
                     } else {
-                        ToastUtils.show(AppUtils.getString(R.string.pay_fail), 1);
+                        ToastUtils.show(AppUtils.getString(R.string.pay_fail), Toast.LENGTH_LONG);
                     }
                     break;
 
@@ -778,12 +779,12 @@ public class ChargeActivity extends BaseActivity implements View.OnClickListener
 
                 //fail
                 case -1:
-                    ToastUtils.show(getString(R.string.pay_fail), 1);
+                    ToastUtils.show(getString(R.string.pay_fail), Toast.LENGTH_LONG);
                     break;
 
                 //cancel
                 case -2:
-                    ToastUtils.show(getString(R.string.pay_cancel), 1);
+                    ToastUtils.show(getString(R.string.pay_cancel), Toast.LENGTH_LONG);
                     break;
             }
         }

@@ -287,22 +287,22 @@ public class ForOtherChargeActivity extends BaseActivity implements View.OnClick
         // Each branch replaces the text with a corrected value, which re-enters this method. ".5"
         // is cleared, "00" becomes "0", and "05" becomes "5".
         if (money.startsWith(".")) {
-            ToastUtils.show(getString(R.string.input_money_check_one), 1);
+            ToastUtils.show(getString(R.string.input_money_check_one), Toast.LENGTH_LONG);
             String temp = "";
             otherMoneyInput.setText(temp);
             otherMoneyInput.setSelection(temp.length());
         } else if (money.startsWith("00")) {
-            ToastUtils.show(getString(R.string.input_money_check_two), 1);
+            ToastUtils.show(getString(R.string.input_money_check_two), Toast.LENGTH_LONG);
             String temp = "0";
             otherMoneyInput.setText(temp);
             otherMoneyInput.setSelection(temp.length());
         } else if (!CommonUtils.isDotCountValid(money)) {
-            ToastUtils.show(getString(R.string.input_money_check_three), 1);
+            ToastUtils.show(getString(R.string.input_money_check_three), Toast.LENGTH_LONG);
             String temp = money.substring(0, money.length() - 1);
             otherMoneyInput.setText(temp);
             otherMoneyInput.setSelection(temp.length());
         } else if (money.startsWith("0") && !money.startsWith("0.") && money.length() == 2) {
-            ToastUtils.show(getString(R.string.input_money_check_four), 1);
+            ToastUtils.show(getString(R.string.input_money_check_four), Toast.LENGTH_LONG);
             String temp = money.substring(1, money.length());
             otherMoneyInput.setText(temp);
             otherMoneyInput.setSelection(temp.length());
@@ -310,7 +310,7 @@ public class ForOtherChargeActivity extends BaseActivity implements View.OnClick
             Pattern p = Pattern.compile("^[+]?([0-9]+(.[0-9]{3})?)$");
             Matcher m = p.matcher(money);
             if (m.matches()) {
-                ToastUtils.show(getString(R.string.input_money_check_five), 1);
+                ToastUtils.show(getString(R.string.input_money_check_five), Toast.LENGTH_LONG);
                 // Keeps the dot and two decimals, for example "1.234": temp1 is "1", temp2 is
                 // ".234", and the result is "1.23".
                 String temp2 = money.substring(money.lastIndexOf("."), money.length());
@@ -323,7 +323,7 @@ public class ForOtherChargeActivity extends BaseActivity implements View.OnClick
         } else if (money.length() > 0) {
             // Over 5000 only shows a tip here. The range 0.01 to 5000 is enforced in confirmPay.
             if (Double.parseDouble(money) > 5000) {
-                ToastUtils.show(getString(R.string.input_money_check_six), 1);
+                ToastUtils.show(getString(R.string.input_money_check_six), Toast.LENGTH_LONG);
             } else if (CommonUtils.isValidMoney(money)) {
                 otherMoneyInput.setBackgroundResource(R.drawable.et_input_money_normal_shape);
             }
@@ -404,14 +404,14 @@ public class ForOtherChargeActivity extends BaseActivity implements View.OnClick
                 // Limits are 0.01 to 5000 inclusive, for example "0.01" and "5000" pass, "5000.01"
                 // fails.
                 if (Double.parseDouble(chargeAmount) < 0.01 || Double.parseDouble(chargeAmount) > 5000) {
-                    ToastUtils.show(getString(R.string.input_money_check_seven), 1);
+                    ToastUtils.show(getString(R.string.input_money_check_seven), Toast.LENGTH_LONG);
                     otherMoneyInput.setBackgroundResource(R.drawable.et_input_money_error_shape);
                 } else {
 
                     requestPayInfo();
                 }
             } else if (!CommonUtils.isValidMoney(chargeAmount)) {
-                ToastUtils.show(getString(R.string.money_style_error), 1);
+                ToastUtils.show(getString(R.string.money_style_error), Toast.LENGTH_LONG);
                 otherMoneyInput.setBackgroundResource(R.drawable.et_input_money_error_shape);
             }
         }
@@ -478,7 +478,7 @@ public class ForOtherChargeActivity extends BaseActivity implements View.OnClick
 
     private void showPhoneError(String error) {
         phoneInput.setBackgroundResource(R.drawable.et_input_money_error_shape);
-        ToastUtils.show(error, 1);
+        ToastUtils.show(error, Toast.LENGTH_LONG);
         phoneErrorTip.setVisibility(View.GONE);
         userInfoLayout.setVisibility(View.GONE);
         confirmButton.setBackgroundResource(R.drawable.time_btn_shape_click);
@@ -679,10 +679,10 @@ public class ForOtherChargeActivity extends BaseActivity implements View.OnClick
                     msgApi.sendReq(request);
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    ToastUtils.show(getString(R.string.request_server_exception), 1);
+                    ToastUtils.show(getString(R.string.request_server_exception), Toast.LENGTH_LONG);
                 }
             } else {
-                ToastUtils.show(getString(R.string.weixin_not_install), 1);
+                ToastUtils.show(getString(R.string.weixin_not_install), Toast.LENGTH_LONG);
             }
             // The WeChat result arrives later through PayReceiver, not through this method.
             dismissProgressDialog();
@@ -907,10 +907,10 @@ public class ForOtherChargeActivity extends BaseActivity implements View.OnClick
                     queryWechatPay();
                     break;
                 case -1://支付错误
-                    ToastUtils.show(getString(R.string.pay_fail), 1);
+                    ToastUtils.show(getString(R.string.pay_fail), Toast.LENGTH_LONG);
                     break;
                 case -2://用户取消了支付
-                    ToastUtils.show(getString(R.string.pay_cancel), 1);
+                    ToastUtils.show(getString(R.string.pay_cancel), Toast.LENGTH_LONG);
                     break;
                 default:
 

@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.net.http.utils.Logger;
 import com.alibaba.fastjson.JSON;
@@ -236,13 +237,13 @@ public class BindNewPhoneActivity extends BaseActivity implements View.OnClickLi
             requestBindPhone();
         } else {
             if (!CommonUtils.isMobileNumber(oldPhoneInput)) {
-                ToastUtils.show(getString(R.string.phone_style_error), 1);
+                ToastUtils.show(getString(R.string.phone_style_error), Toast.LENGTH_LONG);
                 ViewBackgroundUtils.setBackground(oldPhoneEdit, R.drawable.custom_editext_error_shape);
             } else if (!CommonUtils.isMobileNumber(newPhoneInput)) {
-                ToastUtils.show(getString(R.string.phone_style_error), 1);
+                ToastUtils.show(getString(R.string.phone_style_error), Toast.LENGTH_LONG);
                 ViewBackgroundUtils.setBackground(newPhoneEdit, R.drawable.custom_editext_error_shape);
             } else if (!CommonUtils.isValidVerifyCode(vcodeInput)) {
-                ToastUtils.show(getString(R.string.vcode_style_error), 1);
+                ToastUtils.show(getString(R.string.vcode_style_error), Toast.LENGTH_LONG);
                 ViewBackgroundUtils.setBackground(vcodeEdit, R.drawable.custom_editext_error_shape);
             }
         }
@@ -260,10 +261,10 @@ public class BindNewPhoneActivity extends BaseActivity implements View.OnClickLi
             requestVcode();
         } else {
             if (!CommonUtils.isMobileNumber(oldPhoneInput)) {
-                ToastUtils.show(getString(R.string.phone_style_error), 1);
+                ToastUtils.show(getString(R.string.phone_style_error), Toast.LENGTH_LONG);
                 ViewBackgroundUtils.setBackground(oldPhoneEdit, R.drawable.custom_editext_error_shape);
             } else if (!CommonUtils.isMobileNumber(newPhoneInput)) {
-                ToastUtils.show(getString(R.string.phone_style_error), 1);
+                ToastUtils.show(getString(R.string.phone_style_error), Toast.LENGTH_LONG);
                 ViewBackgroundUtils.setBackground(newPhoneEdit, R.drawable.custom_editext_error_shape);
             }
         }
@@ -359,10 +360,10 @@ public class BindNewPhoneActivity extends BaseActivity implements View.OnClickLi
                 // the button usable at once.
                 sendVcodeButton.start(sendVcodeButton);
 
-                ToastUtils.show(baseBean.desc, 1);
+                ToastUtils.show(baseBean.desc, Toast.LENGTH_LONG);
 
             } else {
-                ToastUtils.show(baseBean.desc, 1);
+                ToastUtils.show(baseBean.desc, Toast.LENGTH_LONG);
             }
         } else if (requestType == 2) {//绑定新手机号
             if (baseBean.code == 200) {
@@ -374,7 +375,7 @@ public class BindNewPhoneActivity extends BaseActivity implements View.OnClickLi
                     // shows.
                     ssoUserBean.phone = new JSONObject(baseBean.data).getString("phone");
 
-                    ToastUtils.show(AppUtils.getString(R.string.repeat_bind_phone_commit_success), 1);
+                    ToastUtils.show(AppUtils.getString(R.string.repeat_bind_phone_commit_success), Toast.LENGTH_LONG);
 
                 } catch (JSONException e) {
 
@@ -382,7 +383,7 @@ public class BindNewPhoneActivity extends BaseActivity implements View.OnClickLi
                 // Runs for every 200 reply, including when reading "phone" from the data failed.
                 finish();
             } else {
-                ToastUtils.show(baseBean.desc, 1);
+                ToastUtils.show(baseBean.desc, Toast.LENGTH_LONG);
 
                 // After a refused bind, the countdown is reset so a new code can be requested at
                 // once. A refused send (flag 1) never started the countdown, so it is not reset.
@@ -394,7 +395,7 @@ public class BindNewPhoneActivity extends BaseActivity implements View.OnClickLi
     @Override
     public void onResult(int statusCode, int requestType) {
         dismissProgressDialog();
-        ToastUtils.show(AppUtils.getString(R.string.request_server_exception), 1);
+        ToastUtils.show(AppUtils.getString(R.string.request_server_exception), Toast.LENGTH_LONG);
         // Only the bind request resets the countdown here; a failed send never started it.
         if (requestType == 2) {//绑定新手机号
             sendVcodeButton.reset();
@@ -404,7 +405,7 @@ public class BindNewPhoneActivity extends BaseActivity implements View.OnClickLi
     @Override
     public void onResult(int requestType) {
         dismissProgressDialog();
-        ToastUtils.show(AppUtils.getString(R.string.net_error), 1);
+        ToastUtils.show(AppUtils.getString(R.string.net_error), Toast.LENGTH_LONG);
         if (requestType == 2) {//绑定新手机号
             sendVcodeButton.reset();
         }

@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RadioGroup;
+import android.widget.Toast;
 
 import com.bumptech.glide.DrawableRequestBuilder;
 import com.bumptech.glide.Glide;
@@ -234,12 +235,12 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
             // Text with characters invalid in XML is rejected with a toast, and no request is
             // made.
             if (CommonUtils.containsInvalidXmlChar(description)) {
-                ToastUtils.show(AppUtils.getString(R.string.feedback_desc_no_emoji), 0);
+                ToastUtils.show(AppUtils.getString(R.string.feedback_desc_no_emoji), Toast.LENGTH_SHORT);
             } else {
                 submitFeedbackRequest();
             }
         } else {
-            ToastUtils.show(AppUtils.getString(R.string.feedback_not_write_des), 1);
+            ToastUtils.show(AppUtils.getString(R.string.feedback_not_write_des), Toast.LENGTH_LONG);
         }
     }
 
@@ -292,23 +293,23 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
         // the server's mess text and keeps the form, with its images for the next try.
         if (baseBean.code == 200) {
             CommonUtils.deleteFile(StoragePaths.compressDir);
-            ToastUtils.show(AppUtils.getString(R.string.feedback_submit_success), 1);
+            ToastUtils.show(AppUtils.getString(R.string.feedback_submit_success), Toast.LENGTH_LONG);
             finish();
         } else {
-            ToastUtils.show(baseBean.mess, 1);
+            ToastUtils.show(baseBean.mess, Toast.LENGTH_LONG);
         }
     }
 
     @Override
     public void onResult(int status, int flag) {
         dismissProgressDialog();
-        ToastUtils.show(AppUtils.getString(R.string.request_server_exception), 1);
+        ToastUtils.show(AppUtils.getString(R.string.request_server_exception), Toast.LENGTH_LONG);
     }
 
     @Override
     public void onResult(int flag) {
         dismissProgressDialog();
-        ToastUtils.show(AppUtils.getString(R.string.net_error), 1);
+        ToastUtils.show(AppUtils.getString(R.string.net_error), Toast.LENGTH_LONG);
     }
 
     @Override
@@ -343,13 +344,13 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
         if (EasyPermissions.hasPermissions(FeedBackActivity.this,perms2)) {
             uploadDialog = new AvatarPickerDialog(this, String.valueOf(System.currentTimeMillis()));
         }else{
-            ToastUtils.show(AppUtils.getString(R.string.camera_not_use_reset),0);
+            ToastUtils.show(AppUtils.getString(R.string.camera_not_use_reset),Toast.LENGTH_SHORT);
         }
     }
 
     @Override
     public void onPermissionsDenied(int requestCode, List<String> perms) {
         // When the callback runs, only a toast is shown, and no dialog is created.
-        ToastUtils.show(AppUtils.getString(R.string.camera_not_use_reset),0);
+        ToastUtils.show(AppUtils.getString(R.string.camera_not_use_reset),Toast.LENGTH_SHORT);
     }
 }

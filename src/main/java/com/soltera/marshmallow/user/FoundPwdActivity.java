@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.net.http.utils.Logger;
 import com.alibaba.fastjson.JSON;
@@ -287,7 +288,7 @@ public class FoundPwdActivity extends BaseActivity implements View.OnClickListen
         if (!TextUtils.isEmpty(username)) {
             requestAccountSearch();
         } else {
-            ToastUtils.show(getString(R.string.username_or_phone_not_null), 1);
+            ToastUtils.show(getString(R.string.username_or_phone_not_null), Toast.LENGTH_LONG);
             ViewBackgroundUtils.setBackground(usernameInput, R.drawable.custom_editext_error_shape);
         }
     }
@@ -301,7 +302,7 @@ public class FoundPwdActivity extends BaseActivity implements View.OnClickListen
         if (CommonUtils.isValidVerifyCode(vcode)) {
             checkVcode();
         } else {
-            ToastUtils.show(getString(R.string.vcode_style_error), 1);
+            ToastUtils.show(getString(R.string.vcode_style_error), Toast.LENGTH_LONG);
             ViewBackgroundUtils.setBackground(vcodeInput, R.drawable.custom_editext_error_shape);
         }
     }
@@ -319,14 +320,14 @@ public class FoundPwdActivity extends BaseActivity implements View.OnClickListen
             if (password.equals(confirmPassword)) {
                 resetPassword();
             } else {
-                ToastUtils.show(getString(R.string.pwd_and_confirm_pwd_not_same), 1);
+                ToastUtils.show(getString(R.string.pwd_and_confirm_pwd_not_same), Toast.LENGTH_LONG);
                 ViewBackgroundUtils.setBackground(againPasswordInput, R.drawable.custom_editext_error_shape);
             }
         } else if (!CommonUtils.isValidPassword(password)) {
-            ToastUtils.show(getString(R.string.pwd_style_error), 1);
+            ToastUtils.show(getString(R.string.pwd_style_error), Toast.LENGTH_LONG);
             ViewBackgroundUtils.setBackground(passwordInput, R.drawable.custom_editext_error_shape);
         } else if (!CommonUtils.isValidPassword(confirmPassword)) {
-            ToastUtils.show(getString(R.string.pwd_again_style_error), 1);
+            ToastUtils.show(getString(R.string.pwd_again_style_error), Toast.LENGTH_LONG);
             ViewBackgroundUtils.setBackground(againPasswordInput, R.drawable.custom_editext_error_shape);
         }
     }
@@ -445,7 +446,7 @@ public class FoundPwdActivity extends BaseActivity implements View.OnClickListen
                 stepTwoTips.setText(sb.toString());
                 goToStepTwo();
             } else {
-                ToastUtils.show(baseBean.mess, 1);
+                ToastUtils.show(baseBean.mess, Toast.LENGTH_LONG);
             }
         } else if (flag == 2) {
             if (baseBean.code == 200) {
@@ -454,9 +455,9 @@ public class FoundPwdActivity extends BaseActivity implements View.OnClickListen
                 // leaves the button usable straight away.
                 sendVcodeButton.setAllTime(120L); // 设置倒计时时长
                 sendVcodeButton.start(sendVcodeButton); // 开始倒计时
-                ToastUtils.show(baseBean.desc, 1);
+                ToastUtils.show(baseBean.desc, Toast.LENGTH_LONG);
             } else {
-                ToastUtils.show(baseBean.desc, 1);
+                ToastUtils.show(baseBean.desc, Toast.LENGTH_LONG);
             }
         } else if (flag == 3) {
             // After a code check, the countdown is reset whether the check passes or fails. The
@@ -465,16 +466,16 @@ public class FoundPwdActivity extends BaseActivity implements View.OnClickListen
             if (baseBean.code == 200) {
                 goToStepThree();
             } else {
-                ToastUtils.show(baseBean.desc, 1);
+                ToastUtils.show(baseBean.desc, Toast.LENGTH_LONG);
             }
         } else if (flag == 4) {
             // On success the activity closes after the toast, so the flow cannot be submitted
             // again.
             if (baseBean.code == 200) {
-                ToastUtils.show(baseBean.desc, 1);
+                ToastUtils.show(baseBean.desc, Toast.LENGTH_LONG);
                 finish();
             } else {
-                ToastUtils.show(baseBean.desc, 1);
+                ToastUtils.show(baseBean.desc, Toast.LENGTH_LONG);
             }
         }
 
@@ -485,7 +486,7 @@ public class FoundPwdActivity extends BaseActivity implements View.OnClickListen
         // For flags other than 3, a failure leaves step and the countdown as they are, so the user
         // can press submit again.
         dismissProgressDialog();
-        ToastUtils.show(AppUtils.getString(R.string.request_server_exception), 1);
+        ToastUtils.show(AppUtils.getString(R.string.request_server_exception), Toast.LENGTH_LONG);
         if (flag == 3) {
             sendVcodeButton.reset();
         }
@@ -494,7 +495,7 @@ public class FoundPwdActivity extends BaseActivity implements View.OnClickListen
     @Override
     public void onResult(int flag) {
         dismissProgressDialog();
-        ToastUtils.show(AppUtils.getString(R.string.net_error), 1);
+        ToastUtils.show(AppUtils.getString(R.string.net_error), Toast.LENGTH_LONG);
         if (flag == 3) {
             sendVcodeButton.reset();
         }

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
 import com.bumptech.glide.Glide;
@@ -313,7 +314,7 @@ public class RefoundsActivity extends BaseActivity implements HttpCallback,BGARe
                 showMerchants(refoundMerchantBean);
             }else{
 
-                ToastUtils.show(baseBean.mess,1);
+                ToastUtils.show(baseBean.mess,Toast.LENGTH_LONG);
             }
 
             // The dialog opened for the merchant request is closed before the records request
@@ -334,7 +335,7 @@ public class RefoundsActivity extends BaseActivity implements HttpCallback,BGARe
                 if (requestCount<=1){
                     showNoData(baseBean.mess);
                 }else{
-                    ToastUtils.show(baseBean.mess,1);
+                    ToastUtils.show(baseBean.mess,Toast.LENGTH_LONG);
                 }
             }
 
@@ -468,7 +469,7 @@ public class RefoundsActivity extends BaseActivity implements HttpCallback,BGARe
             if (requestCount<=1) {
                 showNoData(AppUtils.getString(R.string.request_server_exception_and_please_refresh));
             }else{
-                ToastUtils.show(AppUtils.getString(R.string.request_server_exception_and_please_refresh),1);
+                ToastUtils.show(AppUtils.getString(R.string.request_server_exception_and_please_refresh),Toast.LENGTH_LONG);
             }
         }
 
@@ -496,7 +497,7 @@ public class RefoundsActivity extends BaseActivity implements HttpCallback,BGARe
             if (requestCount<=1) {
                 showNoData(AppUtils.getString(R.string.net_error_and_please_refresh));
             }else{
-                ToastUtils.show(AppUtils.getString(R.string.net_error_and_please_refresh),1);
+                ToastUtils.show(AppUtils.getString(R.string.net_error_and_please_refresh),Toast.LENGTH_LONG);
             }
 
         }

@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.net.http.utils.Logger;
 import com.soltera.marshmallow.R;
@@ -334,19 +335,19 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
                 || !isSelectAgreeIV) {
             //验证不通过 判断验证错误类型显示提示信息
             if (!CommonUtils.isMobileNumber(phone)) {
-                ToastUtils.show(getString(R.string.phone_style_error), 1);
+                ToastUtils.show(getString(R.string.phone_style_error), Toast.LENGTH_LONG);
                 ViewBackgroundUtils.setBackground(mPhone, R.drawable.custom_editext_error_shape);
             } else if (!CommonUtils.isValidUsername(username)) {
-                ToastUtils.show(getString(R.string.username_style_error), 1);
+                ToastUtils.show(getString(R.string.username_style_error), Toast.LENGTH_LONG);
                 ViewBackgroundUtils.setBackground(mNickName, R.drawable.custom_editext_error_shape);
             } else if (!CommonUtils.isValidVerifyCode(vcode)) {
-                ToastUtils.show(getString(R.string.vcode_style_error), 1);
+                ToastUtils.show(getString(R.string.vcode_style_error), Toast.LENGTH_LONG);
                 ViewBackgroundUtils.setBackground(mVCode, R.drawable.custom_editext_error_shape);
             } else if (!CommonUtils.isValidPassword(password)) {
-                ToastUtils.show(getString(R.string.pwd_style_error), 1);
+                ToastUtils.show(getString(R.string.pwd_style_error), Toast.LENGTH_LONG);
                 ViewBackgroundUtils.setBackground(mPassword, R.drawable.custom_editext_error_shape);
             } else if (!isSelectAgreeIV) {
-                ToastUtils.show(getString(R.string.regist_please_agree_net_des), 1);
+                ToastUtils.show(getString(R.string.regist_please_agree_net_des), Toast.LENGTH_LONG);
             }
         } else {
             //验证通过 开始注册
@@ -368,7 +369,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
             // A username that is itself a valid mobile number must equal the phone. Otherwise both
             // fields are flagged and no code is requested.
             if (CommonUtils.isMobileNumber(username) && !phone.equals(username)) {
-                ToastUtils.show(getString(R.string.regist_top_error_tip), 1);
+                ToastUtils.show(getString(R.string.regist_top_error_tip), Toast.LENGTH_LONG);
                 ViewBackgroundUtils.setBackground(mNickName, R.drawable.custom_editext_error_shape);
                 ViewBackgroundUtils.setBackground(mPhone, R.drawable.custom_editext_error_shape);
             } else {
@@ -379,18 +380,18 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
             // username. Only one toast is shown per click.
             if (TextUtils.isEmpty(phone) || TextUtils.isEmpty(username)) {
                 if (TextUtils.isEmpty(phone)) {
-                    ToastUtils.show(getString(R.string.phone_not_null), 1);
+                    ToastUtils.show(getString(R.string.phone_not_null), Toast.LENGTH_LONG);
                     ViewBackgroundUtils.setBackground(mPhone, R.drawable.custom_editext_error_shape);
                 } else {
-                    ToastUtils.show(getString(R.string.username_not_null), 1);
+                    ToastUtils.show(getString(R.string.username_not_null), Toast.LENGTH_LONG);
                     ViewBackgroundUtils.setBackground(mNickName, R.drawable.custom_editext_error_shape);
                 }
             } else {
                 if (!CommonUtils.isMobileNumber(phone)) {
-                    ToastUtils.show(getString(R.string.phone_style_error), 1);
+                    ToastUtils.show(getString(R.string.phone_style_error), Toast.LENGTH_LONG);
                     ViewBackgroundUtils.setBackground(mPhone, R.drawable.custom_editext_error_shape);
                 } else if (!CommonUtils.isValidUsername(username)) {
-                    ToastUtils.show(getString(R.string.username_style_error), 1);
+                    ToastUtils.show(getString(R.string.username_style_error), Toast.LENGTH_LONG);
                     ViewBackgroundUtils.setBackground(mNickName, R.drawable.custom_editext_error_shape);
                 }
             }
@@ -507,15 +508,15 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
                 // The code was requested for this phone and username pair, so both fields are
                 // frozen so that registration sends the same values.
                 disableInputs();
-                ToastUtils.show(baseBean.desc, 1);
+                ToastUtils.show(baseBean.desc, Toast.LENGTH_LONG);
             } else {
-                ToastUtils.show(baseBean.desc, 1);
+                ToastUtils.show(baseBean.desc, Toast.LENGTH_LONG);
             }
         } else if (flag == 3) {
             //注册返回信息解析
             dismissProgressDialog();
             if (baseBean.code == 200) {
-                ToastUtils.show(baseBean.desc, 1);
+                ToastUtils.show(baseBean.desc, Toast.LENGTH_LONG);
                 Intent intent = new Intent(this, LoginActivity.class);
                 intent.putExtra("username", username);
                 this.startActivity(intent);
@@ -523,7 +524,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
                 // username that was submitted.
                 ActivityStack.finishAll();
             } else {
-                ToastUtils.show(baseBean.desc, 1);
+                ToastUtils.show(baseBean.desc, Toast.LENGTH_LONG);
                 // A rejected registration frees phone and username and resets the countdown, so a
                 // new code can be requested right away.
                 enableInputs();
@@ -541,7 +542,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
             mSendVCodeTB.reset();
         }
         dismissProgressDialog();
-        ToastUtils.show(AppUtils.getString(R.string.request_server_exception), 1);
+        ToastUtils.show(AppUtils.getString(R.string.request_server_exception), Toast.LENGTH_LONG);
     }
 
     @Override
@@ -553,7 +554,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
             mSendVCodeTB.reset();
         }
         dismissProgressDialog();
-        ToastUtils.show(AppUtils.getString(R.string.net_error), 1);
+        ToastUtils.show(AppUtils.getString(R.string.net_error), Toast.LENGTH_LONG);
     }
 
     @Override

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
 import com.soltera.marshmallow.R;
@@ -331,7 +332,7 @@ public class ResetPwdActivity extends BaseActivity implements View.OnClickListen
         if (isFormatCorrect) {
             onVcodeVerified();
         } else {
-            ToastUtils.show(getString(R.string.vcode_style_error), 1);
+            ToastUtils.show(getString(R.string.vcode_style_error), Toast.LENGTH_LONG);
             ViewBackgroundUtils.setBackground(vcodeEdit, R.drawable.custom_editext_error_shape);
         }
     }
@@ -349,7 +350,7 @@ public class ResetPwdActivity extends BaseActivity implements View.OnClickListen
             if (pwd.equals(againPwd)) {
                 requestPasswordReset();
             } else {
-                ToastUtils.show(getString(R.string.pwd_and_confirm_pwd_not_same), 1);
+                ToastUtils.show(getString(R.string.pwd_and_confirm_pwd_not_same), Toast.LENGTH_LONG);
                 ViewBackgroundUtils.setBackground(againPwdEdit, R.drawable.custom_editext_error_shape);
             }
 
@@ -357,10 +358,10 @@ public class ResetPwdActivity extends BaseActivity implements View.OnClickListen
             // Only one toast is shown per submit. An invalid first password takes priority over an
             // invalid confirmation.
             if (!isPwdCorrect) {
-                ToastUtils.show(getString(R.string.pwd_style_error), 1);
+                ToastUtils.show(getString(R.string.pwd_style_error), Toast.LENGTH_LONG);
                 ViewBackgroundUtils.setBackground(pwdEdit, R.drawable.custom_editext_error_shape);
             } else if (!isAgainPwdCorrect) {
-                ToastUtils.show(getString(R.string.pwd_again_style_error), 1);
+                ToastUtils.show(getString(R.string.pwd_again_style_error), Toast.LENGTH_LONG);
                 ViewBackgroundUtils.setBackground(againPwdEdit, R.drawable.custom_editext_error_shape);
             }
         }
@@ -448,9 +449,9 @@ public class ResetPwdActivity extends BaseActivity implements View.OnClickListen
                 // leaves the button usable.
                 sendVcodeButton.setAllTime(120L);
                 sendVcodeButton.start(sendVcodeButton);
-                ToastUtils.show(baseBean.desc, 1);
+                ToastUtils.show(baseBean.desc, Toast.LENGTH_LONG);
             } else {
-                ToastUtils.show(baseBean.desc, 1);
+                ToastUtils.show(baseBean.desc, Toast.LENGTH_LONG);
             }
         } else if (requestFlag == 2) {
             sendVcodeButton.reset();
@@ -458,17 +459,17 @@ public class ResetPwdActivity extends BaseActivity implements View.OnClickListen
             if (baseBean.code == 200) {
                 showPwdStep();
             } else {
-                ToastUtils.show(baseBean.desc, 1);
+                ToastUtils.show(baseBean.desc, Toast.LENGTH_LONG);
             }
 
         } else if (requestFlag == 3) {
             // The screen closes only on 200, after showing the server's message. Other codes keep
             // the user on step 3 to retry.
             if (baseBean.code == 200) {
-                ToastUtils.show(baseBean.desc, 1);
+                ToastUtils.show(baseBean.desc, Toast.LENGTH_LONG);
                 finish();
             } else {
-                ToastUtils.show(baseBean.desc, 1);
+                ToastUtils.show(baseBean.desc, Toast.LENGTH_LONG);
             }
         }
     }
@@ -476,7 +477,7 @@ public class ResetPwdActivity extends BaseActivity implements View.OnClickListen
     @Override
     public void onResult(int serverStatusCode, int requestFlag) {
         dismissProgressDialog();
-        ToastUtils.show(AppUtils.getString(R.string.request_server_exception), 1);
+        ToastUtils.show(AppUtils.getString(R.string.request_server_exception), Toast.LENGTH_LONG);
 
         if (requestFlag == 2) {
             sendVcodeButton.reset();
@@ -486,7 +487,7 @@ public class ResetPwdActivity extends BaseActivity implements View.OnClickListen
     @Override
     public void onResult(int requestFlag) {
         dismissProgressDialog();
-        ToastUtils.show(AppUtils.getString(R.string.net_error), 1);
+        ToastUtils.show(AppUtils.getString(R.string.net_error), Toast.LENGTH_LONG);
 
         if (requestFlag == 2) {
             sendVcodeButton.reset();

@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.soltera.marshmallow.R;
 import com.soltera.marshmallow.base.BaseActivity;
@@ -293,23 +294,23 @@ public class SetSharePwdActivity extends BaseActivity implements View.OnClickLis
 
         // The screen closes only on 200. Other codes show the message and keep the entered values.
         if (baseBean.code == 200) {
-            ToastUtils.show(message, 1);
+            ToastUtils.show(message, Toast.LENGTH_LONG);
             finish();
         } else {
-            ToastUtils.show(message, 1);
+            ToastUtils.show(message, Toast.LENGTH_LONG);
         }
     }
 
     @Override
     public void onResult(int serverStatusCode, int requestFlag) {
         dismissProgressDialog();
-        ToastUtils.show(AppUtils.getString(R.string.request_server_exception), 1);
+        ToastUtils.show(AppUtils.getString(R.string.request_server_exception), Toast.LENGTH_LONG);
     }
 
     @Override
     public void onResult(int requestFlag) {
         dismissProgressDialog();
-        ToastUtils.show(AppUtils.getString(R.string.net_error), 1);
+        ToastUtils.show(AppUtils.getString(R.string.net_error), Toast.LENGTH_LONG);
     }
 
     /**

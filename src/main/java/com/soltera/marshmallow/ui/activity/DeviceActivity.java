@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.net.http.utils.Logger;
 import com.alibaba.fastjson.JSON;
@@ -385,7 +386,7 @@ public class DeviceActivity extends BaseActivity implements HttpCallback, BGARef
 
                 } else {
 
-                    ToastUtils.show(getString(R.string.device_mac_style_error), 1);
+                    ToastUtils.show(getString(R.string.device_mac_style_error), Toast.LENGTH_LONG);
 
                 }
             }
@@ -933,7 +934,7 @@ public class DeviceActivity extends BaseActivity implements HttpCallback, BGARef
                 deviceAdapter.notifyDataSetChanged();
 
             } else {
-                ToastUtils.show(mess, 1);
+                ToastUtils.show(mess, Toast.LENGTH_LONG);
             }
 
         } else if (flag == 4) {
@@ -941,7 +942,7 @@ public class DeviceActivity extends BaseActivity implements HttpCallback, BGARef
 
             if (baseBean.code == 200) {
 
-                ToastUtils.show(mess, 1);
+                ToastUtils.show(mess, Toast.LENGTH_LONG);
 
                 deviceList.remove(selectedDevice);
                 deviceAdapter.notifyDataSetChanged();
@@ -954,7 +955,7 @@ public class DeviceActivity extends BaseActivity implements HttpCallback, BGARef
 
             } else {
 
-                ToastUtils.show(mess, 1);
+                ToastUtils.show(mess, Toast.LENGTH_LONG);
 
             }
 
@@ -970,12 +971,12 @@ public class DeviceActivity extends BaseActivity implements HttpCallback, BGARef
                 selectedDevice.remarks = remarkContent;
                 deviceList.add(selectedPosition, selectedDevice);
 
-                ToastUtils.show(mess, 1);
+                ToastUtils.show(mess, Toast.LENGTH_LONG);
 
                 deviceAdapter.notifyDataSetChanged();
 
             } else {
-                ToastUtils.show(mess, 1);
+                ToastUtils.show(mess, Toast.LENGTH_LONG);
             }
 
         } else if (flag == 6) {
@@ -989,7 +990,7 @@ public class DeviceActivity extends BaseActivity implements HttpCallback, BGARef
                 selectedDevice.online = 0;
                 deviceList.add(selectedPosition, selectedDevice);
 
-                ToastUtils.show(mess, 1);
+                ToastUtils.show(mess, Toast.LENGTH_LONG);
 
                 // The count is clamped so it never goes below zero.
                 if (onlineCount>0) {
@@ -1022,7 +1023,7 @@ public class DeviceActivity extends BaseActivity implements HttpCallback, BGARef
 
             } else {
 
-                ToastUtils.show(mess, 1);
+                ToastUtils.show(mess, Toast.LENGTH_LONG);
 
             }
 
@@ -1037,13 +1038,13 @@ public class DeviceActivity extends BaseActivity implements HttpCallback, BGARef
                     inputMacDialog.dismiss();
                 }
 
-                ToastUtils.show(mess, 1);
+                ToastUtils.show(mess, Toast.LENGTH_LONG);
 
                 //重新请求刷新
                 requestDevices(1);
 
             } else {
-                ToastUtils.show(mess, 1);
+                ToastUtils.show(mess, Toast.LENGTH_LONG);
             }
             
         } else if (flag == 8) {
@@ -1051,10 +1052,10 @@ public class DeviceActivity extends BaseActivity implements HttpCallback, BGARef
 
             if (baseBean.code == 200) {
 
-                ToastUtils.show(mess, 1);
+                ToastUtils.show(mess, Toast.LENGTH_LONG);
 
             } else {
-                ToastUtils.show(mess, 1);
+                ToastUtils.show(mess, Toast.LENGTH_LONG);
             }
 
             // The list is reloaded whether or not set default succeeded.
@@ -1080,21 +1081,21 @@ public class DeviceActivity extends BaseActivity implements HttpCallback, BGARef
             } else {
                 // Later flag-1 failures, such as those after an add or a retry once the page has
                 // resumed again, keep the current list and only toast.
-                ToastUtils.show(AppUtils.getString(R.string.data_load_fail), 1);
+                ToastUtils.show(AppUtils.getString(R.string.data_load_fail), Toast.LENGTH_LONG);
             }
 
         } else if (flag == 2) {
             refreshLayout.endRefreshing();
-            ToastUtils.show(AppUtils.getString(R.string.data_load_fail), 1);
+            ToastUtils.show(AppUtils.getString(R.string.data_load_fail), Toast.LENGTH_LONG);
 
         } else if (flag == 3) {
             refreshLayout.endLoadingMore();
-            ToastUtils.show(AppUtils.getString(R.string.data_load_fail), 1);
+            ToastUtils.show(AppUtils.getString(R.string.data_load_fail), Toast.LENGTH_LONG);
             
         } else {
             // Flags 4 to 8 land here and must dismiss the dialog that onBefore showed.
             dismissProgressDialog();
-            ToastUtils.show(AppUtils.getString(R.string.request_server_exception), 1);
+            ToastUtils.show(AppUtils.getString(R.string.request_server_exception), Toast.LENGTH_LONG);
             
         }
     }
@@ -1114,21 +1115,21 @@ public class DeviceActivity extends BaseActivity implements HttpCallback, BGARef
                     showEmptyTip(AppUtils.getString(R.string.net_error));
                 }
             } else {
-                ToastUtils.show(AppUtils.getString(R.string.net_error), 1);
+                ToastUtils.show(AppUtils.getString(R.string.net_error), Toast.LENGTH_LONG);
             }
 
         } else if (flag == 2) {
             refreshLayout.endRefreshing();
-            ToastUtils.show(AppUtils.getString(R.string.net_error), 1);
+            ToastUtils.show(AppUtils.getString(R.string.net_error), Toast.LENGTH_LONG);
 
         } else if (flag == 3) {
             refreshLayout.endLoadingMore();
-            ToastUtils.show(AppUtils.getString(R.string.net_error), 1);
+            ToastUtils.show(AppUtils.getString(R.string.net_error), Toast.LENGTH_LONG);
             
         } else {
             // Flags 4 to 8 land here and must dismiss the dialog that onBefore showed.
             dismissProgressDialog();
-            ToastUtils.show(AppUtils.getString(R.string.net_error), 1);
+            ToastUtils.show(AppUtils.getString(R.string.net_error), Toast.LENGTH_LONG);
         }
     }
 
@@ -1160,7 +1161,7 @@ public class DeviceActivity extends BaseActivity implements HttpCallback, BGARef
             if (currentPage > pageCount) {
                 if (currentPage > 2) {
 
-                    ToastUtils.show(getString(R.string.no_more), 0);
+                    ToastUtils.show(getString(R.string.no_more), Toast.LENGTH_SHORT);
 
                 }
             } else {

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
 import com.soltera.marshmallow.R;
@@ -227,7 +228,7 @@ public class EffectivePackageActivity extends BaseActivity implements HttpCallba
     private void submitApplication(MacBean macBean, String remark) {
         // With no identify value, no request is sent and only a toast is shown.
         if (TextUtils.isEmpty(macBean.identify)) {
-            ToastUtils.show(AppUtils.getString(R.string.dialog_mac_list_unbind_null), 1);
+            ToastUtils.show(AppUtils.getString(R.string.dialog_mac_list_unbind_null), Toast.LENGTH_LONG);
         } else {
             RequestBuilder builder = RequestBuilder.create(this);
             builder.setFlag(11).setType(InfoType.POST_REQUEST);
@@ -392,7 +393,7 @@ public class EffectivePackageActivity extends BaseActivity implements HttpCallba
     }
 
     private void showAutoPackageTip() {
-        ToastUtils.show(getString(R.string.effect_package_auto_package_des), 1);
+        ToastUtils.show(getString(R.string.effect_package_auto_package_des), Toast.LENGTH_LONG);
     }
 
     private void orderPackage(EffectPackageBean packageBean) {
@@ -555,7 +556,7 @@ public class EffectivePackageActivity extends BaseActivity implements HttpCallba
                 packageAdapter.notifyDataSetChanged();
             } else {
                 //弹出提示
-                ToastUtils.show(mess, 1);
+                ToastUtils.show(mess, Toast.LENGTH_LONG);
             }
         } else if (flag == 4) {
             dismissProgressDialog();
@@ -564,13 +565,13 @@ public class EffectivePackageActivity extends BaseActivity implements HttpCallba
             String mess = baseBean.mess;
             if (baseBean.code == 200) {
                 //提示订购成功 然后刷新流量包列表
-                ToastUtils.show(mess, 1);
+                ToastUtils.show(mess, Toast.LENGTH_LONG);
                 // After an order succeeds, page 1 is reloaded so the new package shows up in the
                 // list.
                 requestPackages(1);
             } else {
                 //失败弹出提示
-                ToastUtils.show(mess, 1);
+                ToastUtils.show(mess, Toast.LENGTH_LONG);
             }
         } else if (flag == 5) {
             dismissProgressDialog();
@@ -585,19 +586,19 @@ public class EffectivePackageActivity extends BaseActivity implements HttpCallba
                     autoCircleIcon.setImageResource(R.mipmap.auto_package_circle_close_icon);
                     autoPackageState = 0;
                     userInfo.autoPackage = autoPackageState;
-                    ToastUtils.show(AppUtils.getString(R.string.effect_package_auto_package_close), 1);
+                    ToastUtils.show(AppUtils.getString(R.string.effect_package_auto_package_close), Toast.LENGTH_LONG);
                 } else {
                     //之前关闭 现在打开
                     autoUseIcon.setImageResource(R.mipmap.open_auto_use_package);
                     autoCircleIcon.setImageResource(R.mipmap.auto_package_circle_open_icon);
                     autoPackageState = 1;
                     userInfo.autoPackage = autoPackageState;
-                    ToastUtils.show(AppUtils.getString(R.string.effect_package_auto_package_start), 1);
+                    ToastUtils.show(AppUtils.getString(R.string.effect_package_auto_package_start), Toast.LENGTH_LONG);
                 }
                 UserInfoCache.save(userInfo);
             } else {
                 //弹出提示
-                ToastUtils.show(mess, 1);
+                ToastUtils.show(mess, Toast.LENGTH_LONG);
             }
         } else if (flag == 7) {
             BaseBean base = (BaseBean) obj;
@@ -694,7 +695,7 @@ public class EffectivePackageActivity extends BaseActivity implements HttpCallba
             } else {
                 //失败 提示
                 dismissProgressDialog();
-                ToastUtils.show(mess, 1);
+                ToastUtils.show(mess, Toast.LENGTH_LONG);
             }
         } else if (flag == 8888) {
             //终端流量认证
@@ -703,21 +704,21 @@ public class EffectivePackageActivity extends BaseActivity implements HttpCallba
             // online in ConfigPrefs and reloads page 1.
             String authCode = (String) obj;
             if ("302".equals(authCode)) {
-                ToastUtils.show(AppUtils.getString(R.string.authenticate_success), 1);
+                ToastUtils.show(AppUtils.getString(R.string.authenticate_success), Toast.LENGTH_LONG);
                 ConfigPrefs.getInstance().putBoolean(UserConfig.onlineKey, true);
                 //认证成功 则刷新流量包
                 requestPackages(1);
             } else {
                 //认证失败
                 dismissProgressDialog();
-                ToastUtils.show(AppUtils.getString(R.string.request_server_exception), 1);
+                ToastUtils.show(AppUtils.getString(R.string.request_server_exception), Toast.LENGTH_LONG);
             }
         } else if (flag == 8) {
             //更换终端
             BaseBean base = (BaseBean) obj;
             String mess = base.mess;
             if (base.code == 201) {
-                ToastUtils.show(mess, 1);
+                ToastUtils.show(mess, Toast.LENGTH_LONG);
                 //开始进行新的认证
                 requestBlistAuth();
             } else if (base.code == 399) {
@@ -742,7 +743,7 @@ public class EffectivePackageActivity extends BaseActivity implements HttpCallba
             } else {
                 //失败 提示
                 dismissProgressDialog();
-                ToastUtils.show(mess, 1);
+                ToastUtils.show(mess, Toast.LENGTH_LONG);
             }
         } else if (flag == 9) {
             //更换设备
@@ -750,7 +751,7 @@ public class EffectivePackageActivity extends BaseActivity implements HttpCallba
             String mess = base.mess;
             // Code 1006 here leads back to requestChangeAuth (flag 8), just as it does for flag 7.
             if (base.code == 201) {
-                ToastUtils.show(mess, 1);
+                ToastUtils.show(mess, Toast.LENGTH_LONG);
                 //开始新的认证
                 requestBlistAuth();
             } else if (base.code == 1006) {
@@ -795,7 +796,7 @@ public class EffectivePackageActivity extends BaseActivity implements HttpCallba
             } else {
                 //失败 提示
                 dismissProgressDialog();
-                ToastUtils.show(mess, 1);
+                ToastUtils.show(mess, Toast.LENGTH_LONG);
             }
         } else if (flag == 10) {
             //绑定设备
@@ -804,7 +805,7 @@ public class EffectivePackageActivity extends BaseActivity implements HttpCallba
             // as a MacBean array, replaces macList, and the dialog is shown. An empty list shows
             // noRecordLayout instead of the list.
             if (((BaseBean) obj).code != 200) {
-                ToastUtils.show(((BaseBean) obj).mess, 1);
+                ToastUtils.show(((BaseBean) obj).mess, Toast.LENGTH_LONG);
                 return;
             }
             macList.clear();
@@ -831,9 +832,9 @@ public class EffectivePackageActivity extends BaseActivity implements HttpCallba
             if (base.code == 200) {
                 //请求绑定Mac列表
                 bindDevices(selectedPackage);
-                ToastUtils.show(mess, 1);
+                ToastUtils.show(mess, Toast.LENGTH_LONG);
             } else {
-                ToastUtils.show(mess, 1);
+                ToastUtils.show(mess, Toast.LENGTH_LONG);
             }
         }
     }
@@ -855,18 +856,18 @@ public class EffectivePackageActivity extends BaseActivity implements HttpCallba
                     showNoData(AppUtils.getString(R.string.data_load_fail));
                 }
             } else {
-                ToastUtils.show(AppUtils.getString(R.string.data_load_fail), 1);
+                ToastUtils.show(AppUtils.getString(R.string.data_load_fail), Toast.LENGTH_LONG);
             }
         } else if (flag == 2) {
             //下拉刷新
             refreshLayout.endRefreshing();
-            ToastUtils.show(AppUtils.getString(R.string.data_load_fail), 1);
+            ToastUtils.show(AppUtils.getString(R.string.data_load_fail), Toast.LENGTH_LONG);
         } else if (flag == 3) {
             refreshLayout.endLoadingMore();
-            ToastUtils.show(AppUtils.getString(R.string.data_load_fail), 1);
+            ToastUtils.show(AppUtils.getString(R.string.data_load_fail), Toast.LENGTH_LONG);
         } else {
             dismissProgressDialog();
-            ToastUtils.show(AppUtils.getString(R.string.request_server_exception), 1);
+            ToastUtils.show(AppUtils.getString(R.string.request_server_exception), Toast.LENGTH_LONG);
         }
     }
 
@@ -886,18 +887,18 @@ public class EffectivePackageActivity extends BaseActivity implements HttpCallba
                     showNoData(AppUtils.getString(R.string.net_error));
                 }
             } else {
-                ToastUtils.show(AppUtils.getString(R.string.net_error), 1);
+                ToastUtils.show(AppUtils.getString(R.string.net_error), Toast.LENGTH_LONG);
             }
         } else if (flag == 2) {
             //下拉刷新
             refreshLayout.endRefreshing();
-            ToastUtils.show(AppUtils.getString(R.string.net_error), 1);
+            ToastUtils.show(AppUtils.getString(R.string.net_error), Toast.LENGTH_LONG);
         } else if (flag == 3) {
             refreshLayout.endLoadingMore();
-            ToastUtils.show(AppUtils.getString(R.string.net_error), 1);
+            ToastUtils.show(AppUtils.getString(R.string.net_error), Toast.LENGTH_LONG);
         } else {
             dismissProgressDialog();
-            ToastUtils.show(AppUtils.getString(R.string.net_error), 1);
+            ToastUtils.show(AppUtils.getString(R.string.net_error), Toast.LENGTH_LONG);
         }
     }
 
@@ -920,7 +921,7 @@ public class EffectivePackageActivity extends BaseActivity implements HttpCallba
             return false;
         } else if (currentPage > totalPages) {
             if (currentPage > 2)
-                ToastUtils.show(getString(R.string.no_more), 0);
+                ToastUtils.show(getString(R.string.no_more), Toast.LENGTH_SHORT);
             return false;
         } else {
             requestPackages(3);

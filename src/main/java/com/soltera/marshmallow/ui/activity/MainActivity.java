@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.Toast;
 
 import com.net.http.utils.Logger;
 import com.soltera.marshmallow.R;
@@ -273,7 +274,7 @@ public class MainActivity extends BaseActivity implements HttpCallback, EasyPerm
             // 双击退出应用
             long current = System.currentTimeMillis();
             if (current - lastBackPressTime >= exitIntervalMs) {
-                ToastUtils.show(getString(R.string.click_two_exit), 1);
+                ToastUtils.show(getString(R.string.click_two_exit), Toast.LENGTH_LONG);
                 lastBackPressTime = current;
             } else {
                 // 关闭所有的Activity
@@ -362,6 +363,6 @@ public class MainActivity extends BaseActivity implements HttpCallback, EasyPerm
 
     @Override
     public void onPermissionsDenied(int requestCode, List<String> perms) {
-        ToastUtils.show(AppUtils.getString(R.string.camera_not_use_reset), 0);
+        ToastUtils.show(AppUtils.getString(R.string.camera_not_use_reset), Toast.LENGTH_SHORT);
     }
 }

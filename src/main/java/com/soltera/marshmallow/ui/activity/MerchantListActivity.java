@@ -8,6 +8,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
 import com.net.http.utils.Logger;
@@ -267,7 +268,7 @@ public class MerchantListActivity extends BaseActivity implements HttpCallback ,
                 items.addAll(totalMerchantBean.page.list);
                 adapter.notifyDataSetChanged();
             } else {
-                ToastUtils.show(mess, 1);
+                ToastUtils.show(mess, Toast.LENGTH_LONG);
             }
         }
     }
@@ -290,14 +291,14 @@ public class MerchantListActivity extends BaseActivity implements HttpCallback ,
                     showTip(AppUtils.getString(R.string.data_load_fail));
                 }
             } else {
-                ToastUtils.show(AppUtils.getString(R.string.data_load_fail), 1);
+                ToastUtils.show(AppUtils.getString(R.string.data_load_fail), Toast.LENGTH_LONG);
             }
         } else if (flag == 2) {
             refreshLayout.endRefreshing();
-            ToastUtils.show(AppUtils.getString(R.string.data_load_fail), 1);
+            ToastUtils.show(AppUtils.getString(R.string.data_load_fail), Toast.LENGTH_LONG);
         } else if (flag == 3) {
             refreshLayout.endLoadingMore();
-            ToastUtils.show(AppUtils.getString(R.string.data_load_fail), 1);
+            ToastUtils.show(AppUtils.getString(R.string.data_load_fail), Toast.LENGTH_LONG);
         }
     }
 
@@ -315,14 +316,14 @@ public class MerchantListActivity extends BaseActivity implements HttpCallback ,
                     showTip(AppUtils.getString(R.string.net_error));
                 }
             } else {
-                ToastUtils.show(AppUtils.getString(R.string.net_error), 1);
+                ToastUtils.show(AppUtils.getString(R.string.net_error), Toast.LENGTH_LONG);
             }
         } else if (flag == 2) {
             refreshLayout.endRefreshing();
-            ToastUtils.show(AppUtils.getString(R.string.net_error), 1);
+            ToastUtils.show(AppUtils.getString(R.string.net_error), Toast.LENGTH_LONG);
         } else if (flag == 3) {
             refreshLayout.endLoadingMore();
-            ToastUtils.show(AppUtils.getString(R.string.net_error), 1);
+            ToastUtils.show(AppUtils.getString(R.string.net_error), Toast.LENGTH_LONG);
         }
     }
 
@@ -360,7 +361,7 @@ public class MerchantListActivity extends BaseActivity implements HttpCallback ,
                 // "No more" appears only after at least two pages have loaded. With pageNum 1,
                 // pageIndex becomes 2 and the call returns false without a toast.
                 if (pageIndex > 2) {
-                    ToastUtils.show(getString(R.string.no_more), 0);
+                    ToastUtils.show(getString(R.string.no_more), Toast.LENGTH_SHORT);
                 }
             }
         }

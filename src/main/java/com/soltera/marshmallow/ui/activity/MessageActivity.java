@@ -7,6 +7,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.net.http.utils.Logger;
 import com.soltera.marshmallow.R;
@@ -256,7 +257,7 @@ public class MessageActivity extends BaseActivity implements AdapterView.OnItemC
                 selectedPositions.clear();
                 adapter.notifyDataSetChanged();
             } else {
-                ToastUtils.show(mess, 1);
+                ToastUtils.show(mess, Toast.LENGTH_LONG);
             }
         }
     }
@@ -279,14 +280,14 @@ public class MessageActivity extends BaseActivity implements AdapterView.OnItemC
                     showTip(AppUtils.getString(R.string.data_load_fail));
                 }
             } else {
-                ToastUtils.show(AppUtils.getString(R.string.data_load_fail), 1);
+                ToastUtils.show(AppUtils.getString(R.string.data_load_fail), Toast.LENGTH_LONG);
             }
         } else if (flag == 2) {
             refreshLayout.endRefreshing();
-            ToastUtils.show(AppUtils.getString(R.string.data_load_fail), 1);
+            ToastUtils.show(AppUtils.getString(R.string.data_load_fail), Toast.LENGTH_LONG);
         } else if (flag == 3) {
             refreshLayout.endLoadingMore();
-            ToastUtils.show(AppUtils.getString(R.string.data_load_fail), 1);
+            ToastUtils.show(AppUtils.getString(R.string.data_load_fail), Toast.LENGTH_LONG);
         }
     }
 
@@ -304,14 +305,14 @@ public class MessageActivity extends BaseActivity implements AdapterView.OnItemC
                     showTip(AppUtils.getString(R.string.net_error));
                 }
             } else {
-                ToastUtils.show(AppUtils.getString(R.string.net_error), 1);
+                ToastUtils.show(AppUtils.getString(R.string.net_error), Toast.LENGTH_LONG);
             }
         } else if (flag == 2) {
             refreshLayout.endRefreshing();
-            ToastUtils.show(AppUtils.getString(R.string.net_error), 1);
+            ToastUtils.show(AppUtils.getString(R.string.net_error), Toast.LENGTH_LONG);
         } else if (flag == 3) {
             refreshLayout.endLoadingMore();
-            ToastUtils.show(AppUtils.getString(R.string.net_error), 1);
+            ToastUtils.show(AppUtils.getString(R.string.net_error), Toast.LENGTH_LONG);
         }
     }
 
@@ -343,7 +344,7 @@ public class MessageActivity extends BaseActivity implements AdapterView.OnItemC
                 // "No more" appears only after at least two pages have loaded. With pageNum 1 the
                 // call returns false without a toast.
                 if (pageIndex > 2) {
-                    ToastUtils.show(getString(R.string.no_more), 0);
+                    ToastUtils.show(getString(R.string.no_more), Toast.LENGTH_SHORT);
                 }
             } else {
                 loadData(3);

@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
 import com.bumptech.glide.Glide;
@@ -319,7 +320,7 @@ public class PackageListActivity extends BaseActivity implements HttpCallback, B
             return false;
         } else if (currentPage > totalPages) {
             if (currentPage > 2) {
-                ToastUtils.show(getString(R.string.no_more), 0);
+                ToastUtils.show(getString(R.string.no_more), Toast.LENGTH_SHORT);
             }
             return false;
         } else {
@@ -401,7 +402,7 @@ public class PackageListActivity extends BaseActivity implements HttpCallback, B
                 intent.putExtra("merchantId",merchantId);
                 startActivity(intent);
             }else{
-                ToastUtils.show(mess,1);
+                ToastUtils.show(mess,Toast.LENGTH_LONG);
             }
         }
     }
@@ -428,12 +429,12 @@ public class PackageListActivity extends BaseActivity implements HttpCallback, B
                 }
                 refreshLayout.endRefreshing();
             } else {
-                ToastUtils.show(AppUtils.getString(R.string.data_load_fail), 1);
+                ToastUtils.show(AppUtils.getString(R.string.data_load_fail), Toast.LENGTH_LONG);
                 refreshLayout.endLoadingMore();
             }
         } else {
             dismissProgressDialog();
-            ToastUtils.show(AppUtils.getString(R.string.request_server_error), 1);
+            ToastUtils.show(AppUtils.getString(R.string.request_server_error), Toast.LENGTH_LONG);
         }
     }
 
@@ -458,12 +459,12 @@ public class PackageListActivity extends BaseActivity implements HttpCallback, B
                 }
                 refreshLayout.endRefreshing();
             } else {
-                ToastUtils.show(AppUtils.getString(R.string.data_load_fail), 1);
+                ToastUtils.show(AppUtils.getString(R.string.data_load_fail), Toast.LENGTH_LONG);
                 refreshLayout.endLoadingMore();
             }
         } else {
             dismissProgressDialog();
-            ToastUtils.show(AppUtils.getString(R.string.net_error), 1);
+            ToastUtils.show(AppUtils.getString(R.string.net_error), Toast.LENGTH_LONG);
         }
     }
 

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.daimajia.swipe.SwipeLayout;
 import com.daimajia.swipe.adapters.BaseSwipeAdapter;
@@ -258,7 +259,7 @@ public class DeviceAdapter extends BaseSwipeAdapter {
 						// Empty input only shows a tip and keeps the dialog open, so the listener
 						// only ever receives non-empty remarks.
 						if(TextUtils.isEmpty(content)){
-							ToastUtils.show(AppUtils.getString(R.string.device_remarks_not_null_tip), 1);
+							ToastUtils.show(AppUtils.getString(R.string.device_remarks_not_null_tip), Toast.LENGTH_LONG);
 							return;
 						}
 						editDialog.dismiss();

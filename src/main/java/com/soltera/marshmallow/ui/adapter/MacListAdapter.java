@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.soltera.marshmallow.R;
 import com.soltera.marshmallow.bean.effectpackge.maclist.MacBean;
@@ -107,7 +108,7 @@ public class MacListAdapter extends BaseAdapter {
                 // shows a toast and returns before onUnbindConfirm.
                 String content = holder.etUnbindContent.getText().toString().trim();
                 if (TextUtils.isEmpty(content)) {
-                    ToastUtils.show(AppUtils.getString(R.string.dialog_mac_list_reason_not_null), 1);
+                    ToastUtils.show(AppUtils.getString(R.string.dialog_mac_list_reason_not_null), Toast.LENGTH_LONG);
                     return;
                 }
                 if (listener != null)

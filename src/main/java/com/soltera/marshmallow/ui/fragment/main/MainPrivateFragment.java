@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.net.http.utils.Logger;
 import com.alibaba.fastjson.JSON;
@@ -535,7 +536,7 @@ public class MainPrivateFragment extends BaseFragment implements View.OnClickLis
         // A disabled account gets a warning and this fragment is swapped for the public one. The
         // rest of this method still runs after removeSelf returns.
         if (enable == 0) {
-            ToastUtils.show(getString(R.string.limit_wifi_tip), 1);
+            ToastUtils.show(getString(R.string.limit_wifi_tip), Toast.LENGTH_LONG);
             removeSelf();
         }
         // The guide is offered only on non-polling updates. The "guide_main" preference defaults
@@ -1146,7 +1147,7 @@ public class MainPrivateFragment extends BaseFragment implements View.OnClickLis
                 authDialog.show();
             } else {
                 dismissProgressDialog();
-                ToastUtils.show(result, 1);
+                ToastUtils.show(result, Toast.LENGTH_LONG);
             }
         } else if (flag == 8888) {
             //请求认证通过
@@ -1156,12 +1157,12 @@ public class MainPrivateFragment extends BaseFragment implements View.OnClickLis
             String result = (String) response;
             if ("302".equals(result)) {
                 //认证通过
-                ToastUtils.show(AppUtils.getString(R.string.authenticate_success), 1);
+                ToastUtils.show(AppUtils.getString(R.string.authenticate_success), Toast.LENGTH_LONG);
                 // Reloads the current package so the toggle shows the new online state.
                 requestCurrentPackage(1);
             } else {
                 dismissProgressDialog();
-                ToastUtils.show(AppUtils.getString(R.string.request_server_exception), 1);
+                ToastUtils.show(AppUtils.getString(R.string.request_server_exception), Toast.LENGTH_LONG);
             }
         } else if (flag == 5) {
             //noAuth下线
@@ -1170,7 +1171,7 @@ public class MainPrivateFragment extends BaseFragment implements View.OnClickLis
             String result = bean.mess;
             if (bean.code == 200) {
                 //下线成功
-                ToastUtils.show(AppUtils.getString(R.string.offline_success), 1);
+                ToastUtils.show(AppUtils.getString(R.string.offline_success), Toast.LENGTH_LONG);
                 // The current package is reloaded so the online state and toggle reflect the new
                 // status.
                 requestCurrentPackage(1);
@@ -1194,7 +1195,7 @@ public class MainPrivateFragment extends BaseFragment implements View.OnClickLis
                 });
                 authDialog.show();
             } else {
-                ToastUtils.show(result, 1);
+                ToastUtils.show(result, Toast.LENGTH_LONG);
             }
         } else if (flag == 6) {
             //相应切换其他商家套餐，会话登录
@@ -1203,7 +1204,7 @@ public class MainPrivateFragment extends BaseFragment implements View.OnClickLis
             if (bean.code == 201) {
 
                 // The server message is shown before the auth pass step runs.
-                ToastUtils.show(result, 1);
+                ToastUtils.show(result, Toast.LENGTH_LONG);
                 requestAuthPass();
             }else if(bean.code == 399){
                 dismissProgressDialog();
@@ -1227,14 +1228,14 @@ public class MainPrivateFragment extends BaseFragment implements View.OnClickLis
             }
             else {
                 dismissProgressDialog();
-                ToastUtils.show(result, 1);
+                ToastUtils.show(result, Toast.LENGTH_LONG);
             }
         } else if (flag == 7) {
             //相应切换其他商家设备，会话登录
             BaseBean bean = (BaseBean) response;
             String result = bean.mess;
             if (bean.code == 201) {
-                ToastUtils.show(result, 1);
+                ToastUtils.show(result, Toast.LENGTH_LONG);
                 requestAuthPass();
             } else if (bean.code == 1006) {
                 //当前设备已经在线了
@@ -1278,7 +1279,7 @@ public class MainPrivateFragment extends BaseFragment implements View.OnClickLis
 
             else {
                 dismissProgressDialog();
-                ToastUtils.show(result, 1);
+                ToastUtils.show(result, Toast.LENGTH_LONG);
             }
 
         } else if (flag == 8 || flag == 16) {
@@ -1295,7 +1296,7 @@ public class MainPrivateFragment extends BaseFragment implements View.OnClickLis
                 } else {
                     Logger.log("main","private 退出:::"+result);
                     dismissProgressDialog();
-                    ToastUtils.show(AppUtils.getString(R.string.offline_fail_tip), 1);
+                    ToastUtils.show(AppUtils.getString(R.string.offline_fail_tip), Toast.LENGTH_LONG);
                     //调用登出接口task返回结果不管成功或者失败都跳转到登录页
                     navigateToLogin();
                 }
@@ -1356,7 +1357,7 @@ public class MainPrivateFragment extends BaseFragment implements View.OnClickLis
                 effectPackageAdapter.notifyDataSetChanged();
             }else{
                 // A failed poll-triggered reload shows the server message and keeps the old list.
-                ToastUtils.show(result, 1);
+                ToastUtils.show(result, Toast.LENGTH_LONG);
             }
         }else if(flag == 11 || flag == 5000){
             BaseBean bean = (BaseBean) response;
@@ -1421,7 +1422,7 @@ public class MainPrivateFragment extends BaseFragment implements View.OnClickLis
             if (exitType == 1) {
                 // A failed exit request still goes to login, exactly like a successful one.
                 dismissProgressDialog();
-                ToastUtils.show(AppUtils.getString(R.string.offline_fail_tip), 1);
+                ToastUtils.show(AppUtils.getString(R.string.offline_fail_tip), Toast.LENGTH_LONG);
                 navigateToLogin();
             } else {
                 dismissProgressDialog();
@@ -1433,7 +1434,7 @@ public class MainPrivateFragment extends BaseFragment implements View.OnClickLis
             dismissProgressDialog();
         } else if(flag != 1000 && flag != 5000){
             dismissProgressDialog();
-            ToastUtils.show(AppUtils.getString(R.string.request_server_exception), 1);
+            ToastUtils.show(AppUtils.getString(R.string.request_server_exception), Toast.LENGTH_LONG);
         }
     }
 
@@ -1448,7 +1449,7 @@ public class MainPrivateFragment extends BaseFragment implements View.OnClickLis
             //退出登录失败
             if (exitType == 1) {
                 dismissProgressDialog();
-                ToastUtils.show(AppUtils.getString(R.string.offline_fail_tip), 1);
+                ToastUtils.show(AppUtils.getString(R.string.offline_fail_tip), Toast.LENGTH_LONG);
                 navigateToLogin();
             } else {
                 dismissProgressDialog();
@@ -1462,7 +1463,7 @@ public class MainPrivateFragment extends BaseFragment implements View.OnClickLis
             dismissProgressDialog();
         }  else if (flag != 1000 && flag != 5000){
             dismissProgressDialog();
-            ToastUtils.show(AppUtils.getString(R.string.net_error), 1);
+            ToastUtils.show(AppUtils.getString(R.string.net_error), Toast.LENGTH_LONG);
         }
 
     }

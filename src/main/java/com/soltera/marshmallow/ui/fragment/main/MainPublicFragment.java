@@ -13,6 +13,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.net.http.utils.Logger;
 import com.alibaba.fastjson.JSON;
@@ -508,7 +509,7 @@ public class MainPublicFragment extends BaseFragment implements View.OnClickList
         } else if (flag == 3 || flag == 16) {
             Logger.log("main", "public\u9000\u51fa\u3002\u3002\u3002\u3002" + mess);
             dismissProgressDialog();
-            ToastUtils.show(AppUtils.getString(R.string.exit_success_tip), 1);
+            ToastUtils.show(AppUtils.getString(R.string.exit_success_tip), Toast.LENGTH_LONG);
             jumpToLogin();
         } else if (flag == 11 || flag == 5000) {
             // The resume request (11) and the poll (5000) both refresh the cached SSO user and the
@@ -558,7 +559,7 @@ public class MainPublicFragment extends BaseFragment implements View.OnClickList
     public void onResult(int status, int flag) {
         if (flag == 1) {
             dismissProgressDialog();
-            ToastUtils.show(AppUtils.getString(R.string.request_server_exception), 1);
+            ToastUtils.show(AppUtils.getString(R.string.request_server_exception), Toast.LENGTH_LONG);
             // loadCount is raised on every requestMerchants call, including polls, so only the
             // first request in the fragment's life falls back to the cached file. Later failures
             // keep whatever list is already shown.
@@ -573,10 +574,10 @@ public class MainPublicFragment extends BaseFragment implements View.OnClickList
             }
         } else if (flag == 2) {
             dismissProgressDialog();
-            ToastUtils.show(AppUtils.getString(R.string.request_server_exception), 1);
+            ToastUtils.show(AppUtils.getString(R.string.request_server_exception), Toast.LENGTH_LONG);
         } else if (flag == 3 || flag == 16) {
             dismissProgressDialog();
-            ToastUtils.show(AppUtils.getString(R.string.exit_success_tip), 1);
+            ToastUtils.show(AppUtils.getString(R.string.exit_success_tip), Toast.LENGTH_LONG);
             jumpToLogin();
         }
     }
@@ -585,7 +586,7 @@ public class MainPublicFragment extends BaseFragment implements View.OnClickList
     public void onResult(int flag) {
         if (flag == 1) {
             dismissProgressDialog();
-            ToastUtils.show(AppUtils.getString(R.string.net_error), 1);
+            ToastUtils.show(AppUtils.getString(R.string.net_error), Toast.LENGTH_LONG);
             // This uses the same first-request-only fallback as onFailure. After that, a network
             // error leaves the current list in place.
             if (loadCount < 2) {
@@ -599,10 +600,10 @@ public class MainPublicFragment extends BaseFragment implements View.OnClickList
             }
         } else if (flag == 2) {
             dismissProgressDialog();
-            ToastUtils.show(AppUtils.getString(R.string.net_error), 1);
+            ToastUtils.show(AppUtils.getString(R.string.net_error), Toast.LENGTH_LONG);
         } else if (flag == 3 || flag == 16) {
             dismissProgressDialog();
-            ToastUtils.show(AppUtils.getString(R.string.exit_success_tip), 1);
+            ToastUtils.show(AppUtils.getString(R.string.exit_success_tip), Toast.LENGTH_LONG);
             jumpToLogin();
         }
     }

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.net.http.utils.Logger;
 import com.alibaba.fastjson.JSON;
@@ -628,7 +629,7 @@ public class MainShareFragment extends BaseFragment implements
 					showCurrentPackage(currentPackage);
 				}
 			} else {
-				ToastUtils.show(json, 1);
+				ToastUtils.show(json, Toast.LENGTH_LONG);
 				dismissProgressDialog();
 			}
 			
@@ -666,7 +667,7 @@ public class MainShareFragment extends BaseFragment implements
 				requestAuthPass();
 			} else {
 				dismissProgressDialog();
-				ToastUtils.show(json, 1);
+				ToastUtils.show(json, Toast.LENGTH_LONG);
 			}
 		} else if (flag == 8888) {// 提交上网
 			dismissProgressDialog();
@@ -675,13 +676,13 @@ public class MainShareFragment extends BaseFragment implements
 			String json = (String) object;
 			if ("302".equals(json)) {
 				ToastUtils.show(AppUtils
-						.getString(R.string.authenticate_success), 1);
+						.getString(R.string.authenticate_success), Toast.LENGTH_LONG);
 				requestCurrentPackage(1);
 			} else {
 				dismissProgressDialog();
 				ToastUtils.show(
 						AppUtils.getString(R.string.request_server_exception),
-						1);
+						Toast.LENGTH_LONG);
 			}
 		} else if (flag == 5) {// 提交下线
 			dismissProgressDialog();
@@ -693,7 +694,7 @@ public class MainShareFragment extends BaseFragment implements
 			if (baseBean.code == 200) {
 				requestCurrentPackage(1);
 			} else {
-				ToastUtils.show(json, 1);
+				ToastUtils.show(json, Toast.LENGTH_LONG);
 			}
 		} else if (flag == 8) {// 退出登录
 			BaseBean baseBean = (BaseBean) object;
@@ -704,20 +705,20 @@ public class MainShareFragment extends BaseFragment implements
 					Logger.log("main", "share 退出:::" + json);
 					dismissProgressDialog();
 					ToastUtils.show(AppUtils
-							.getString(R.string.exit_and_offline_success_tip), 1);
+							.getString(R.string.exit_and_offline_success_tip), Toast.LENGTH_LONG);
 					goToLogin();
 				} else {
 					Logger.log("main", "share 退出:::" + json);
 					dismissProgressDialog();
 					ToastUtils.show(
-							AppUtils.getString(R.string.offline_fail_tip), 1);
+							AppUtils.getString(R.string.offline_fail_tip), Toast.LENGTH_LONG);
 					goToLogin();
 				}
 			} else {
 				Logger.log("main", "share 退出:::" + json);
 				dismissProgressDialog();
 				ToastUtils.show(AppUtils
-						.getString(R.string.exit_success_tip), 1);
+						.getString(R.string.exit_success_tip), Toast.LENGTH_LONG);
 				goToLogin();
 			}
 		}
@@ -778,12 +779,12 @@ public class MainShareFragment extends BaseFragment implements
 			if (offlineExit == 1) {
 				dismissProgressDialog();
 				ToastUtils.show(
-						AppUtils.getString(R.string.offline_fail_tip), 1);
+						AppUtils.getString(R.string.offline_fail_tip), Toast.LENGTH_LONG);
 				goToLogin();
 			} else {
 				dismissProgressDialog();
 				ToastUtils.show(AppUtils.getString(R.string.exit_success_tip),
-						1);
+						Toast.LENGTH_LONG);
 				goToLogin();
 			}
 		} else if (flag == 3000 || flag == 5000) {// 轮询套餐、用户信息
@@ -791,7 +792,7 @@ public class MainShareFragment extends BaseFragment implements
 		} else {
 			dismissProgressDialog();
 			ToastUtils.show(
-					AppUtils.getString(R.string.request_server_exception), 1);
+					AppUtils.getString(R.string.request_server_exception), Toast.LENGTH_LONG);
 		}
 	}
 
@@ -801,19 +802,19 @@ public class MainShareFragment extends BaseFragment implements
 			if (offlineExit == 1) {
 				dismissProgressDialog();
 				ToastUtils.show(
-						AppUtils.getString(R.string.offline_fail_tip), 1);
+						AppUtils.getString(R.string.offline_fail_tip), Toast.LENGTH_LONG);
 				goToLogin();
 			} else {
 				dismissProgressDialog();
 				ToastUtils.show(AppUtils.getString(R.string.exit_success_tip),
-						1);
+						Toast.LENGTH_LONG);
 				goToLogin();
 			}
 		} else if (flag == 3000 || flag == 5000) {// 轮询套餐、用户信息
 
 		} else {
 			dismissProgressDialog();
-			ToastUtils.show(AppUtils.getString(R.string.net_error), 1);
+			ToastUtils.show(AppUtils.getString(R.string.net_error), Toast.LENGTH_LONG);
 		}
 	}
 

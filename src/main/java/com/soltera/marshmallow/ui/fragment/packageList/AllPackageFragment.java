@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.net.http.utils.Logger;
 import com.alibaba.fastjson.JSON;
@@ -281,7 +282,7 @@ public class AllPackageFragment extends BaseFragment implements View.OnClickList
                 adapter.notifyDataSetChanged();
 
             }else{
-                ToastUtils.show(mess,1);
+                ToastUtils.show(mess,Toast.LENGTH_LONG);
             }
         }else if(flag==4){//请求套餐详情
             dismissProgressDialog();
@@ -294,7 +295,7 @@ public class AllPackageFragment extends BaseFragment implements View.OnClickList
                 startActivity(intent);
 
             }else{
-                ToastUtils.show(mess,1);
+                ToastUtils.show(mess,Toast.LENGTH_LONG);
             }
         }
     }
@@ -314,20 +315,20 @@ public class AllPackageFragment extends BaseFragment implements View.OnClickList
                     showNoData(AppUtils.getString(R.string.data_load_fail));
                 }
             }else{
-                ToastUtils.show(AppUtils.getString(R.string.data_load_fail), 1);
+                ToastUtils.show(AppUtils.getString(R.string.data_load_fail), Toast.LENGTH_LONG);
             }
 
         }else if(flag==2){
             refreshLayout.endRefreshing();
-            ToastUtils.show(AppUtils.getString(R.string.data_load_fail), 1);
+            ToastUtils.show(AppUtils.getString(R.string.data_load_fail), Toast.LENGTH_LONG);
 
         }else if(flag==3){
             refreshLayout.endLoadingMore();
-            ToastUtils.show(AppUtils.getString(R.string.data_load_fail), 1);
+            ToastUtils.show(AppUtils.getString(R.string.data_load_fail), Toast.LENGTH_LONG);
 
         }else{
             dismissProgressDialog();
-            ToastUtils.show(AppUtils.getString(R.string.data_load_fail), 1);
+            ToastUtils.show(AppUtils.getString(R.string.data_load_fail), Toast.LENGTH_LONG);
 
         }
     }
@@ -345,19 +346,19 @@ public class AllPackageFragment extends BaseFragment implements View.OnClickList
                     showNoData(AppUtils.getString(R.string.net_error));
                 }
             }else{
-                ToastUtils.show(AppUtils.getString(R.string.net_error), 1);
+                ToastUtils.show(AppUtils.getString(R.string.net_error), Toast.LENGTH_LONG);
             }
         }else if(flag==2){
             refreshLayout.endRefreshing();
-            ToastUtils.show(AppUtils.getString(R.string.net_error), 1);
+            ToastUtils.show(AppUtils.getString(R.string.net_error), Toast.LENGTH_LONG);
 
         }else if(flag==3){
             refreshLayout.endLoadingMore();
-            ToastUtils.show(AppUtils.getString(R.string.net_error), 1);
+            ToastUtils.show(AppUtils.getString(R.string.net_error), Toast.LENGTH_LONG);
 
         }else{
             dismissProgressDialog();
-            ToastUtils.show(AppUtils.getString(R.string.net_error), 1);
+            ToastUtils.show(AppUtils.getString(R.string.net_error), Toast.LENGTH_LONG);
         }
     }
 
@@ -384,7 +385,7 @@ public class AllPackageFragment extends BaseFragment implements View.OnClickList
             return false;
         }else if(currentPage>pageCount){
             if(currentPage>2){
-                ToastUtils.show(getString(R.string.no_more), 0);
+                ToastUtils.show(getString(R.string.no_more), Toast.LENGTH_SHORT);
             }
             return false;
         }

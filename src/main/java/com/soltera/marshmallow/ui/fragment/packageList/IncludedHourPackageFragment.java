@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
 import com.net.http.utils.Logger;
@@ -295,7 +296,7 @@ public class IncludedHourPackageFragment extends BaseFragment implements View.On
                 packages.addAll(totalPackageBean.page.list);
                 adapter.notifyDataSetChanged();
             } else {
-                ToastUtils.show(mess, 1);
+                ToastUtils.show(mess, Toast.LENGTH_LONG);
             }
         } else if (flag == 4) {
             dismissProgressDialog();
@@ -307,7 +308,7 @@ public class IncludedHourPackageFragment extends BaseFragment implements View.On
                 intent.putExtra("merchantId", merchantId);
                 startActivity(intent);
             } else {
-                ToastUtils.show(mess, 1);
+                ToastUtils.show(mess, Toast.LENGTH_LONG);
             }
         }
     }
@@ -327,19 +328,19 @@ public class IncludedHourPackageFragment extends BaseFragment implements View.On
                     showTip(AppUtils.getString(R.string.data_load_fail));
                 }
             } else {
-                ToastUtils.show(AppUtils.getString(R.string.data_load_fail), 1);
+                ToastUtils.show(AppUtils.getString(R.string.data_load_fail), Toast.LENGTH_LONG);
             }
         } else if (flag == 2) {
             refreshLayout.endRefreshing();
-            ToastUtils.show(AppUtils.getString(R.string.data_load_fail), 1);
+            ToastUtils.show(AppUtils.getString(R.string.data_load_fail), Toast.LENGTH_LONG);
         } else if (flag == 3) {
             refreshLayout.endLoadingMore();
-            ToastUtils.show(AppUtils.getString(R.string.data_load_fail), 1);
+            ToastUtils.show(AppUtils.getString(R.string.data_load_fail), Toast.LENGTH_LONG);
         } else {
             // Any other flag (in practice 4, the detail request) had shown the progress dialog, so
             // it is dismissed here.
             dismissProgressDialog();
-            ToastUtils.show(AppUtils.getString(R.string.data_load_fail), 1);
+            ToastUtils.show(AppUtils.getString(R.string.data_load_fail), Toast.LENGTH_LONG);
         }
     }
 
@@ -357,17 +358,17 @@ public class IncludedHourPackageFragment extends BaseFragment implements View.On
                     showTip(AppUtils.getString(R.string.net_error));
                 }
             } else {
-                ToastUtils.show(AppUtils.getString(R.string.net_error), 1);
+                ToastUtils.show(AppUtils.getString(R.string.net_error), Toast.LENGTH_LONG);
             }
         } else if (flag == 2) {
             refreshLayout.endRefreshing();
-            ToastUtils.show(AppUtils.getString(R.string.net_error), 1);
+            ToastUtils.show(AppUtils.getString(R.string.net_error), Toast.LENGTH_LONG);
         } else if (flag == 3) {
             refreshLayout.endLoadingMore();
-            ToastUtils.show(AppUtils.getString(R.string.net_error), 1);
+            ToastUtils.show(AppUtils.getString(R.string.net_error), Toast.LENGTH_LONG);
         } else {
             dismissProgressDialog();
-            ToastUtils.show(AppUtils.getString(R.string.net_error), 1);
+            ToastUtils.show(AppUtils.getString(R.string.net_error), Toast.LENGTH_LONG);
         }
     }
 
@@ -398,7 +399,7 @@ public class IncludedHourPackageFragment extends BaseFragment implements View.On
         if (currentPage != totalPages || currentPage != 1) {
             if (currentPage > totalPages) {
                 if (currentPage > 2) {
-                    ToastUtils.show(getString(R.string.no_more), 0);
+                    ToastUtils.show(getString(R.string.no_more), Toast.LENGTH_SHORT);
                 }
             } else {
                 loadPackages(3);
