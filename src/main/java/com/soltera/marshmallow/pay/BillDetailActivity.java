@@ -986,7 +986,7 @@ public class BillDetailActivity extends BaseActivity implements HttpCallback {
                 startPay();
             } else {//跳过认证失败，走正常认证流程
                 // Any non-empty body falls back to normal authentication. A server error on 7777
-                // does the same in onServerError.
+                // does the same in onResult(int, int).
                 requestPassAuth(6666);//请求正常认证
             }
         } else if(flag == 6666) {//临时状态下正常走认证请求

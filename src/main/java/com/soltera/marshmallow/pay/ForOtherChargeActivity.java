@@ -135,7 +135,7 @@ public class ForOtherChargeActivity extends BaseActivity implements View.OnClick
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Views must be bound before initData uses phoneInput and titleCenterText, and before
+        // Views must be bound before initData uses phoneInput and centerTitleText, and before
         // listeners are attached.
         setContentView(R.layout.activity_for_other_charge);
         initTitleViews();

@@ -337,7 +337,7 @@ public class FoundPwdActivity extends BaseActivity implements View.OnClickListen
      */
     private void requestAccountSearch() {
         RequestBuilder builder = RequestBuilder.create(this);
-        // The flag value is passed back to the callbacks and picks the branch in onRequestSuccess.
+        // The flag value is passed back to the callbacks and picks the branch in onResult(Object, int).
         // 1 is the account search, 2 sends the code, 3 checks the code and 4 resets the password.
         builder.setFlag(1).setType(InfoType.POST_REQUEST);
         StringBuilder sb = new StringBuilder();
@@ -415,8 +415,8 @@ public class FoundPwdActivity extends BaseActivity implements View.OnClickListen
     }
 
     /**
-     * The progress dialog shown here is dismissed in onRequestSuccess, onRequestFailure and
-     * onNetworkError, so it closes on every outcome.
+     * The progress dialog shown here is dismissed in onResult(Object, int), onResult(int, int) and
+     * onResult(int), so it closes on every outcome.
      */
     @Override
     public void onResult(Request request, int flag) {

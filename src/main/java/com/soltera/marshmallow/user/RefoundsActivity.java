@@ -67,7 +67,7 @@ public class RefoundsActivity extends BaseActivity implements HttpCallback,BGARe
     private LinearLayout noDataContainer;//容器布局
 
     /**
-     * Backing lists of the two adapters; change them in place and call updateUI, never assign new
+     * Backing lists of the two adapters; change them in place and call refresh, never assign new
      * lists.
      */
     private ArrayList<RefoundMerchantListBean> merchants = new ArrayList<>();
@@ -365,7 +365,7 @@ public class RefoundsActivity extends BaseActivity implements HttpCallback,BGARe
                 // top, even when its amount is zero.
                 if (TextUtils.isEmpty(refoundMerchantBean.mht)){
                     // The list is cleared and refilled in place because the adapter holds this
-                    // same ArrayList; updateUI redraws from it.
+                    // same ArrayList; refresh redraws from it.
                     merchants.clear();
                     merchants.addAll(refoundMerchantBean.merchants);
                     merchantListView.refresh();
@@ -454,7 +454,7 @@ public class RefoundsActivity extends BaseActivity implements HttpCallback,BGARe
             if (showLoading){
                 dismissProgressDialog();
             }
-            // As in onResponse, a failed merchant request still goes on to load the records.
+            // As in onResult(Object, int), a failed merchant request still goes on to load the records.
             requestRecords();
 
         }else{
@@ -464,7 +464,7 @@ public class RefoundsActivity extends BaseActivity implements HttpCallback,BGARe
             }else{
                 refreshLayout.endRefreshing();
             }
-            // Same first-load rule as in onResponse: the panel only on the first cycle, a toast
+            // Same first-load rule as in onResult(Object, int): the panel only on the first cycle, a toast
             // afterwards.
             if (requestCount<=1) {
                 showNoData(AppUtils.getString(R.string.request_server_exception_and_please_refresh));

@@ -57,7 +57,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
     private boolean isSelectAgreeIV = false;
     /**
      * Filled from the trimmed inputs in sendVcode and submitRegist. They are read by the request
-     * builders and by onSuccess for the login hand-off.
+     * builders and by onResult(Object, int) for the login hand-off.
      */
     private String phone, username, password, vcode;
 
@@ -547,7 +547,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 
     @Override
     public void onResult(int flag) {
-        // Same rule as onServerError: only flag 3 undoes the lock taken after a successful code
+        // Same rule as onResult(int, int): only flag 3 undoes the lock taken after a successful code
         // request.
         if (flag == 3) {
             enableInputs();

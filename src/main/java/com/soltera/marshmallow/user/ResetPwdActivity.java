@@ -369,7 +369,7 @@ public class ResetPwdActivity extends BaseActivity implements View.OnClickListen
     }
 
     /**
-     * Flag 1 routes the reply to the first branch of onRequestSuccess, which starts the countdown.
+     * Flag 1 routes the reply to the first branch of onResult(Object, int), which starts the countdown.
      */
     private void requestVcode() {
         RequestBuilder requestBuilder = RequestBuilder.create(this);

@@ -344,7 +344,7 @@ public class UserCenterActivity extends BaseActivity implements HttpCallback, Ea
     }
 
     /**
-     * Writes a JPEG at quality 80, bounded by 720 by 960, into COMPRESS_DIR under the source
+     * Writes a JPEG at quality 80, bounded by 720 by 960, into compressDir under the source
      * file's name. That directory is emptied once the upload callback fires.
      */
     public void compressAndUpload(File pickCameraFile) {
@@ -512,8 +512,8 @@ public class UserCenterActivity extends BaseActivity implements HttpCallback, Ea
 
     @Override
     public void onResult(Request request, int sign) {
-        // Every request shows the progress dialog. Each branch of onResult, onFailure and
-        // onNetError is responsible for closing it.
+        // Every request shows the progress dialog. Each branch of onResult(Object, int),
+        // onResult(int, int) and onResult(int) is responsible for closing it.
         showProgressDialog((DialogInterface.OnCancelListener) null);
     }
 
@@ -525,7 +525,7 @@ public class UserCenterActivity extends BaseActivity implements HttpCallback, Ea
         // means changing the branch here too.
         if (sign == 1) {
             // Compressed copies are removed as soon as the upload answers, whatever the code. The
-            // failure and network-error callbacks do the same for sign 1, so COMPRESS_DIR does not
+            // failure and network-error callbacks do the same for sign 1, so compressDir does not
             // keep old images.
             CommonUtils.deleteFile(StoragePaths.compressDir);
             if (baseBean.code == 200) {

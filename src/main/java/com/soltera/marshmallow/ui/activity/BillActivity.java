@@ -1335,7 +1335,7 @@ public class BillActivity extends BaseActivity implements
 	public void onResult(int flag) {
 		if(flag==1){
 			dismissProgressDialog();
-			// Same fallback rules as onFailure, with the network-error text.
+			// Same fallback rules as onResult(int, int), with the network-error text.
 			if(loadAttempts<=1){
 				if(typeCode.equals("2")&&!payMethodSelected&&!statusSelected&&!timeSelected){//默认筛选条件读取缓存
 					File fileBill = new File(cacheFilePath);

@@ -236,9 +236,9 @@ public class DeviceActivity extends BaseActivity implements HttpCallback, BGARef
      */
     private void requestDeviceManager(DeviceBean deviceBean) {
         RequestBuilder builder = RequestBuilder.create(this);
-        // The flag routes the response in onSuccess, onFailure and onNetworkError: 1 full load, 2
+        // The flag routes the response in onResult(Object, int), onResult(int, int) and onResult(int): 1 full load, 2
         // pull refresh, 3 load more, 4 delete, 5 remarks, 6 offline, 7 add, 8 set default. A
-        // number changed here must also change in those handlers and in onBefore.
+        // number changed here must also change in those handlers and in onResult(Request, int).
         builder.setFlag(8)
                 .setType(InfoType.POST_REQUEST);
         StringBuilder sb = new StringBuilder();
@@ -1093,7 +1093,7 @@ public class DeviceActivity extends BaseActivity implements HttpCallback, BGARef
             ToastUtils.show(AppUtils.getString(R.string.data_load_fail), Toast.LENGTH_LONG);
             
         } else {
-            // Flags 4 to 8 land here and must dismiss the dialog that onBefore showed.
+            // Flags 4 to 8 land here and must dismiss the dialog that onResult(Request, int) showed.
             dismissProgressDialog();
             ToastUtils.show(AppUtils.getString(R.string.request_server_exception), Toast.LENGTH_LONG);
             
@@ -1127,7 +1127,7 @@ public class DeviceActivity extends BaseActivity implements HttpCallback, BGARef
             ToastUtils.show(AppUtils.getString(R.string.net_error), Toast.LENGTH_LONG);
             
         } else {
-            // Flags 4 to 8 land here and must dismiss the dialog that onBefore showed.
+            // Flags 4 to 8 land here and must dismiss the dialog that onResult(Request, int) showed.
             dismissProgressDialog();
             ToastUtils.show(AppUtils.getString(R.string.net_error), Toast.LENGTH_LONG);
         }

@@ -53,7 +53,7 @@ import okhttp3.Request;
 
 /**
  * Screen that lists the user's effective packages for one merchant. Each request carries an
- * integer flag, and onRequestStart, onSuccess, onFailure and onNetError branch on that flag. Flags
+ * integer flag, and onResult(Request, int), onResult(Object, int), onResult(int, int) and onResult(int) branch on that flag. Flags
  * 1 to 3 load package pages, 4 orders a package, 5 toggles auto use, 7 to 9 and 8888 handle
  * authentication, 10 loads the bound MAC list and 11 submits an unbind application.
  */
@@ -876,7 +876,7 @@ public class EffectivePackageActivity extends BaseActivity implements HttpCallba
         //没有网络的情况
         if (flag == 1) {
             dismissProgressDialog();
-            // The same cache rule as in onFailure applies here, but the no-data text is net_error.
+            // The same cache rule as in onResult(int, int) applies here, but the no-data text is net_error.
             if (resumeCount <= 1) {
                 //加载缓存文件
                 File fileBill = new File(cacheFilePath);

@@ -532,7 +532,7 @@ public class MerchantDetailActivity extends BaseActivity implements
     @Override
     public void onResult(int resId, int flag) {
         dismissProgressDialog();
-        // These are the same logout rules as in onResponse. A failed request still exits to the
+        // These are the same logout rules as in onResult(Object, int). A failed request still exits to the
         // login screen.
         if (flag == 8 || flag == 16) {
             if (logoutType == 1) {
@@ -562,7 +562,7 @@ public class MerchantDetailActivity extends BaseActivity implements
     @Override
     public void onResult(int flag) {
         dismissProgressDialog();
-        // This mirrors onServerError, but uses the network-error text.
+        // This mirrors onResult(int, int), but uses the network-error text.
         if (flag == 8 || flag == 16) {
             if (logoutType == 1) {
                 ToastUtils.show(AppUtils.getString(R.string.offline_fail_tip), Toast.LENGTH_LONG);

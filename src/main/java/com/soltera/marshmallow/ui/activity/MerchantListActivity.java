@@ -65,7 +65,7 @@ public class MerchantListActivity extends BaseActivity implements HttpCallback ,
      */
     private int                         pageCount                          = 1;
     /**
-     * Counts flag-1 requests only. onError and onNetError fall back to the cache file only while
+     * Counts flag-1 requests only. onResult(int, int) and onResult(int) fall back to the cache file only while
      * this is at most 1. Later full loads, including taps on the no-data layout, just show a
      * toast.
      */
@@ -230,7 +230,7 @@ public class MerchantListActivity extends BaseActivity implements HttpCallback ,
         BaseBean bd = (BaseBean) response;
         String mess = bd.mess;
 
-        // Every flag-1 branch dismisses the dialog opened in onRequestStart.
+        // Every flag-1 branch dismisses the dialog opened in onResult(Request, int).
         if (flag == 1) {
             dismissProgressDialog();
             Logger.log("main", "::" + mess);

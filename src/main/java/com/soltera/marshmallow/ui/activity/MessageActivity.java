@@ -63,7 +63,7 @@ public class MessageActivity extends BaseActivity implements AdapterView.OnItemC
      */
     private ArrayList<String>    selectedPositions = new ArrayList<>();
     /**
-     * Counts resumes, not requests. onError and onNetError fall back to the cache file only while
+     * Counts resumes, not requests. onResult(int, int) and onResult(int) fall back to the cache file only while
      * this is at most 1. Taps on the no-data layout do not change it.
      */
     public int                   loadCount = 0;
@@ -218,7 +218,7 @@ public class MessageActivity extends BaseActivity implements AdapterView.OnItemC
         BaseBean bd = (BaseBean) response;
         String mess = bd.mess;
 
-        // Every flag-1 branch dismisses the dialog opened in onRequestStart.
+        // Every flag-1 branch dismisses the dialog opened in onResult(Request, int).
         if (flag == 1) {
             dismissProgressDialog();
             Logger.log("main", "::" + mess);

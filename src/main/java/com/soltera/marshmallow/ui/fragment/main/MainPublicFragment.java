@@ -587,7 +587,7 @@ public class MainPublicFragment extends BaseFragment implements View.OnClickList
         if (flag == 1) {
             dismissProgressDialog();
             ToastUtils.show(AppUtils.getString(R.string.net_error), Toast.LENGTH_LONG);
-            // This uses the same first-request-only fallback as onFailure. After that, a network
+            // This uses the same first-request-only fallback as onResult(int, int). After that, a network
             // error leaves the current list in place.
             if (loadCount < 2) {
                 File fileBill = new File(merchantListPath);
@@ -675,8 +675,8 @@ public class MainPublicFragment extends BaseFragment implements View.OnClickList
     public class PollHandler extends Handler implements Runnable {
         @Override
         public void run() {
-            // Polling uses its own flags, so onSuccess skips the progress dialog, the banner chain
-            // and the file write. onFailure and onNetError ignore these flags.
+            // Polling uses its own flags, so onResult(Object, int) skips the progress dialog, the banner chain
+            // and the file write. onResult(int, int) and onResult(int) ignore these flags.
             requestMerchants(2000);
             requestUserInfo(5000);//拉去用户信息
             // Each tick schedules the next one. Polling continues until stopPolling removes this

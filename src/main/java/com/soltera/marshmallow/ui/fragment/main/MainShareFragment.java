@@ -511,7 +511,7 @@ public class MainShareFragment extends BaseFragment implements
 	 */
 	private void requestAuthPass() {
 		RequestBuilder builder = RequestBuilder.create(getActivity());
-		// 8888 is matched in onSuccess, where the result is read as a String.
+		// 8888 is matched in onResult(Object, int), where the result is read as a String.
 		builder.setFlag(8888).setType(InfoType.GET_REQUEST);
 
 		StringBuilder urlBuilder = new StringBuilder();
@@ -613,7 +613,7 @@ public class MainShareFragment extends BaseFragment implements
 	@Override
 	public void onResult(Object object, int flag) {
 		// Flag 1 always chains into requestIndexAd (flag 2), whatever the code. The dialog from
-		// onBefore is closed by the flag 2 branch.
+		// onResult(Request, int) is closed by the flag 2 branch.
 		if (flag == 1) {// 表示加载套餐信息
 			BaseBean baseBean = (BaseBean) object;
 			String json = baseBean.mess;
@@ -861,7 +861,7 @@ public class MainShareFragment extends BaseFragment implements
 
 		@Override
 		public void run() {
-			// The poll flags 3000 and 5000 differ from the 1 and 11 sent by onResume, so onBefore
+			// The poll flags 3000 and 5000 differ from the 1 and 11 sent by onResume, so onResult(Request, int)
 			// shows no progress dialog for background polls.
 			requestCurrentPackage(3000);
 			requestUserInfo(5000);

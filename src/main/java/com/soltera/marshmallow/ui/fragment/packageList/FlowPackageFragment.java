@@ -346,7 +346,7 @@ public class FlowPackageFragment extends BaseFragment implements View.OnClickLis
 
     @Override
     public void onResult(int flag) {
-        // This follows the same rules as onRequestFail, but shows the network-error text.
+        // This follows the same rules as onResult(int, int), but shows the network-error text.
         if (flag == 1) {
             dismissProgressDialog();
             if (loadCount <= 1) {
