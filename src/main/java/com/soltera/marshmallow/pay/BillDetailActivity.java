@@ -3,7 +3,6 @@ package com.soltera.marshmallow.pay;
 import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
@@ -860,7 +859,7 @@ public class BillDetailActivity extends BaseActivity implements HttpCallback {
         // Flags not listed here (3, 7777, 6666, 8888) run inside the dialog already opened by flag
         // 2 or 7. Their handlers, or startPay, close it.
         if(flag == 1 || flag == 2 || flag == 4 || flag == 5 || flag == 7 || flag == 8 || flag == 9 || flag == 22) {
-            showProgressDialog((DialogInterface.OnCancelListener) null);
+            showProgressDialog(null);
         }
     }
 

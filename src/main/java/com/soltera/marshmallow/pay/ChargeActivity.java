@@ -3,7 +3,6 @@ package com.soltera.marshmallow.pay;
 import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
@@ -595,7 +594,7 @@ public class ChargeActivity extends BaseActivity implements View.OnClickListener
     @Override
     public void onResult(Request request, int flag) {
         if (flag == 1 || flag == 3 || flag == 22) {
-            showProgressDialog((DialogInterface.OnCancelListener) null);
+            showProgressDialog(null);
         }
     }
 

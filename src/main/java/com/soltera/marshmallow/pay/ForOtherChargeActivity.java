@@ -3,7 +3,6 @@ package com.soltera.marshmallow.pay;
 import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
@@ -695,7 +694,7 @@ public class ForOtherChargeActivity extends BaseActivity implements View.OnClick
         // 1 is still shown, and each end of the chain dismisses it.
         if (flag == 1 || flag == 3 || flag == 4 || flag == 22) {
             //耗时操作开始加载界面
-            showProgressDialog((DialogInterface.OnCancelListener) null);
+            showProgressDialog(null);
 
         }
     }

@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
@@ -1405,7 +1404,7 @@ public class PackageDetailActivity extends BaseActivity implements View.OnClickL
                 flag == 4
                 || flag == 7
                 || flag == 8 || flag == 9 || flag == 22) {
-            showProgressDialog((DialogInterface.OnCancelListener) null);
+            showProgressDialog(null);
         }
 
     }

@@ -1,7 +1,6 @@
 package com.soltera.marshmallow.user;
 
 import android.Manifest;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
@@ -418,7 +417,7 @@ public class BindCardIdActivity extends BaseActivity implements View.OnClickList
     public void onResult(Request request, int flag) {
         // Every request shows the progress dialog before it loads. Each completion path has to
         // dismiss it.
-        showProgressDialog((DialogInterface.OnCancelListener) null);
+        showProgressDialog(null);
     }
 
     @Override

@@ -1,6 +1,5 @@
 package com.soltera.marshmallow.user;
 
-import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -339,7 +338,7 @@ public class BindNewPhoneActivity extends BaseActivity implements View.OnClickLi
     @Override
     public void onResult(Request request, int requestType) {
         // Shows the progress dialog that each of the other three onResult overloads dismisses.
-        showProgressDialog((DialogInterface.OnCancelListener) null);
+        showProgressDialog(null);
     }
 
     @Override

@@ -1,6 +1,5 @@
 package com.soltera.marshmallow.user;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Paint;
 import android.os.Bundle;
@@ -345,7 +344,7 @@ public class LoginActivity extends BaseActivity implements HttpCallback {
 
     @Override
     public void onResult(Request request, int flag) {
-        showProgressDialog((DialogInterface.OnCancelListener) null);
+        showProgressDialog(null);
     }
 
     @Override

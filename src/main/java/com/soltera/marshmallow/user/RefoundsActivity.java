@@ -1,6 +1,5 @@
 package com.soltera.marshmallow.user;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -289,13 +288,13 @@ public class RefoundsActivity extends BaseActivity implements HttpCallback,BGARe
         if(flag == 1){
 
             if (showLoading){
-                showProgressDialog((DialogInterface.OnCancelListener) null);
+                showProgressDialog(null);
             }
 
         }else{
 
             if (showLoading){
-                showProgressDialog((DialogInterface.OnCancelListener) null);
+                showProgressDialog(null);
             }
         }
     }

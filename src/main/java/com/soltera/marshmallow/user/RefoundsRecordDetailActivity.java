@@ -1,6 +1,5 @@
 package com.soltera.marshmallow.user;
 
-import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -152,7 +151,7 @@ public class RefoundsRecordDetailActivity extends BaseActivity implements HttpCa
 
     @Override
     public void onResult(Request request, int flag) {
-        showProgressDialog((DialogInterface.OnCancelListener) null);
+        showProgressDialog(null);
     }
 
     @Override

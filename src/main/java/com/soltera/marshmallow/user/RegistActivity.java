@@ -1,7 +1,6 @@
 package com.soltera.marshmallow.user;
 
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
@@ -484,7 +483,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
     public void onResult(Request request, int flag) {
         // A null cancel listener means cancelling the progress dialog does nothing to the request
         // in flight.
-        showProgressDialog((DialogInterface.OnCancelListener) null);
+        showProgressDialog(null);
     }
 
     @Override

@@ -1,6 +1,5 @@
 package com.soltera.marshmallow.user;
 
-import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -431,7 +430,7 @@ public class ResetPwdActivity extends BaseActivity implements View.OnClickListen
     public void onResult(Request requestCall, int requestFlag) {
         // The progress dialog is shown with no cancel listener. Each result callback below
         // dismisses it first.
-        showProgressDialog((DialogInterface.OnCancelListener) null);
+        showProgressDialog(null);
     }
 
     @Override

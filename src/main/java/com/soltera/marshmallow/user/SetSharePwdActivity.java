@@ -1,6 +1,5 @@
 package com.soltera.marshmallow.user;
 
-import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -281,7 +280,7 @@ public class SetSharePwdActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     public void onResult(Request requestCall, int requestFlag) {
-        showProgressDialog((DialogInterface.OnCancelListener) null);
+        showProgressDialog(null);
     }
 
     @Override

@@ -1,7 +1,6 @@
 package com.soltera.marshmallow.user;
 
 import android.Manifest;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
@@ -514,7 +513,7 @@ public class UserCenterActivity extends BaseActivity implements HttpCallback, Ea
     public void onResult(Request request, int sign) {
         // Every request shows the progress dialog. Each branch of onResult(Object, int),
         // onResult(int, int) and onResult(int) is responsible for closing it.
-        showProgressDialog((DialogInterface.OnCancelListener) null);
+        showProgressDialog(null);
     }
 
     @Override

@@ -1,6 +1,5 @@
 package com.soltera.marshmallow.ui.activity;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -1243,7 +1242,7 @@ public class BillActivity extends BaseActivity implements
 		// Only full reloads show a blocking dialog. Refresh and load-more rely on the refresh
 		// layout's own indicators.
 		if(flag==1){
-			showProgressDialog((DialogInterface.OnCancelListener) null);
+			showProgressDialog(null);
 		}
 	}
 	

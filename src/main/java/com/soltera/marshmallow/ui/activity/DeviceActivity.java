@@ -1,6 +1,5 @@
 package com.soltera.marshmallow.ui.activity;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -873,7 +872,7 @@ public class DeviceActivity extends BaseActivity implements HttpCallback, BGARef
         // Flags 2 and 3 get no progress dialog because the refresh layout shows its own indicator.
         // Their handlers end it with endRefreshing or endLoadingMore.
         if (flag == 1 || flag == 4 || flag == 5 || flag == 6 || flag == 7|| flag == 8) {
-            showProgressDialog((DialogInterface.OnCancelListener) null);
+            showProgressDialog(null);
         }
     }
 

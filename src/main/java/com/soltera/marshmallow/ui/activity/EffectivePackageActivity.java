@@ -1,6 +1,5 @@
 package com.soltera.marshmallow.ui.activity;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -495,7 +494,7 @@ public class EffectivePackageActivity extends BaseActivity implements HttpCallba
         // Flags 2, 3 and 8888 get no progress dialog here. Flags 2 and 3 are paired with
         // refreshLayout calls in the result handlers instead.
         if (flag == 1 || flag == 4 || flag == 5 || flag == 7 || flag == 8 || flag == 9 || flag == 10 || flag == 11) {
-            showProgressDialog((DialogInterface.OnCancelListener) null);
+            showProgressDialog(null);
         }
     }
 

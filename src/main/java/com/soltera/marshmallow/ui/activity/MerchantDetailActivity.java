@@ -1,6 +1,5 @@
 package com.soltera.marshmallow.ui.activity;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -477,7 +476,7 @@ public class MerchantDetailActivity extends BaseActivity implements
     @Override
     public void onResult(Request request, int flag) {
         // The dialog gets no cancel listener. Every callback below dismisses it.
-        showProgressDialog((DialogInterface.OnCancelListener) null);
+        showProgressDialog(null);
 
     }
 

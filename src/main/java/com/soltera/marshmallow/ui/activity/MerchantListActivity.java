@@ -1,6 +1,5 @@
 package com.soltera.marshmallow.ui.activity;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -220,7 +219,7 @@ public class MerchantListActivity extends BaseActivity implements HttpCallback ,
     @Override
     public void onResult(Request request, int flag) {
         if (flag == 1) {
-            showProgressDialog((DialogInterface.OnCancelListener) null);
+            showProgressDialog(null);
         }
     }
 

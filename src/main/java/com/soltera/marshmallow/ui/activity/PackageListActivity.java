@@ -1,6 +1,5 @@
 package com.soltera.marshmallow.ui.activity;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.IdRes;
@@ -337,13 +336,13 @@ public class PackageListActivity extends BaseActivity implements HttpCallback, B
         if (flag == 1) {
             if (requestType == 1) {
                 if (requestType == 2) {
-                    showProgressDialog((DialogInterface.OnCancelListener) null);
+                    showProgressDialog(null);
                 }
             }
         } else {
             // Every request other than the package list, such as the detail request with flag 4,
             // shows a progress dialog. Its result handler dismisses it.
-            showProgressDialog((DialogInterface.OnCancelListener) null);
+            showProgressDialog(null);
         }
     }
 

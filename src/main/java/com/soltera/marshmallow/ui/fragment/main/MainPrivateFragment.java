@@ -1,6 +1,5 @@
 package com.soltera.marshmallow.ui.fragment.main;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -1001,7 +1000,7 @@ public class MainPrivateFragment extends BaseFragment implements View.OnClickLis
         // opening one. In the startup chain the dialog opened for flag 1 stays up through flag 9
         // and is closed by the flag 2 response.
         if (flag == 0 || flag == 1 || flag == 3 || flag == 5 || flag == 6 || flag == 7 || flag == 8 || flag == 1111 || flag == 16) {
-            showProgressDialog((DialogInterface.OnCancelListener) null);
+            showProgressDialog(null);
         }
     }
 

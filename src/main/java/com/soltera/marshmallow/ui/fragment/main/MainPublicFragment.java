@@ -1,6 +1,5 @@
 package com.soltera.marshmallow.ui.fragment.main;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
@@ -455,7 +454,7 @@ public class MainPublicFragment extends BaseFragment implements View.OnClickList
         // Only the user-started requests (1 for the merchant list, 3 and 16 for logout) show a
         // progress dialog. Polling (2000, 5000), user info (11) and ad banners (2) run silently.
         if (flag == 1 || flag == 3 || flag == 16) {
-            showProgressDialog((DialogInterface.OnCancelListener) null);
+            showProgressDialog(null);
         }
     }
 

@@ -1,6 +1,5 @@
 package com.soltera.marshmallow.ui.fragment.main;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -606,7 +605,7 @@ public class MainShareFragment extends BaseFragment implements
 		// Only package load, auth and offline show the progress dialog; every other flag runs
 		// silently.
 		if (flag == 1 || flag == 3 || flag == 5) {
-			showProgressDialog((DialogInterface.OnCancelListener) null);
+			showProgressDialog(null);
 		}
 	}
 

@@ -1,6 +1,5 @@
 package com.soltera.marshmallow.ui.fragment.packageList;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -234,7 +233,7 @@ public class AllPackageFragment extends BaseFragment implements View.OnClickList
         // Only these flags open the dialog, so only their branches close it. The final else in
         // both error handlers covers flag 4.
         if (flag == 1 || flag == 4) {
-            showProgressDialog((DialogInterface.OnCancelListener) null);
+            showProgressDialog(null);
         }
     }
 

@@ -1,6 +1,5 @@
 package com.soltera.marshmallow.ui.fragment.packageList;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -231,7 +230,7 @@ public class ComputeHourPackageFragment extends BaseFragment implements View.OnC
     public void onResult(Request request, int flag) {
         // The dialog opens only for these flags, which is why only their branches dismiss it.
         if (flag == 1 || flag == 4) {
-            showProgressDialog((DialogInterface.OnCancelListener) null);
+            showProgressDialog(null);
         }
     }
 

@@ -1,6 +1,5 @@
 package com.soltera.marshmallow.ui.fragment.packageList;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -246,7 +245,7 @@ public class IncludedHourPackageFragment extends BaseFragment implements View.On
         // Only first load and detail show the progress dialog, so only those two flags dismiss it
         // afterwards.
         if (flag == 1 || flag == 4) {
-            showProgressDialog((DialogInterface.OnCancelListener) null);
+            showProgressDialog(null);
         }
     }
 
