@@ -877,10 +877,10 @@ public class DeviceActivity extends BaseActivity implements HttpCallback, BGARef
     }
 
     @Override
-    public void onResult(Object o, int flag) {
+    public void onResult(Object response, int flag) {
         // Code 200 means success. For other codes, mess carries the server's message, which is
         // toasted or shown as the empty tip.
-        BaseBean baseBean = (BaseBean) o;
+        BaseBean baseBean = (BaseBean) response;
         String mess = baseBean.mess;
 
         if (flag == 1) {
@@ -895,9 +895,9 @@ public class DeviceActivity extends BaseActivity implements HttpCallback, BGARef
                 renderDeviceList(mess);
             } else {
                 // A non-200 full load tries the cache before showing the server message.
-                File fileBill = new File(cacheFilePath);
-                if (fileBill.exists()) {
-                    String json = CommonUtils.readFileToString(fileBill, "utf-8");
+                File cacheFile = new File(cacheFilePath);
+                if (cacheFile.exists()) {
+                    String json = CommonUtils.readFileToString(cacheFile, "utf-8");
                     renderDeviceList(json);
                 } else {
                     showEmptyTip(baseBean.mess);
@@ -1070,9 +1070,9 @@ public class DeviceActivity extends BaseActivity implements HttpCallback, BGARef
 
             // 首次进入页面时回退到本地缓存的设备列表
             if (resumeCount <= 1) {
-                File fileBill = new File(cacheFilePath);
-                if (fileBill.exists()) {
-                    String json = CommonUtils.readFileToString(fileBill, "utf-8");
+                File cacheFile = new File(cacheFilePath);
+                if (cacheFile.exists()) {
+                    String json = CommonUtils.readFileToString(cacheFile, "utf-8");
                     renderDeviceList(json);
                 } else {
                     showEmptyTip(AppUtils.getString(R.string.data_load_fail));
@@ -1106,9 +1106,9 @@ public class DeviceActivity extends BaseActivity implements HttpCallback, BGARef
 
             // 首次进入页面时回退到本地缓存的设备列表
             if (resumeCount <= 1) {
-                File fileBill = new File(cacheFilePath);
-                if (fileBill.exists()) {
-                    String json = CommonUtils.readFileToString(fileBill, "utf-8");
+                File cacheFile = new File(cacheFilePath);
+                if (cacheFile.exists()) {
+                    String json = CommonUtils.readFileToString(cacheFile, "utf-8");
                     renderDeviceList(json);
                 } else {
                     showEmptyTip(AppUtils.getString(R.string.net_error));
@@ -1149,7 +1149,7 @@ public class DeviceActivity extends BaseActivity implements HttpCallback, BGARef
     public boolean onBGARefreshLayoutBeginLoadingMore(BGARefreshLayout refreshLayout) {
         // This returns true only when a page request is sent. The matching flag-3 response then
         // calls endLoadingMore.
-        boolean flag = false;
+        boolean result = false;
 
         // 只有一页时不加载更多
         if (currentPage != pageCount || currentPage != 1) {
@@ -1165,10 +1165,10 @@ public class DeviceActivity extends BaseActivity implements HttpCallback, BGARef
                 }
             } else {
                 requestDevices(3);
-                flag = true;
+                result = true;
             }
         }
-        return flag;
+        return result;
     }
 
     @Override

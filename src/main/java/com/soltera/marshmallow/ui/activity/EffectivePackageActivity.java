@@ -499,11 +499,11 @@ public class EffectivePackageActivity extends BaseActivity implements HttpCallba
     }
 
     @Override
-    public void onResult(Object obj, int flag) {
+    public void onResult(Object response, int flag) {
         if (flag == 1) {
             //加载第一页的数据
             dismissProgressDialog();
-            BaseBean baseBean = (BaseBean) obj;
+            BaseBean baseBean = (BaseBean) response;
             String mess = baseBean.mess;
             Logger.log("main", "::" + mess);
             // Only a code 200 body is written to the cache file, and it is written before it is
@@ -514,10 +514,10 @@ public class EffectivePackageActivity extends BaseActivity implements HttpCallba
                 fillPackageList(mess);
             } else {
                 //加载缓存数据
-                File fileBill = new File(cacheFilePath);
-                if (fileBill.exists()) {
+                File cacheFile = new File(cacheFilePath);
+                if (cacheFile.exists()) {
                     //读取
-                    String json = CommonUtils.readFileToString(fileBill, "utf-8");
+                    String json = CommonUtils.readFileToString(cacheFile, "utf-8");
                     fillPackageList(json);
                 } else {
                     //没有缓存
@@ -527,7 +527,7 @@ public class EffectivePackageActivity extends BaseActivity implements HttpCallba
         } else if (flag == 2) {
             //下拉刷新
             refreshLayout.endRefreshing();
-            BaseBean baseBean = (BaseBean) obj;
+            BaseBean baseBean = (BaseBean) response;
             String mess = baseBean.mess;
             if (baseBean.code == 200) {
                 //刷新成功
@@ -539,7 +539,7 @@ public class EffectivePackageActivity extends BaseActivity implements HttpCallba
         } else if (flag == 3) {
             //上拉加载
             refreshLayout.endLoadingMore();
-            BaseBean base = (BaseBean) obj;
+            BaseBean base = (BaseBean) response;
             String mess = base.mess;
             // Here the page is appended to the existing list instead of replacing it. The total
             // count and paging are still taken from the reply.
@@ -560,7 +560,7 @@ public class EffectivePackageActivity extends BaseActivity implements HttpCallba
         } else if (flag == 4) {
             dismissProgressDialog();
             //购买流量包
-            BaseBean baseBean = (BaseBean) obj;
+            BaseBean baseBean = (BaseBean) response;
             String mess = baseBean.mess;
             if (baseBean.code == 200) {
                 //提示订购成功 然后刷新流量包列表
@@ -574,7 +574,7 @@ public class EffectivePackageActivity extends BaseActivity implements HttpCallba
             }
         } else if (flag == 5) {
             dismissProgressDialog();
-            BaseBean base = (BaseBean) obj;
+            BaseBean base = (BaseBean) response;
             String mess = base.mess;
             if (base.code == 200) {
                 // The icons and state are flipped only on success. userInfo is then saved so that
@@ -600,7 +600,7 @@ public class EffectivePackageActivity extends BaseActivity implements HttpCallba
                 ToastUtils.show(mess, Toast.LENGTH_LONG);
             }
         } else if (flag == 7) {
-            BaseBean base = (BaseBean) obj;
+            BaseBean base = (BaseBean) response;
             String mess = base.mess;
             // A 201 reply keeps the progress dialog open and continues with requestBlistAuth.
             // Every other branch dismisses the dialog before showing its own dialog or toast.
@@ -699,9 +699,9 @@ public class EffectivePackageActivity extends BaseActivity implements HttpCallba
         } else if (flag == 8888) {
             //终端流量认证
             dismissProgressDialog();
-            // For this flag, obj is a String. Only "302" counts as success; it marks the user
+            // For this flag, response is a String. Only "302" counts as success; it marks the user
             // online in ConfigPrefs and reloads page 1.
-            String authCode = (String) obj;
+            String authCode = (String) response;
             if ("302".equals(authCode)) {
                 ToastUtils.show(AppUtils.getString(R.string.authenticate_success), Toast.LENGTH_LONG);
                 ConfigPrefs.getInstance().putBoolean(UserConfig.onlineKey, true);
@@ -714,7 +714,7 @@ public class EffectivePackageActivity extends BaseActivity implements HttpCallba
             }
         } else if (flag == 8) {
             //更换终端
-            BaseBean base = (BaseBean) obj;
+            BaseBean base = (BaseBean) response;
             String mess = base.mess;
             if (base.code == 201) {
                 ToastUtils.show(mess, Toast.LENGTH_LONG);
@@ -746,7 +746,7 @@ public class EffectivePackageActivity extends BaseActivity implements HttpCallba
             }
         } else if (flag == 9) {
             //更换设备
-            BaseBean base = (BaseBean) obj;
+            BaseBean base = (BaseBean) response;
             String mess = base.mess;
             // Code 1006 here leads back to requestChangeAuth (flag 8), just as it does for flag 7.
             if (base.code == 201) {
@@ -803,12 +803,12 @@ public class EffectivePackageActivity extends BaseActivity implements HttpCallba
             // An error reply holds only its message, which is shown. Otherwise the body is parsed
             // as a MacBean array, replaces macList, and the dialog is shown. An empty list shows
             // noRecordLayout instead of the list.
-            if (((BaseBean) obj).code != 200) {
-                ToastUtils.show(((BaseBean) obj).mess, Toast.LENGTH_LONG);
+            if (((BaseBean) response).code != 200) {
+                ToastUtils.show(((BaseBean) response).mess, Toast.LENGTH_LONG);
                 return;
             }
             macList.clear();
-            BaseBean base = (BaseBean) obj;
+            BaseBean base = (BaseBean) response;
             String mess = base.mess;
             List<MacBean> list = JSON.parseArray(mess, MacBean.class);
             macList.addAll(list);
@@ -824,7 +824,7 @@ public class EffectivePackageActivity extends BaseActivity implements HttpCallba
             macListDialog.show();
         } else if (flag == 11) {
             dismissProgressDialog();
-            BaseBean base = (BaseBean) obj;
+            BaseBean base = (BaseBean) response;
             String mess = base.mess;
             // After a successful unbind application, the MAC list for selectedPackage is requested
             // again. Its flag 10 reply refreshes and shows the dialog.
@@ -847,9 +847,9 @@ public class EffectivePackageActivity extends BaseActivity implements HttpCallba
             // list already on screen is kept and only a toast is shown.
             if (resumeCount <= 1) {
                 //加载缓存文件
-                File fileBill = new File(cacheFilePath);
-                if (fileBill.exists()) {
-                    String json = CommonUtils.readFileToString(fileBill, "utf-8");
+                File cacheFile = new File(cacheFilePath);
+                if (cacheFile.exists()) {
+                    String json = CommonUtils.readFileToString(cacheFile, "utf-8");
                     fillPackageList(json);
                 } else {
                     showNoData(AppUtils.getString(R.string.data_load_fail));
@@ -878,9 +878,9 @@ public class EffectivePackageActivity extends BaseActivity implements HttpCallba
             // The same cache rule as in onResult(int, int) applies here, but the no-data text is net_error.
             if (resumeCount <= 1) {
                 //加载缓存文件
-                File fileBill = new File(cacheFilePath);
-                if (fileBill.exists()) {
-                    String json = CommonUtils.readFileToString(fileBill, "utf-8");
+                File cacheFile = new File(cacheFilePath);
+                if (cacheFile.exists()) {
+                    String json = CommonUtils.readFileToString(cacheFile, "utf-8");
                     fillPackageList(json);
                 } else {
                     showNoData(AppUtils.getString(R.string.net_error));

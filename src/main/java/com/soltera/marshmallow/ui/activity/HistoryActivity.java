@@ -351,15 +351,15 @@ public class HistoryActivity extends BaseActivity implements HttpCallback, BGARe
      * @param time
      */
     private void applyStartTime(String time, TimePickerDialog timePickerDialog) {
-        String s = popupEndTimeText.getText().toString().trim();
-        if (TextUtils.isEmpty(s) || TextUtils.isEmpty(time)) {
+        String endTime = popupEndTimeText.getText().toString().trim();
+        if (TextUtils.isEmpty(endTime) || TextUtils.isEmpty(time)) {
             timePickerDialog.dismiss();
             popupStartTimeText.setText(time);
         } else {
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
             try {
                 Date stime = format.parse(time);
-                Date etime = format.parse(s);
+                Date etime = format.parse(endTime);
                 if (stime.before(etime)) {
                     timePickerDialog.dismiss();
                     popupStartTimeText.setText(time);
@@ -381,14 +381,14 @@ public class HistoryActivity extends BaseActivity implements HttpCallback, BGARe
      * @param time
      */
     private void applyEndTime(String time, TimePickerDialog timePickerDialog) {
-        String s = popupStartTimeText.getText().toString().trim();
-        if (TextUtils.isEmpty(time) || TextUtils.isEmpty(s)) {
+        String startTime = popupStartTimeText.getText().toString().trim();
+        if (TextUtils.isEmpty(time) || TextUtils.isEmpty(startTime)) {
             timePickerDialog.dismiss();
             popupEndTimeText.setText(time);
         } else {
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
             try {
-                Date stime = format.parse(s);
+                Date stime = format.parse(startTime);
                 Date etime = format.parse(time);
                 if (stime.before(etime)) {
                     timePickerDialog.dismiss();
@@ -516,10 +516,10 @@ public class HistoryActivity extends BaseActivity implements HttpCallback, BGARe
             //加载更多数据
             refreshLayout.endLoadingMore();
             if (baseBean.code == 200) {
-                TotalHistoryBean billBeanList = JSON.parseObject(mess, TotalHistoryBean.class);
-                currentPage = billBeanList.currentPage + 1;
-                pageCount = billBeanList.pageNum;
-                historyList.addAll(billBeanList.list);
+                TotalHistoryBean historyBean = JSON.parseObject(mess, TotalHistoryBean.class);
+                currentPage = historyBean.currentPage + 1;
+                pageCount = historyBean.pageNum;
+                historyList.addAll(historyBean.list);
                 historyAdapter.notifyDataSetChanged();
             } else {
                 ToastUtils.show(mess, Toast.LENGTH_LONG);
@@ -536,7 +536,7 @@ public class HistoryActivity extends BaseActivity implements HttpCallback, BGARe
                     File file = new File(cacheFilePath);
                     if (file.exists()) {
                         String json = CommonUtils.readFileToString(file, "utf-8");
-                        HistoryActivity.this.renderHistory(json);
+                        renderHistory(json);
                     } else {
                         showEmptyState(AppUtils.getString(R.string.data_load_fail));
                     }
@@ -566,7 +566,7 @@ public class HistoryActivity extends BaseActivity implements HttpCallback, BGARe
                     File file = new File(cacheFilePath);
                     if (file.exists()) {
                         String json = CommonUtils.readFileToString(file, "utf-8");
-                        HistoryActivity.this.renderHistory(json);
+                        renderHistory(json);
                     } else {
                         showEmptyState(AppUtils.getString(R.string.net_error));
                     }

@@ -175,10 +175,10 @@ public class MerchantDetailActivity extends BaseActivity implements
                     .placeholder(R.mipmap.default_header)
                     .into(ivHeader);
 
-            int audite_state = ssoUserBean.auditState;
+            int auditState = ssoUserBean.auditState;
             // Only states 0, 1, 4 and 5 have a badge. Any other state keeps whatever image the
             // view already shows.
-            switch (audite_state) {
+            switch (auditState) {
                 case 0:
                     ivIdentityStatus.setImageResource(R.mipmap.identity_fail);
                     break;
@@ -334,10 +334,10 @@ public class MerchantDetailActivity extends BaseActivity implements
     private void showExitDialog() {
         boolean isOnline = ConfigPrefs.getInstance().getBoolean(UserConfig.onlineKey, false);
         if (isOnline) {
-            AlertDialog2 dialog2 = new AlertDialog2(this).build();
-            dialog2.setTitle(AppUtils.getString(R.string.tip));
-            dialog2.setMessage(AppUtils.getString(R.string.dialog_exit_msg));
-            dialog2.setPositiveButton(AppUtils.getString(R.string.dialog_exit_confirm), new View.OnClickListener() {
+            AlertDialog2 dialog = new AlertDialog2(this).build();
+            dialog.setTitle(AppUtils.getString(R.string.tip));
+            dialog.setMessage(AppUtils.getString(R.string.dialog_exit_msg));
+            dialog.setPositiveButton(AppUtils.getString(R.string.dialog_exit_confirm), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // logoutType is set before the request because the response and error
@@ -353,12 +353,12 @@ public class MerchantDetailActivity extends BaseActivity implements
                     logout();
                 }
             });
-            dialog2.show();
+            dialog.show();
         } else {
-            AlertDialog2 dialog2 = new AlertDialog2(this).build();
-            dialog2.setTitle(AppUtils.getString(R.string.tip));
-            dialog2.setMessage(AppUtils.getString(R.string.dialog_normal_exit_msg));
-            dialog2.setPositiveButton(AppUtils.getString(R.string.exit), new View.OnClickListener() {
+            AlertDialog2 dialog = new AlertDialog2(this).build();
+            dialog.setTitle(AppUtils.getString(R.string.tip));
+            dialog.setMessage(AppUtils.getString(R.string.dialog_normal_exit_msg));
+            dialog.setPositiveButton(AppUtils.getString(R.string.exit), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     logoutType = 0;
@@ -370,7 +370,7 @@ public class MerchantDetailActivity extends BaseActivity implements
 
                 }
             });
-            dialog2.show();
+            dialog.show();
         }
     }
 
@@ -483,22 +483,22 @@ public class MerchantDetailActivity extends BaseActivity implements
     @Override
     public void onResult(Object object, int flag) {
         dismissProgressDialog();
-        BaseBean who = (BaseBean) object;
-        String mess = who.mess;
+        BaseBean baseBean = (BaseBean) object;
+        String mess = baseBean.mess;
         if (flag == 1) {
-            if (who.code == 200) {
+            if (baseBean.code == 200) {
                 // Only a 200 response is cached, and it is written before being shown. Later
                 // failures then fall back to the last good list.
                 CommonUtils.writeStringToFile(mess, cacheFilePath);
                 showPackages(mess);
             } else {
-                File fileBill = new File(cacheFilePath);
-                if (fileBill.exists()) {
-                    String json = CommonUtils.readFileToString(fileBill, "utf-8");
+                File cacheFile = new File(cacheFilePath);
+                if (cacheFile.exists()) {
+                    String json = CommonUtils.readFileToString(cacheFile, "utf-8");
                     showPackages(json);
                 } else {
                     // With no cache, the server's own message becomes the empty-state text.
-                    showNoData(who.mess);
+                    showNoData(baseBean.mess);
                 }
             }
         } else if (flag == 8 || flag == 16) {
@@ -506,7 +506,7 @@ public class MerchantDetailActivity extends BaseActivity implements
             // changes. For a plain logout (logoutType 0), the success toast is shown whatever the
             // code is.
             if (logoutType == 1) {
-                if (who.code == 200) {
+                if (baseBean.code == 200) {
                     Logger.log("main", "private 退出:::" + mess);
                     ToastUtils.show(AppUtils.getString(R.string.exit_and_offline_success_tip), Toast.LENGTH_LONG);
 
@@ -529,7 +529,7 @@ public class MerchantDetailActivity extends BaseActivity implements
     }
 
     @Override
-    public void onResult(int resId, int flag) {
+    public void onResult(int status, int flag) {
         dismissProgressDialog();
         // These are the same logout rules as in onResult(Object, int). A failed request still exits to the
         // login screen.
@@ -545,9 +545,9 @@ public class MerchantDetailActivity extends BaseActivity implements
             // Any flag other than 8 or 16 is treated as the package request. It falls back to the
             // cached file, and without one it shows the error both as empty-state text and as a
             // toast.
-            File fileBill = new File(cacheFilePath);
-            if (fileBill.exists()) {
-                String json = CommonUtils.readFileToString(fileBill, "utf-8");
+            File cacheFile = new File(cacheFilePath);
+            if (cacheFile.exists()) {
+                String json = CommonUtils.readFileToString(cacheFile, "utf-8");
                 showPackages(json);
             } else {
                 showNoData(AppUtils.getString(R.string.request_server_exception));
@@ -573,9 +573,9 @@ public class MerchantDetailActivity extends BaseActivity implements
                 exitToLogin();
             }
         } else {
-            File fileBill = new File(cacheFilePath);
-            if (fileBill.exists()) {
-                String json = CommonUtils.readFileToString(fileBill, "utf-8");
+            File cacheFile = new File(cacheFilePath);
+            if (cacheFile.exists()) {
+                String json = CommonUtils.readFileToString(cacheFile, "utf-8");
                 showPackages(json);
             } else {
                 showNoData(AppUtils.getString(R.string.net_error));

@@ -163,17 +163,17 @@ public class MerchantListActivity extends BaseActivity implements HttpCallback ,
         int page = flag == 1 || flag == 2 ? 1 : pageIndex;
 
         StringBuilder sb = new StringBuilder();
-        ConfigBean cb = ConfigCache.get();
+        ConfigBean configBean = ConfigCache.get();
         // Without a cached config the URL is only a path, with no host in front. The page size is
         // fixed at 10.
-        if (cb == null) {
+        if (configBean == null) {
             sb.append("/app/terminal/merchants")
                     .append("?page=")
                     .append(page)
                     .append("&num=")
                     .append("10");
         } else {
-            sb.append(cb.domain.cloudbilling)
+            sb.append(configBean.domain.cloudbilling)
                     .append("/app/terminal/merchants")
                     .append("?page=")
                     .append(page)
@@ -226,30 +226,30 @@ public class MerchantListActivity extends BaseActivity implements HttpCallback ,
     @Override
     public void onResult(Object response, int flag) {
 
-        BaseBean bd = (BaseBean) response;
-        String mess = bd.mess;
+        BaseBean baseBean = (BaseBean) response;
+        String mess = baseBean.mess;
 
         // Every flag-1 branch dismisses the dialog opened in onResult(Request, int).
         if (flag == 1) {
             dismissProgressDialog();
             Logger.log("main", "::" + mess);
-            if (bd.code == 200) {
+            if (baseBean.code == 200) {
                 // The raw body is saved before it is parsed.
                 CommonUtils.writeStringToFile(mess, cachePath);
                 showList(mess);
             } else {
                 //从缓存加载数据
-                File fileBill = new File(cachePath);
-                if (fileBill.exists()) {
-                    String json = CommonUtils.readFileToString(fileBill, "utf-8");
+                File cacheFile = new File(cachePath);
+                if (cacheFile.exists()) {
+                    String json = CommonUtils.readFileToString(cacheFile, "utf-8");
                     showList(json);
                 } else {
-                    showTip(bd.mess);
+                    showTip(baseBean.mess);
                 }
             }
         } else if (flag == 2) {
             refreshLayout.endRefreshing();
-            if (bd.code == 200) {
+            if (baseBean.code == 200) {
                 showList(mess);
             } else {
                 showTip(mess);
@@ -259,7 +259,7 @@ public class MerchantListActivity extends BaseActivity implements HttpCallback ,
             // not cleared.
             refreshLayout.endLoadingMore();
 
-            if (bd.code == 200) {
+            if (baseBean.code == 200) {
                 TotalMerchantBean totalMerchantBean = JSON.parseObject(mess, TotalMerchantBean.class);
 
                 pageIndex = totalMerchantBean.page.currentPage + 1;
@@ -282,9 +282,9 @@ public class MerchantListActivity extends BaseActivity implements HttpCallback ,
             dismissProgressDialog();
             if (loadCount <= 1) {
                 //从缓存加载数据
-                File fileBill = new File(cachePath);
-                if (fileBill.exists()) {
-                    String json = CommonUtils.readFileToString(fileBill, "utf-8");
+                File cacheFile = new File(cachePath);
+                if (cacheFile.exists()) {
+                    String json = CommonUtils.readFileToString(cacheFile, "utf-8");
                     showList(json);
                 } else {
                     showTip(AppUtils.getString(R.string.data_load_fail));
@@ -307,9 +307,9 @@ public class MerchantListActivity extends BaseActivity implements HttpCallback ,
             dismissProgressDialog();
             if (loadCount <= 1) {
                 //从缓存加载数据
-                File fileBill = new File(cachePath);
-                if (fileBill.exists()) {
-                    String json = CommonUtils.readFileToString(fileBill, "utf-8");
+                File cacheFile = new File(cachePath);
+                if (cacheFile.exists()) {
+                    String json = CommonUtils.readFileToString(cacheFile, "utf-8");
                     showList(json);
                 } else {
                     showTip(AppUtils.getString(R.string.net_error));

@@ -149,17 +149,17 @@ public class MessageActivity extends BaseActivity implements AdapterView.OnItemC
         int page = flag == 1 || flag == 2 ? 1 : pageIndex;
 
         StringBuilder sb = new StringBuilder();
-        ConfigBean cb = ConfigCache.get();
+        ConfigBean configBean = ConfigCache.get();
         // Without a cached config the URL is only a path, with no host in front. The page size is
         // fixed at 10.
-        if (cb == null) {
+        if (configBean == null) {
             sb.append("/api/terminal/broadcast/list")
                     .append("?page=")
                     .append(page)
                     .append("&num=")
                     .append("10");
         } else {
-            sb.append(cb.domain.cloudbilling)
+            sb.append(configBean.domain.cloudbilling)
                     .append("/api/terminal/broadcast/list")
                     .append("?page=")
                     .append(page)
@@ -214,30 +214,30 @@ public class MessageActivity extends BaseActivity implements AdapterView.OnItemC
     @Override
     public void onResult(Object response, int flag) {
 
-        BaseBean bd = (BaseBean) response;
-        String mess = bd.mess;
+        BaseBean baseBean = (BaseBean) response;
+        String mess = baseBean.mess;
 
         // Every flag-1 branch dismisses the dialog opened in onResult(Request, int).
         if (flag == 1) {
             dismissProgressDialog();
             Logger.log("main", "::" + mess);
-            if (bd.code == 200) {
+            if (baseBean.code == 200) {
                 // The raw body is saved before it is parsed.
                 CommonUtils.writeStringToFile(mess, cachePath);
                 showList(mess);
             } else {
                 //从缓存加载数据
-                File fileBill = new File(cachePath);
-                if (fileBill.exists()) {
-                    String json = CommonUtils.readFileToString(fileBill, "utf-8");
+                File cacheFile = new File(cachePath);
+                if (cacheFile.exists()) {
+                    String json = CommonUtils.readFileToString(cacheFile, "utf-8");
                     showList(json);
                 } else {
-                    showTip(bd.mess);
+                    showTip(baseBean.mess);
                 }
             }
         } else if (flag == 2) {
             refreshLayout.endRefreshing();
-            if (bd.code == 200) {
+            if (baseBean.code == 200) {
                 showList(mess);
             } else {
                 showTip(mess);
@@ -247,7 +247,7 @@ public class MessageActivity extends BaseActivity implements AdapterView.OnItemC
             // not cleared.
             refreshLayout.endLoadingMore();
 
-            if (bd.code == 200) {
+            if (baseBean.code == 200) {
                 TotalMsgBean totalMsgBean = MsgResponse.getMsgData(mess);
 
                 pageIndex = totalMsgBean.currentPage + 1;
@@ -271,9 +271,9 @@ public class MessageActivity extends BaseActivity implements AdapterView.OnItemC
             dismissProgressDialog();
             if (loadCount <= 1) {
                 //从缓存加载数据
-                File fileBill = new File(cachePath);
-                if (fileBill.exists()) {
-                    String json = CommonUtils.readFileToString(fileBill, "utf-8");
+                File cacheFile = new File(cachePath);
+                if (cacheFile.exists()) {
+                    String json = CommonUtils.readFileToString(cacheFile, "utf-8");
                     showList(json);
                 } else {
                     showTip(AppUtils.getString(R.string.data_load_fail));
@@ -296,9 +296,9 @@ public class MessageActivity extends BaseActivity implements AdapterView.OnItemC
             dismissProgressDialog();
             if (loadCount <= 1) {
                 //从缓存加载数据
-                File fileBill = new File(cachePath);
-                if (fileBill.exists()) {
-                    String json = CommonUtils.readFileToString(fileBill, "utf-8");
+                File cacheFile = new File(cachePath);
+                if (cacheFile.exists()) {
+                    String json = CommonUtils.readFileToString(cacheFile, "utf-8");
                     showList(json);
                 } else {
                     showTip(AppUtils.getString(R.string.net_error));
@@ -364,11 +364,11 @@ public class MessageActivity extends BaseActivity implements AdapterView.OnItemC
         if (selectedPositions.size() >= 1) {
             // getChildAt returns null once the old row has scrolled away, so closing it is skipped
             // in that case.
-            View contentView = listView.getChildAt(Integer.valueOf(selectedPositions.get(0)) - firstVisible);
-            if (contentView != null) {
+            View oldRowView = listView.getChildAt(Integer.valueOf(selectedPositions.get(0)) - firstVisible);
+            if (oldRowView != null) {
                 // Each row view's tag is expected to be a MessageHolder.
-                MessageAdapter.MessageHolder holder = (MessageAdapter.MessageHolder) contentView.getTag();
-                holder.contentView.setVisibility(View.GONE);
+                MessageAdapter.MessageHolder oldHolder = (MessageAdapter.MessageHolder) oldRowView.getTag();
+                oldHolder.contentView.setVisibility(View.GONE);
             }
 
             // A second tap on the open row only closes it, leaving no row open.
@@ -377,14 +377,14 @@ public class MessageActivity extends BaseActivity implements AdapterView.OnItemC
             } else {
                 selectedPositions.clear();
 
-                View contentView1 = listView.getChildAt(position - firstVisible);
-                MessageAdapter.MessageHolder holder1 = (MessageAdapter.MessageHolder) contentView1.getTag();
-                holder1.contentView.setVisibility(View.VISIBLE);
+                View rowView = listView.getChildAt(position - firstVisible);
+                MessageAdapter.MessageHolder holder = (MessageAdapter.MessageHolder) rowView.getTag();
+                holder.contentView.setVisibility(View.VISIBLE);
                 selectedPositions.add(String.valueOf(position));
             }
         } else {
-            View contentView = listView.getChildAt(position - firstVisible);
-            MessageAdapter.MessageHolder holder = (MessageAdapter.MessageHolder) contentView.getTag();
+            View rowView = listView.getChildAt(position - firstVisible);
+            MessageAdapter.MessageHolder holder = (MessageAdapter.MessageHolder) rowView.getTag();
             holder.contentView.setVisibility(View.VISIBLE);
             selectedPositions.add(String.valueOf(position));
         }

@@ -127,18 +127,18 @@ public class PackageListActivity extends BaseActivity implements HttpCallback, B
     public void loadPackages(int flag){
         {
 
-            StringBuilder packagesDir = new StringBuilder();
+            StringBuilder pathBuilder = new StringBuilder();
             // The cache file name depends on the merchant and the selected type. For example, type
             // 2 gives cacheDir + merchantId + "/flowpackage.json". Any other type leaves cachePath
             // unchanged.
             if (packageType == -1){
-                cachePath = packagesDir.append(StoragePaths.cacheDir).append(merchantId).append("/allpackage.json").toString();
+                cachePath = pathBuilder.append(StoragePaths.cacheDir).append(merchantId).append("/allpackage.json").toString();
             }else if (packageType == 0){
-                cachePath = packagesDir.append(StoragePaths.cacheDir).append(merchantId).append("/computehourpackage.json").toString();
+                cachePath = pathBuilder.append(StoragePaths.cacheDir).append(merchantId).append("/computehourpackage.json").toString();
             }else if(packageType == 1){
-                cachePath = packagesDir.append(StoragePaths.cacheDir).append(merchantId).append("/hourpackage.json").toString();
+                cachePath = pathBuilder.append(StoragePaths.cacheDir).append(merchantId).append("/hourpackage.json").toString();
             }else if (packageType == 2){
-                cachePath = packagesDir.append(StoragePaths.cacheDir).append(merchantId).append("/flowpackage.json").toString();
+                cachePath = pathBuilder.append(StoragePaths.cacheDir).append(merchantId).append("/flowpackage.json").toString();
             }
             Logger.log("main", "merchant:::::::::::::::::::" + cachePath);
             // The result handlers read requestType to decide how to finish. It must be set before
@@ -378,9 +378,9 @@ public class PackageListActivity extends BaseActivity implements HttpCallback, B
                 if (requestType == 1 || requestType == 2) {
                     // A server-side failure on first load or refresh falls back to the cached page
                     // for the current type, if one exists.
-                    File fileBill = new File(cachePath);
-                    if (fileBill.exists()) {
-                        String json = CommonUtils.readFileToString(fileBill, "utf-8");
+                    File cacheFile = new File(cachePath);
+                    if (cacheFile.exists()) {
+                        String json = CommonUtils.readFileToString(cacheFile, "utf-8");
                         showPackageData(json);
                     }
                 }
@@ -412,18 +412,18 @@ public class PackageListActivity extends BaseActivity implements HttpCallback, B
             if (requestType == 1) {
                 // Only a first load with no cache shows the empty state with the error text. A
                 // refresh keeps what is already on screen.
-                File fileBill = new File(cachePath);
-                if (fileBill.exists()) {
-                    String json = CommonUtils.readFileToString(fileBill, "utf-8");
+                File cacheFile = new File(cachePath);
+                if (cacheFile.exists()) {
+                    String json = CommonUtils.readFileToString(cacheFile, "utf-8");
                     showPackageData(json);
                 } else {
                     showEmptyState(AppUtils.getString(R.string.request_server_error));
                 }
                 dismissProgressDialog();
             } else if (requestType == 2) {
-                File fileBill = new File(cachePath);
-                if (fileBill.exists()) {
-                    String json = CommonUtils.readFileToString(fileBill, "utf-8");
+                File cacheFile = new File(cachePath);
+                if (cacheFile.exists()) {
+                    String json = CommonUtils.readFileToString(cacheFile, "utf-8");
                     showPackageData(json);
                 }
                 refreshLayout.endRefreshing();
@@ -442,18 +442,18 @@ public class PackageListActivity extends BaseActivity implements HttpCallback, B
         if (flag == 1) {
             if (requestType == 1) {
                 // Same fallback as the status-code handler, but with the network-error text.
-                File fileBill = new File(cachePath);
-                if (fileBill.exists()) {
-                    String json = CommonUtils.readFileToString(fileBill, "utf-8");
+                File cacheFile = new File(cachePath);
+                if (cacheFile.exists()) {
+                    String json = CommonUtils.readFileToString(cacheFile, "utf-8");
                     showPackageData(json);
                 } else {
                     showEmptyState(AppUtils.getString(R.string.net_error));
                 }
                 dismissProgressDialog();
             } else if (requestType == 2) {
-                File fileBill = new File(cachePath);
-                if (fileBill.exists()) {
-                    String json = CommonUtils.readFileToString(fileBill, "utf-8");
+                File cacheFile = new File(cachePath);
+                if (cacheFile.exists()) {
+                    String json = CommonUtils.readFileToString(cacheFile, "utf-8");
                     showPackageData(json);
                 }
                 refreshLayout.endRefreshing();

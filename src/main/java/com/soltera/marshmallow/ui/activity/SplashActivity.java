@@ -1,5 +1,6 @@
 package com.soltera.marshmallow.ui.activity;
 
+import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
@@ -66,7 +67,7 @@ public class SplashActivity extends BaseActivity implements HttpCallback, EasyPe
     private AuthBean auth;
     private AdsBean ads;
 
-    private CountDownTimer countDownTimer = new CountDownTimer(6000, 1000) {
+    private CountDownTimer countDownTimer = new CountDownTimer(timeoutMillis, 1000) {
         @Override
         public void onTick(long millisUntilFinished) {
             timerText.setText(getString(R.string.splash_time_left) + millisUntilFinished / 1000 + getString(R.string.splash_time_right));
@@ -175,8 +176,7 @@ public class SplashActivity extends BaseActivity implements HttpCallback, EasyPe
         dataLoader.load();
     }
 
-    private void requestAuthString(String _auth) {
-        String auth = _auth;
+    private void requestAuthString(String auth) {
         try {
             auth = URLEncoder.encode(auth, "utf-8");
         } catch (UnsupportedEncodingException e) {
@@ -282,12 +282,12 @@ public class SplashActivity extends BaseActivity implements HttpCallback, EasyPe
                 @Override
                 public void onClick(View v) {
                     updateDialog.dismiss();
-                    String[] perms = {"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"};
+                    String[] perms = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
                     if (EasyPermissions.hasPermissions(SplashActivity.this, perms)) {
-                        ApkUpdater mUpdateManager = new ApkUpdater(SplashActivity.this, url);
-                        mUpdateManager.showDialog();
+                        ApkUpdater apkUpdater = new ApkUpdater(SplashActivity.this, url);
+                        apkUpdater.showDialog();
                     } else {
-                        EasyPermissions.requestPermissions(SplashActivity.this, AppUtils.getString(R.string.down_need_read_and_write_permission), 0x3e9, perms);
+                        EasyPermissions.requestPermissions(SplashActivity.this, AppUtils.getString(R.string.down_need_read_and_write_permission), 1001, perms);
                     }
                 }
             });
@@ -299,12 +299,12 @@ public class SplashActivity extends BaseActivity implements HttpCallback, EasyPe
                 @Override
                 public void onClick(View v) {
                     updateDialog.dismiss();
-                    String[] perms = {"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"};
+                    String[] perms = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
                     if (EasyPermissions.hasPermissions(SplashActivity.this, perms)) {
-                        ApkUpdater mUpdateManager = new ApkUpdater(SplashActivity.this, url);
-                        mUpdateManager.showDialog();
+                        ApkUpdater apkUpdater = new ApkUpdater(SplashActivity.this, url);
+                        apkUpdater.showDialog();
                     } else {
-                        EasyPermissions.requestPermissions(SplashActivity.this, AppUtils.getString(R.string.down_need_read_and_write_permission), 0x3e9, perms);
+                        EasyPermissions.requestPermissions(SplashActivity.this, AppUtils.getString(R.string.down_need_read_and_write_permission), 1001, perms);
                     }
                 }
             });
@@ -326,8 +326,8 @@ public class SplashActivity extends BaseActivity implements HttpCallback, EasyPe
 
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
-        ApkUpdater mUpdateManager = new ApkUpdater(this, config.update_android.url);
-        mUpdateManager.showDialog();
+        ApkUpdater apkUpdater = new ApkUpdater(this, config.update_android.url);
+        apkUpdater.showDialog();
     }
 
     @Override
@@ -387,8 +387,8 @@ public class SplashActivity extends BaseActivity implements HttpCallback, EasyPe
      */
     public void jumpToNext() {
         //判断当前APP是否是第一次打开，第一次跳转到向导页
-        boolean flag = ConfigPrefs.getInstance().getBoolean("is_first_enter", true);
-        if (flag == true) {//第一次进来
+        boolean isFirstEnter = ConfigPrefs.getInstance().getBoolean("is_first_enter", true);
+        if (isFirstEnter == true) {//第一次进来
             ConfigPrefs.getInstance().putBoolean("is_first_enter", false);
 
             Intent intent = new Intent(this, WelcomeActivity.class);
@@ -450,14 +450,14 @@ public class SplashActivity extends BaseActivity implements HttpCallback, EasyPe
             checkUpdate();
         } else if (flag == 9999) {//授权认证地址
             String result = (String) object;
-            String arrs = result.substring(result.indexOf("(") + 2, result.indexOf(")") - 1);
-            Logger.log("main", arrs);
-            if (arrs.equals("noauth")) {//还没有认证
+            String authValue = result.substring(result.indexOf("(") + 2, result.indexOf(")") - 1);
+            Logger.log("main", authValue);
+            if (authValue.equals("noauth")) {//还没有认证
                 //清除认证
                 AuthCache.clear();
                 requestAds();
             } else {
-                requestAuthString(arrs);
+                requestAuthString(authValue);
             }
         } else if (flag == 2) {//获取的auth，非空值才会请求到这里
 
