@@ -55,7 +55,7 @@ public class MacListAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(final int i, View convertView, ViewGroup viewGroup) {
+    public View getView(final int position, View convertView, ViewGroup viewGroup) {
         MacViewHolder holder;
 
         // A view is inflated only when there is none to reuse. Otherwise the holder comes from the
@@ -67,7 +67,7 @@ public class MacListAdapter extends BaseAdapter {
         } else {
             holder = (MacViewHolder) convertView.getTag();
         }
-        final MacBean macBean = macList.get(i);
+        final MacBean macBean = macList.get(position);
         holder.tvMacAddress.setText(macBean.identify);
 
         // Expansion is stored on the bean, not the view, so it survives view reuse.
@@ -84,7 +84,7 @@ public class MacListAdapter extends BaseAdapter {
             holder.tvUnbind.setVisibility(View.GONE);
         }
 
-        bindListeners(holder, macBean, i);
+        bindListeners(holder, macBean, position);
 
         return convertView;
     }
@@ -136,11 +136,11 @@ public class MacListAdapter extends BaseAdapter {
      * no listener is set.
      */
     public interface OnMacActionListener {
-        void onUnbindRequest(MacBean macBean, int i);
+        void onUnbindRequest(MacBean macBean, int position);
 
-        void onUnbindConfirm(MacBean macBean, String content, int i);
+        void onUnbindConfirm(MacBean macBean, String content, int position);
 
-        void onUnbindCancel(MacBean macBean, int i);
+        void onUnbindCancel(MacBean macBean, int position);
 
     }
 

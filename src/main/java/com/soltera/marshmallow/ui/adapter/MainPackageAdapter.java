@@ -55,12 +55,12 @@ public class MainPackageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // Dispatch uses the holder class. The buy-new slot sits at index effectPackages.size(), so
-        // get(i) is reached only for package cards.
+        // get(position) is reached only for package cards.
         if (holder instanceof PackageViewHolder) {
-            Logger.log("main", "i::" + i);
-            final EffectPackageBean effectPackageBean = effectPackages.get(i);
+            Logger.log("main", "i::" + position);
+            final EffectPackageBean effectPackageBean = effectPackages.get(position);
             ((PackageViewHolder) holder).capacityText.setText(effectPackageBean.name);
 
             // Status 2 shows red progress with the percent and a "%" suffix. Other statuses show

@@ -23,10 +23,9 @@ public class MorePopupMenu {
 
     private PopupWindow popupWindow;
 
-    public void show(Activity activity, View anchor) {
+    public void show(final Activity activity, View anchor) {
 
-        final Activity mActivity = activity;
-        LayoutInflater layoutInflater = mActivity.getLayoutInflater();
+        LayoutInflater layoutInflater = activity.getLayoutInflater();
         View popupWindow_view = layoutInflater.inflate(
                 R.layout.popwindow_more, null, false);
 
@@ -39,24 +38,24 @@ public class MorePopupMenu {
         feedback.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                mActivity.startActivity(new Intent(mActivity, FeedBackActivity.class));
-                dismiss(mActivity);
+                activity.startActivity(new Intent(activity, FeedBackActivity.class));
+                dismiss(activity);
             }
         });
 
         tv_cantactCustomer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CustomerServiceHelper.startCustomerService(mActivity);
-                dismiss(mActivity);
+                CustomerServiceHelper.startCustomerService(activity);
+                dismiss(activity);
             }
         });
 
         tv_messge.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mActivity.startActivity(new Intent(mActivity, MessageActivity.class));
-                dismiss(mActivity);
+                activity.startActivity(new Intent(activity, MessageActivity.class));
+                dismiss(activity);
             }
         });
         // 创建PopupWindow对象
@@ -75,7 +74,7 @@ public class MorePopupMenu {
                 // Touches that reach the root view, not taken by an entry, close the menu;
                 // returning false leaves the event unconsumed.
                 if (popupWindow != null && popupWindow.isShowing()) {
-                    dismiss(mActivity);
+                    dismiss(activity);
                 }
                 return false;
             }

@@ -554,8 +554,8 @@ public class MainPrivateFragment extends BaseFragment implements View.OnClickLis
                 });
             }
         }
-        CurrentPackageDetailBean cp = currentPackage.currentPackage;
-        if (cp == null) {
+        CurrentPackageDetailBean currentPackageDetail = currentPackage.currentPackage;
+        if (currentPackageDetail == null) {
             //没有当前套餐...
             ConfigPrefs.getInstance().putBoolean(UserConfig.currentPackageKey, false);
             // A currentRid of -1 means no current package was known. A poll that finds no package
@@ -570,12 +570,12 @@ public class MainPrivateFragment extends BaseFragment implements View.OnClickLis
             currentRid = -1;
         } else {
             ConfigPrefs.getInstance().putBoolean(UserConfig.currentPackageKey, true);
-            percent = cp.percent;
-            shareNum = cp.shareNum;
-            deviceNum = cp.deviceNum;
+            percent = currentPackageDetail.percent;
+            shareNum = currentPackageDetail.shareNum;
+            deviceNum = currentPackageDetail.deviceNum;
             // During polling a changed rid means the current package was switched, so the whole
             // list is fetched again (1111). Otherwise only the first entry is patched.
-            if (isPolling && currentRid != cp.rid) {
+            if (isPolling && currentRid != currentPackageDetail.rid) {
                 requestPackages(1111);
             } else {
                 // The first list entry is taken to be the current package; its usage, device and
@@ -591,7 +591,7 @@ public class MainPrivateFragment extends BaseFragment implements View.OnClickLis
                 }
                 effectPackageAdapter.notifyDataSetChanged();
             }
-            currentRid = cp.rid;
+            currentRid = currentPackageDetail.rid;
 
         }
     }
@@ -709,7 +709,7 @@ public class MainPrivateFragment extends BaseFragment implements View.OnClickLis
         RequestBuilder builder = RequestBuilder.create(getActivity());
         builder.setFlag(0).setType(InfoType.GET_REQUEST);
         StringBuilder sb = new StringBuilder();
-        AuthBean authBen = AuthCache.get();
+        AuthBean authBean = AuthCache.get();
         ConfigBean config = ConfigCache.get();
         // Without a cached config the path is sent with no host in front of it.
         if (config == null) {
@@ -721,9 +721,9 @@ public class MainPrivateFragment extends BaseFragment implements View.OnClickLis
 
         // identify and merchantId are added only when an auth is cached; otherwise the URL has no
         // query.
-        if (authBen != null) {
-            sb.append("?identify=").append(authBen.identify).append(
-                    "&merchantId=").append(authBen.merchantId);
+        if (authBean != null) {
+            sb.append("?identify=").append(authBean.identify).append(
+                    "&merchantId=").append(authBean.merchantId);
         }
         Logger.log("main", sb.toString());
         builder.setUrl(sb.toString());
@@ -740,7 +740,7 @@ public class MainPrivateFragment extends BaseFragment implements View.OnClickLis
         RequestBuilder builder = RequestBuilder.create(getActivity());
         builder.setFlag(flag).setType(InfoType.GET_REQUEST);
         StringBuilder sb = new StringBuilder();
-        AuthBean authBen = AuthCache.get();
+        AuthBean authBean = AuthCache.get();
         ConfigBean config = ConfigCache.get();
         if (config == null) {
             sb.append("/app/terminal/currentPackage");
@@ -749,9 +749,9 @@ public class MainPrivateFragment extends BaseFragment implements View.OnClickLis
                     "/app/terminal/currentPackage");
         }
 
-        if (authBen != null) {
-            sb.append("?identify=").append(authBen.identify).append(
-                    "&merchantId=").append(authBen.merchantId);
+        if (authBean != null) {
+            sb.append("?identify=").append(authBean.identify).append(
+                    "&merchantId=").append(authBean.merchantId);
         }
         Logger.log("main", sb.toString());
         builder.setUrl(sb.toString());
@@ -765,8 +765,8 @@ public class MainPrivateFragment extends BaseFragment implements View.OnClickLis
      * @param flag 标记
      */
     private void requestUserInfo(int flag) {
-        RequestBuilder b = RequestBuilder.create(getActivity());
-        b.setFlag(flag).setType(InfoType.POST_REQUEST);
+        RequestBuilder builder = RequestBuilder.create(getActivity());
+        builder.setFlag(flag).setType(InfoType.POST_REQUEST);
         StringBuilder sb = new StringBuilder();
         ConfigBean cfg = ConfigCache.get();
         if (cfg == null) {
@@ -776,10 +776,10 @@ public class MainPrivateFragment extends BaseFragment implements View.OnClickLis
         }
         // This needs a cached user, because the user id is read without a null check.
         UserBean user = UserInfoCache.get();
-        b.setUrl(sb.toString())
+        builder.setUrl(sb.toString())
                 .addParam("userId", String.valueOf(user.id))
                 .addParam("format", "json");
-        DataLoader loader = new DataLoader(this, b.build());
+        DataLoader loader = new DataLoader(this, builder.build());
         loader.load();
     }
 
@@ -792,7 +792,7 @@ public class MainPrivateFragment extends BaseFragment implements View.OnClickLis
         RequestBuilder builder = RequestBuilder.create(getActivity());
         builder.setFlag(flag).setType(InfoType.GET_REQUEST);
         StringBuilder sb = new StringBuilder();
-        AuthBean authBen = AuthCache.get();
+        AuthBean authBean = AuthCache.get();
         ConfigBean config = ConfigCache.get();
         if (config == null) {
             // Only page 1 with three items is fetched for the preview list.
@@ -803,8 +803,8 @@ public class MainPrivateFragment extends BaseFragment implements View.OnClickLis
                     "/app/terminal/packages").append("?page=").append(1)
                     .append("&num=").append("3");
         }
-        if (authBen != null) {
-            sb.append("&merchantId=").append(authBen.merchantId);
+        if (authBean != null) {
+            sb.append("&merchantId=").append(authBean.merchantId);
         }
         Logger.log("main", sb.toString());
         builder.setUrl(sb.toString());
@@ -1039,11 +1039,11 @@ public class MainPrivateFragment extends BaseFragment implements View.OnClickLis
             dismissProgressDialog();
             BaseBean bean = (BaseBean) response;
             String result = bean.mess;
-            MainCourselPicBean cs = JSON.parseObject(result,
+            MainCourselPicBean mainCourselPic = JSON.parseObject(result,
                     MainCourselPicBean.class);
             // updateBanners needs indexad, so an answer without an ad list changes nothing.
-            if (getActivity() != null && cs != null && cs.indexad != null) {
-                updateBanners(cs);
+            if (getActivity() != null && mainCourselPic != null && mainCourselPic.indexad != null) {
+                updateBanners(mainCourselPic);
             }
         } else if (flag == 1000) {
             Logger.log("main", "private正在轮询。。。。"+flag);

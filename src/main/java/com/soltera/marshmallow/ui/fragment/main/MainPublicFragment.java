@@ -246,10 +246,10 @@ public class MainPublicFragment extends BaseFragment implements View.OnClickList
 
         merchantListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // The clicked position indexes merchants directly, the list the adapter was built
                 // on.
-                MerchantBean merchantBean = merchants.get(i);
+                MerchantBean merchantBean = merchants.get(position);
                 Intent intent = new Intent(getActivity(), MerchantDetailActivity.class);
                 intent.putExtra("merchantId", merchantBean.merchantId);
                 intent.putExtra("name", merchantBean.name);
@@ -474,9 +474,9 @@ public class MainPublicFragment extends BaseFragment implements View.OnClickList
             } else {
                 // A non-200 answer is not an error screen when a cached list exists. The stored
                 // JSON is shown instead, and the server message only when there is no file.
-                File fileBill = new File(merchantListPath);
-                if (fileBill.exists()) {
-                    String json = CommonUtils.readFileToString(fileBill, "utf-8");
+                File cacheFile = new File(merchantListPath);
+                if (cacheFile.exists()) {
+                    String json = CommonUtils.readFileToString(cacheFile, "utf-8");
                     parseMerchantJson(json);
                 } else {
                     showNoData(mess);
@@ -563,9 +563,9 @@ public class MainPublicFragment extends BaseFragment implements View.OnClickList
             // first request in the fragment's life falls back to the cached file. Later failures
             // keep whatever list is already shown.
             if (loadCount < 2) {
-                File fileBill = new File(merchantListPath);
-                if (fileBill.exists()) {
-                    String json = CommonUtils.readFileToString(fileBill, "utf-8");
+                File cacheFile = new File(merchantListPath);
+                if (cacheFile.exists()) {
+                    String json = CommonUtils.readFileToString(cacheFile, "utf-8");
                     parseMerchantJson(json);
                 } else {
                     showNoData(AppUtils.getString(R.string.request_server_exception));
@@ -589,9 +589,9 @@ public class MainPublicFragment extends BaseFragment implements View.OnClickList
             // This uses the same first-request-only fallback as onResult(int, int). After that, a network
             // error leaves the current list in place.
             if (loadCount < 2) {
-                File fileBill = new File(merchantListPath);
-                if (fileBill.exists()) {
-                    String json = CommonUtils.readFileToString(fileBill, "utf-8");
+                File cacheFile = new File(merchantListPath);
+                if (cacheFile.exists()) {
+                    String json = CommonUtils.readFileToString(cacheFile, "utf-8");
                     parseMerchantJson(json);
                 } else {
                     showNoData(AppUtils.getString(R.string.net_error));

@@ -41,9 +41,10 @@ import okhttp3.Request;
 
 /**
  * Shows the merchant's package list, 10 packages per request. The request flag routes every
- * callback: 1 is a full load with a progress dialog and the file cache, 2 comes from a() and
- * reloads page 1 without a dialog, 3 comes from b() and appends the next page, and 4 fetches one
- * package's details.
+ * callback: 1 is a full load with a progress dialog and the file cache, 2 comes from
+ * onBGARefreshLayoutBeginRefreshing and reloads page 1 without a dialog, 3 comes from
+ * onBGARefreshLayoutBeginLoadingMore and appends the next page, and 4 fetches one package's
+ * details.
  */
 public class AllPackageFragment extends BaseFragment implements View.OnClickListener,HttpCallback,BGARefreshLayout.BGARefreshLayoutDelegate{
 

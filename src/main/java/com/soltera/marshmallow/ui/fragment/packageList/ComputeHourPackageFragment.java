@@ -41,9 +41,9 @@ import okhttp3.Request;
 
 /**
  * Same flow as the full package list, but every list request adds type=0 and caches to its own
- * file. Flags: 1 is a full load with a progress dialog and the cache, 2 comes from a() and reloads
- * page 1 without a dialog, 3 comes from b() and appends the next page, and 4 fetches package
- * details.
+ * file. Flags: 1 is a full load with a progress dialog and the cache, 2 comes from
+ * onBGARefreshLayoutBeginRefreshing and reloads page 1 without a dialog, 3 comes from
+ * onBGARefreshLayoutBeginLoadingMore and appends the next page, and 4 fetches package details.
  */
 public class ComputeHourPackageFragment extends BaseFragment implements View.OnClickListener,HttpCallback,BGARefreshLayout.BGARefreshLayoutDelegate{
 

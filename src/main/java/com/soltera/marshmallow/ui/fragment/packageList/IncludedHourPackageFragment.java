@@ -267,9 +267,9 @@ public class IncludedHourPackageFragment extends BaseFragment implements View.On
             } else {
                 // A non-200 first load shows the cached list if there is one. Otherwise the server
                 // message goes to the no-data view.
-                File fileBill = new File(cacheFilePath);
-                if (fileBill.exists()) {
-                    String json = CommonUtils.readFileToString(fileBill, "utf-8");
+                File cacheFile = new File(cacheFilePath);
+                if (cacheFile.exists()) {
+                    String json = CommonUtils.readFileToString(cacheFile, "utf-8");
                     showPackages(json);
                 } else {
                     showTip(baseBean.mess);
@@ -319,9 +319,9 @@ public class IncludedHourPackageFragment extends BaseFragment implements View.On
             // The cache fallback is used only on the first display. On later displays the current
             // rows stay and only a toast is shown.
             if (loadCount <= 1) {
-                File fileBill = new File(cacheFilePath);
-                if (fileBill.exists()) {
-                    String json = CommonUtils.readFileToString(fileBill, "utf-8");
+                File cacheFile = new File(cacheFilePath);
+                if (cacheFile.exists()) {
+                    String json = CommonUtils.readFileToString(cacheFile, "utf-8");
                     showPackages(json);
                 } else {
                     showTip(AppUtils.getString(R.string.data_load_fail));
@@ -349,9 +349,9 @@ public class IncludedHourPackageFragment extends BaseFragment implements View.On
         if (flag == 1) {
             dismissProgressDialog();
             if (loadCount <= 1) {
-                File fileBill = new File(cacheFilePath);
-                if (fileBill.exists()) {
-                    String json = CommonUtils.readFileToString(fileBill, "utf-8");
+                File cacheFile = new File(cacheFilePath);
+                if (cacheFile.exists()) {
+                    String json = CommonUtils.readFileToString(cacheFile, "utf-8");
                     showPackages(json);
                 } else {
                     showTip(AppUtils.getString(R.string.net_error));
@@ -393,7 +393,7 @@ public class IncludedHourPackageFragment extends BaseFragment implements View.On
         // 3 leaves currentPage 2 and totalPages 3, so pages 2 and 3 are fetched. After page 3,
         // currentPage is 4, which is greater than 3, so "no more" is shown. With a single page,
         // currentPage is 2, which is not greater than 2, so nothing is shown.
-        boolean yes = false;
+        boolean loadStarted = false;
         // Both values equal to 1 is the initial state, and then no request is made.
         if (currentPage != totalPages || currentPage != 1) {
             if (currentPage > totalPages) {
@@ -402,9 +402,9 @@ public class IncludedHourPackageFragment extends BaseFragment implements View.On
                 }
             } else {
                 loadPackages(3);
-                yes = true;
+                loadStarted = true;
             }
         }
-        return yes;
+        return loadStarted;
     }
 }
