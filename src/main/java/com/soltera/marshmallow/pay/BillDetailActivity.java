@@ -413,8 +413,8 @@ public class BillDetailActivity extends BaseActivity implements HttpCallback {
      */
     public void setSpanColor(TextView tv, int start, int end, int color) {
         SpannableStringBuilder textSpan = new SpannableStringBuilder(tv.getText().toString());
-        ForegroundColorSpan blackSpan = new ForegroundColorSpan(AppUtils.getColor(color));
-        textSpan.setSpan(blackSpan, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ForegroundColorSpan colorSpan = new ForegroundColorSpan(AppUtils.getColor(color));
+        textSpan.setSpan(colorSpan, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         tv.setText(textSpan);
     }
 
@@ -978,7 +978,7 @@ public class BillDetailActivity extends BaseActivity implements HttpCallback {
         } else if(flag == 7777) {//临时状态下请求
             // Flags 7777, 6666 and 8888 receive a String and are cast as such. Every other flag is
             // cast to BaseBean.
-            Logger.log("main", "ap:::::"+(String)response);
+            Logger.log("main", "ap:::::"+response);
             String code = (String)response;
             // An empty body means the temporary pass-through already let this device through.
             if(TextUtils.isEmpty(code)) {//跳过认证成功，开始支付
@@ -1041,7 +1041,7 @@ public class BillDetailActivity extends BaseActivity implements HttpCallback {
             dismissProgressDialog();
             // Reached from flags 7, 8 or 9 with code 201, after the user agreed to start the
             // package.
-            Logger.log("main", "ap:::::"+(String)response);
+            Logger.log("main", "ap:::::"+response);
             String code = (String)response;
             if("302".equals(code)) {//认证成功，进入主页面
                 ToastUtils.show(AppUtils.getString(R.string.authenticate_success), Toast.LENGTH_LONG);
@@ -1079,11 +1079,11 @@ public class BillDetailActivity extends BaseActivity implements HttpCallback {
                 alertCustomDialog.show();
             } else if(base.code == 1007) {//当前用户在其它设备已经登录
                 dismissProgressDialog();
-                AlertDialog2 dialog2 = new AlertDialog2(this).build();
-                dialog2.setTitle(getString(R.string.tip));
-                dialog2.setMessage(getString(R.string.main_private_current_account_had_logined_for_other_msg));
-                dialog2.setCancelable(false);
-                dialog2.setPositiveButton(getString(R.string.yes), new View.OnClickListener() {
+                AlertDialog2 alertCustomDialog = new AlertDialog2(this).build();
+                alertCustomDialog.setTitle(getString(R.string.tip));
+                alertCustomDialog.setMessage(getString(R.string.main_private_current_account_had_logined_for_other_msg));
+                alertCustomDialog.setCancelable(false);
+                alertCustomDialog.setPositiveButton(getString(R.string.yes), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         requestChangeDevice();
@@ -1094,7 +1094,7 @@ public class BillDetailActivity extends BaseActivity implements HttpCallback {
 
                     }
                 });
-                dialog2.show();
+                alertCustomDialog.show();
             } else if(base.code == 399) {//没有认证
                 dismissProgressDialog();
                 AuthenticateDialog alertCustomDialog  = new AuthenticateDialog(this).build();

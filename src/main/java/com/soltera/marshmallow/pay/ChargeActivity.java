@@ -262,9 +262,9 @@ public class ChargeActivity extends BaseActivity implements View.OnClickListener
             Pattern pattern = Pattern.compile("^[+]?([0-9]+(.[0-9]{3})?)$");
             if (pattern.matcher(s).matches()) {
                 ToastUtils.show(getString(R.string.input_money_check_five), Toast.LENGTH_LONG);
-                String temp2 = s.substring(s.lastIndexOf("."), s.length());
-                String temp1 = s.substring(0, s.indexOf('.'));
-                s = temp1 + temp2.substring(0, 3);
+                String decimalPart = s.substring(s.lastIndexOf("."), s.length());
+                String integerPart = s.substring(0, s.indexOf('.'));
+                s = integerPart + decimalPart.substring(0, 3);
                 otherMoneyEdit.setText(s);
                 otherMoneyEdit.setSelection(s.length());
             }
@@ -568,17 +568,17 @@ public class ChargeActivity extends BaseActivity implements View.OnClickListener
             boolean isPaySupported = msgApi.getWXAppSupportAPI() >= 570425345;
             if (isPaySupported) {
                 try {
-                    JSONObject payInfo = new JSONObject(this.payInfo);
+                    JSONObject payJson = new JSONObject(payInfo);
 
                     PayReq req = new PayReq();
-                    req.appId = payInfo.getString("appid");
-                    req.timeStamp = payInfo.getString("timestamp");
-                    req.nonceStr = payInfo.getString("noncestr");
-                    req.packageValue = payInfo.getString("package");
-                    req.sign = payInfo.getString("sign");
-                    req.partnerId = payInfo.getString("partnerid");
-                    req.prepayId = payInfo.getString("prepayid");
-                    snNumber = payInfo.getString("sn");
+                    req.appId = payJson.getString("appid");
+                    req.timeStamp = payJson.getString("timestamp");
+                    req.nonceStr = payJson.getString("noncestr");
+                    req.packageValue = payJson.getString("package");
+                    req.sign = payJson.getString("sign");
+                    req.partnerId = payJson.getString("partnerid");
+                    req.prepayId = payJson.getString("prepayid");
+                    snNumber = payJson.getString("sn");
                     msgApi.sendReq(req);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -681,7 +681,7 @@ public class ChargeActivity extends BaseActivity implements View.OnClickListener
             }
 
         } else if (flag == 7777) {
-            Logger.log("main", "ap:::::" + (String) response);
+            Logger.log("main", "ap:::::" + response);
             String code = (String) response;
             if (TextUtils.isEmpty(code)) {
                 startPay();

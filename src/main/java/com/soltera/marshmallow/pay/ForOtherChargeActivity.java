@@ -78,7 +78,7 @@ public class ForOtherChargeActivity extends BaseActivity implements View.OnClick
     private TextView usernameText;
     private TextView userPhoneText;
     //select charge money
-    private RadioGroup payMethodGroup;
+    private RadioGroup moneyRadioGroup;
     private RadioButton amount20Radio;
     private RadioButton amount50Radio;
     private RadioButton amount100Radio;
@@ -129,7 +129,7 @@ public class ForOtherChargeActivity extends BaseActivity implements View.OnClick
      */
     private String wechatSn;
 
-    private ForOtherChargeActivity.PayReceiver payReceiver;
+    private PayReceiver payReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -156,7 +156,7 @@ public class ForOtherChargeActivity extends BaseActivity implements View.OnClick
         amount50Radio = findViewById(R.id.rb_for_other_charge_fivety_yuan);
         amount100Radio = findViewById(R.id.rb_for_other_charge_one_hundred_yuan);
         amount200Radio = findViewById(R.id.rb_for_other_charge_two_hundred_yuan);
-        payMethodGroup = findViewById(R.id.radiogroup_for_other_charge_container);
+        moneyRadioGroup = findViewById(R.id.radiogroup_for_other_charge_container);
         otherMoneyCheckBox = findViewById(R.id.cb_for_other_charge_other_money);
         otherMoneyInput = findViewById(R.id.et_for_other_charge_other_money);
         otherMoneyErrorTip = findViewById(R.id.tv_for_other_charge_other_money_error_tip);
@@ -201,7 +201,7 @@ public class ForOtherChargeActivity extends BaseActivity implements View.OnClick
         confirmButton.setOnClickListener(this);
         zhifubaoLayout.setOnClickListener(this);
         weixinLayout.setOnClickListener(this);
-        payMethodGroup.setOnCheckedChangeListener(this);
+        moneyRadioGroup.setOnCheckedChangeListener(this);
         addTextWatcher(phoneInput);
         addTextWatcher(otherMoneyInput);
         phoneInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -223,7 +223,7 @@ public class ForOtherChargeActivity extends BaseActivity implements View.OnClick
                 if (hasFocus) {
                     // clearCheck can fire onCheckedChanged, which sets otherMoneySelected to
                     // false. So the flag must be set to true after this call, not before.
-                    payMethodGroup.clearCheck();
+                    moneyRadioGroup.clearCheck();
                     otherMoneyInput.requestFocus();
                     otherMoneySelected = true;
                     otherMoneyCheckBox.setBackgroundResource(R.mipmap.charge_checkbox_selected);
@@ -310,12 +310,12 @@ public class ForOtherChargeActivity extends BaseActivity implements View.OnClick
             Matcher m = p.matcher(money);
             if (m.matches()) {
                 ToastUtils.show(getString(R.string.input_money_check_five), Toast.LENGTH_LONG);
-                // Keeps the dot and two decimals, for example "1.234": temp1 is "1", temp2 is
-                // ".234", and the result is "1.23".
-                String temp2 = money.substring(money.lastIndexOf("."), money.length());
-                String temp1 = money.substring(0, money.indexOf('.'));
+                // Keeps the dot and two decimals, for example "1.234": integerPart is "1",
+                // decimalPart is ".234", and the result is "1.23".
+                String decimalPart = money.substring(money.lastIndexOf("."), money.length());
+                String integerPart = money.substring(0, money.indexOf('.'));
 
-                String temp = temp1 + temp2.substring(0, 3);
+                String temp = integerPart + decimalPart.substring(0, 3);
                 otherMoneyInput.setText(temp);
                 otherMoneyInput.setSelection(temp.length());
             }
@@ -732,7 +732,6 @@ public class ForOtherChargeActivity extends BaseActivity implements View.OnClick
                 }
             } else if (b.code == 2017) {
                 dismissProgressDialog();
-                final BaseBean b2 = b;
                 AlertDialog2 alertCustomDialog = new AlertDialog2(this).build();
                 alertCustomDialog.setTitle(AppUtils.getString(R.string.tip));
                 alertCustomDialog.setMessage(AppUtils.getString(R.string.dialog_have_bill_msg));
@@ -742,7 +741,7 @@ public class ForOtherChargeActivity extends BaseActivity implements View.OnClick
                     public void onClick(View v) {
                         Intent intent = new Intent(ForOtherChargeActivity.this, BillActivity.class);
                         intent.putExtra("merchantId", merchantId);
-                        intent.putExtra("type", b2.desc);
+                        intent.putExtra("type", b.desc);
                         startActivity(intent);
                     }
                 }).setNegativeButton(AppUtils.getString(R.string.dialog_have_bill_cancel), new View.OnClickListener() {

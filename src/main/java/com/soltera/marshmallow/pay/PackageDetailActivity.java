@@ -605,8 +605,8 @@ public class PackageDetailActivity extends BaseActivity implements View.OnClickL
 
             }
             //判断是否显示带有手机号码的支付
-            int isShowPhonePay = CommonUtils.getChosenPromotionIndex(packageDetail.phonePromotions);
-            if (isShowPhonePay == -1) {
+            int chosenPromotionIndex = CommonUtils.getChosenPromotionIndex(packageDetail.phonePromotions);
+            if (chosenPromotionIndex == -1) {
 
                 //没有活动的支付
                 if (packageDetail.promotion == null) {
@@ -719,8 +719,8 @@ public class PackageDetailActivity extends BaseActivity implements View.OnClickL
     public void setColorSpan(TextView tv, int start, int end, int color) {
         //将指定区间的文字设为指定颜色
         SpannableStringBuilder builder = new SpannableStringBuilder(tv.getText().toString());
-        ForegroundColorSpan blackSpan = new ForegroundColorSpan(AppUtils.getColor(color));
-        builder.setSpan(blackSpan, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ForegroundColorSpan colorSpan = new ForegroundColorSpan(AppUtils.getColor(color));
+        builder.setSpan(colorSpan, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         tv.setText(builder);
     }
 
@@ -920,7 +920,7 @@ public class PackageDetailActivity extends BaseActivity implements View.OnClickL
     /**
      * 正常支付 支持三种支付方式
      */
-    private void payWithExtra() {
+    private void payNormally() {
         if (ClickThrottle.isFastClick()) {
             return;
         }
@@ -957,7 +957,7 @@ public class PackageDetailActivity extends BaseActivity implements View.OnClickL
         if (isExtra) {
             //余额支付是没有payKey的
             if (payMode == 1) {
-                payWithExtra();
+                payNormally();
             } else if (payMode == 2) {
                 payWithoutVcode();
             } else if (payMode == 3) {
@@ -970,7 +970,7 @@ public class PackageDetailActivity extends BaseActivity implements View.OnClickL
                 return;
             }
             if (payMode == 1) {
-                payWithExtra();
+                payNormally();
             } else if (payMode == 2) {
                 payWithoutVcode();
             } else if (payMode == 3) {
@@ -1371,17 +1371,17 @@ public class PackageDetailActivity extends BaseActivity implements View.OnClickL
             boolean isPaySupported = msgApi.getWXAppSupportAPI() >= 570425345;
             if (isPaySupported) {
                 try {
-                    JSONObject payInfo = new JSONObject(this.payInfo);
+                    JSONObject payJson = new JSONObject(payInfo);
                     PayReq req = new PayReq();
-                    req.appId = payInfo.getString("appid");
-                    req.timeStamp = payInfo.getString("timestamp");
-                    req.nonceStr = payInfo.getString("noncestr");
-                    req.packageValue = payInfo.getString("package");
-                    req.sign = payInfo.getString("sign");
-                    req.partnerId = payInfo.getString("partnerid");
-                    req.prepayId = payInfo.getString("prepayid");
+                    req.appId = payJson.getString("appid");
+                    req.timeStamp = payJson.getString("timestamp");
+                    req.nonceStr = payJson.getString("noncestr");
+                    req.packageValue = payJson.getString("package");
+                    req.sign = payJson.getString("sign");
+                    req.partnerId = payJson.getString("partnerid");
+                    req.prepayId = payJson.getString("prepayid");
 
-                    wechatSn = payInfo.getString("sn");
+                    wechatSn = payJson.getString("sn");
                     msgApi.sendReq(req);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -1558,7 +1558,7 @@ public class PackageDetailActivity extends BaseActivity implements View.OnClickL
                                 Toast.LENGTH_LONG);
             }
         } else if (flag == 7777) {
-            Logger.log("main", "ap:::::" + (String) response);
+            Logger.log("main", "ap:::::" + response);
             String code = (String) response;
             if (TextUtils.isEmpty(code)) {
                 //已经处于认证状态
@@ -1591,7 +1591,7 @@ public class PackageDetailActivity extends BaseActivity implements View.OnClickL
             }
         } else if (flag == 8888) {
             dismissProgressDialog();
-            Logger.log("main", "ap:::::" + (String) response);
+            Logger.log("main", "ap:::::" + response);
             String code = (String) response;
             if ("302".equals(code)) {
                 ToastUtils.show(
