@@ -7,7 +7,7 @@ import okhttp3.Request;
  */
 public interface HttpCallback {
     public void onResult(Object object, int requestId);
-    public void onResult(Request response, int requestId);
+    public void onResult(Request request, int requestId);
     public void onResult(int requestId);
     public void onResult(int status, int requestId);
 

@@ -79,18 +79,18 @@ public class DataLoader extends StringCallback {
                         .tag(callBack)
                         .build().execute(new StringCallback() {
                     @Override
-                    public void onBefore(Request request, int strFlag) {
-                        super.onBefore(request, strFlag);
+                    public void onBefore(Request request, int id) {
+                        super.onBefore(request, id);
                         callBack.onResult(request, DataLoader.this.request.flag);
                     }
 
                     @Override
-                    public void onError(Call call, Exception e, int strFlag) {
+                    public void onError(Call call, Exception e, int id) {
                         callBack.onResult(0, DataLoader.this.request.flag);
                     }
 
                     @Override
-                    public void onResponse(String response, int strFlag) {
+                    public void onResponse(String response, int id) {
                         BaseBean baseBean = JSON.parseObject(response, BaseBean.class);
                         if (baseBean != null && baseBean.code == 200 && !TextUtils.isEmpty(baseBean.mess)) {
                             String configValue = baseBean.mess;
@@ -176,84 +176,84 @@ public class DataLoader extends StringCallback {
 
     public void execute() {
         config = ConfigCache.get();
-        RequestCall request2 = null;
+        RequestCall requestCall = null;
         if (request.type.equals(InfoType.GET_REQUEST.toString())) {
-            GetBuilder url = HttpManager.get().url(request.url)
+            GetBuilder builder = HttpManager.get().url(request.url)
                     .tag(callBack)
                     .id(request.flag);
             if (request.headers.size() > 0) {
-                url.headers(request.headers);
+                builder.headers(request.headers);
             }
             if (request.params.size() > 0) {
-                url.params(request.params);
+                builder.params(request.params);
             }
-            request2 = url.build();
+            requestCall = builder.build();
         } else if (request.type.equals(InfoType.POST_REQUEST.toString())) {
-            PostFormBuilder url = HttpManager.post().url(request.url)
+            PostFormBuilder builder = HttpManager.post().url(request.url)
                     .tag(callBack)
                     .id(request.flag);
             if (request.headers.size() > 0) {
-                url.headers(request.headers);
+                builder.headers(request.headers);
             }
             if(request.multipart){
                 for (Map.Entry<String,String> entry : request.files.entrySet()){
                     File file = new File(entry.getValue());
-                    url.addFile(entry.getKey(),file.getName(),file);
+                    builder.addFile(entry.getKey(),file.getName(),file);
                 }
             }
             if (request.params.size() > 0) {
-                url.params(request.params);
+                builder.params(request.params);
             }
-            request2 = url.build();
+            requestCall = builder.build();
         } else if (request.type.equals(InfoType.PUT_REQUEST.toString())) {
-            BodyRequestBuilder url = HttpManager.put().url(request.url)
+            BodyRequestBuilder builder = HttpManager.put().url(request.url)
                     .tag(callBack)
                     .id(request.flag);
 
             if (request.headers.size() > 0) {
-                url.headers(request.headers);
+                builder.headers(request.headers);
             }
 
             if(request.body instanceof String){
                 String mJson = (String)request.body;
                 MediaType mMediaType = MediaType.parse("application/json; charset=utf-8");
                 RequestBody requestBody = RequestBody.create(mMediaType,mJson);
-                url.requestBody(requestBody);
+                builder.requestBody(requestBody);
             }else if(request.body instanceof byte[]){
                 byte[] data = (byte[])request.body;
                 MediaType mMediaType = MediaType.parse("application/octet-stream; charset=utf-8");
                 RequestBody requestBody = RequestBody.create(mMediaType,data);
-                url.requestBody(requestBody);
+                builder.requestBody(requestBody);
             }
-            request2 = url.build();
+            requestCall = builder.build();
         } else if (request.type.equals(InfoType.DELETE_REQUEST.toString())) {
-            BodyRequestBuilder url = HttpManager.delete().url(request.url)
+            BodyRequestBuilder builder = HttpManager.delete().url(request.url)
                     .tag(callBack)
                     .id(request.flag);
 
             if (request.headers.size() > 0) {
-                url.headers(request.headers);
+                builder.headers(request.headers);
             }
 
             if(request.body instanceof String){
                 String mJson = (String)request.body;
                 MediaType mMediaType = MediaType.parse("application/json; charset=utf-8");
                 RequestBody requestBody = RequestBody.create(mMediaType,mJson);
-                url.requestBody(requestBody);
+                builder.requestBody(requestBody);
             }else if(request.body instanceof byte[]){
                 byte[] data = (byte[])request.body;
                 MediaType mMediaType = MediaType.parse("application/octet-stream; charset=utf-8");
                 RequestBody requestBody = RequestBody.create(mMediaType,data);
-                url.requestBody(requestBody);
+                builder.requestBody(requestBody);
             }
-            request2 = url.build();
+            requestCall = builder.build();
         }
         if (request.flag == 7777) {
-            request2.readTimeOut(2000).writeTimeOut(2000).connTimeOut(2000);
+            requestCall.readTimeOut(2000).writeTimeOut(2000).connTimeOut(2000);
         } else {
-            request2.readTimeOut(15000).writeTimeOut(15000).connTimeOut(15000);
+            requestCall.readTimeOut(15000).writeTimeOut(15000).connTimeOut(15000);
         }
-        request2.execute(this);
+        requestCall.execute(this);
     }
 
 
@@ -275,17 +275,17 @@ public class DataLoader extends StringCallback {
                 .build()
                 .execute(new StringCallback() {
                     @Override
-                    public void onBefore(Request request, int strFlag) {
+                    public void onBefore(Request request, int id) {
 
                     }
 
                     @Override
-                    public void onError(Call call, Exception e, int strFlag) {
+                    public void onError(Call call, Exception e, int id) {
                         callBack.onResult(0, request.flag);
                     }
 
                     @Override
-                    public void onResponse(String response, int strFlag) {
+                    public void onResponse(String response, int id) {
                         BaseBean baseBean = JSON.parseObject(response, BaseBean.class);
                         if (baseBean.code == 200 || baseBean.code == 201 || baseBean.code == 202) {
                             execute();
@@ -320,9 +320,9 @@ public class DataLoader extends StringCallback {
     }
 
     @Override
-    public void onError(Call call, Exception e, int strFlag) {
-        if (strFlag == 7777) {
-            callBack.onResult(0, strFlag);
+    public void onError(Call call, Exception e, int id) {
+        if (id == 7777) {
+            callBack.onResult(0, id);
             return;
         }
         if (callBack != null) {
@@ -330,33 +330,33 @@ public class DataLoader extends StringCallback {
                 retryCount++;
                 execute();
             } else {
-                callBack.onResult(0, strFlag);
+                callBack.onResult(0, id);
             }
         }
     }
 
     @Override
-    public void onResponse(String response, int strFlag) {
+    public void onResponse(String response, int id) {
         Logger.log("main", "Dataloader onResponse..." + response);
         if (callBack != null) {
-            if (strFlag == 9999) {//请求获取auth_token
+            if (id == 9999) {//请求获取auth_token
                 // 只有 getauth("...") 形式的回答交给调用方截取括号内引号中的内容，其余按请求失败处理
                 int start = response.indexOf("("), end = response.indexOf(")");
                 if (response.contains("getauth") && start >= 0 && end >= start + 3) {
-                    callBack.onResult(response, strFlag);
+                    callBack.onResult(response, id);
                 } else {
                     Logger.log("main", "Dataloader auth=null...");
                     if (retryCount < 1) {
                         retryCount++;
                         execute();
                     } else {
-                        callBack.onResult(0, strFlag);
+                        callBack.onResult(0, id);
                     }
                 }
-            } else if (strFlag == 8888 || strFlag == 6666) {
-                callBack.onResult(response, strFlag);
-            } else if (strFlag == 7777) {
-                callBack.onResult(response, strFlag);
+            } else if (id == 8888 || id == 6666) {
+                callBack.onResult(response, id);
+            } else if (id == 7777) {
+                callBack.onResult(response, id);
             } else {
                 BaseBean baseBean = null;
                 try {
@@ -368,7 +368,7 @@ public class DataLoader extends StringCallback {
                     if (baseBean.code == 307) {//需要重新登录
                         login();
                     } else {
-                        callBack.onResult(baseBean, strFlag);
+                        callBack.onResult(baseBean, id);
                     }
                 } else {
                     Logger.log("main", "Dataloader baseBean=null...");
@@ -376,7 +376,7 @@ public class DataLoader extends StringCallback {
                         retryCount++;
                         execute();
                     } else {
-                        callBack.onResult(0, strFlag);
+                        callBack.onResult(0, id);
                     }
                 }
             }
@@ -384,31 +384,31 @@ public class DataLoader extends StringCallback {
     }
 
     @Override
-    public String parseNetworkResponse(Response response, int strFlag) throws IOException {
+    public String parseNetworkResponse(Response response, int id) throws IOException {
         Logger.log("main", "uii::" + response.toString());
         String result= "-1";
-        if (strFlag == 8888 || strFlag == 6666) {
+        if (id == 8888 || id == 6666) {
             try {
                 int code = response.priorResponse().code();
                 result = String.valueOf(code);
             }catch (Exception e){}
-        }else if (strFlag == 7777) {
-            result= response.code()==200? super.parseNetworkResponse(response, strFlag):"-1";
+        }else if (id == 7777) {
+            result= response.code()==200? super.parseNetworkResponse(response, id):"-1";
         } else {
-            result= super.parseNetworkResponse(response, strFlag);
+            result= super.parseNetworkResponse(response, id);
         }
         return result;
     }
 
     @Override
-    public void onBefore(Request request, int strFlag) {
-        super.onBefore(request, strFlag);
-        if (strFlag == 4) {
+    public void onBefore(Request request, int id) {
+        super.onBefore(request, id);
+        if (id == 4) {
             Logger.log("main", "Dataloader onBefore...");
         }
         Logger.log("main", "Dataloader onBefore...");
         if (callBack != null) {
-            callBack.onResult(request, strFlag);
+            callBack.onResult(request, id);
         }
     }
 }

@@ -51,8 +51,8 @@ public class RequestBuilder {
         return this;
     }
 
-    public RequestBuilder setFlag(int strFlag) {
-        request.flag = strFlag;
+    public RequestBuilder setFlag(int flag) {
+        request.flag = flag;
         return this;
     }
 
@@ -64,9 +64,6 @@ public class RequestBuilder {
         if (TextUtils.isEmpty(request.url)) {
             return null;
         }
-        String temp = "";
-        temp = temp + request.url;
-        request.url = temp;
         if (request.url.contains("?")) {
             request.url = request.url + "&format=json";
         } else {

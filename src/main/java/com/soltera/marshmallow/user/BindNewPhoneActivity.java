@@ -174,10 +174,10 @@ public class BindNewPhoneActivity extends BaseActivity implements View.OnClickLi
      * normal shape, which also replaces any error background.
      */
     @Override
-    public void onFocusChange(View view, boolean b) {
+    public void onFocusChange(View view, boolean hasFocus) {
         switch (view.getId()) {
             case R.id.et_repeat_bind_old_phone://旧手机号码
-                if (b) {
+                if (hasFocus) {
                     oldPhoneIcon.setImageResource(R.mipmap.input_phone_icon_select);
                     ViewBackgroundUtils.setBackground(oldPhoneEdit, R.drawable.custom_editext_focus_shape);
                 } else {
@@ -186,7 +186,7 @@ public class BindNewPhoneActivity extends BaseActivity implements View.OnClickLi
                 }
                 break;
             case R.id.et_repeat_bind_new_phone://新手机号码
-                if (b) {
+                if (hasFocus) {
                     newPhoneIcon.setImageResource(R.mipmap.input_phone_icon_select);
                     ViewBackgroundUtils.setBackground(newPhoneEdit, R.drawable.custom_editext_focus_shape);
                 } else {
@@ -195,7 +195,7 @@ public class BindNewPhoneActivity extends BaseActivity implements View.OnClickLi
                 }
                 break;
             case R.id.et_repeat_bind_new_phone_vcode://验证码
-                if (b) {
+                if (hasFocus) {
                     vcodeIcon.setImageResource(R.mipmap.input_code_select);
                     ViewBackgroundUtils.setBackground(vcodeEdit, R.drawable.custom_editext_focus_shape);
                 } else {

@@ -132,12 +132,12 @@ public class BindPhoneActivity extends BaseActivity implements View.OnClickListe
      * format error can appear only at 11 characters.
      */
     private void checkPhone(String content) {
-        String _content = content.trim();
-        if (_content.length() < 1) {
+        String trimmed = content.trim();
+        if (trimmed.length() < 1) {
             phoneErrorText.setText(getString(R.string.phone_not_null));
             ViewBackgroundUtils.setBackground(phoneEdit, R.drawable.custom_editext_error_shape);
-        } else if (_content.length() == 11) {
-            if (CommonUtils.isMobileNumber(_content)) {
+        } else if (trimmed.length() == 11) {
+            if (CommonUtils.isMobileNumber(trimmed)) {
                 // On a valid number, the tip is set to the null_string resource and the field
                 // returns to the focus shape.
                 phoneErrorText.setText(getString(R.string.null_string));
@@ -176,10 +176,10 @@ public class BindPhoneActivity extends BaseActivity implements View.OnClickListe
      * background. The error text under the field stays as it was.
      */
     @Override
-    public void onFocusChange(View view, boolean b) {
+    public void onFocusChange(View view, boolean hasFocus) {
         switch (view.getId()) {
             case R.id.et_bind_phone_phone://手机号码
-                if (b) {
+                if (hasFocus) {
                     phoneIcon.setImageResource(R.mipmap.input_phone_icon_select);
                     ViewBackgroundUtils.setBackground(phoneEdit, R.drawable.custom_editext_focus_shape);
                 } else {
@@ -188,7 +188,7 @@ public class BindPhoneActivity extends BaseActivity implements View.OnClickListe
                 }
                 break;
             case R.id.et_bind_phone_vcode://验证码
-                if (b) {
+                if (hasFocus) {
                     vcodeIcon.setImageResource(R.mipmap.input_code_select);
                     ViewBackgroundUtils.setBackground(vcodeEdit, R.drawable.custom_editext_focus_shape);
                 } else {

@@ -182,7 +182,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
                     // compressDir, which is wiped after every request outcome. It is limited to
                     // 720x960 and saved as JPEG at quality 80.
                     File newFile = compressor.setMaxWidth(720f).setMaxHeight(960f).setQuality(80).setFileName(imgFile.getName()).setCompressFormat(Bitmap.CompressFormat.JPEG).setDestinationDirectoryPath(StoragePaths.compressDir).build().compressToFile(imgFile);
-                    DrawableRequestBuilder<String> error = Glide.with(this).load(newFile.getAbsolutePath()).placeholder(R.mipmap.feedback_add_image).error(R.mipmap.feedback_add_image);
+                    DrawableRequestBuilder<String> cropRequest = Glide.with(this).load(newFile.getAbsolutePath()).placeholder(R.mipmap.feedback_add_image).error(R.mipmap.feedback_add_image);
                     // Taps follow slot order because the next ImageView is only made visible once the
                     // previous slot is filled: a new slot is added, a filled one replaced.
                     if (picIndex <= imagePaths.size()) {
@@ -191,13 +191,13 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
                         imagePaths.add(newFile.getAbsolutePath());
                     }
                     if (picIndex == 1) {
-                        error.into(picOne);
+                        cropRequest.into(picOne);
                         picTwo.setVisibility(View.VISIBLE);
                     } else if (picIndex == 2) {
-                        error.into(picTwo);
+                        cropRequest.into(picTwo);
                         picThree.setVisibility(View.VISIBLE);
                     } else {
-                        error.into(picThree);
+                        cropRequest.into(picThree);
                     }
                     break;
                 case 2://拍照
@@ -208,15 +208,15 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
                     } else {
                         imagePaths.add(file.getAbsolutePath());
                     }
-                    DrawableRequestBuilder<String> error1 = Glide.with(this).load(file.getAbsolutePath()).placeholder(R.mipmap.feedback_add_image).error(R.mipmap.feedback_add_image);
+                    DrawableRequestBuilder<String> photoRequest = Glide.with(this).load(file.getAbsolutePath()).placeholder(R.mipmap.feedback_add_image).error(R.mipmap.feedback_add_image);
                     if (picIndex == 1) {
-                        error1.into(picOne);
+                        photoRequest.into(picOne);
                         picTwo.setVisibility(View.VISIBLE);
                     } else if (picIndex == 2) {
-                        error1.into(picTwo);
+                        photoRequest.into(picTwo);
                         picThree.setVisibility(View.VISIBLE);
                     } else {
-                        error1.into(picThree);
+                        photoRequest.into(picThree);
                     }
                     break;
             }
@@ -288,7 +288,6 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
     public void onResult(Object response, int flag) {
         dismissProgressDialog();
         BaseBean baseBean = (BaseBean) response;
-        String mess = baseBean.mess;
         // Only code 200 closes the screen and deletes the compressed images. Any other code shows
         // the server's mess text and keeps the form, with its images for the next try.
         if (baseBean.code == 200) {
@@ -338,10 +337,10 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
         if (requestCode != 5000) {
             return;
         }
-        String[] perms2 = {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
+        String[] permList = {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
         // All three permissions are checked again, because the grant may cover only some of them.
         // The dialog is created only when every one is held.
-        if (EasyPermissions.hasPermissions(FeedBackActivity.this,perms2)) {
+        if (EasyPermissions.hasPermissions(FeedBackActivity.this,permList)) {
             uploadDialog = new AvatarPickerDialog(this, String.valueOf(System.currentTimeMillis()));
         }else{
             ToastUtils.show(AppUtils.getString(R.string.camera_not_use_reset),Toast.LENGTH_SHORT);

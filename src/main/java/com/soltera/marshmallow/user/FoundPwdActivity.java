@@ -429,15 +429,15 @@ public class FoundPwdActivity extends BaseActivity implements View.OnClickListen
         dismissProgressDialog(); // 关闭对话框
         // Every flag's response is cast to BaseBean, and code 200 means success.
         BaseBean baseBean = (BaseBean) response;
-        String mess = baseBean.data;
+        String data = baseBean.data;
 
         if (flag == 1) {
-            Logger.log("main", "by_phone_or_username::" + mess);
+            Logger.log("main", "by_phone_or_username::" + data);
             // On success, data holds the account as JSON. The masked username and masked phone
             // fill the step-two hint before the page moves on. A failure toast here uses mess,
             // while the other flags use desc.
             if (baseBean.code == 200) {
-                userAccount = JSON.parseObject(mess, UserAccountBean.class);
+                userAccount = JSON.parseObject(data, UserAccountBean.class);
                 StringBuilder sb = new StringBuilder();
                 sb.append(CommonUtils.maskUserName(userAccount.username))
                         .append(AppUtils.getString(R.string.found_pwd_your_phone_before_tip))

@@ -67,7 +67,7 @@ public class LoginActivity extends BaseActivity implements HttpCallback {
     private String username;
     private String password;
 
-    private boolean pwdVisible = false;
+    private boolean pwdHidden = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -117,8 +117,8 @@ public class LoginActivity extends BaseActivity implements HttpCallback {
             }
         }
 
-        pwdVisible = ConfigPrefs.getInstance().getBoolean("pwd_is_visible", true);
-        if (pwdVisible) {
+        pwdHidden = ConfigPrefs.getInstance().getBoolean("pwd_is_visible", true);
+        if (pwdHidden) {
             eyeIcon.setBackgroundResource(R.mipmap.close_eye_icon);
             passwordInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
         } else {
@@ -139,8 +139,8 @@ public class LoginActivity extends BaseActivity implements HttpCallback {
 
         userInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     headImage.setImageResource(R.mipmap.login_head_open_eye);
                 } else {
                     headImage.setImageResource(R.mipmap.login_head_close_eye);
@@ -150,8 +150,8 @@ public class LoginActivity extends BaseActivity implements HttpCallback {
 
         passwordInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     headImage.setImageResource(R.mipmap.login_head_close_eye);
                 } else {
                     headImage.setImageResource(R.mipmap.login_head_open_eye);
@@ -262,15 +262,15 @@ public class LoginActivity extends BaseActivity implements HttpCallback {
     }
 
     private void togglePwdVisible() {
-        pwdVisible = !pwdVisible;
-        if (pwdVisible) {
+        pwdHidden = !pwdHidden;
+        if (pwdHidden) {
             eyeIcon.setBackgroundResource(R.mipmap.close_eye_icon);
             passwordInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
         } else {
             eyeIcon.setBackgroundResource(R.mipmap.open_eye_icon);
             passwordInput.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
         }
-        ConfigPrefs.getInstance().putBoolean("pwd_is_visible", pwdVisible);
+        ConfigPrefs.getInstance().putBoolean("pwd_is_visible", pwdHidden);
     }
 
     private void toggleRememberMe() {

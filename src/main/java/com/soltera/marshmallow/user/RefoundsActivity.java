@@ -195,12 +195,12 @@ public class RefoundsActivity extends BaseActivity implements HttpCallback,BGARe
     private void setContainerHeight() {
 
         // Half the screen width, rounded to the nearest pixel: 1080 gives 540, 1081 gives 541.
-        int tempHight = (int) (CommonUtils.getScreenWidth() * 1.0f/2.0f + 0.5f);
+        int height = (int) (CommonUtils.getScreenWidth() * 1.0f/2.0f + 0.5f);
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        params.height = tempHight;//标准高度
+        params.height = height;//标准高度
         containerLayout.setLayoutParams(params);
     }
 

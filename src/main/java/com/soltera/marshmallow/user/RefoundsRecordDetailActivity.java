@@ -73,7 +73,7 @@ public class RefoundsRecordDetailActivity extends BaseActivity implements HttpCa
         moneyView = (TextView) findViewById(R.id.tv_refounds_record_detail_money);
         timeTipView = (TextView) findViewById(R.id.tv_refounds_record_detail_time_tip);
         timeView = (TextView) findViewById(R.id.tv_refounds_record_detail_time);
-        reasonTipView = (TextView) findViewById(R.id.tv_refounds_record_detail_reason_tip);;
+        reasonTipView = (TextView) findViewById(R.id.tv_refounds_record_detail_reason_tip);
         reasonView = (TextView) findViewById(R.id.tv_refounds_record_detail_reason);
         styleTipView = (TextView) findViewById(R.id.tv_refounds_record_detail_style_tip);
         styleIcon = (ImageView) findViewById(R.id.iv_refounds_record_detail_style);

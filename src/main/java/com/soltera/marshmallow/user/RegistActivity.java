@@ -53,7 +53,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
      * Ticked agreement state, changed by the checkbox or the dialog's agree button and checked on
      * submit.
      */
-    private boolean isSelectAgreeIV = false;
+    private boolean isAgreeSelected = false;
     /**
      * Filled from the trimmed inputs in sendVcode and submitRegist. They are read by the request
      * builders and by onResult(Object, int) for the login hand-off.
@@ -249,7 +249,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
                 sendVcode();
                 break;
             case R.id.iv_register_agree_agreement:
-                isSelectAgree();
+                toggleAgree();
                 break;
             case R.id.tv_register_agree_agreement:
                 showNetLicenseDialog();
@@ -266,14 +266,14 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
     /**
      * 是否勾选同意协议
      */
-    private void isSelectAgree() {
+    private void toggleAgree() {
         // Tapping the checkbox toggles it. Submission requires it to be ticked.
-        if (isSelectAgreeIV) {
+        if (isAgreeSelected) {
             agreeIV.setBackgroundResource(R.mipmap.register_agree_agreement_nomarl);
-            isSelectAgreeIV = false;
+            isAgreeSelected = false;
         } else {
             agreeIV.setBackgroundResource(R.mipmap.register_agree_agreement_select);
-            isSelectAgreeIV = true;
+            isAgreeSelected = true;
         }
 
     }
@@ -293,21 +293,21 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
         // button handlers.
         agreeDialog = new Dialog(this, R.style.Theme_dialog);
         agreeDialog.setContentView(R.layout.dialog_agree);
-        TextView mAgreeTV = (TextView) agreeDialog.findViewById(R.id.online_offline_bt);
-        ImageView mCloseIV = (ImageView) agreeDialog.findViewById(R.id.agree_dialog_dismiss_iv);
-        mAgreeTV.setOnClickListener(new View.OnClickListener() {
+        TextView agreeTV = (TextView) agreeDialog.findViewById(R.id.online_offline_bt);
+        ImageView closeIV = (ImageView) agreeDialog.findViewById(R.id.agree_dialog_dismiss_iv);
+        agreeTV.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 agreeDialog.dismiss();
                 // Agreeing in the dialog only ever sets the checkbox. It never clears one that is
                 // already ticked.
-                if (!isSelectAgreeIV) {
+                if (!isAgreeSelected) {
                     agreeIV.setBackgroundResource(R.mipmap.register_agree_agreement_select);
-                    isSelectAgreeIV = true;
+                    isAgreeSelected = true;
                 }
             }
         });
-        mCloseIV.setOnClickListener(new View.OnClickListener() {
+        closeIV.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 agreeDialog.dismiss();
@@ -331,7 +331,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
         // Any single failure blocks registration. The else-if chain below reports only the first
         // failure, in the order phone, username, code, password, agreement.
         if (!CommonUtils.isMobileNumber(phone) || !CommonUtils.isValidUsername(username) || !CommonUtils.isValidVerifyCode(vcode) || !CommonUtils.isValidPassword(password)
-                || !isSelectAgreeIV) {
+                || !isAgreeSelected) {
             //验证不通过 判断验证错误类型显示提示信息
             if (!CommonUtils.isMobileNumber(phone)) {
                 ToastUtils.show(getString(R.string.phone_style_error), Toast.LENGTH_LONG);
@@ -345,7 +345,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
             } else if (!CommonUtils.isValidPassword(password)) {
                 ToastUtils.show(getString(R.string.pwd_style_error), Toast.LENGTH_LONG);
                 ViewBackgroundUtils.setBackground(mPassword, R.drawable.custom_editext_error_shape);
-            } else if (!isSelectAgreeIV) {
+            } else if (!isAgreeSelected) {
                 ToastUtils.show(getString(R.string.regist_please_agree_net_des), Toast.LENGTH_LONG);
             }
         } else {
@@ -431,17 +431,17 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
     private void requestVcode() {
         RequestBuilder builder = RequestBuilder.create(this);
         builder.setFlag(2).setType(InfoType.POST_REQUEST);
-        StringBuilder stringBuffer = new StringBuilder();
+        StringBuilder sb = new StringBuilder();
         ConfigBean configBean = ConfigCache.get();
         // Without a cached config the path is sent with no host prefix. With one, the upservice
         // domain is prepended.
         if (configBean == null) {
-            stringBuffer.append("/uup/captcha/regist/sms");
+            sb.append("/uup/captcha/regist/sms");
         } else {
-            stringBuffer.append(configBean.domain.upservice).append("/uup/captcha/regist/sms");
+            sb.append(configBean.domain.upservice).append("/uup/captcha/regist/sms");
         }
-        Logger.log("main", stringBuffer.toString());
-        builder.setUrl(stringBuffer.toString())
+        Logger.log("main", sb.toString());
+        builder.setUrl(sb.toString())
                 .addParam("phone", phone)
                 .addParam("username", username);
         DataLoader loader = new DataLoader(this, builder.build());
@@ -455,16 +455,16 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
         AuthBean authBean = AuthCache.get();
         RequestBuilder builder = RequestBuilder.create(this);
         builder.setFlag(3).setType(InfoType.POST_REQUEST);
-        StringBuilder stringBuffer = new StringBuilder();
+        StringBuilder sb = new StringBuilder();
         ConfigBean configBean = ConfigCache.get();
         // Same host rule as requestVcode.
         if (configBean == null) {
-            stringBuffer.append("/uup/ssoUser/registuup");
+            sb.append("/uup/ssoUser/registuup");
         } else {
-            stringBuffer.append(configBean.domain.upservice).append("/uup/ssoUser/registuup");
+            sb.append(configBean.domain.upservice).append("/uup/ssoUser/registuup");
         }
-        Logger.log("main", stringBuffer.toString());
-        builder.setUrl(stringBuffer.toString())
+        Logger.log("main", sb.toString());
+        builder.setUrl(sb.toString())
                 .addParam("username", username)
                 .addParam("password", password)
                 .addParam("phone", phone)
@@ -491,7 +491,6 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
         // Every callback result is treated as a BaseBean, and only code and desc are used to
         // decide the outcome.
         BaseBean baseBean = (BaseBean) object;
-        String baseBeanData = baseBean.data;
         // Flag 2 is set in requestVcode and flag 3 in requestRegist, so the flag tells which
         // request a response belongs to. Any other flag is ignored here, though the progress
         // dialog stays up only in that case.

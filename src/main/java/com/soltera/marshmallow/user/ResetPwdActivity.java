@@ -427,7 +427,7 @@ public class ResetPwdActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onResult(Request requestCall, int requestFlag) {
+    public void onResult(Request request, int requestFlag) {
         // The progress dialog is shown with no cancel listener. Each result callback below
         // dismisses it first.
         showProgressDialog(null);

@@ -279,7 +279,7 @@ public class SetSharePwdActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void onResult(Request requestCall, int requestFlag) {
+    public void onResult(Request request, int requestFlag) {
         showProgressDialog(null);
     }
 

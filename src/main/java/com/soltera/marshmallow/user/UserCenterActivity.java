@@ -321,7 +321,7 @@ public class UserCenterActivity extends BaseActivity implements HttpCallback, Ea
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Result code 0 is RESULT_CANCELED, so a cancelled gallery or camera flow does nothing.
-        if (resultCode != 0) {
+        if (resultCode != RESULT_CANCELED) {
             // 0: picked from gallery, 1: taken with camera, 2: ready to upload
             switch (requestCode) {
                 case 0:
