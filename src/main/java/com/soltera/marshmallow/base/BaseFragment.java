@@ -164,7 +164,7 @@ public abstract class BaseFragment extends Fragment {
      */
     public final void showProgressDialog(DialogInterface.OnCancelListener mCancel) {
         if (progressDialog == null) {
-            progressDialog = new LoadingDialog((getActivity()));
+            progressDialog = new LoadingDialog(getActivity());
         }
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.setCancelable(false);

@@ -36,16 +36,16 @@ public class NetworkChangeBroadcastReceiver extends BroadcastReceiver implements
     @Override
     public void onReceive(Context context, Intent intent) {
         this.context = context;
-        int userStatus = CommonUtils.getNetworkType(AppUtils.getContext());
-        switch (userStatus) {
+        int networkType = CommonUtils.getNetworkType(AppUtils.getContext());
+        switch (networkType) {
             case -1: // 无网络
-                if (MarshMallowApp.lastNetworkType != userStatus) {
+                if (MarshMallowApp.lastNetworkType != networkType) {
                     EventBus.getDefault().post(new MessageInfo(MessageType.NOT_NETWORK));
                 }
                 break;
             case 1:
 
-                if (MarshMallowApp.lastNetworkType != userStatus) {
+                if (MarshMallowApp.lastNetworkType != networkType) {
                     EventBus.getDefault().post(new MessageInfo(MessageType.HAVE_NETWORK));
                     // 停止本地网络请求，发起新的请求
                     AuthPoller.getInstance().stop();
@@ -64,7 +64,7 @@ public class NetworkChangeBroadcastReceiver extends BroadcastReceiver implements
                 break;
         }
         // 用于标记上一次的网络状态
-        MarshMallowApp.lastNetworkType = userStatus;
+        MarshMallowApp.lastNetworkType = networkType;
     }
 
     /**

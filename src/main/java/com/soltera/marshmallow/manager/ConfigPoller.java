@@ -141,8 +141,8 @@ public class ConfigPoller extends Handler implements HttpCallback, Runnable {
                 @Override
                 public void onClick(View v) {
                     updateDialog.dismiss();
-                    ApkUpdater mUpdateManager = new ApkUpdater(activity, url);
-                    mUpdateManager.showDialog();
+                    ApkUpdater apkUpdater = new ApkUpdater(activity, url);
+                    apkUpdater.showDialog();
                 }
             });
         } else {
@@ -152,8 +152,8 @@ public class ConfigPoller extends Handler implements HttpCallback, Runnable {
                 @Override
                 public void onClick(View v) {
                     updateDialog.dismiss();
-                    ApkUpdater mUpdateManager = new ApkUpdater(activity, url);
-                    mUpdateManager.showDialog();
+                    ApkUpdater apkUpdater = new ApkUpdater(activity, url);
+                    apkUpdater.showDialog();
                 }
             });
             updateDialog.setNegativeButton(AppUtils.getString(R.string.update_dialog_later_play), new View.OnClickListener() {

@@ -414,8 +414,8 @@ public class CommonUtils {
     public static boolean isDotCountValid(String money) {
         int dotCount = 0;
         for (int i = 0; i < money.length(); i++) {
-            final char dot = money.charAt(i);
-            if ('.' == dot) {
+            final char ch = money.charAt(i);
+            if ('.' == ch) {
                 dotCount++;
             }
         }
@@ -502,8 +502,8 @@ public class CommonUtils {
         String topTime;
         String bottomTime;
         final long day = 1000 * 60 * 60 * 24l; // 24 hours
-        Date date1 = new Date();
-        long time = date1.getTime();
+        Date now = new Date();
+        long time = now.getTime();
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
         String today = formatter.format(time);
         // Yesterday and the day before are found by subtracting whole 24-hour spans and comparing
@@ -537,13 +537,13 @@ public class CommonUtils {
     }
 
     public static boolean isSameYear(long date) {
-        Date date1 = new Date();
-        long time = date1.getTime();
-        SimpleDateFormat formatter1 = new SimpleDateFormat("yyyy");
-        String todayYear = formatter1.format(time);
-        String getYear = formatter1.format(date);
+        Date now = new Date();
+        long time = now.getTime();
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy");
+        String todayYear = formatter.format(time);
+        String dateYear = formatter.format(date);
         // Both years are taken in the default time zone.
-        return todayYear.equals(getYear);
+        return todayYear.equals(dateYear);
     }
 
     /**
@@ -553,8 +553,8 @@ public class CommonUtils {
      * @return
      */
     public static String formatDate(long date) {
-        SimpleDateFormat formatter1 = new SimpleDateFormat("yyyy-MM-dd");
-        return formatter1.format(date);
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
+        return formatter.format(date);
     }
 
     /**
@@ -564,8 +564,8 @@ public class CommonUtils {
      * @return
      */
     public static String formatDateTime(long date) {
-        SimpleDateFormat formatter1 = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-        return formatter1.format(date);
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+        return formatter.format(date);
     }
 
     /**
@@ -576,8 +576,8 @@ public class CommonUtils {
     public static String formatTimestamp(String date) {
         // The string must hold epoch milliseconds, or a NumberFormatException is thrown.
         long realData = Long.valueOf(date);
-        SimpleDateFormat formatter1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        return formatter1.format(realData);
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        return formatter.format(realData);
     }
 
     /**
@@ -587,8 +587,8 @@ public class CommonUtils {
      * @return
      */
     public static String formatYear(long date) {
-        SimpleDateFormat formatter1 = new SimpleDateFormat("yyyy");
-        return formatter1.format(date);
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy");
+        return formatter.format(date);
     }
 
     /**
@@ -598,8 +598,8 @@ public class CommonUtils {
      * @return
      */
     public static String formatMonthDay(long date) {
-        SimpleDateFormat formatter1 = new SimpleDateFormat("MM-dd");
-        return formatter1.format(date);
+        SimpleDateFormat formatter = new SimpleDateFormat("MM-dd");
+        return formatter.format(date);
     }
 
     /**
@@ -609,8 +609,8 @@ public class CommonUtils {
      * @return
      */
     public static String formatWeekday(long date) {
-        SimpleDateFormat formatter1 = new SimpleDateFormat("EEEE");
-        return formatter1.format(date);
+        SimpleDateFormat formatter = new SimpleDateFormat("EEEE");
+        return formatter.format(date);
     }
 
     /**
@@ -620,8 +620,8 @@ public class CommonUtils {
      * @return
      */
     public static String formatHourMinute(long date) {
-        SimpleDateFormat formatter1 = new SimpleDateFormat("HH:mm");
-        return formatter1.format(date);
+        SimpleDateFormat formatter = new SimpleDateFormat("HH:mm");
+        return formatter.format(date);
     }
 
 
@@ -648,25 +648,25 @@ public class CommonUtils {
         // Integer parts of three digits or fewer need no separator.
         if ((returnStr.length()) >= 4) {
             beforePoint = new StringBuilder(returnStr).reverse().toString();  //先将字符串颠倒顺序
-            String str2 = "";
+            String grouped = "";
             for (int i = 0; i < beforePoint.length(); i++) {
                 // Walks the reversed integer digits in groups of three. For example, "1234567.891"
                 // formats to "1234567.89", the integer part reverses to "7654321", is cut into
                 // "765,432,1" and reverses back to "1,234,567" before ".89" is appended.
                 if (i * 3 + 3 > beforePoint.length()) {
-                    str2 += beforePoint.substring(i * 3, beforePoint.length());
+                    grouped += beforePoint.substring(i * 3, beforePoint.length());
                     break;
                 }
-                str2 += beforePoint.substring(i * 3, i * 3 + 3) + ",";
+                grouped += beforePoint.substring(i * 3, i * 3 + 3) + ",";
             }
             // When the digit count is a multiple of three, the last full group also gets a comma,
             // followed by an empty tail. "123456" becomes "654,321," and needs the trailing comma
             // removed.
-            if (str2.endsWith(",")) {
-                str2 = str2.substring(0, str2.length() - 1);
+            if (grouped.endsWith(",")) {
+                grouped = grouped.substring(0, grouped.length() - 1);
             }
             //最后再将顺序反转过来
-            afterPoint = new StringBuilder(str2).reverse().append(pointLater).toString();
+            afterPoint = new StringBuilder(grouped).reverse().append(pointLater).toString();
             return AppUtils.getString(R.string.money_left) + afterPoint;
         } else {
             return AppUtils.getString(R.string.money_left) + returnStr + pointLater;

@@ -153,7 +153,7 @@ public class AuthenticateDialog {
         if (!dialog.isShowing()) {
             //改变部分字体颜色
             String text = messageView.getText().toString().trim();
-            Spannable span = new SpannableString(text.toString());
+            Spannable span = new SpannableString(text);
             // Colours indices 2 to 8 of the trimmed text, which is seven characters. A shorter
             // text (or none) is shown without the colour.
             if (text.length() >= 9) {
