@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import com.daimajia.swipe.SwipeLayout;
 
 import com.soltera.marshmallow.AppHost;
 import com.soltera.marshmallow.R;
@@ -60,7 +61,9 @@ public class DeviceTest {
     /** Swipes the row open and taps one of its actions. */
     private void act(int row, int action) {
         View item = list.getChildAt(row);
-        host.swipeOpen(item.findViewById(R.id.device_swipelayout));
+        SwipeLayout swipeLayout = item.findViewById(R.id.device_swipelayout);
+        host.swipeOpen(swipeLayout);
+        assertEquals(SwipeLayout.Status.Open, swipeLayout.getOpenStatus());
         item.findViewById(action).performClick();
         host.run(50);
     }
