@@ -459,8 +459,8 @@ public class MainPublicFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onResult(Object o, int flag) {
-        BaseBean baseBean = (BaseBean) o;
+    public void onResult(Object response, int flag) {
+        BaseBean baseBean = (BaseBean) response;
         String mess = baseBean.mess;
         if (flag == 1) { //商户列表
             if (baseBean.code == 200) {
